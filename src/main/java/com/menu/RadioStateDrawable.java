@@ -15,7 +15,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
 import com.quavivio.app.all.AllOnlineApp;
-import com.quavivio.app.util.aq;
 
 /**
  * Drawable drawing a scaled icon above a centered label, sized to a quarter of the screen width.
@@ -67,9 +66,9 @@ public class RadioStateDrawable extends Drawable{
 	}
 	
 	public void initParams(){
-		// Sizes scale with aq.c(); if it returns 2, height is 108, text size 28 and padding 8.
+		// Sizes scale with the screen density; if it is 2, height is 108, text size 28 and padding 8.
 		containerWidth=(int)(AllOnlineApp.screenWidth/4.0f);
-		float textsize=aq.c();
+		float textsize=android.content.res.Resources.getSystem().getDisplayMetrics().density;
 		containerHeight=(int)(textsize*54);
 		textSize=14*textsize;
 

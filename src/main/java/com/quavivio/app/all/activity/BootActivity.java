@@ -230,7 +230,7 @@ public class BootActivity extends BaseActivityY implements View.OnClickListener,
 	public void cancelToast() {
 		// 请求域名
 		if (NetworkUtil.isNetworkAvailable(this))
-			domainRequestId = requestService.requestDomain(hashCode(), "lite.server.example");
+			domainRequestId = requestService.getDomain(hashCode(), "lite.server.example");
 		// 请求广告
 		if (StringUtils.isAdEnabled())
 			handler.sendEmptyMessageDelayed(adRequestMsgWhat, 1000);
@@ -284,11 +284,14 @@ public class BootActivity extends BaseActivityY implements View.OnClickListener,
 					}
 				} else if (result.apiCode == 1023 && trialRequestId == requestId) {
 					token = (Token) result.mResult;
+					AllOnlineApp.sAccount = token.name;
+					AllOnlineApp.sTarget = AllOnlineApp.sAccount;
+					AllOnlineApp.sToken = token;
 
                     double[] pos = GeoUtil.getTokenPosition(token);
 					displayName = "体验用户";
-					trialDeviceRequestId = requestService.getTryDevices(this.hashCode(), AppState.trialQueryType,
-							AppState.trialQueryMode, AppState.trialQueryScope, AppState.trialQueryFilter, pos[1],
+					trialDeviceRequestId = requestService.getNearbyDevices(this.hashCode(), AppState.maxLongitude,
+							AppState.maxLatitude, AppState.minLongitude, AppState.minLatitude, pos[1],
 							pos[0], 500.0, AllOnlineApp.sToken.access_token);
 				} else if (result.apiCode == 1034 && trialDeviceRequestId == requestId) {
 					ArrayList<Device> devices = (ArrayList<Device>) result.mResultTry;
@@ -320,11 +323,11 @@ public class BootActivity extends BaseActivityY implements View.OnClickListener,
 					if (AllOnlineApp.isBeyondLimit) {
 						deviceManager.setSubAccounts(subAccts, "0");
 						stateRequestId = requestService.getDevicesAndStates(hashCode(), AllOnlineApp.sAccount, AllOnlineApp.sAccount,
-								AllOnlineApp.sToken.access_token, AppSettings.queryFlag);
+								AllOnlineApp.sToken.access_token, AppSettings.mapType);
 					} else {
 						initDevicesAndSubAccounts(devices, subAccts);
 						deviceRequestId = requestService.getDeviceStates(hashCode(), AllOnlineApp.sAccount,
-								AllOnlineApp.sAccount, AllOnlineApp.sToken.access_token, AppSettings.queryFlag);
+								AllOnlineApp.sAccount, AllOnlineApp.sToken.access_token, AppSettings.mapType);
 					}
 				} else if (result.apiCode == 1818 && stateRequestId == requestId) {
 					HashMap<String, Object> result1 = (HashMap<String, Object>) result.mResult;
@@ -374,8 +377,8 @@ public class BootActivity extends BaseActivityY implements View.OnClickListener,
 			// 图片已下载则显示广告，否则按需下载
 			if ((file == null || file.exists()) && file.isFile()) {
 				adShown = true;
-				com.bumptech.a_2.a(this).a(file).c(true).c()
-						.a(adImage);
+				com.bumptech.glide.Glide.with(this).load(file).skipMemoryCache(true).centerCrop()
+						.into(adImage);
 				countdown = 3;
 				skipButton.setText(getString(R.string.skip) + " " + countdown);
 				adLayout.setVisibility(View.VISIBLE);
@@ -481,7 +484,7 @@ public class BootActivity extends BaseActivityY implements View.OnClickListener,
 				loginMode = 2;
 			if (loginMode == 1) {
 				AppSettings settings = AppSettings.getInstance(this);
-				settings.setMode(0);
+				settings.setMapType(0);
 				openMainTab(null);
 				finish();
 			}

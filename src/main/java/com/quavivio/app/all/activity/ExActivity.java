@@ -31,7 +31,7 @@ public class ExActivity extends FragmentActivity {
         MobclickAgent.onResume(this);
         // Foreground is not reported while the account dialog is showing.
         if (!TabActionActivity.showAccountDialog())
-            AppLifecycleHelper.onForeground(); // 前台
+            AppLifecycleHelper.onActivityResumed(); // 前台
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class ExActivity extends FragmentActivity {
         super.onStop();
         // The account dialog is dismissed before the background state is reported.
         TabActionActivity.dismissAccountDialog();
-        AppLifecycleHelper.onBackground(); // 后台
+        AppLifecycleHelper.onActivityStopped(); // 后台
     }
 
     protected boolean isRecycleBySystem() {

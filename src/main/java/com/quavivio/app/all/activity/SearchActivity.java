@@ -318,23 +318,23 @@ public class SearchActivity extends BaseActivityY implements TextWatcher,
     }
 
     /**
-     * Monitor type 3, 1 and 2 pick their own screen; any other value falls back to
-     * BMonitorFragment.
+     * Opens the tab host on its monitor map, whose engine the monitor type picks: 3, 1 and 2 their
+     * own; any other value falls back to BMonitorFragment.
      */
     private void startMonitorActivity() {
         Intent intent = new Intent();
         // NEW_TASK with CLEAR_TOP brings the monitor screen up as the task root when no other
         // screen of this app is running.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        int state = AppSettings.getInstance(this).getMonitorType();
+        int state = AppSettings.getInstance(this).getMapType();
         if (state == 3) {
-            intent.setClass(SearchActivity.this, GMonitorFragment.class);
+            intent.setClass(SearchActivity.this, TabActionActivity.class);
         } else if (state == 1) {
-            intent.setClass(SearchActivity.this, AMonitorFragment.class);
+            intent.setClass(SearchActivity.this, TabActionActivity.class);
         } else if (state == 2) {
-            intent.setClass(SearchActivity.this, TMonitorFragment.class);
+            intent.setClass(SearchActivity.this, TabActionActivity.class);
         } else {//default
-            intent.setClass(SearchActivity.this, BMonitorFragment.class);
+            intent.setClass(SearchActivity.this, TabActionActivity.class);
         }
         // The device, state and sub-account lists and the login details are handed over so the
         // monitor screen can start without loading them again.

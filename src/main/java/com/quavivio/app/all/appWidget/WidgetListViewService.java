@@ -69,9 +69,9 @@ public class WidgetListViewService extends RemoteViewsService {
         public void onDataSetChanged() {
             ArrayList<Device> myList = deviceManager.getDevices();
             if(myList != null && myList.size()>1){
-                AppState.sendWidgetUpdate(context, 7);
+                AppState.updateWidget(context, 7);
             }else{
-                AppState.sendWidgetUpdate(context, 6);
+                AppState.updateWidget(context, 6);
             }
         }
 
@@ -222,7 +222,7 @@ public class WidgetListViewService extends RemoteViewsService {
             String addresss = DeviceManager.getInstance().getCachedAddress(lastestDevice.state.lng, lastestDevice.state.lat);
             if (StringUtils.isEmpty(addresss)) {
                 int id = geocoder.reverseGeocode(AllOnlineApp.sToken.access_token, lastestDevice.state.lng, lastestDevice.state.lat,
-                        AllOnlineApp.sAccount, AppSettings.coordType);
+                        AllOnlineApp.sAccount, AppSettings.mapType);
                 addresses.put(id, lastestDevice.imei);
                 locations.put(id, new LatLng(lastestDevice.state.lat, lastestDevice.state.lng));
 
@@ -254,12 +254,12 @@ public class WidgetListViewService extends RemoteViewsService {
         }
 
         @Override
-        public void onLoadStart() {
+        public void onReady() {
             
         }
 
         @Override
-        public void onGeocodeResult(int id, Result result) {
+        public void onResult(int id, Result result) {
             try {
                 if (result.statusCode == 1 && result.apiCode == 1006) {
                     String addresss = result.mResult.toString();
@@ -272,7 +272,7 @@ public class WidgetListViewService extends RemoteViewsService {
                             laster.state.address = addresss;
                             laster.state.oldLat = laster.state.lat;
                             laster.state.oldLng = laster.state.lng;
-                            AppState.sendWidgetUpdate(context, 0);
+                            AppState.updateWidget(context, 0);
                             if (addresss != null) {
                                 DeviceManager.getInstance().cacheAddress(location.longitude, location.latitude, addresss);
                                 locations.remove(id);

@@ -58,7 +58,7 @@ public class WidgetProvider extends AppWidgetProvider {
         map.put("ev_function", "全部删除桌面小窗口控件");
         MobclickAgent.onEvent(context, "ev_function",map);
         context.stopService(new Intent(context, WidgetUpdateStateService.class));
-        context.stopService(new Intent(context, AppWidgetCarOnlineAppService.class));
+        context.stopService(new Intent(context, WidgetUpdateStateService.class));
     }
     @Override
     public void onEnabled(Context context) {
@@ -250,7 +250,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 }else{
                     Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    int viewType = AppSettings.getInstance(context).getViewType();
+                    int viewType = AppSettings.getInstance(context).getMapType();
                     if (viewType == 3) {
                         intent.setClass(context, TabActionActivity.class);
                     } 

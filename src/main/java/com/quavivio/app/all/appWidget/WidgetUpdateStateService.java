@@ -236,7 +236,7 @@ public class WidgetUpdateStateService extends Service implements ReverseGeocoder
 
 							replaceAccountData(subAccounts, devicess, states);
 
-							AppState.selectedIndex = 0;
+							AppState.currentDeviceIndex = 0;
 
 							// An empty device list sets noDevices, which also stops the poll loop.
 							if (deviceStore.getDeviceCount() == 0) {
@@ -267,7 +267,7 @@ public class WidgetUpdateStateService extends Service implements ReverseGeocoder
 					AllOnlineApp.sToken = null;
 
 					deviceStore.clear();
-					AppState.selectedIndex = 0;
+					AppState.currentDeviceIndex = 0;
 
 					if (prefs != null) {
 						prefs.edit().putString("key_list_preference_logout", "1").commit();
@@ -275,7 +275,7 @@ public class WidgetUpdateStateService extends Service implements ReverseGeocoder
 
 					// stop service
 					stopService(new Intent(this, WidgetUpdateStateService.class));
-					stopService(new Intent(this, AppWidgetCarOnlineAppService.class));
+					stopService(new Intent(this, WidgetUpdateStateService.class));
 
 					AppState.updateWidget(this, 1);
 				}
@@ -331,10 +331,10 @@ public class WidgetUpdateStateService extends Service implements ReverseGeocoder
 
 		deviceStore.clear();
 
-		deviceStore.saveSubAccounts(subAccounts, "0");
-		deviceStore.saveStatesForAccount(deviceStore.getCurrentSubAccount().id, states);
+		deviceStore.setSubAccounts(subAccounts, "0");
+		deviceStore.updateStates(deviceStore.getCurrentAccount().id, states);
 
-		deviceStore.saveDevicesForAccount(deviceStore.getCurrentSubAccount().id, devices);
+		deviceStore.setDevices(deviceStore.getCurrentAccount().id, devices);
 
 	}
 
@@ -420,10 +420,10 @@ public class WidgetUpdateStateService extends Service implements ReverseGeocoder
 						Thread.sleep(100);
 					}
 
-					// The index is checked against the current device count because selectedIndex
+					// The index is checked against the current device count because currentDeviceIndex
 					// is shared state and the store may have been cleared since it was set.
-					if (AppState.selectedIndex >= 0 && AppState.selectedIndex < deviceStore.getDeviceCount()) {
-						Device temp = (Device) deviceStore.getDevices().get(AppState.selectedIndex);
+					if (AppState.currentDeviceIndex >= 0 && AppState.currentDeviceIndex < deviceStore.getDeviceCount()) {
+						Device temp = (Device) deviceStore.getDevices().get(AppState.currentDeviceIndex);
 						if (temp == null) {
 							messageHandler.sendEmptyMessage(MSG_INVALID_DEVICES);
 							return;
@@ -457,8 +457,8 @@ public class WidgetUpdateStateService extends Service implements ReverseGeocoder
 	}
 
 	private void requestSelectedDeviceState() {
-		if (AppState.selectedIndex >= 0 && AppState.selectedIndex < deviceStore.getDeviceCount()) {
-			Device temp = (Device) deviceStore.getDevices().get(AppState.selectedIndex);
+		if (AppState.currentDeviceIndex >= 0 && AppState.currentDeviceIndex < deviceStore.getDeviceCount()) {
+			Device temp = (Device) deviceStore.getDevices().get(AppState.currentDeviceIndex);
 			if (temp != null) {
 				Device c = deviceStore.getDevice(temp.imei);
 				if (c != null) {
@@ -477,7 +477,7 @@ public class WidgetUpdateStateService extends Service implements ReverseGeocoder
 				// The loop ends as soon as no widget is shown, refreshing is stopped, the account
 				// has no devices or is flagged as having many devices; handleIntent starts a new
 				// thread on the next start command.
-				while (AppState.hasWidgets(WidgetUpdateStateService.this, WidgetProvider.class) && !AppState.refreshStopped
+				while (AppState.isWidgetAdded(WidgetUpdateStateService.this, WidgetProvider.class) && !AppState.refreshStopped
 						&& !AppState.noDevices && !AppState.muchDevice) {
 
 					String logout = "0";
@@ -661,7 +661,7 @@ public class WidgetUpdateStateService extends Service implements ReverseGeocoder
 				}
 				else if (result.apiCode == 1002 && accountRequestId == requestId) {
 
-					AppState.selectedIndex = 0;
+					AppState.currentDeviceIndex = 0;
 
 					HashMap<String, ArrayList<?>> temp = new HashMap<String, ArrayList<?>>();
 					// Both maps are taken from the result without a null check; a missing
@@ -782,7 +782,7 @@ public class WidgetUpdateStateService extends Service implements ReverseGeocoder
 
 		deviceStore.clear();
 
-		deviceStore.saveSubAccounts(subAccounts, "0");
+		deviceStore.setSubAccounts(subAccounts, "0");
 		deviceStore.saveDevices(devices);
 
 	}

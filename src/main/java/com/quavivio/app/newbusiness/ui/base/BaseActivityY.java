@@ -29,7 +29,7 @@ public class BaseActivityY extends AppCompatActivity implements MessageView{
         // The resume hook runs only when TabActionActivity reports that no account dialog is
         // shown.
         if (!TabActionActivity.showAccountDialog()) {
-            AppLifecycleHelper.onAppResume();
+            AppLifecycleHelper.onActivityResumed();
         }
     }
 
@@ -44,7 +44,7 @@ public class BaseActivityY extends AppCompatActivity implements MessageView{
     protected void onStop() {
         super.onStop();
         TabActionActivity.dismissAccountDialog();
-        AppLifecycleHelper.onAppStop();
+        AppLifecycleHelper.onActivityStopped();
     }
 
     @Override
@@ -65,11 +65,11 @@ public class BaseActivityY extends AppCompatActivity implements MessageView{
         if(disposables==null){
             disposables=new CompositeDisposable();
         }
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
     protected void disposeAll(){
         if(disposables!=null&&disposables.size()>0){
-            disposables.a();
+            disposables.clear();
         }
     }
 

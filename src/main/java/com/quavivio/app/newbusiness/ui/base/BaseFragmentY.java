@@ -28,7 +28,7 @@ public class BaseFragmentY extends Fragment {
         if (disposables == null) {
             disposables = new CompositeDisposable();
         }
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -37,7 +37,7 @@ public class BaseFragmentY extends Fragment {
      */
     protected void disposeAll() {
         if (disposables != null && disposables.size() > 0) {
-            disposables.a();
+            disposables.clear();
         }
     }
 

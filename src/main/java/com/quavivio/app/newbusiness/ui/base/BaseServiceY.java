@@ -23,11 +23,11 @@ public class BaseServiceY extends Service {
         if(disposables==null){
             disposables=new CompositeDisposable();
         }
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
     protected void disposeAll(){
         if(disposables!=null&&disposables.size()>0){
-            disposables.a();
+            disposables.clear();
         }
     }
 

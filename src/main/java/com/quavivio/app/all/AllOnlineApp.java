@@ -1,0 +1,182 @@
+package com.quavivio.app.all;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.location.Location;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+
+import com.quavivio.app.all.bean.Account;
+import com.quavivio.app.all.bean.DomainAdd;
+import com.quavivio.app.all.bean.Token;
+import com.quavivio.app.framework.util.PrefsUtil;
+import com.quavivio.app.framework.util.StringUtils;
+import com.quavivio.app.newbusiness.model.md.DomainMd;
+import com.quavivio.app.newbusiness.model.response.CommunityUser;
+import com.quavivio.app.util.GeoUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The application: the logged-in session, the server host and the saved accounts.
+ */
+public class AllOnlineApp extends Application {
+    /**
+     * Preference naming the server that answers the domain lookup and every host named in the
+     * code ("host:port"); empty means the hosts as named.
+     */
+    public static final String PREF_SERVER = "server_address";
+
+    public static AllOnlineApp mApp;
+    public static AccountDb mDb;
+
+    public static String sAccount = "";
+    public static String sTarget = "";
+    public static String sPassword = "";
+    public static Token sToken = new Token();
+    public static String loginType = "";
+    public static boolean tryAccount;
+    public static boolean loginByCache;
+    public static boolean isBeyondLimit;
+    public static boolean isFromQqLogin;
+    public static String qqNickName = "";
+
+    public static String sHost = "";
+    public static long sTime;
+    public static int sHttps;
+    public static DomainAdd sDomainAdd;
+
+    public static String pushAccount;
+    public static String pushPassword;
+    public static String pushUmeng;
+    public static boolean pushLogin;
+    public static boolean isBindGpns;
+    public static String sUniqueID = "";
+    public static String sChannelID = "";
+
+    public static int screenWidth;
+    public static int screenHeight;
+    public static double adLat;
+    public static double adLng;
+
+    private static long appStartTime;
+    private static CommunityUser communityUser = new CommunityUser();
+    private static final AppConfig appConfig = new AppConfig();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mApp = this;
+        PrefsUtil.init(this);
+        mDb = new AccountDb(this);
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        screenWidth = dm.widthPixels;
+        screenHeight = dm.heightPixels;
+        sUniqueID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        sChannelID = PrefsUtil.getString("channel_id", "");
+        String server = getServerAddress();
+        if (!StringUtils.isEmpty(server)) {
+            DomainMd.getInstance().setCartrackingHost("http://" + server + "/");
+            DomainMd.getInstance().setCommunityHost("http://" + server + "/");
+            DomainMd.getInstance().setCommunityPicup("http://" + server + "/");
+        }
+    }
+
+    /** The server set by PREF_SERVER, or empty. */
+    public static String getServerAddress() {
+        return PrefsUtil.getString(PREF_SERVER, "");
+    }
+
+    public static void setAppStartTime(long time) {
+        appStartTime = time;
+    }
+
+    public static long getAppStartTime() {
+        return appStartTime;
+    }
+
+    public static CommunityUser getCommunityUser() {
+        return communityUser;
+    }
+
+    public static Location getCurrentLocation() {
+        return GeoUtil.getLocation();
+    }
+
+    public static AppConfig getAppConfig() {
+        return appConfig;
+    }
+
+    /** The push channel this install was registered under. */
+    public static String channelId(Context context) {
+        if (StringUtils.isEmpty(sChannelID)) {
+            PrefsUtil.init(context);
+            sChannelID = PrefsUtil.getString("channel_id", "");
+        }
+        return sChannelID;
+    }
+
+    /**
+     * Switches the app delivered by the server.
+     */
+    public static class AppConfig {
+        private boolean buglyUpgradeAgent;
+
+        public boolean isBuglyUpgradeAgent() {
+            return buglyUpgradeAgent;
+        }
+    }
+
+    /**
+     * Saved logins, newest first.
+     */
+    public static class AccountDb extends SQLiteOpenHelper {
+
+        AccountDb(Context context) {
+            super(context, "accounts.db", null, 1);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE account (account TEXT PRIMARY KEY, password TEXT, time TEXT)");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
+
+        public List<Account> getAccounts() {
+            List<Account> list = new ArrayList<Account>();
+            Cursor c = getReadableDatabase().query("account", null, null, null, null, null, "time DESC");
+            try {
+                while (c.moveToNext()) {
+                    Account a = new Account();
+                    a.account = c.getString(0);
+                    a.password = c.getString(1);
+                    a.time = c.getString(2);
+                    list.add(a);
+                }
+            } finally {
+                c.close();
+            }
+            return list;
+        }
+
+        public void saveAccount(Account account) {
+            ContentValues v = new ContentValues();
+            v.put("account", account.account);
+            v.put("password", account.password);
+            v.put("time", account.time);
+            getWritableDatabase().insertWithOnConflict("account", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+        }
+
+        public void deleteAccount(String account) {
+            getWritableDatabase().delete("account", "account = ?", new String[]{account});
+        }
+    }
+}

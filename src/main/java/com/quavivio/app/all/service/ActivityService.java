@@ -1,0 +1,318 @@
+package com.quavivio.app.all.service;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+import com.quavivio.app.all.AllOnlineApp;
+import com.quavivio.app.all.bean.Adver;
+import com.quavivio.app.all.bean.Device;
+import com.quavivio.app.all.bean.DeviceState;
+import com.quavivio.app.all.bean.DomainAdd;
+import com.quavivio.app.all.bean.SubAccount;
+import com.quavivio.app.all.bean.Token;
+import com.quavivio.app.framework.app.BaseApiClient;
+import com.quavivio.app.framework.app.Result;
+import com.quavivio.app.framework.util.StringUtils;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Sends the app's requests to the server. Each request method returns a request id at once; the
+ * answer comes later, on the main thread, to every registered callback as callback(id, result).
+ */
+public class ActivityService {
+
+    public interface RequestCallback {
+        void callback(int requestId, Result result);
+    }
+
+    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+    private static final Type DEVICES = new TypeToken<ArrayList<Device>>() {}.getType();
+    private static final Type STATES = new TypeToken<ArrayList<DeviceState>>() {}.getType();
+    private static final Type SUB_ACCOUNTS = new TypeToken<ArrayList<SubAccount>>() {}.getType();
+    private static final Type ADVERS = new TypeToken<ArrayList<Adver>>() {}.getType();
+
+    private static ActivityService instance;
+
+    private final Context context;
+    private final OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS).build();
+    private final Gson gson = new Gson();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final List<RequestCallback> callbacks = new CopyOnWriteArrayList<RequestCallback>();
+    private final AtomicInteger nextId = new AtomicInteger(1);
+
+    private ActivityService(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized ActivityService getInstance(Context context) {
+        if (instance == null) {
+            instance = new ActivityService(context);
+        }
+        return instance;
+    }
+
+    public void addCallback(RequestCallback callback) {
+        if (!callbacks.contains(callback)) {
+            callbacks.add(callback);
+        }
+    }
+
+    public void removeCallback(RequestCallback callback) {
+        callbacks.remove(callback);
+    }
+
+    /** Asks the directory server which host serves this app. */
+    public int getDomain(int tag, String host) {
+        String server = AllOnlineApp.getServerAddress();
+        String base = BaseApiClient.buildBaseUrl(0, StringUtils.isEmpty(server) ? host : server);
+        return post(2280, base + "domain", DomainAdd.class, "host", host);
+    }
+
+    public int requestAdvers(int tag, int width, int height, double lat, double lng, String appId) {
+        return post(2570, url("advers"), ADVERS, "width", width, "height", height, "lat", lat, "lng", lng,
+                "appId", appId);
+    }
+
+    public int reportAdver(int tag, int adverId, int cityCode, double lat, double lng, String mapType,
+                           String coordType, int action) {
+        return post(2571, url("reportAdver"), null, "adverId", adverId, "cityCode", cityCode, "lat", lat,
+                "lng", lng, "mapType", mapType, "coordType", coordType, "action", action);
+    }
+
+    /** Saves the file at url as the app's private file fileName. */
+    public int downloadFile(int tag, String url, final String fileName) {
+        final int id = nextId.getAndIncrement();
+        final Result result = new Result();
+        result.apiCode = 1513;
+        try {
+            client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    deliver(id, networkError(result, e));
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) {
+                    try {
+                        if (!response.isSuccessful()) {
+                            throw new IOException("HTTP " + response.code());
+                        }
+                        FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                        out.write(response.body().bytes());
+                        out.close();
+                        result.statusCode = 1;
+                        result.success = true;
+                        deliver(id, result);
+                    } catch (IOException e) {
+                        deliver(id, networkError(result, e));
+                    } finally {
+                        response.close();
+                    }
+                }
+            });
+        } catch (IllegalArgumentException e) {
+            deliver(id, networkError(result, e));
+        }
+        return id;
+    }
+
+    public int loginTry(int tag, String account) {
+        return post(1023, url("loginTry"), Token.class, "account", account);
+    }
+
+    public int login(int tag, String account, String password, String loginType, String push, long time) {
+        return post(1001, url("login"), Token.class, "account", account, "password", password, "loginType",
+                loginType, "push", push, "time", time);
+    }
+
+    public int qqLogin(int tag, String nickName, String openId) {
+        return post(1022, url("qqLogin"), Token.class, "nickName", nickName, "openId", openId);
+    }
+
+    /**
+     * Devices around a place: those inside the box, or within radius km of lng/lat when the box is
+     * all zeros. mResult holds their states, mResultTry the devices.
+     */
+    public int getNearbyDevices(int tag, double maxLng, double maxLat, double minLng, double minLat, double lng,
+                                double lat, double radius, String token) {
+        final int id = nextId.getAndIncrement();
+        send(id, 1034, url("tryDevices"), new Parser() {
+            @Override
+            public void parse(JsonObject answer, Result result) {
+                result.mResult = gson.fromJson(answer.get("data"), STATES);
+                result.mResultTry = gson.fromJson(answer.get("dataTry"), DEVICES);
+            }
+        }, "maxLng", maxLng, "maxLat", maxLat, "minLng", minLng, "minLat", minLat, "lng", lng, "lat", lat,
+                "radius", radius, "token", token);
+        return id;
+    }
+
+    /** mResult: {"subAccounts": sub-accounts of target, "devices": target's devices}. */
+    public int getSubAccounts(int tag, String token, String account, String target) {
+        return postMap(1002, url("subAccounts"), "subAccounts", SUB_ACCOUNTS, "devices", DEVICES, "token", token,
+                "account", account, "target", target);
+    }
+
+    public int getDeviceStates(int tag, String account, String target, String token, String mapType) {
+        return post(1005, url("deviceStates"), STATES, "account", account, "target", target, "token", token,
+                "mapType", mapType);
+    }
+
+    /** mResult: {"devices", "states"} of target. */
+    public int getDevicesAndStates(int tag, String account, String target, String token, String mapType) {
+        return postMap(1818, url("devicesAndStates"), "devices", DEVICES, "states", STATES, "account", account,
+                "target", target, "token", token, "mapType", mapType);
+    }
+
+    public int getDeviceStates(int tag, String[] imeis, String account, String token, String mapType) {
+        return post(1003, url("deviceStatesByImei"), STATES, "imeis", imeis, "account", account, "token", token,
+                "mapType", mapType);
+    }
+
+    public int bindChannel(int tag, String token, String channelId, String account) {
+        return post(1019, url("bindChannel"), null, "token", token, "channelId", channelId, "account", account);
+    }
+
+    /** Sets (onOff 1) or clears (0) a device's fence; param is "lat,lng,radius". */
+    public int setFence(int tag, String token, int type, String param, int onOff, String account, String mapType,
+                        String imei) {
+        return post(1009, url("fence"), null, "token", token, "type", type, "param", param, "onOff", onOff,
+                "account", account, "mapType", mapType, "imei", imei);
+    }
+
+    /** mResult: the address of the position. */
+    public int getAddress(int tag, String token, double lng, double lat, String account, String coordType) {
+        return post(1006, url("address"), String.class, "token", token, "lng", lng, "lat", lat, "account", account,
+                "coordType", coordType);
+    }
+
+    /** The address of a path on the app's own server. */
+    public static String url(String path) {
+        return BaseApiClient.buildBaseUrl(AllOnlineApp.sHttps, AllOnlineApp.sHost) + path;
+    }
+
+    /**
+     * Sends one request whose "data" is parsed as type (none when null) into mResult.
+     * params are name, value pairs.
+     */
+    public int post(int apiCode, String url, final Type type, Object... params) {
+        int id = nextId.getAndIncrement();
+        send(id, apiCode, url, new Parser() {
+            @Override
+            public void parse(JsonObject answer, Result result) {
+                if (type != null) {
+                    result.mResult = gson.fromJson(answer.get("data"), type);
+                }
+            }
+        }, params);
+        return id;
+    }
+
+    /** Sends one request whose "data" is an object of two lists, parsed into a HashMap. */
+    private int postMap(int apiCode, String url, final String key1, final Type type1, final String key2,
+                        final Type type2, Object... params) {
+        int id = nextId.getAndIncrement();
+        send(id, apiCode, url, new Parser() {
+            @Override
+            public void parse(JsonObject answer, Result result) {
+                JsonObject data = answer.getAsJsonObject("data");
+                HashMap<String, Object> map = new HashMap<String, Object>();
+                map.put(key1, gson.fromJson(data.get(key1), type1));
+                map.put(key2, gson.fromJson(data.get(key2), type2));
+                result.mResult = map;
+            }
+        }, params);
+        return id;
+    }
+
+    private interface Parser {
+        void parse(JsonObject answer, Result result);
+    }
+
+    private void send(final int id, int apiCode, String url, final Parser parser, Object... params) {
+        final Result result = new Result();
+        result.apiCode = apiCode;
+        JsonObject body = new JsonObject();
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            body.add((String) params[i], gson.toJsonTree(params[i + 1]));
+        }
+        Request request;
+        try {
+            request = new Request.Builder().url(url).post(RequestBody.create(JSON, body.toString())).build();
+        } catch (IllegalArgumentException e) {
+            deliver(id, networkError(result, e));
+            return;
+        }
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                deliver(id, networkError(result, e));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                try {
+                    JsonElement json = new JsonParser().parse(response.body().string());
+                    JsonObject answer = json.getAsJsonObject();
+                    result.statusCode = answer.get("code").getAsInt();
+                    result.errcode = result.statusCode;
+                    result.success = result.statusCode == 1;
+                    if (answer.has("msg") && !answer.get("msg").isJsonNull()) {
+                        result.errorMessage = answer.get("msg").getAsString();
+                        result.msg = result.errorMessage;
+                    }
+                    if (result.success) {
+                        parser.parse(answer, result);
+                    }
+                } catch (Exception e) {
+                    networkError(result, e);
+                } finally {
+                    response.close();
+                }
+                deliver(id, result);
+            }
+        });
+    }
+
+    private static Result networkError(Result result, Exception e) {
+        result.statusCode = -10;
+        result.success = false;
+        result.errorMessage = "网络连接失败，请检查网络";
+        return result;
+    }
+
+    private void deliver(final int id, final Result result) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (RequestCallback c : callbacks) {
+                    c.callback(id, result);
+                }
+            }
+        });
+    }
+}

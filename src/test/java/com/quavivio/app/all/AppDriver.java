@@ -1,0 +1,75 @@
+package com.quavivio.app.all;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quavivio.app.framework.util.PrefsUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import standin.server.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the backend stand-in: points the app's server setting
+ * at it, and moves the main looper along in step with real time so network answers and the
+ * app's timers both arrive.
+ */
+public class AppDriver {
+
+    /** Forgets what an earlier test left in the process: the login, the devices and the singletons. */
+    public static void reset() throws Exception {
+        AllOnlineApp.sToken = new com.quavivio.app.all.bean.Token();
+        AllOnlineApp.sAccount = "";
+        AllOnlineApp.sTarget = "";
+        AllOnlineApp.sHost = "";
+        AllOnlineApp.sTime = 0;
+        AllOnlineApp.sDomainAdd = null;
+        AllOnlineApp.isBindGpns = false;
+        AppState.currentDeviceIndex = 0;
+        AppState.advers = null;
+        com.quavivio.app.all.activity.TabActionActivity.accountDialog = null;
+        for (Class<?> c : new Class<?>[]{com.quavivio.app.all.service.ActivityService.class, DeviceManager.class,
+                com.quavivio.app.util.AppSettings.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Points the app at the stand-in ("host:port"). */
+    public static void useServer(StandInServer server) {
+        PrefsUtil.init(RuntimeEnvironment.getApplication());
+        PrefsUtil.put(AllOnlineApp.PREF_SERVER, server == null ? "127.0.0.1:1" : "127.0.0.1:" + server.port());
+    }
+
+    /** Runs the main looper until an activity of the given class is started, or the time runs out. */
+    public static Intent runUntilStarted(Class<? extends Activity> target, long maxMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (System.currentTimeMillis() < end) {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(target.getName())) {
+                return next;
+            }
+            step();
+        }
+        return null;
+    }
+
+    /** Lets 50 ms pass, on the clock and on the app's timers. */
+    public static void step() throws InterruptedException {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+}

@@ -1,0 +1,150 @@
+package com.quavivio.app.all;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.quavivio.app.all.activity.BootActivity;
+import com.quavivio.app.all.activity.ShowPatternPswdActivity;
+import com.quavivio.app.all.activity.TabActionActivity;
+import com.quavivio.app.all.bean.Account;
+import com.quavivio.app.all.patternlock.LocusPassWordView;
+import com.quavivio.app.framework.util.CryptoUtils2;
+import com.quavivio.app.framework.util.PrefsUtil;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class BootActivityTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.reset();
+        AppDriver.useServer(server);
+    }
+
+    /** Saves a login as LoginActivity does. */
+    private static void saveAccount(String account, String password) {
+        Account a = new Account();
+        a.account = account;
+        a.password = new CryptoUtils2().encrypt("PASSWORD_KEY_PLACEHOLDER", password);
+        a.time = "2026-12-01 08:00:00";
+        AllOnlineApp.mDb.saveAccount(a);
+    }
+
+    @Test
+    public void trialStartShowsAdvertCountsDownAndSkipsToTabHost() throws Exception {
+        BootActivity boot = AppDriver.start(BootActivity.class, null).get();
+        View ad = boot.findViewById(R.id.ad_rl);
+        Button skip = boot.findViewById(R.id.skip_btn);
+        for (int i = 0; i < 200 && (ad.getVisibility() != View.VISIBLE || DeviceManager.getInstance().getDeviceCount() == 0); i++) {
+            AppDriver.step();
+        }
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        assertEquals("跳过 3", skip.getText().toString());
+        for (int i = 0; i < 25; i++) {
+            AppDriver.step();
+        }
+        assertEquals("跳过 2", skip.getText().toString());
+        assertEquals(1, server.state.adverReportCount(1, 2));
+
+        skip.performClick();
+        Intent main = AppDriver.runUntilStarted(TabActionActivity.class, 2000);
+        assertNotNull(main);
+        assertEquals("体验用户", AllOnlineApp.sAccount);
+        assertEquals(4, DeviceManager.getInstance().getDeviceCount());
+        TabActionActivity tabs = AppDriver.start(TabActionActivity.class, main).get();
+        assertTrue(tabs.findViewById(R.id.tab_monitor).isSelected());
+        assertEquals("我的", ((TextView) tabs.findViewById(R.id.tab_mine).findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void savedAccountLogsInAndLoadsDevicesAndStates() throws Exception {
+        saveAccount("zhangsan", "123456");
+        AppDriver.start(BootActivity.class, null);
+        assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 15000));
+        assertEquals("zhangsan", AllOnlineApp.sAccount);
+        DeviceManager dm = DeviceManager.getInstance();
+        assertEquals(3, dm.getDeviceCount());
+        assertEquals(3, dm.getStates().size());
+        assertEquals(2, dm.getSubAccounts().size());
+        assertNotNull(dm.getDevice("868120000000201").state);
+    }
+
+    @Test
+    public void wrongSavedPasswordEntersWithTheCacheOnly() throws Exception {
+        saveAccount("zhangsan", "wrong");
+        AppDriver.start(BootActivity.class, null);
+        assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 15000));
+        assertTrue(AllOnlineApp.loginByCache);
+        assertEquals(0, DeviceManager.getInstance().getDeviceCount());
+        assertNull(AllOnlineApp.sToken.access_token);
+    }
+
+    @Test
+    public void serverDownTakesTheNetworkErrorPath() throws Exception {
+        AppDriver.useServer(null);
+        BootActivity boot = AppDriver.start(BootActivity.class, null).get();
+        assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 5000));
+        assertEquals(boot.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(boot.isFinishing());
+    }
+
+    @Test
+    public void patternLockGuardsTheStart() throws Exception {
+        saveAccount("zhangsan", "123456");
+        PrefsUtil.put("pattern_lock_toggle", true);
+        new LocusPassWordView(RuntimeEnvironment.getApplication(), null).savePassword("0124");
+        AppDriver.start(BootActivity.class, null);
+        Intent lock = AppDriver.runUntilStarted(ShowPatternPswdActivity.class, 15000);
+        assertNotNull(lock);
+        ShowPatternPswdActivity screen = AppDriver.start(ShowPatternPswdActivity.class, lock).get();
+        LocusPassWordView pattern = screen.findViewById(R.id.mLocusPassWordView);
+
+        draw(pattern, 0, 1, 2, 5);
+        assertNull(AppDriver.runUntilStarted(TabActionActivity.class, 300));
+        assertEquals("图案错误，还可以输入4次", ((TextView) screen.findViewById(R.id.tiptx)).getText().toString());
+
+        draw(pattern, 0, 1, 2, 4);
+        assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 300));
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Drags across the grid points (0 to 8, row by row). */
+    private static void draw(View view, int... points) {
+        float cell = Math.min(view.getWidth(), view.getHeight()) / 3f;
+        for (int i = 0; i < points.length; i++) {
+            float x = (points[i] % 3 + 0.5f) * cell + (view.getWidth() - 3 * cell) / 2;
+            float y = (points[i] / 3 + 0.5f) * cell + (view.getHeight() - 3 * cell) / 2;
+            view.onTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+}
