@@ -38,6 +38,9 @@ public class Start {
             for (int i = 0; i < 100 && ad.getVisibility() != View.VISIBLE; i++) {
                 AppDriver.step();
             }
+            for (int i = 0; i < 10; i++) { // the advert image loads in the background
+                AppDriver.step();
+            }
             screenshot(boot, "1-boot");
             Intent next = AppDriver.runUntilStarted(TabActionActivity.class, 15000);
             Activity top = AppDriver.start(TabActionActivity.class, next).get();
