@@ -55,6 +55,9 @@ public class StandInServer {
 
     public final State state;
     public final Map<String, Handler> handlers = new LinkedHashMap<>();
+    /** HTML pages answered to a GET of their path. */
+    public final Map<String, String> pages = new LinkedHashMap<>();
+    public final SignInPaths signIn = new SignInPaths(this);
     public volatile boolean log;
     private final HttpServer http;
     private final Gson gson = new GsonBuilder().addSerializationExclusionStrategy(new ExclusionStrategy() {
@@ -92,6 +95,11 @@ public class StandInServer {
         http.stop(0);
     }
 
+    /** Serves an HTML page at a path ("/dir/name.html"). */
+    public void page(String path, String html) {
+        pages.put(path, html);
+    }
+
     /** Adds or replaces the handler of a path ("/name"). */
     public void on(String path, Handler h) {
         handlers.put(path, h);
@@ -106,6 +114,7 @@ public class StandInServer {
     // ---- the paths of the protocol ----
 
     private void registerPaths() {
+        signIn.register();
         on("/domain", p -> {
             str(p, "host");
             JsonObject d = new JsonObject();
@@ -279,7 +288,7 @@ public class StandInServer {
     }
 
     /** The account of a valid token; the "account" parameter, if given, must be that account. */
-    private State.Account auth(JsonObject p) throws ApiError {
+    State.Account auth(JsonObject p) throws ApiError {
         String account = state.tokens.get(opt(p, "token"));
         if (account == null) throw new ApiError(ApiError.TOKEN, "登录已过期，请重新登录");
         String claimed = opt(p, "account");
@@ -337,6 +346,10 @@ public class StandInServer {
     private void exchange(HttpExchange x) throws IOException {
         try {
             String path = x.getRequestURI().getPath();
+            if ("GET".equals(x.getRequestMethod()) && pages.containsKey(path)) {
+                send(x, 200, "text/html; charset=utf-8", pages.get(path).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if ("GET".equals(x.getRequestMethod()) && path.startsWith("/files/")) {
                 byte[] bytes;
                 synchronized (state) { bytes = state.files.get(path.substring("/files/".length())); }

@@ -1,5 +1,6 @@
 // Stand-in for QQ connect (not served): QQ sign-in is not available here, so every login answers
-// with an error and no session ever becomes valid.
+// with an error. As in the real SDK, the session is valid once an access token and an openId are set
+// (the app sets them from an authorization answer; here only a test can hand one over).
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -20,7 +21,7 @@ public class Tencent {
     }
 
     public boolean isSessionValid() {
-        return false;
+        return token.getAccessToken() != null && token.getOpenId() != null;
     }
 
     public int login(Activity activity, String scope, IUiListener listener) {
@@ -29,6 +30,8 @@ public class Tencent {
     }
 
     public void logout(Context context) {
+        token.setAccessToken(null);
+        token.setOpenId(null);
     }
 
     public QQToken getQQToken() {

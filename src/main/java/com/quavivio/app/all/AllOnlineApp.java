@@ -17,6 +17,7 @@ import com.quavivio.app.framework.util.PrefsUtil;
 import com.quavivio.app.framework.util.StringUtils;
 import com.quavivio.app.newbusiness.model.md.DomainMd;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
+import com.quavivio.app.util.AppSettings;
 import com.quavivio.app.util.GeoUtil;
 
 import java.util.ArrayList;
@@ -77,6 +78,8 @@ public class AllOnlineApp extends Application {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
+        AppSettings.locale = getResources().getConfiguration().locale;
+        AppSettings.language = AppSettings.locale.toString();
         sUniqueID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         sChannelID = PrefsUtil.getString("channel_id", "");
         String server = getServerAddress();
@@ -100,8 +103,18 @@ public class AllOnlineApp extends Application {
         return appStartTime;
     }
 
+    /** The application object (the name its callers use). */
+    public static AllOnlineApp getInstantce() {
+        return mApp;
+    }
+
     public static CommunityUser getCommunityUser() {
         return communityUser;
+    }
+
+    /** The community account that logged in; null forgets it. */
+    public static void setCommunityUser(CommunityUser user) {
+        communityUser = user == null ? new CommunityUser() : user;
     }
 
     public static Location getCurrentLocation() {

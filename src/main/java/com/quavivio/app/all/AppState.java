@@ -24,6 +24,8 @@ public class AppState {
     /** The device picked in the device search, handed on by onDeviceSelected. */
     public static int selectedDeviceIndex = -1;
     public static boolean noDevices;
+    /** The devices of the logged-in account are in DeviceManager. */
+    public static boolean devicesLoaded;
     public static boolean muchDevice;
     public static boolean refreshStopped;
     public static boolean widgetUpdating;

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import com.quavivio.app.all.appWidget.MultiprocessSharedPreferences;
 
+import java.util.Locale;
+
 /**
  * User settings shared with the widget's process: the map engine (1 AMap, 2 Tencent, 3 Google,
  * anything else Baidu) and the refresh interval.
@@ -12,6 +14,10 @@ import com.quavivio.app.all.appWidget.MultiprocessSharedPreferences;
 public class AppSettings {
     /** Name of the chosen map's coordinate system, sent with position requests. */
     public static String mapType = "AMAP";
+    /** The locale the app shows; set from the device's configuration at start. */
+    public static Locale locale = Locale.getDefault();
+    /** That locale as text ("zh_CN"): QQ login and registration are offered for "zh" only. */
+    public static String language = locale.toString();
 
     private static AppSettings instance;
     private final SharedPreferences prefs;

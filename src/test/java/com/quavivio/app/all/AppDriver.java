@@ -69,6 +69,35 @@ public class AppDriver {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
+    /** Saves a login as LoginActivity does (password encrypted). */
+    public static void saveAccount(String account, String password) {
+        com.quavivio.app.all.bean.Account a = new com.quavivio.app.all.bean.Account();
+        a.account = account;
+        a.password = new com.quavivio.app.framework.util.CryptoUtils2().encrypt("PASSWORD_KEY_PLACEHOLDER", password);
+        a.time = "2026-12-01 08:00:00";
+        AllOnlineApp.mDb.saveAccount(a);
+    }
+
+    /** Types texts into a screen's (or dialog's) fields, given as id, text pairs, and clicks the button. */
+    public static void enter(android.view.View root, int button, Object... idAndText) {
+        for (int i = 0; i + 1 < idAndText.length; i += 2) {
+            ((android.widget.TextView) root.findViewById((Integer) idAndText[i])).setText((String) idAndText[i + 1]);
+        }
+        root.findViewById(button).performClick();
+    }
+
+    /** Drags across the pattern view's grid points (0 to 8, row by row). */
+    public static void draw(android.view.View view, int... points) {
+        float cell = Math.min(view.getWidth(), view.getHeight()) / 3f;
+        for (int i = 0; i < points.length; i++) {
+            float x = (points[i] % 3 + 0.5f) * cell + (view.getWidth() - 3 * cell) / 2;
+            float y = (points[i] / 3 + 0.5f) * cell + (view.getHeight() - 3 * cell) / 2;
+            view.onTouchEvent(android.view.MotionEvent.obtain(0, 0,
+                    i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
     public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup();
     }

@@ -1,7 +1,6 @@
 package com.quavivio.app.all;
 
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -9,21 +8,14 @@ import android.widget.TextView;
 import com.quavivio.app.all.activity.BootActivity;
 import com.quavivio.app.all.activity.ShowPatternPswdActivity;
 import com.quavivio.app.all.activity.TabActionActivity;
-import com.quavivio.app.all.bean.Account;
 import com.quavivio.app.all.patternlock.LocusPassWordView;
-import com.quavivio.app.framework.util.CryptoUtils2;
 import com.quavivio.app.framework.util.PrefsUtil;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -31,33 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class BootActivityTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.reset();
-        AppDriver.useServer(server);
-    }
-
-    /** Saves a login as LoginActivity does. */
-    private static void saveAccount(String account, String password) {
-        Account a = new Account();
-        a.account = account;
-        a.password = new CryptoUtils2().encrypt("PASSWORD_KEY_PLACEHOLDER", password);
-        a.time = "2026-12-01 08:00:00";
-        AllOnlineApp.mDb.saveAccount(a);
-    }
+public class BootActivityTest extends StandInTest {
 
     @Test
     public void trialStartShowsAdvertCountsDownAndSkipsToTabHost() throws Exception {
@@ -87,7 +53,7 @@ public class BootActivityTest {
 
     @Test
     public void savedAccountLogsInAndLoadsDevicesAndStates() throws Exception {
-        saveAccount("zhangsan", "123456");
+        AppDriver.saveAccount("zhangsan", "123456");
         AppDriver.start(BootActivity.class, null);
         assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 15000));
         assertEquals("zhangsan", AllOnlineApp.sAccount);
@@ -100,7 +66,7 @@ public class BootActivityTest {
 
     @Test
     public void wrongSavedPasswordEntersWithTheCacheOnly() throws Exception {
-        saveAccount("zhangsan", "wrong");
+        AppDriver.saveAccount("zhangsan", "wrong");
         AppDriver.start(BootActivity.class, null);
         assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 15000));
         assertTrue(AllOnlineApp.loginByCache);
@@ -119,7 +85,7 @@ public class BootActivityTest {
 
     @Test
     public void patternLockGuardsTheStart() throws Exception {
-        saveAccount("zhangsan", "123456");
+        AppDriver.saveAccount("zhangsan", "123456");
         PrefsUtil.put("pattern_lock_toggle", true);
         new LocusPassWordView(RuntimeEnvironment.getApplication(), null).savePassword("0124");
         AppDriver.start(BootActivity.class, null);
@@ -128,23 +94,12 @@ public class BootActivityTest {
         ShowPatternPswdActivity screen = AppDriver.start(ShowPatternPswdActivity.class, lock).get();
         LocusPassWordView pattern = screen.findViewById(R.id.mLocusPassWordView);
 
-        draw(pattern, 0, 1, 2, 5);
+        AppDriver.draw(pattern, 0, 1, 2, 5);
         assertNull(AppDriver.runUntilStarted(TabActionActivity.class, 300));
         assertEquals("图案错误，还可以输入4次", ((TextView) screen.findViewById(R.id.tiptx)).getText().toString());
 
-        draw(pattern, 0, 1, 2, 4);
+        AppDriver.draw(pattern, 0, 1, 2, 4);
         assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 300));
         assertTrue(screen.isFinishing());
-    }
-
-    /** Drags across the grid points (0 to 8, row by row). */
-    private static void draw(View view, int... points) {
-        float cell = Math.min(view.getWidth(), view.getHeight()) / 3f;
-        for (int i = 0; i < points.length; i++) {
-            float x = (points[i] % 3 + 0.5f) * cell + (view.getWidth() - 3 * cell) / 2;
-            float y = (points[i] / 3 + 0.5f) * cell + (view.getHeight() - 3 * cell) / 2;
-            view.onTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 }

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.service.ActivityService;
 import com.quavivio.app.framework.app.Result;
@@ -197,6 +198,7 @@ public class LogInInnerActivity extends ExActivity implements
 			if (this.requestId == requestId) {
 				if (result != null && result.success) {
 					CommunityUser u = (CommunityUser) result.mResult;
+					AllOnlineApp.setCommunityUser(u);
 					Intent intent = new Intent(this, TabActionActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("fromBoot", false);
@@ -261,6 +263,7 @@ public class LogInInnerActivity extends ExActivity implements
 	 */
 	private void saveUser(String account, String pwd){
 		boolean isExist = false;
+		loadSavedUsers();
 		for(int i=0; i<savedUsers.size(); i++){
 			if(savedUsers.get(i).name.equals(account)){
 				isExist = true;
@@ -284,7 +287,7 @@ public class LogInInnerActivity extends ExActivity implements
 	private int getSavedUserTotal(){
 		SharedPreferences spf = getSharedPreferences(prefsName, 0);
 		savedUserCount = spf.getInt(userCountKey, 0);
-		return savedUserCount+savedUsers.size();
+		return savedUserCount;
 	}
 
 	/**

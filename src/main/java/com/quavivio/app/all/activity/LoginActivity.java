@@ -173,7 +173,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (shouldSkipCreate())
+        if (isRestarted())
             return;
         setContentView(R.layout.login_new);
         deviceStore = DeviceManager.getInstance();
@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
                 "extra_launch_from_notification", false);
         PrefsUtil.init(this);
         PrefsUtil.put("login_after", false);
-        rememberPassword = PrefsUtil.get("remember_pass", true);// 默认记住密码
+        rememberPassword = PrefsUtil.getBoolean("remember_pass", true);// 默认记住密码
 
         sessionHelper = new SessionHelper(this);
         sessionHelper.setLocale(AppSettings.locale);
@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 
         bindListeners();
         //判断GPS是否打开
-        if (PrefsUtil.get("key_list_preference_gps_remind", false)) {
+        if (PrefsUtil.getBoolean("key_list_preference_gps_remind", false)) {
             if (!NetworkUtil.isGpsEnabled(this)) {
                 showProgressDialog();
                 loadingDialog.setMessage(getResources().getString(R.string.tips_gps));
@@ -260,6 +260,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
                             String tip = e.errorMessage + "(" + e.errorCode + ")";
                             Toast.makeText(LoginActivity.this, tip, Toast.LENGTH_SHORT).show();
                         } else {
+                            qqLogin = true;
                             AllOnlineApp.isFromQqLogin = true;
                             qqLoginRequestId = apiService.qqLogin(hashCode(), qqNickname, qqOpenId);
                         }
@@ -440,7 +441,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
             multiAccountCheckBox.setVisibility(View.GONE);
         }
 
-        iconType = PrefsUtil.get("ICON", 0);
+        iconType = PrefsUtil.getInt("ICON", 0);
 
         if (StringUtils.isEmpty(accountName) || StringUtils.isEmpty(password)) {
             if (accounts != null && accounts.size() > 0) {
@@ -661,10 +662,10 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
             @Override
             public void onClick(View v) {
                 BootActivity.launchState = -1;
-                Intent intent = new Intent();
-                intent.setClass(LoginActivity.this, TabActionActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                startActivity(intent);
+                // The trial account logs in (1023 below) and its devices are loaded before the tab host opens.
+                dialog.dismiss();
+                showProgressDialog();
+                tryLoginRequestId = apiService.loginTry(hashCode(), "体验用户");
             }
         });
         dialog.setCancelable(false);
@@ -807,7 +808,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
             AppSettings.getInstance(this).setMapType(0);
         } else {
             if (!StringUtils.isEmpty(password) && !StringUtils.isEmpty(AllOnlineApp.sAccount)) {
-                if (password.equals("123456") && PrefsUtil.get(AllOnlineApp.sAccount, true)) {
+                if (password.equals("123456") && PrefsUtil.getBoolean(AllOnlineApp.sAccount, true)) {
                     PrefsUtil.put(AllOnlineApp.sAccount, false);
                     showProgressDialog();
                     loadingDialog.setMessage(getResources().getString(R.string.login_modify_Password));
@@ -817,7 +818,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
             }
         }
 
-        boolean isPatternShow = PrefsUtil.get("pattern_lock_toggle", false);
+        boolean isPatternShow = PrefsUtil.getBoolean("pattern_lock_toggle", false);
         PrefsUtil.put("TOKEN", AllOnlineApp.sToken.access_token);
         PrefsUtil.put("ACCOUNT", AllOnlineApp.sAccount);
         PrefsUtil.put("PWD", AllOnlineApp.sPassword);
@@ -968,7 +969,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
                     AllOnlineApp.tryAccount = false;
                     requestAccountInfo();
                     if (AllOnlineApp.sToken != null)
-                        apiService.uploadChannel(hashCode(), AllOnlineApp.sToken.access_token, AllOnlineApp.channelId(this), AllOnlineApp.sAccount);
+                        apiService.bindChannel(hashCode(), AllOnlineApp.sToken.access_token, AllOnlineApp.channelId(this), AllOnlineApp.sAccount);
                 } else if (result.apiCode == 1002 && accountInfoRequestId == id) {
                     HashMap<String, Object> map = (HashMap<String, Object>) result.mResult;
                     ArrayList<SubAccount> subAccounts = (ArrayList<SubAccount>) map
@@ -978,11 +979,11 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
                     if (AllOnlineApp.isBeyondLimit) {
                         deviceStore.setSubAccounts(subAccounts, "0");
                         deviceStateRequestId = apiService.getDevicesAndStates(hashCode(), AllOnlineApp.sAccount, AllOnlineApp.sAccount,
-                                AllOnlineApp.sToken.access_token, AppSettings.locale);
+                                AllOnlineApp.sToken.access_token, AppSettings.mapType);
                     } else {
                         saveDevicesAndSubAccounts(devices, subAccounts);
                         deviceRequestId = apiService.getDeviceStates(hashCode(), AllOnlineApp.sAccount, AllOnlineApp.sAccount,
-                                AllOnlineApp.sToken.access_token, AppSettings.locale);
+                                AllOnlineApp.sToken.access_token, AppSettings.mapType);
                     }
                 } else if (result.apiCode == 1818 && deviceStateRequestId == id) {
                     HashMap<String, Object> map = (HashMap<String, Object>) result.mResult;
@@ -1061,7 +1062,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
                         AllOnlineApp.sDomainAdd = domainAdd;
                         System.out.println("loginCommunity--------domain:" + domainAdd.toString());
                         if (AllOnlineApp.sTime != 0 && !StringUtils.isEmpty(AllOnlineApp.sHost)) {
-                            ServerChecker.start(this, BaseApiClient.buildBaseUrl(AllOnlineApp.sHttps, AllOnlineApp.sHost));
+                            ServerChecker.check(this, BaseApiClient.buildBaseUrl(AllOnlineApp.sHttps, AllOnlineApp.sHost));
                         }
                     }
                 }
@@ -1081,7 +1082,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 
 
     private void requestAccountInfo() {
-        accountInfoRequestId = apiService.getAccountInfo(hashCode(), token.access_token, token.account, token.account);
+        accountInfoRequestId = apiService.getSubAccounts(hashCode(), token.access_token, token.account, token.account);
     }
 
     private static boolean containsId(int id) {
@@ -1101,9 +1102,9 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
         main.pid = "0";
         main.name = AllOnlineApp.sAccount;
         main.showname = AllOnlineApp.sToken.name;
-        deviceStore.setMainAccount(main);
+        deviceStore.setRootAccount(main);
         deviceStore.setDevices(main.id, devices);
-        deviceStore.setMultiDevice(true);
+        deviceStore.setMultipleDevices(true);
         AppState.devicesLoaded = true;
 
     }
@@ -1117,17 +1118,17 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
         main.pid = "0";
         main.name = AllOnlineApp.sAccount;
         main.showname = AllOnlineApp.sToken.name;
-        deviceStore.setMainAccount(main);
+        deviceStore.setRootAccount(main);
         deviceStore.setSubAccounts(subAccounts, "0");
         deviceStore.setDevices(main.id, devices);
-        deviceStore.setMultiDevice(devices != null ? devices.size() > 1 : true);
+        deviceStore.setMultipleDevices(devices != null ? devices.size() > 1 : true);
         AppState.devicesLoaded = true;
 
     }
 
     private void saveDeviceStates(ArrayList<DeviceState> states) {
 
-        deviceStore.setDeviceStates(deviceStore.getMainAccount().id, states);
+        deviceStore.updateStates(deviceStore.getCurrentAccount().id, states);
         int deviceSize = deviceStore.getDeviceCount();
         SharedPreferences settings = MultiprocessSharedPreferences.getSharedPreferences(this, "multi_process_property_file", Context.MODE_PRIVATE);
         if (settings != null && deviceSize < 200) {
@@ -1136,7 +1137,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
             settings.edit().putString("key_list_preference_much_device", "1").commit();
         }
 
-        if (AppState.isWidgetEnabled(this, WidgetProvider.class) && !AllOnlineApp.sAccount.equals("体验用户")) {
+        if (AppState.isWidgetAdded(this, WidgetProvider.class) && !AllOnlineApp.sAccount.equals("体验用户")) {
             Intent serviceIntent = new Intent(LoginActivity.this,
                     WidgetUpdateStateService.class);
             serviceIntent.putExtra("isLoginAgain", "1");

@@ -93,10 +93,8 @@ public class ResetPswdActivity extends BaseActivityY implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset_pswd);
         bindViews();
-        // Must run before sendSmsCode, because it reads account from the intent; on the first call
-        // account is still null.
+        // Reads the account from the intent and sends its code once.
         cancelToast();
-        sendSmsCode(account);
     }
 
     private void cancelToast() {
@@ -162,11 +160,11 @@ public class ResetPswdActivity extends BaseActivityY implements View.OnClickList
     }
 
     private void sendSmsCode(String account) {
-        // Subscribed through addSubscription so the request is tied to the activity's
+        // Subscribed through addDisposable so the request is tied to the activity's
         // subscriptions.
-        addSubscription(ApiClient.getInstance().getForgetSmsCode(AppSession.getInstance().getClientType(), AppSession.getInstance().getLanguage(), account)
-                .a(RxSchedulers.applySchedulers())
-                .a(RxSchedulers.handleResponse()).e(new ApiSubscriber() {
+        addDisposable(ApiClient.getInstance().getForgetSmsCode(AppSession.getInstance().getClientType(), AppSession.getInstance().getLanguage(), account)
+                .compose(RxSchedulers.applySchedulers())
+                .compose(RxSchedulers.handleResponse()).subscribeWith(new ApiSubscriber() {
                     @Override
                     public void onNext(Object o) {
                         RespBase base = (RespBase) o;
@@ -174,7 +172,7 @@ public class ResetPswdActivity extends BaseActivityY implements View.OnClickList
                     }
 
                     @Override
-                    public void onFail(ExceptionHandle.ResponeThrowable e) {
+                    public void onFailure(ExceptionHandle.ResponeThrowable e) {
                         // Only a toast is shown on failure; the countdown started by resendSmsCode
                         // keeps running.
                         showToast(e.getErrCodeMessage());
@@ -219,10 +217,10 @@ public class ResetPswdActivity extends BaseActivityY implements View.OnClickList
     }
 
     private void resetPassword(String smsCode, String newPassword, String account) {
-        addSubscription(ApiClient.getInstance().resetPassword(AppSession.getInstance().getClientType(),
+        addDisposable(ApiClient.getInstance().resetPassword(AppSession.getInstance().getClientType(),
                 AppSession.getInstance().getLanguage(), smsCode, newPassword, account)
-                .a(RxSchedulers.applySchedulers()).a(RxSchedulers.handleResponse())
-                .e(new ApiSubscriber() {
+                .compose(RxSchedulers.applySchedulers()).compose(RxSchedulers.handleResponse())
+                .subscribeWith(new ApiSubscriber() {
                     @Override
                     public void onNext(Object o) {
                         RespBase base = (RespBase) o;
@@ -230,7 +228,7 @@ public class ResetPswdActivity extends BaseActivityY implements View.OnClickList
                     }
 
                     @Override
-                    public void onFail(ExceptionHandle.ResponeThrowable e) {
+                    public void onFailure(ExceptionHandle.ResponeThrowable e) {
                         // A reset failure goes to showMessage, while a send failure goes to
                         // showToast.
                         showMessage(e.getErrCodeMessage());

@@ -57,7 +57,7 @@ public class SetPatternPasswordActivity extends BaseActivityY implements View.On
 					// is compared with the first pattern rather than restarting the pair.
 					if (patternEntryCount >= 2) {
 						if (firstPattern.equals(password)) {
-							PrefsUtil.putBoolean("pattern_lock_toggle", true);
+							PrefsUtil.put("pattern_lock_toggle", true);
 							patternView.savePassword(password);//第二次设置成功
 							SetPatternPasswordActivity.this.setResult(RESULT_OK);
 							SetPatternPasswordActivity.this.finish();
@@ -72,7 +72,7 @@ public class SetPatternPasswordActivity extends BaseActivityY implements View.On
 				} else {
 					if (patternView.verifyPassword(password)) {//输入密码是否能解锁
 						//成功
-						PrefsUtil.putBoolean("pattern_lock_toggle", false);
+						PrefsUtil.put("pattern_lock_toggle", false);
 						SetPatternPasswordActivity.this.setResult(RESULT_OK);
 						SetPatternPasswordActivity.this.finish();
 					} else {
@@ -82,7 +82,7 @@ public class SetPatternPasswordActivity extends BaseActivityY implements View.On
 						// below zero.
 						if (remainingTries <= 0) {
 							// 尝试次数用完，跳转到登录页
-							PrefsUtil.putBoolean("pattern_lock_toggle", true);
+							PrefsUtil.put("pattern_lock_toggle", true);
 							Intent loginIntent = new Intent(SetPatternPasswordActivity.this, LoginActivity.class);
 							loginIntent.putExtra("fromBoot", false);
 							startActivity(loginIntent);
@@ -150,7 +150,7 @@ public class SetPatternPasswordActivity extends BaseActivityY implements View.On
 
 	
 	protected void cancelToast() {
-		PrefsUtil.putBoolean("pattern_lock_toggle", false);
+		PrefsUtil.put("pattern_lock_toggle", false);
 		Intent loginIntent = new Intent(this, LoginActivity.class);
 		loginIntent.putExtra("fromBoot", false);
 		startActivity(loginIntent);

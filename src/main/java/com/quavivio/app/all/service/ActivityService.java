@@ -19,6 +19,7 @@ import com.quavivio.app.all.bean.Token;
 import com.quavivio.app.framework.app.BaseApiClient;
 import com.quavivio.app.framework.app.Result;
 import com.quavivio.app.framework.util.StringUtils;
+import com.quavivio.app.newbusiness.model.response.CommunityUser;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -151,6 +152,27 @@ public class ActivityService {
 
     public int qqLogin(int tag, String nickName, String openId) {
         return post(1022, url("qqLogin"), Token.class, "nickName", nickName, "openId", openId);
+    }
+
+    /** Binds a QQ openId to the phone's account, proven by the SMS code sent to that phone. */
+    public int bindQqAccount(int tag, String phone, String code, String nickName, String openId) {
+        return post(1021, url("bindQq"), null, "phone", phone, "code", code, "nickName", nickName, "openId", openId);
+    }
+
+    /** Logs a community user in (type 0: a test user); mResult is the CommunityUser. */
+    public int login(int tag, String account, String password, int type) {
+        return post(2573, url("community/login"), CommunityUser.class, "account", account, "password", password,
+                "type", type);
+    }
+
+    /** Asks whether the account's password can be reset by an SMS code. */
+    public int forgetPassword(int tag, String account) {
+        return post(1032, url("forgetPassword"), null, "account", account);
+    }
+
+    public int modifyPassword(int tag, String token, String account, String oldPassword, String newPassword) {
+        return post(1004, url("modifyPassword"), null, "token", token, "account", account, "oldPassword",
+                oldPassword, "newPassword", newPassword);
     }
 
     /**

@@ -25,6 +25,11 @@ public class GpnsBinder {
         this.context = context.getApplicationContext();
     }
 
+    /** The new-user guide, a page of the app's server. */
+    public static String getNewUserIndicationUrl() {
+        return ActivityService.url("newuser/index.html");
+    }
+
     /** Returns true when the server registered the install; its channel id is then kept. */
     public boolean bind(String account, String password, String loginType, String uniqueId, String push, long time) {
         JsonObject body = new JsonObject();

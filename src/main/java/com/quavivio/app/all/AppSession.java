@@ -1,0 +1,29 @@
+package com.quavivio.app.all;
+
+import com.quavivio.app.util.AppSettings;
+
+/**
+ * What the newer server interface is told about the client with each request.
+ */
+public class AppSession {
+    /** The client type this app reports. */
+    public static final String CLIENT_TYPE = "android";
+
+    private static AppSession instance;
+
+    public static synchronized AppSession getInstance() {
+        if (instance == null) {
+            instance = new AppSession();
+        }
+        return instance;
+    }
+
+    public String getClientType() {
+        return CLIENT_TYPE;
+    }
+
+    /** The app's language, e.g. "zh" (server messages come back in it). */
+    public String getLanguage() {
+        return AppSettings.locale == null ? "zh" : AppSettings.locale.getLanguage();
+    }
+}

@@ -1,0 +1,31 @@
+package com.quavivio.app.all;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+
+import standin.server.StandInServer;
+
+/**
+ * Base of the tests that run the app against the backend stand-in: one stand-in per test class,
+ * and each test starts from a reset app pointed at it.
+ */
+public abstract class StandInTest {
+    protected static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.reset();
+        AppDriver.useServer(server);
+    }
+}
