@@ -82,6 +82,9 @@ public class PromptDialog extends Dialog implements View.OnClickListener {
     public void setMessage(String newUser, String forgotPassword) {
         showLines(newUser, forgotPassword);
         linksShown = true;
+        for (int i = 0; i < 2; i++) {
+            lines[i].setTextColor(getContext().getResources().getColor(R.color.link_text));
+        }
     }
 
     public void setMessage(String line1, String line2, String line3) {
@@ -92,6 +95,7 @@ public class PromptDialog extends Dialog implements View.OnClickListener {
         loadingView.setVisibility(View.GONE);
         linksShown = false;
         for (int i = 0; i < lines.length; i++) {
+            lines[i].setTextColor(getContext().getResources().getColor(R.color.text_primary));
             lines[i].setVisibility(i < texts.length ? View.VISIBLE : View.GONE);
             lines[i].setText(i < texts.length ? texts[i] : "");
         }
