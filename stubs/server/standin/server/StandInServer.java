@@ -304,7 +304,7 @@ public class StandInServer {
     /** The device's state with server/sys time set to now. */
     private State.DeviceState fresh(String imei) {
         State.DeviceState s = state.states.get(imei);
-        s.server_time = s.sys_time = System.currentTimeMillis();
+        s.server_time = s.sys_time = System.currentTimeMillis() / 1000;
         return s;
     }
 

@@ -130,11 +130,11 @@ public class State {
                 JsonObject s = d.getAsJsonObject("state");
                 DeviceState st = gson.fromJson(s, DeviceState.class);
                 st.imei = dev.imei;
-                st.device_info_new = st.device_info;
+                st.device_info_new = new int[]{0, 4, 3, 1, 2}[st.device_info]; // the app's own codes (DeviceState.getState)
                 long gpsAgo = s.get("gps_ago").getAsLong(), heartAgo = s.get("heart_ago").getAsLong();
-                st.gps_time = startTime - gpsAgo * 1000;
-                st.heart_time = startTime - heartAgo * 1000;
-                st.server_time = st.sys_time = startTime;
+                st.gps_time = startTime / 1000 - gpsAgo; // the app reads these times in seconds
+                st.heart_time = startTime / 1000 - heartAgo;
+                st.server_time = st.sys_time = startTime / 1000;
                 st.seconds = st.device_info == 2 ? heartAgo : gpsAgo; // how long in the present state
                 st.acc_seconds = st.seconds;
                 states.put(dev.imei, st);

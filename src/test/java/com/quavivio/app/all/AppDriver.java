@@ -35,7 +35,9 @@ public class AppDriver {
         AppState.currentDeviceIndex = 0;
         AppState.advers = null;
         com.quavivio.app.all.activity.TabActionActivity.accountDialog = null;
-        for (Class<?> c : new Class<?>[]{com.quavivio.app.all.service.ActivityService.class, DeviceManager.class,
+        // Cleared, not replaced: a receiver Robolectric made from the manifest may already hold it (WidgetProvider does).
+        DeviceManager.getInstance().reset();
+        for (Class<?> c : new Class<?>[]{com.quavivio.app.all.service.ActivityService.class,
                 com.quavivio.app.util.AppSettings.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
             f.setAccessible(true);

@@ -51,7 +51,7 @@ public class BootActivityTest {
     }
 
     /** Saves a login as LoginActivity does. */
-    private static void saveAccount(String account, String password) {
+    static void saveAccount(String account, String password) {
         Account a = new Account();
         a.account = account;
         a.password = new CryptoUtils2().encrypt("PASSWORD_KEY_PLACEHOLDER", password);

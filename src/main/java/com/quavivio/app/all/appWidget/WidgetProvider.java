@@ -216,25 +216,25 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         RemoteViews widget_ll = new RemoteViews(context.getPackageName(), R.layout.widget_main);
         widget_ll.setOnClickPendingIntent(R.id.login_tips, PendingIntent.getBroadcast(context, 0,
-                new Intent(ACTION_APPWIDGET_LOGIN), 0));
+                new Intent(ACTION_APPWIDGET_LOGIN).setClass(context, WidgetProvider.class), PendingIntent.FLAG_IMMUTABLE));
         widget_ll.setOnClickPendingIntent(R.id.previous_ib, PendingIntent.getBroadcast(context, 0,
-                new Intent(ACTION_APPWIDGET_PREVIOUS), 0));
+                new Intent(ACTION_APPWIDGET_PREVIOUS).setClass(context, WidgetProvider.class), PendingIntent.FLAG_IMMUTABLE));
         widget_ll.setOnClickPendingIntent(R.id.next_ib, PendingIntent.getBroadcast(context, 0,
-                new Intent(ACTION_APPWIDGET_NEXT), 0));
+                new Intent(ACTION_APPWIDGET_NEXT).setClass(context, WidgetProvider.class), PendingIntent.FLAG_IMMUTABLE));
         widget_ll.setOnClickPendingIntent(R.id.search_ll, PendingIntent.getBroadcast(context, 0,
-                new Intent(ACTION_APPWIDGET_SEARCH), 0));
+                new Intent(ACTION_APPWIDGET_SEARCH).setClass(context, WidgetProvider.class), PendingIntent.FLAG_IMMUTABLE));
         widget_ll.setOnClickPendingIntent(R.id.set_fence_ib, PendingIntent.getBroadcast(context, 0,
-                new Intent(ACTION_APPWIDGET_SET_FENCE), 0));
+                new Intent(ACTION_APPWIDGET_SET_FENCE).setClass(context, WidgetProvider.class), PendingIntent.FLAG_IMMUTABLE));
         widget_ll.setOnClickPendingIntent(R.id.cancel_fence_ib, PendingIntent.getBroadcast(context, 0,
-                new Intent(ACTION_APPWIDGET_CANCEL_FENCE), 0));
+                new Intent(ACTION_APPWIDGET_CANCEL_FENCE).setClass(context, WidgetProvider.class), PendingIntent.FLAG_IMMUTABLE));
         widget_ll.setOnClickPendingIntent(R.id.refresh_ib, PendingIntent.getBroadcast(context, 0,
-                new Intent(ACTION_APPWIDGET_REFRESHE), 0));
+                new Intent(ACTION_APPWIDGET_REFRESHE).setClass(context, WidgetProvider.class), PendingIntent.FLAG_IMMUTABLE));
         Intent intent = new Intent();
         intent.setClass(context, WidgetListViewService.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         widget_ll.setRemoteAdapter(R.id.car_info_lv, intent);
         widget_ll.setPendingIntentTemplate(R.id.car_info_lv, PendingIntent.getBroadcast(context, 1, new Intent(
-                ACTION_APPWIDGET_ITEM_CLICK), PendingIntent.FLAG_UPDATE_CURRENT));
+                ACTION_APPWIDGET_ITEM_CLICK).setClass(context, WidgetProvider.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
         appWidgetManager.updateAppWidget(appWidgetIds, widget_ll);
     }
 

@@ -552,7 +552,7 @@ public class WidgetUpdateStateService extends Service implements ReverseGeocoder
 	public void onResult(int requestId, Result result) {
 
 		try {
-			if (result.statusCode == 1) {
+			if (result.statusCode == 1 || result.apiCode == 1009) {
 				if (result.apiCode == 2280 && requestId == hostRequestId) {
 					DomainAdd add = (DomainAdd) result.mResult;
 					if (!StringUtils.isEmpty(add.domainMain)) {
@@ -689,8 +689,6 @@ public class WidgetUpdateStateService extends Service implements ReverseGeocoder
 					}
 				}
 				else if (result.apiCode == 1009) {
-					// This branch sits inside the statusCode == 1 block, so the error toast here
-					// is never reached; a failed fence command gets no message.
 					if (result.statusCode != 1) {
 						Toast.makeText(this, result.errorMessage, Toast.LENGTH_SHORT).show();
 					}
