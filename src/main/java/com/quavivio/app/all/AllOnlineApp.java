@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
+import android.util.Log;
 
 import com.quavivio.app.all.bean.Account;
 import com.quavivio.app.all.bean.DomainAdd;
@@ -18,6 +19,11 @@ import com.quavivio.app.framework.util.StringUtils;
 import com.quavivio.app.newbusiness.model.md.DomainMd;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
 import com.quavivio.app.util.GeoUtil;
+
+import net.garroria.im.GMCallBack;
+import net.garroria.im.GMError;
+import net.garroria.im.chat.GMClient;
+import net.garroria.im.chat.GMOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +108,38 @@ public class AllOnlineApp extends Application {
 
     public static CommunityUser getCommunityUser() {
         return communityUser;
+    }
+
+    public static void setCommunityUser(CommunityUser user) {
+        communityUser = user;
+    }
+
+    /**
+     * Starts the IM client and logs the community user in to it: the IM account is the community
+     * uid, its password the community ticket. A user not logged in to the community is not logged in.
+     */
+    public static void loginGMIm(Context context) {
+        GMClient.getInstance().init(context, new GMOptions());
+        CommunityUser user = getCommunityUser();
+        if (StringUtils.isEmpty(user.getUid()) || StringUtils.isEmpty(user.getTicket())) {
+            return;
+        }
+        final long uid = Long.parseLong(user.getUid());
+        GMClient.getInstance().login(uid, user.getTicket(), new GMCallBack() {
+            @Override
+            public void onSuccess() {
+                Log.i("AllOnlineApp", "IM login of " + uid);
+            }
+
+            @Override
+            public void onError(GMError error) {
+                Log.w("AllOnlineApp", "IM login of " + uid + " failed: " + error);
+            }
+
+            @Override
+            public void onProgress(int progress, String status) {
+            }
+        });
     }
 
     public static Location getCurrentLocation() {

@@ -5,8 +5,10 @@ import android.util.SparseArray;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import net.garroria.im.GMChatRoomChangeListener;
 import net.garroria.im.GMError;
@@ -17,6 +19,8 @@ import net.garroria.im.chat.adapter.GMAChatRoomManager;
  * 处理与聊天室有关的功能
  */
 public class GMChatRoomManager {
+
+	private static final int FETCH_TIMEOUT_SECONDS = 10;
 
 	private GMAChatRoomManager chatroomMgrAdp;
 	/**
@@ -233,6 +237,60 @@ public class GMChatRoomManager {
 	 */
 	public List<GMChatroomMemberInfo> getChatroomMemberListFromDB(long chatroomId){
 		return chatroomMgrAdp.getChatroomMemberListFromDB(chatroomId);
+	}
+
+	/**
+	 * 获取本地保存的聊天室信息，同 {@link #getChatroomInfoFromDB(long)}
+	 * @param chatroomId 房间id
+	 * @return {@link GMChatRoom}，本地没有时为null
+	 */
+	public GMChatRoom getRoomById(long chatroomId) {
+		return getChatroomInfoFromDB(chatroomId);
+	}
+
+	/**
+	 * 获取本地保存的成员列表，同 {@link #getChatroomMemberListFromDB(long)}
+	 * @param chatroomId 房间id
+	 * @return 成员列表
+	 */
+	public List<GMChatroomMemberInfo> getChatroomMemberListWithId(long chatroomId) {
+		return getChatroomMemberListFromDB(chatroomId);
+	}
+
+	/**
+	 * 获取聊天室。fetchFromServer为true时先从服务器获取详细情况并等待结果（不要在主线程调用），
+	 * 获取失败或超时则返回本地保存的信息
+	 * @param chatroomId 房间id
+	 * @param fetchFromServer 是否从服务器获取
+	 * @return {@link GMChatRoom}，都没有时为null
+	 */
+	public GMChatRoom getChatRoom(String chatroomId, boolean fetchFromServer) {
+		long id = Long.parseLong(chatroomId);
+		if (fetchFromServer) {
+			final GMChatRoom[] fetched = new GMChatRoom[1];
+			final CountDownLatch done = new CountDownLatch(1);
+			getChatroomSpecificationFromServerWithId(id, new GMValueCallBack<GMChatRoom>() {
+				@Override
+				public void onSuccess(GMChatRoom value) {
+					fetched[0] = value;
+					done.countDown();
+				}
+
+				@Override
+				public void onError(GMError error) {
+					done.countDown();
+				}
+			});
+			try {
+				done.await(FETCH_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			if (fetched[0] != null) {
+				return fetched[0];
+			}
+		}
+		return getChatroomInfoFromDB(id);
 	}
 	
 	/**

@@ -195,13 +195,13 @@ public class GMChatroomMgrListenerImpl extends GMAChatRoomManagerListener {
         // The cast is unchecked. The request that stored this seq must have registered a callback
         // of exactly this value type, or the mismatch only surfaces inside the caller's onSuccess.
         @SuppressWarnings("unchecked")
-        GMValueCallBack<GMPageResult<List<GMChatRoom>>> callBack = (GMValueCallBack<GMPageResult<List<GMChatRoom>>>) chatroomMgr.taskCallback .get(seq);
+        GMValueCallBack<GMPageResult<GMChatRoom>> callBack = (GMValueCallBack<GMPageResult<GMChatRoom>>) chatroomMgr.taskCallback .get(seq);
         // A reply whose seq has no pending callback is dropped without any effect.
         if (callBack != null) {
             if (errCode == 0) {
                 // next is passed through unchanged as the position for fetching the following
                 // page. result is handed over as given, without copying.
-                GMPageResult<List<GMChatRoom>> res = new GMPageResult<List<GMChatRoom>>();
+                GMPageResult<GMChatRoom> res = new GMPageResult<GMChatRoom>();
                 res.setNextPos(next);
                 res.setData(result);
                 callBack.onSuccess(res);
@@ -219,10 +219,10 @@ public class GMChatroomMgrListenerImpl extends GMAChatRoomManagerListener {
     @Override
     public void onGetJoinedChatroomsFromServerWithPage(int seq, int errCode, List<GMChatRoom> result, int next) {
         @SuppressWarnings("unchecked")
-        GMValueCallBack<GMPageResult<List<GMChatRoom>>> callBack = (GMValueCallBack<GMPageResult<List<GMChatRoom>>>) chatroomMgr.taskCallback.get(seq);
+        GMValueCallBack<GMPageResult<GMChatRoom>> callBack = (GMValueCallBack<GMPageResult<GMChatRoom>>) chatroomMgr.taskCallback.get(seq);
         if (callBack != null) {
             if (errCode == 0) {
-                GMPageResult<List<GMChatRoom>> res = new GMPageResult<List<GMChatRoom>>();
+                GMPageResult<GMChatRoom> res = new GMPageResult<GMChatRoom>();
                 res.setNextPos(next);
                 res.setData(result);
                 callBack.onSuccess(res);
@@ -286,8 +286,11 @@ public class GMChatroomMgrListenerImpl extends GMAChatRoomManagerListener {
         // The room id is looked up before the callback so the room's cached conversation entry is
         // dropped whatever errCode says, even when no callback is registered. The cache is keyed
         // by the decimal string form of the room id.
-        long roomid = chatroomMgr.taskRoomid.get(seq);
-        GMClient.getInstance().chatManager().caches.remove(String.valueOf(roomid));
+        Long roomid = chatroomMgr.taskRoomid.get(seq);
+        if (roomid != null) {
+            chatroomMgr.taskRoomid.remove(seq);
+            GMClient.getInstance().chatManager().caches.remove(String.valueOf(roomid));
+        }
         @SuppressWarnings("unchecked")
         GMValueCallBack<GMError> callBack = (GMValueCallBack<GMError>) chatroomMgr.taskCallback.get(seq);
         if (callBack != null) {
@@ -340,11 +343,11 @@ public class GMChatroomMgrListenerImpl extends GMAChatRoomManagerListener {
         // Member pages reuse the paging wrapper. Only errCode 0 builds a page, and any other code
         // reports the error without data.
         @SuppressWarnings("unchecked")
-        GMValueCallBack<GMPageResult<List<GMChatroomMemberInfo>>> callBack = (GMValueCallBack<GMPageResult<List<GMChatroomMemberInfo>>>) chatroomMgr.taskCallback
+        GMValueCallBack<GMPageResult<GMChatroomMemberInfo>> callBack = (GMValueCallBack<GMPageResult<GMChatroomMemberInfo>>) chatroomMgr.taskCallback
                 .get(seq);
         if (callBack != null) {
             if (errCode == 0) {
-                GMPageResult<List<GMChatroomMemberInfo>> res = new GMPageResult<List<GMChatroomMemberInfo>>();
+                GMPageResult<GMChatroomMemberInfo> res = new GMPageResult<GMChatroomMemberInfo>();
                 res.setNextPos(next);
                 res.setData(list);
                 callBack.onSuccess(res);
@@ -359,7 +362,7 @@ public class GMChatroomMgrListenerImpl extends GMAChatRoomManagerListener {
     @Override
     public void onGetBlacklistFromServerWithId(int seq, long[] ids, int errCode, int next) {
         @SuppressWarnings("unchecked")
-        GMValueCallBack<GMPageResult<List<Long>>> callBack = (GMValueCallBack<GMPageResult<List<Long>>>) chatroomMgr.taskCallback
+        GMValueCallBack<GMPageResult<Long>> callBack = (GMValueCallBack<GMPageResult<Long>>) chatroomMgr.taskCallback
                 .get(seq);
         if (callBack != null) {
             if (errCode == 0) {
@@ -370,7 +373,7 @@ public class GMChatroomMgrListenerImpl extends GMAChatRoomManagerListener {
                 for (long x : ids) {
                     result.add(x);
                 }
-                GMPageResult<List<Long>> res = new GMPageResult<List<Long>>();
+                GMPageResult<Long> res = new GMPageResult<Long>();
                 res.setNextPos(next);
                 res.setData(result);
                 callBack.onSuccess(res);
@@ -385,7 +388,7 @@ public class GMChatroomMgrListenerImpl extends GMAChatRoomManagerListener {
     @Override
     public void onGetMuteListFromServerWithId(int seq, long[] ids, int errCode, int next) {
         @SuppressWarnings("unchecked")
-        GMValueCallBack<GMPageResult<List<Long>>> callBack = (GMValueCallBack<GMPageResult<List<Long>>>) chatroomMgr.taskCallback
+        GMValueCallBack<GMPageResult<Long>> callBack = (GMValueCallBack<GMPageResult<Long>>) chatroomMgr.taskCallback
                 .get(seq);
         if (callBack != null) {
             if (errCode == 0) {
@@ -395,7 +398,7 @@ public class GMChatroomMgrListenerImpl extends GMAChatRoomManagerListener {
                     result.add(x);
                 }
 
-                GMPageResult<List<Long>> res = new GMPageResult<List<Long>>();
+                GMPageResult<Long> res = new GMPageResult<Long>();
                 res.setNextPos(next);
                 res.setData(result);
                 callBack.onSuccess(res);

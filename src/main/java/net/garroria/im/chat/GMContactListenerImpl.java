@@ -234,7 +234,7 @@ public class GMContactListenerImpl extends GMAContactListener {
 
     @Override
     public void onContactDeleted(long usrId) {
-        GMClient.getInstance().chatManager().caches.remove(Long.valueOf(usrId));
+        GMClient.getInstance().chatManager().caches.remove(GMClient.getInstance().getCurrentUserId() + "#" + usrId);
         synchronized (mgr.contactListeners) {
             try {
                 for (GMContactListener listener : mgr.contactListeners) {

@@ -84,8 +84,8 @@ public class GMConversation {
     public List<GMMessage> loadMoreMsgFromDB(long lastMsgId, int count) {
         // The UP direction loads messages older than lastMsgId; null entries are dropped before
         // the rest go into the shared cache.
-        List<GMMessage> msgList = conversationAdapter.loadMoreMessages(lastMsgId, count,
-                GMConstant.ConversationDirection.UP.getValue());
+        List<GMMessage> msgList = conversationAdapter.loadMoreMessages(lastMsgId,
+                GMConstant.ConversationDirection.UP.getValue(), count);
         ArrayList<GMMessage> result = new ArrayList<>();
         if (msgList != null) {
             for (GMMessage msg : msgList) {
@@ -246,8 +246,8 @@ public class GMConversation {
         // they are, however few.
         if (getCache().isEmpty()) {
             // 缓存为空时向上加载最近的消息
-            List<GMMessage> msgList = conversationAdapter.loadMoreMessages(Long.MAX_VALUE, firtLoadCount,
-                    GMConstant.ConversationDirection.UP.getValue());
+            List<GMMessage> msgList = conversationAdapter.loadMoreMessages(Long.MAX_VALUE,
+                    GMConstant.ConversationDirection.UP.getValue(), firtLoadCount);
             ArrayList<GMMessage> result = new ArrayList<>();
             if (msgList != null && msgList.size() > 0) {
                 for (int i = 0; i < msgList.size(); i++) {

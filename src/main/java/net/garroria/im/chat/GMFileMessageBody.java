@@ -47,7 +47,14 @@ public class GMFileMessageBody extends GMMessageBody {
     }
 
     public GMFileMessageBody(Parcel in) {
-
+        this();
+        displayName = in.readString();
+        localPath = in.readString();
+        remotePath = in.readString();
+        secretKey = in.readString();
+        fileLength = in.readInt();
+        downloadStatus = in.readInt();
+        data = in.createByteArray();
     }
 
     @Override
@@ -201,12 +208,12 @@ public class GMFileMessageBody extends GMMessageBody {
     public static final Parcelable.Creator<GMFileMessageBody> CREATOR = new Parcelable.Creator<GMFileMessageBody>() {
         @Override
         public GMFileMessageBody createFromParcel(Parcel source) {
-            return null;
+            return new GMFileMessageBody(source);
         }
 
         @Override
         public GMFileMessageBody[] newArray(int size) {
-            return new GMFileMessageBody[0];
+            return new GMFileMessageBody[size];
         }
     };
 }

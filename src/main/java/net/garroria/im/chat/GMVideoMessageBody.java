@@ -8,10 +8,8 @@ import android.os.Parcelable;
  */
 public class GMVideoMessageBody extends GMFileMessageBody {
 
-    /**
-     * Reads nothing from the Parcel, so only the body type survives unparcelling.
-     */
     public GMVideoMessageBody(Parcel in) {
+        super(in);
         setBodyType(3);
     }
 
@@ -22,10 +20,9 @@ public class GMVideoMessageBody extends GMFileMessageBody {
         return 0;
     }
 
-    /**
-     * The arguments are not stored; only the body type is set.
-     */
     public GMVideoMessageBody(String localPath, String attachedHint, int width, long fileSize) {
+        super(localPath);
+        this.fileLength = (int) fileSize;
         setBodyType(3);
     }
 
