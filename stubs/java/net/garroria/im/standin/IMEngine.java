@@ -39,8 +39,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public final class IMEngine {
-    /** How long the server takes to answer. */
-    private static final long REPLY_DELAY_MS = 30;
+    /** How long the server takes to answer: the SDK stores a task's callback after the request returns. */
+    private static final long REPLY_DELAY_MS = 100;
 
     /** What the engine keeps on the device for one user. */
     private static final class Store {
