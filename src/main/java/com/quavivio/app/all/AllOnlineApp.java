@@ -12,8 +12,11 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.quavivio.app.all.bean.Account;
+import com.quavivio.app.all.bean.Device;
 import com.quavivio.app.all.bean.DomainAdd;
 import com.quavivio.app.all.bean.Token;
+import com.quavivio.app.all.update.UpdateInfo;
+import com.quavivio.app.framework.app.BaseApiClient;
 import com.quavivio.app.framework.util.PrefsUtil;
 import com.quavivio.app.framework.util.StringUtils;
 import com.quavivio.app.newbusiness.model.md.DomainMd;
@@ -41,6 +44,10 @@ public class AllOnlineApp extends Application {
 
     public static AllOnlineApp mApp;
     public static AccountDb mDb;
+    /** Sends the requests whose answer the caller waits for. */
+    public static BaseApiClient mApiClient;
+    /** The version check's answer; null until it has come. */
+    public static UpdateInfo gUpdateInfo;
 
     public static String sAccount = "";
     public static String sTarget = "";
@@ -52,6 +59,9 @@ public class AllOnlineApp extends Application {
     public static boolean isBeyondLimit;
     public static boolean isFromQqLogin;
     public static String qqNickName = "";
+    /** A device's details were changed (allDevice is the changed one); the device screens reload it. */
+    public static boolean isModifyDevice;
+    public static Device allDevice;
 
     public static String sHost = "";
     public static long sTime;
@@ -81,6 +91,7 @@ public class AllOnlineApp extends Application {
         mApp = this;
         PrefsUtil.init(this);
         mDb = new AccountDb(this);
+        mApiClient = new BaseApiClient();
         DisplayMetrics dm = getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;

@@ -1,5 +1,6 @@
 package com.quavivio.app.util;
 
+import android.content.Context;
 import android.location.Location;
 
 import com.quavivio.app.all.bean.Token;
@@ -26,6 +27,11 @@ public class GeoUtil {
             location = getDefaultLocation();
         }
         return location;
+    }
+
+    /** Forgets the user's position (at logout): the default city centre stands until a new one is known. */
+    public static synchronized void release(Context context) {
+        location = null;
     }
 
     /** The position a login answered with, or the user's own: {latitude, longitude}. */

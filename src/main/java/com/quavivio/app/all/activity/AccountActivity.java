@@ -109,7 +109,7 @@ public class AccountActivity extends BaseActivityY implements View.OnClickListen
 		// with fromBoot set to false, and then finishes every tracked activity.
 		case R.id.btn_switch_account:
 			accountManager.logout(0, AllOnlineApp.sToken.access_token, AllOnlineApp.sAccount);
-			GeoUtil.clearLocation(this);
+			GeoUtil.release(this);
 			intent = new Intent(this, LoginActivity.class);
 		    intent.putExtra("fromBoot", false);
 			startActivity(intent);

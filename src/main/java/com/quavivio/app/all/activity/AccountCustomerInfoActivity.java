@@ -65,7 +65,7 @@ public class AccountCustomerInfoActivity extends BaseActivityY implements OnClic
         setContentView(R.layout.activity_customer_info);
         PrefsUtil.init(this);
         mService = ActivityService.getInstance(this);
-        mService.registerCallback(this);
+        mService.addCallback(this);
 
         // The saved icon index is read only for real accounts. For the trial user, iconIndex keeps
         // its default of 0.
@@ -245,7 +245,7 @@ public class AccountCustomerInfoActivity extends BaseActivityY implements OnClic
         super.onDestroy();
         //解除Service注册
         if (mService != null) {
-            mService.unregisterCallback(this);
+            mService.removeCallback(this);
         }
     }
 

@@ -72,7 +72,7 @@ public class CaronlineAccountSettingActivity extends BaseCommunityActivity
         onListEmpty();
         onAfterResume();
         onAfterCreate();
-        sessionKey = PrefsUtil.getString("", "");
+        sessionKey = PrefsUtil.getString("qqOpenID", "");
     }
 
     @Override
@@ -234,7 +234,7 @@ public class CaronlineAccountSettingActivity extends BaseCommunityActivity
         } else if (result.apiCode == 1084 && requestId == unbindRequestId) {//解绑qq。
             if (result.statusCode == 1) {
                 Toast.makeText(this, R.string.toast_unbind_qq_success, Toast.LENGTH_SHORT).show();
-                if (!AllOnlineApp.sAccount.equals("")) {
+                if (!AllOnlineApp.sAccount.equals("体验用户")) {
                     PrefsUtil.putBoolean("manual_logout", true);
                 }
 
@@ -261,13 +261,13 @@ public class CaronlineAccountSettingActivity extends BaseCommunityActivity
             } else {
                 Toast.makeText(this, R.string.toast_mdf_failed, Toast.LENGTH_SHORT).show();
             }
-            OngoingDialog.dismissDialog(getSupportFragmentManager());
+            OngoingDialog.hideFrom(getSupportFragmentManager());
 
         }
     }
 
     @Override
-    public void onDialogDismiss(boolean cancelled, DialogFragment dialog) {
+    public void onOngoingDismiss(boolean cancelled, DialogFragment dialog) {
         pendingDialogCode = -1;
         avatarRequestId = -1;
     }
@@ -294,14 +294,14 @@ public class CaronlineAccountSettingActivity extends BaseCommunityActivity
         // 当注销的时候，把环信的也注销掉
         DemoHelper.getInstance().logout(false, null);
 
-        GeoUtil.reset(this);
+        GeoUtil.release(this);
 
         SessionCleaner.clear(currentActivity);
 
         Intent intent = new Intent(this, LoginActivity.class);
         intent.putExtra("fromBoot", false);
         startActivity(intent);
-        if (!AllOnlineApp.sAccount.equals("")) {
+        if (!AllOnlineApp.sAccount.equals("体验用户")) {
             PrefsUtil.putBoolean("manual_logout", true);
         }
         AllOnlineApp.sAccount = "";
@@ -327,7 +327,7 @@ public class CaronlineAccountSettingActivity extends BaseCommunityActivity
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
                 unbindRequestId = serviceHelper.unbindQq(hashCode(), sessionKey, AllOnlineApp.sAccount, AllOnlineApp.sToken.access_token);
-                loadingDialog = LoadingDialog.showLoading(CaronlineAccountSettingActivity.this, "",
+                loadingDialog = LoadingDialog.show(CaronlineAccountSettingActivity.this, "",
                         getString(R.string.unbing_qq_ongoing_text), true, 30000,
                         new LoadingDialog.LoadingDialogListener() {
 
@@ -350,7 +350,7 @@ public class CaronlineAccountSettingActivity extends BaseCommunityActivity
 
     // 修改密码
     private void openChangePassword() {
-        if (AllOnlineApp.sAccount != null && AllOnlineApp.sAccount.equals("")) {// 自登陆用户修改提示语
+        if (AllOnlineApp.sAccount != null && AllOnlineApp.sAccount.equals("体验用户")) {// 自登陆用户修改提示语
             Toast.makeText(this, getString(R.string.modify_warm), Toast.LENGTH_SHORT).show();
         } else {
             // 记录Event

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class CommunityAccountSettingActivity extends BaseCommunityActivity implements AccountSettingAdapter.ItemClickListener, OngoingDialog.OnOngoingDialogListener {
+public class CommunityAccountSettingActivity extends BaseCommunityActivity implements AccountSettingAdapter.ItemClickListener, OngoingDialog.OngoingDialogListener {
 
 	private static final String TAG = CommunityAccountSettingActivity.class.getSimpleName();
 
@@ -335,11 +335,11 @@ public class CommunityAccountSettingActivity extends BaseCommunityActivity imple
 					saveAvatar(imgPath);
 				} else {
 					Toast.makeText(this, R.string.toast_mdf_failed, Toast.LENGTH_SHORT).show();
-					OngoingDialog.dismissDialog(getSupportFragmentManager());
+					OngoingDialog.hideFrom(getSupportFragmentManager());
 				}
 			} else {
 				Toast.makeText(this, R.string.toast_mdf_failed, Toast.LENGTH_SHORT).show();
-				OngoingDialog.dismissDialog(getSupportFragmentManager());
+				OngoingDialog.hideFrom(getSupportFragmentManager());
 			}
 		} else if (result.apiCode == 2537 && avatarSaveRequestId == reqId) {
 			// The new avatar URL is written in three places so they stay in step: the in-memory
@@ -354,13 +354,13 @@ public class CommunityAccountSettingActivity extends BaseCommunityActivity imple
 			} else {
 				Toast.makeText(this, R.string.toast_mdf_failed, Toast.LENGTH_SHORT).show();
 			}
-			OngoingDialog.dismissDialog(getSupportFragmentManager());
+			OngoingDialog.hideFrom(getSupportFragmentManager());
 		}
 
 	}
 
 	@Override
-	public void onOngoingDialogDismiss(boolean cancelled,DialogFragment dialog) {
+	public void onOngoingDismiss(boolean cancelled,DialogFragment dialog) {
 		avatarUploadRequestId = -1;
 		avatarSaveRequestId = -1;
 	}
@@ -554,7 +554,7 @@ public class CommunityAccountSettingActivity extends BaseCommunityActivity imple
 				avatarUploadRequestId = serviceHelper.uploadImage(hashCode(), AllOnlineApp.getCommunityUser().getTicket(), imagePath, StringUtils.getImageName(imagePath));
 				// The ongoing dialog stays up through both the upload and the save. The callback
 				// dismisses it on any failure or after the save completes.
-				OngoingDialog.showDialog(getSupportFragmentManager(), this);
+				OngoingDialog.displayWithListener(getSupportFragmentManager(), this);
 			}
 
 		}

@@ -90,7 +90,7 @@ public class CommunityChooseGenderActivity extends BaseCommunityActivity impleme
         } else {
             if (result.apiCode == 2537) {
                 if (this.requestId == requestId) {
-                    OngoingDialog.dismissDialog(getSupportFragmentManager());
+                    OngoingDialog.hideFrom(getSupportFragmentManager());
                     if (result.success) {
                         // The local store and the in-memory user are updated only after the server
                         // confirms. Both use selectedSex from the last selection.
@@ -112,9 +112,9 @@ public class CommunityChooseGenderActivity extends BaseCommunityActivity impleme
     public void onGenderSelected(int sex, String sexStr) {
         selectedSex = sex;
         pendingValue = sexStr;
-        // The progress dialog is shown before sending. Closing it calls onDialogClosed, which sets
+        // The progress dialog is shown before sending. Closing it calls onOngoingDismiss, which sets
         // requestId to -1, so a later reply is ignored.
-        OngoingDialog.showDialog(getSupportFragmentManager(), this);
+        OngoingDialog.displayWithListener(getSupportFragmentManager(), this);
         HashMap<String, Object> params = new HashMap<String, Object>();
         try {
             // If encoding fails, the ticket entry is left out and the request is still sent.
@@ -127,7 +127,7 @@ public class CommunityChooseGenderActivity extends BaseCommunityActivity impleme
     }
 
     @Override
-    public void onDialogClosed(boolean isOnCancel, DialogFragment dialog) {
+    public void onOngoingDismiss(boolean isOnCancel, DialogFragment dialog) {
         requestId = -1;
     }
 }

@@ -88,7 +88,7 @@ public class CommunityChooseNicknameActivity extends BaseCommunityActivity imple
         } else {
             if (result.apiCode == 2537) {
                 if (this.requestId == requestId) {
-                    OngoingDialog.dismissDialog(getSupportFragmentManager());
+                    OngoingDialog.hideFrom(getSupportFragmentManager());
                     if (result.success) {
                         // The sent name is re-read from the field. This holds because the progress
                         // dialog is shown while the request is in flight.
@@ -156,7 +156,7 @@ public class CommunityChooseNicknameActivity extends BaseCommunityActivity imple
     }
 
     @Override
-    public void onDialogClosed(boolean isOnCancel, DialogFragment dialog) {
+    public void onOngoingDismiss(boolean isOnCancel, DialogFragment dialog) {
         requestId = -1;
     }
 
@@ -197,7 +197,7 @@ public class CommunityChooseNicknameActivity extends BaseCommunityActivity imple
                 } catch (Exception e) {
                 }
                 requestId = serviceHelper.updateAccountInfo(hashCode(), params);
-                OngoingDialog.showDialog(getSupportFragmentManager(), this);
+                OngoingDialog.displayWithListener(getSupportFragmentManager(), this);
             }
         }
     }

@@ -132,7 +132,7 @@ public class CommunityChooseSignatureActivity extends BaseCommunityActivity impl
             } catch (Exception e) {
             }
             requestId = serviceHelper.updateAccountInfo(hashCode(), params);
-            OngoingDialog.showDialog(getSupportFragmentManager(), this);
+            OngoingDialog.displayWithListener(getSupportFragmentManager(), this);
         }
     }
 
@@ -147,7 +147,7 @@ public class CommunityChooseSignatureActivity extends BaseCommunityActivity impl
         } else {
             if (result.apiCode == 2537) {
                 if (this.requestId == requestId) {
-                    OngoingDialog.dismissDialog(getSupportFragmentManager());
+                    OngoingDialog.hideFrom(getSupportFragmentManager());
                     if (result.success) {
                         String signature = input.getText().toString();
                         UserInfoStore.getInstance(appContext).updateLabel(AllOnlineApp.sAccount, signature);
@@ -171,7 +171,7 @@ public class CommunityChooseSignatureActivity extends BaseCommunityActivity impl
     }
 
     @Override
-    public void onDialogClosed(boolean isOnCancel, DialogFragment dialog) {
+    public void onOngoingDismiss(boolean isOnCancel, DialogFragment dialog) {
         requestId = -1;
     }
 

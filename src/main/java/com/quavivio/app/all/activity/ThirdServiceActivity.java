@@ -145,7 +145,7 @@ public class ThirdServiceActivity extends BaseActivityY {
 		@Override
         public void onPageFinished(final WebView view, final String url) {
 			super.onPageFinished(view, url);
-			if (loadingDialog != null && loadingDialog.isLoading()) {
+			if (loadingDialog != null && loadingDialog.isDialogShowing()) {
 				loadingDialog.dismiss();
 			}
 		}

@@ -126,7 +126,7 @@ public class WeiZhangSearchActivity extends BaseActivityY {
 			super.onPageStarted(view, url, favicon);
 			// A new loading dialog is created for every page start, including redirects, and it
 			// closes itself after 30000 ms if onPageFinished never arrives.
-			loadingDialog = LoadingDialog.create(WeiZhangSearchActivity.this, "", "",
+			loadingDialog = LoadingDialog.show(WeiZhangSearchActivity.this, "", "",
 					true, 30000, new LoadingDialog.LoadingDialogListener() {
 							
 						@Override

@@ -373,9 +373,9 @@ public class CommunityMainFragment extends Fragment implements View.OnClickListe
         if (AllOnlineApp.getCommunityUser().isLogin()) {
             switch (v.getId()) {
                 case R.id.actionbar_left:
-                    leftPopupMenu.show(R.id.actionbar_left);
+                    leftPopupMenu.showAtAnchor(R.id.actionbar_left);
                     leftPopupMenu
-                            .setOnMenuClickListener(new PopupMenuLeft.PopupMenuLeftListener() {
+                            .setMenuListener(new PopupMenuLeft.PopupMenuLeftListener() {
 
                                 @Override
                                 public void onClick(PopupMenuLeft.MENUENUM type) {
@@ -504,7 +504,7 @@ public class CommunityMainFragment extends Fragment implements View.OnClickListe
         updateLeftIcon(unreadCount);
 
         if (leftPopupMenu != null) {
-            leftPopupMenu.setUnreadCount(unreadCount);
+            leftPopupMenu.setInfoTipsCount(unreadCount);
         }
 
         if (stickyTopView == null || newMsgText == null || scrollLayout == null) {
@@ -553,7 +553,7 @@ public class CommunityMainFragment extends Fragment implements View.OnClickListe
             } else if (requestCode == REQUEST_INFO && resultCode == Activity.RESULT_OK) {
                 unreadCount = BottomActionbarGroup.getUnreadMsgCountTotal()
                         + newCommentCount;
-                leftPopupMenu.setUnreadCount(unreadCount);
+                leftPopupMenu.setInfoTipsCount(unreadCount);
                 updateLeftIcon(unreadCount);
             }
         } catch (Exception e) {

@@ -232,6 +232,40 @@ public class ActivityService {
                 "coordType", coordType);
     }
 
+    /** Ends the login: the token is no longer valid. */
+    public int logout(int tag, String token, String account) {
+        return post(1007, url("logout"), null, "token", token, "account", account);
+    }
+
+    /** Ends the community login of the ticket; the channel stops getting the community's pushes. */
+    public int logoutCommunity(int tag, String ticket, String channelId) {
+        return post(2574, url("community/logout"), null, "ticket", ticket, "channelId", channelId);
+    }
+
+    /** Unbinds the QQ openId from the account: QQ no longer logs in to it. */
+    public int unbindQq(int tag, String openId, String account, String token) {
+        return post(1084, url("unbindQq"), null, "openId", openId, "account", account, "token", token);
+    }
+
+    /**
+     * Binds a mobile number to the account. Without a code the server sends one to the phone by
+     * SMS (and answers that it did); with the code it binds the number.
+     */
+    public int bindPhoneNum(int tag, String token, String account, String phone, String code) {
+        return post(1085, url("bindPhone"), null, "token", token, "account", account, "phone", phone, "code", code);
+    }
+
+    /**
+     * Saves a device's details. isdelremark 1 says the service provider's remark (remark) was
+     * changed, 0 the user's own (deviceremark).
+     */
+    public int updateDevice(int tag, String token, String name, String phone, String number, String owner, String tel,
+                            String imei, String account, String remark, String deviceremark, int isdelremark) {
+        return post(1020, url("updateDevice"), null, "token", token, "name", name, "phone", phone, "number", number,
+                "owner", owner, "tel", tel, "imei", imei, "account", account, "remark", remark, "deviceremark",
+                deviceremark, "isdelremark", isdelremark);
+    }
+
     /** The address of a path on the app's own server. */
     public static String url(String path) {
         return BaseApiClient.buildBaseUrl(AllOnlineApp.sHttps, AllOnlineApp.sHost) + path;

@@ -30,6 +30,11 @@ public class GpnsBinder {
         return ActivityService.url("newuser/index.html");
     }
 
+    /** The vehicle violation query, a page of the app's server. */
+    public static String getUrl() {
+        return ActivityService.url("weizhang/index.html");
+    }
+
     /** Returns true when the server registered the install; its channel id is then kept. */
     public boolean bind(String account, String password, String loginType, String uniqueId, String push, long time) {
         JsonObject body = new JsonObject();

@@ -25,6 +25,10 @@ public class PrefsUtil {
         prefs.edit().putInt(key, value).apply();
     }
 
+    public static void putBoolean(String key, boolean value) {
+        put(key, value);
+    }
+
     public static void putInt(String key, int value) {
         put(key, value);
     }

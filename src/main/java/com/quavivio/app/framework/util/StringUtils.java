@@ -2,6 +2,7 @@ package com.quavivio.app.framework.util;
 
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.bean.Account;
+import com.quavivio.app.util.AppSettings;
 
 import java.util.List;
 
@@ -24,6 +25,26 @@ public class StringUtils {
             return 1;
         }
         return 3;
+    }
+
+    /** A mobile number (11 digits, 1[3-9]...) or a fixed line with its area code (0755-88880001). */
+    public static boolean isPhoneNumber(String s) {
+        return s != null && s.matches("1[3-9]\\d{9}|0\\d{2,3}-?\\d{7,8}");
+    }
+
+    /** A SIM card's number as an IoT card has it: 13 digits, or the card's ICCID (89 and 17 or 18 more). */
+    public static boolean isCardNumber(String s) {
+        return s != null && s.matches("1\\d{12}|89[0-9A-Fa-f]{17,18}");
+    }
+
+    /** QQ login is offered where the app runs in Chinese (as the login screen shows it). */
+    public static boolean isQqLoginSupported() {
+        return AppSettings.language != null && AppSettings.language.contains("zh");
+    }
+
+    /** The present session came from a QQ login. */
+    public static boolean isQqLogin() {
+        return isQqLoginSupported() && AllOnlineApp.isFromQqLogin;
     }
 
     /** The launch advert is asked for only when there is a network to fetch it over. */

@@ -57,6 +57,11 @@ public class ApiClient {
         return instance;
     }
 
+    /** The server this client talks to ("http://host/"). */
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
     /** Has an SMS code sent to the phone of the account, for resetting its password. */
     public Observable<RespBase> getForgetSmsCode(String clientType, String language, String account) {
         return api.forgetSmsCode(params("clientType", clientType, "language", language, "account", account));

@@ -9,6 +9,7 @@ public class CommunityUser implements Serializable {
     private static final long serialVersionUID = 1L;
     private String uid;
     private String ticket;
+    private String img;
 
     public String getUid() {
         return uid;
@@ -16,5 +17,19 @@ public class CommunityUser implements Serializable {
 
     public String getTicket() {
         return ticket;
+    }
+
+    /** Logged in to the community: the login handed out a ticket. */
+    public boolean isLogin() {
+        return ticket != null && ticket.length() > 0;
+    }
+
+    /** The avatar's address. */
+    public String getImg() {
+        return img;
+    }
+
+    public void setImg(String img) {
+        this.img = img;
     }
 }

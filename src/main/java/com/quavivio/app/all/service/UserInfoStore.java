@@ -1,0 +1,28 @@
+package com.quavivio.app.all.service;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * What the phone keeps of each account's community profile between logins, by account name.
+ */
+public class UserInfoStore {
+    private static UserInfoStore instance;
+    private final SharedPreferences prefs;
+
+    private UserInfoStore(Context context) {
+        prefs = context.getApplicationContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
+    }
+
+    public static synchronized UserInfoStore getInstance(Context context) {
+        if (instance == null) {
+            instance = new UserInfoStore(context);
+        }
+        return instance;
+    }
+
+    /** Keeps the address of the account's new avatar. */
+    public void updateAvatar(String account, String path) {
+        prefs.edit().putString(account + ".avatar", path).apply();
+    }
+}
