@@ -1,0 +1,24 @@
+// Stand-in for the AMap SDK (not served here): makes marker images.
+package com.amap.api.maps.model;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import standin.map.MapSurface;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resId) {
+        return new BitmapDescriptor(MapSurface.Icon.ofResource(resId));
+    }
+
+    public static BitmapDescriptor fromView(View view) {
+        return new BitmapDescriptor(MapSurface.Icon.ofView(view));
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
+        return new BitmapDescriptor(MapSurface.Icon.ofBitmap(bitmap));
+    }
+}

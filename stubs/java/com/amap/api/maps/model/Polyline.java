@@ -1,0 +1,40 @@
+// Stand-in for the AMap SDK (not served here): a line on the map.
+package com.amap.api.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.map.MapSurface;
+
+public class Polyline {
+    public final MapSurface.Item item;
+
+    public Polyline(MapSurface.Item item) {
+        this.item = item;
+        item.owner = this;
+    }
+
+    public void remove() {
+        item.remove();
+    }
+
+    public void setPoints(List<LatLng> points) {
+        double[][] p = PolylineOptions.split(points);
+        item.setPoints(p[0], p[1]);
+    }
+
+    public List<LatLng> getPoints() {
+        List<LatLng> out = new ArrayList<LatLng>();
+        for (int i = 0; i < item.lats.length; i++) out.add(new LatLng(item.lats[i], item.lngs[i]));
+        return out;
+    }
+
+    public boolean isVisible() {
+        return item.visible;
+    }
+
+    public void setVisible(boolean visible) {
+        item.visible = visible;
+        item.changed();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the AMap navigation SDK (not served here): lanes ahead; the stand-in reports none.
+package com.amap.api.navi.model;
+
+public class AMapLaneInfo {
+}

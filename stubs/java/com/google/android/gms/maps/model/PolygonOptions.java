@@ -1,0 +1,49 @@
+// Stand-in for Google Maps (not usable here, see SupportMapFragment): how to make an area.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.map.MapSurface;
+
+public final class PolygonOptions {
+    private final List<LatLng> points = new ArrayList<LatLng>();
+    private int fillColor = 0, strokeColor = 0xFF000000;
+    private float strokeWidth = 10;
+
+    public PolygonOptions add(LatLng... more) {
+        for (LatLng p : more) points.add(p);
+        return this;
+    }
+
+    public PolygonOptions addAll(Iterable<LatLng> more) {
+        for (LatLng p : more) points.add(p);
+        return this;
+    }
+
+    public PolygonOptions fillColor(int color) {
+        fillColor = color;
+        return this;
+    }
+
+    public PolygonOptions strokeColor(int color) {
+        strokeColor = color;
+        return this;
+    }
+
+    public PolygonOptions strokeWidth(float width) {
+        strokeWidth = width;
+        return this;
+    }
+
+    public MapSurface.Item toItem() {
+        MapSurface.Item i = new MapSurface.Item(MapSurface.POLYGON);
+        double[][] p = PolylineOptions.split(points);
+        i.lats = p[0];
+        i.lngs = p[1];
+        i.fillColor = fillColor;
+        i.color = strokeColor;
+        i.width = strokeWidth;
+        return i;
+    }
+}

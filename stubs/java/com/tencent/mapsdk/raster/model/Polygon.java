@@ -1,0 +1,35 @@
+// Stand-in for the Tencent raster map SDK (not served here): an area.
+package com.tencent.mapsdk.raster.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.map.MapSurface;
+
+public class Polygon {
+    public final MapSurface.Item item;
+
+    public Polygon(MapSurface.Item item) {
+        this.item = item;
+        item.owner = this;
+    }
+
+    public void remove() {
+        item.remove();
+    }
+
+    public List<LatLng> getPoints() {
+        List<LatLng> out = new ArrayList<LatLng>();
+        for (int i = 0; i < item.lats.length; i++) out.add(new LatLng(item.lats[i], item.lngs[i]));
+        return out;
+    }
+
+    public boolean isVisible() {
+        return item.visible;
+    }
+
+    public void setVisible(boolean visible) {
+        item.visible = visible;
+        item.changed();
+    }
+}
