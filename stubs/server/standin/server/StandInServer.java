@@ -210,38 +210,6 @@ public class StandInServer {
             state.channels.put(a.account, str(p, "channelId"));
             return null;
         });
-        on("/fence", p -> {
-            State.Account a = auth(p);
-            String imei = str(p, "imei");
-            State.Device d = state.devices.get(imei);
-            if (d == null || !state.isWithin(d.account, a.account)) throw ApiError.param("设备不存在或不属于该账号: " + imei);
-            int onOff = (int) num(p, "onOff");
-            if (onOff == 1) {
-                if (!d.efence_support) throw ApiError.param("该设备不支持电子围栏: " + imei);
-                if ((int) num(p, "type") != 1) throw ApiError.param("参数 type 只支持 1 (圆形围栏)");
-                String[] parts = str(p, "param").split(",");
-                double lat, lng;
-                int radius;
-                try {
-                    lat = Double.parseDouble(parts[0].trim());
-                    lng = Double.parseDouble(parts[1].trim());
-                    radius = (int) Math.round(Double.parseDouble(parts[2].trim()));
-                } catch (RuntimeException e) {
-                    throw ApiError.param("参数 param 应为 \"纬度,经度,半径米\"");
-                }
-                if (parts.length != 3 || radius <= 0 || Math.abs(lat) > 90 || Math.abs(lng) > 180)
-                    throw ApiError.param("参数 param 应为 \"纬度,经度,半径米\"");
-                state.fences.put(imei, state.circleFence(imei, lat, lng, radius, System.currentTimeMillis()));
-            } else if (onOff == 0) {
-                state.fences.remove(imei);
-            } else {
-                throw ApiError.param("参数 onOff 应为 1(设置) 或 0(取消)");
-            }
-            JsonObject r = new JsonObject();
-            r.addProperty("imei", imei);
-            r.addProperty("onOff", onOff);
-            return r;
-        });
         on("/address", p -> {
             auth(p);
             double lat = num(p, "lat"), lng = num(p, "lng");
@@ -258,6 +226,7 @@ public class StandInServer {
             r.addProperty("channelId", channelId);
             return r;
         });
+        MapPaths.register(this);
         on("/logout", p -> {
             auth(p);
             state.tokens.remove(str(p, "token"));
@@ -279,7 +248,7 @@ public class StandInServer {
     }
 
     /** The account of a valid token; the "account" parameter, if given, must be that account. */
-    private State.Account auth(JsonObject p) throws ApiError {
+    State.Account auth(JsonObject p) throws ApiError {
         String account = state.tokens.get(opt(p, "token"));
         if (account == null) throw new ApiError(ApiError.TOKEN, "登录已过期，请重新登录");
         String claimed = opt(p, "account");
@@ -305,6 +274,7 @@ public class StandInServer {
     private State.DeviceState fresh(String imei) {
         State.DeviceState s = state.states.get(imei);
         s.server_time = s.sys_time = System.currentTimeMillis();
+        MapPaths.advance(state, s, s.server_time);
         return s;
     }
 

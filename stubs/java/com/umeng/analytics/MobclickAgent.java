@@ -13,6 +13,9 @@ public class MobclickAgent {
     public static void onPause(Context context) {
     }
 
+    public static void onEvent(Context context, String eventId) {
+    }
+
     public static void onEvent(Context context, String eventId, Map<String, String> attributes) {
     }
 }

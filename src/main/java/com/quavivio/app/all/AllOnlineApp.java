@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 
 import com.quavivio.app.all.bean.Account;
+import com.quavivio.app.all.bean.Device;
 import com.quavivio.app.all.bean.DomainAdd;
 import com.quavivio.app.all.bean.Token;
 import com.quavivio.app.framework.util.PrefsUtil;
@@ -58,6 +59,13 @@ public class AllOnlineApp extends Application {
     public static boolean isBindGpns;
     public static String sUniqueID = "";
     public static String sChannelID = "";
+
+    /** A device edited on another screen, for the map screens to pick up its name and number. */
+    public static Device allDevice;
+    /** The user asked to be told when the followed car starts moving. */
+    public static boolean isMovinging;
+    /** A fence was set since the monitor last looked. */
+    public static boolean isSetFence;
 
     public static int screenWidth;
     public static int screenHeight;

@@ -1,9 +1,21 @@
 package com.quavivio.app.util;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.quavivio.app.all.R;
+import com.quavivio.app.all.activity.AMapTrackActivity;
+import com.quavivio.app.all.activity.BMapTrackActivity;
+import com.quavivio.app.all.activity.GTrackActivity;
+import com.quavivio.app.all.activity.TMapTrackActivity;
 import com.quavivio.app.all.appWidget.MultiprocessSharedPreferences;
+import com.quavivio.app.all.bean.Device;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * User settings shared with the widget's process: the map engine (1 AMap, 2 Tencent, 3 Google,
@@ -49,6 +61,94 @@ public class AppSettings {
         } catch (NumberFormatException e) {
             return 15;
         }
+    }
+
+    /** Seconds between two state requests of the track screen; 0 or less stops them. */
+    public int getMonitorInterval() {
+        try {
+            return Integer.parseInt(prefs.getString("key_list_preference_monitor_interval", "10"));
+        } catch (NumberFormatException e) {
+            return 10;
+        }
+    }
+
+    public void setMonitorInterval(int seconds) {
+        prefs.edit().putString("key_list_preference_monitor_interval", String.valueOf(seconds)).commit();
+    }
+
+    /** Show how long the ACC has been on or off. */
+    public boolean isShowAccTime() {
+        return prefs.getBoolean("key_acc_time", true);
+    }
+
+    /** Mark places of the POI keywords on the track map. */
+    public boolean isPoiSearchEnabled() {
+        return prefs.getBoolean("key_poi_search", true);
+    }
+
+    public Set<String> getPoiKeywords() {
+        return prefs.getStringSet("key_poi_keywords", new HashSet<String>(Arrays.asList("加油站", "停车场")));
+    }
+
+    /** The map engine's name, as "高德". */
+    public String getMapName() {
+        switch (getMapType()) {
+            case 1:
+                return "高德";
+            case 2:
+                return "腾讯";
+            case 3:
+                return "谷歌";
+            default:
+                return "百度";
+        }
+    }
+
+    public int getNavMapIcon() {
+        return R.drawable.nav_map;
+    }
+
+    public int getNavMapSelectedIcon() {
+        return R.drawable.nav_map_selected;
+    }
+
+    public int getNavigationIcon() {
+        return R.drawable.nav_navigation;
+    }
+
+    public int getPanoramaIcon() {
+        return R.drawable.nav_panorama;
+    }
+
+    /** The "go to the car" button. */
+    public int getNavLeftIcon() {
+        return R.drawable.nav_car_location;
+    }
+
+    /** The "go to me" button. */
+    public int getNavRightIcon() {
+        return R.drawable.nav_my_location;
+    }
+
+    public int getSignalOnIcon() {
+        return R.drawable.nav_signal_on;
+    }
+
+    public int getSignalOffIcon() {
+        return R.drawable.nav_signal_off;
+    }
+
+    /** Opens the live track screen of the chosen map engine for the device. */
+    public void openHistoryTrace(Activity activity, Device device) {
+        Class<?>[] screens = {BMapTrackActivity.class, AMapTrackActivity.class, TMapTrackActivity.class, GTrackActivity.class};
+        open(activity, screens, device);
+    }
+
+    private void open(Activity activity, Class<?>[] byMapType, Device device) {
+        int type = getMapType();
+        Intent intent = new Intent(activity, byMapType[type >= 1 && type <= 3 ? type : 0]);
+        intent.putExtra("device_data", device);
+        activity.startActivity(intent);
     }
 
     private static String mapName(int type) {

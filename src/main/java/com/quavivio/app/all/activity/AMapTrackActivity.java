@@ -328,7 +328,7 @@ public class AMapTrackActivity extends TrackParentActivity implements
 		if (poiMarkers != null) {
 			poiMarkers.clear();
 		}
-		AppCleaner.clearCache();
+		AppCleaner.release();
 		// Any exception while removing the navigation listener is ignored so the map and location
 		// cleanup below still runs.
 		try {
@@ -998,9 +998,9 @@ public class AMapTrackActivity extends TrackParentActivity implements
 		}
 		// Coordinates are converted before being handed to the other map app, while openAmap and
 		// openTencentMap pass them unchanged.
-		double myLats[] = StringUtils.convertCoordinate(myLocation.latitude,
+		double myLats[] = StringUtils.convertToBaidu(myLocation.latitude,
 				myLocation.longitude);
-		double DeviceLats[] = StringUtils.convertCoordinate(device.state.lat,
+		double DeviceLats[] = StringUtils.convertToBaidu(device.state.lat,
 				device.state.lng);
 		myLat = myLats[0];
 		myLng = myLats[1];

@@ -299,7 +299,7 @@ public class BMapTrackActivity extends TrackParentActivity implements BDLocation
 		}
 		// The listener is unregistered only here; onPause merely stops the client.
 		unregisterLocation();
-		AppCleaner.clean();
+		AppCleaner.release();
 		try{
 			BaiduMapNavigation.finish(this);
 		}catch(Exception e){

@@ -9,10 +9,20 @@ import com.quavivio.app.all.R;
 import com.quavivio.app.all.bean.Device;
 import com.quavivio.app.all.bean.DeviceState;
 import com.quavivio.app.framework.util.AppCleaner;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.LocationSource;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
@@ -21,20 +31,20 @@ import java.util.ArrayList;
  * Track screen following one device on Google Maps: draws its path, a start marker, the current
  * position and a line to the user's location.
  */
-public class GTrackActivity extends TrackParentActivity implements com.google.android.gms.location.l, com.google.android.gms.maps.c.i,
-		com.google.android.gms.maps.c.e, com.google.android.gms.maps.d, com.google.android.gms.maps.c.h, com.google.android.gms.maps.c.f,
-		com.google.android.gms.maps.f {
+public class GTrackActivity extends TrackParentActivity implements LocationListener, GoogleMap.OnMarkerClickListener,
+		GoogleMap.OnInfoWindowClickListener, LocationSource, GoogleMap.OnMapLongClickListener, GoogleMap.OnMapClickListener,
+		OnMapReadyCallback {
 
-	protected com.google.android.gms.maps.c map;
+	protected GoogleMap map;
 	private ArrayList<LatLng> trackPoints = new ArrayList<LatLng>();
 	private PolylineOptions polylineOptions;
-	private com.google.android.gms.maps.model.g currentMarker;
-	private com.google.android.gms.maps.model.g startMarker;
+	private Marker currentMarker;
+	private Marker startMarker;
 
 	private Location lastLocation;
-	private com.google.android.gms.maps.model.i polyline;
+	private Polyline polyline;
 	private SupportMapFragment mapFragment;
-	private com.google.android.gms.maps.d.a_2 listener;
+	private OnLocationChangedListener listener;
 	
 	private static final LocationRequest locationRequest = LocationRequest.create().setInterval(1000L)
 			.setFastestInterval(5000L).setSmallestDisplacement(20.0F)
@@ -47,53 +57,54 @@ public class GTrackActivity extends TrackParentActivity implements com.google.an
 		findViewById(R.id.layoutMapGoogle).setVisibility(View.VISIBLE);
 		panoramaButton.setVisibility(View.GONE);
 
-		// The map fragment is declared in the layout; the map arrives later through a(GoogleMap).
+		// The map fragment is declared in the layout; the map arrives later through onMapReady.
 		mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.googleMapFragment);
-		mapFragment.a(this);
+		mapFragment.getMapAsync(this);
 		showDevice(device);
 
 	}
 	
 	@Override
-	public void a(com.google.android.gms.maps.c googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 		setupMap(googleMap);
 	}
 
 	private void startRefresh() {
+		LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(locationRequest, this, getMainLooper());
 	}
 
-	protected void setupMap(com.google.android.gms.maps.c googleMap) {
+	protected void setupMap(GoogleMap googleMap) {
 		if (map == null) {
 			map = googleMap;
 		}
 
 		// Registering as location source and enabling my-location makes the map push fixes into
-		// a(Location).
-		map.a((com.google.android.gms.maps.d) this);
-		map.d(true);
-		map.a((com.google.android.gms.maps.c.f) this);
-		map.a(com.google.android.gms.maps.b.a(14.0f));
+		// onLocationChanged.
+		map.setLocationSource(this);
+		map.setMyLocationEnabled(true);
+		map.setOnMapClickListener(this);
+		map.moveCamera(CameraUpdateFactory.zoomTo(14.0f));
 
-		map.n().c(false);// 设置缩放控件显示，开启为true，关闭为false
-		map.n().a(false);// 禁用指南针功能
+		map.getUiSettings().setZoomControlsEnabled(false);// 设置缩放控件显示，开启为true，关闭为false
+		map.getUiSettings().setCompassEnabled(false);// 禁用指南针功能
 
-		map.a((com.google.android.gms.maps.c.i) this);
-		map.a((com.google.android.gms.maps.c.e) this);
-		map.a((com.google.android.gms.maps.c.h) this);
+		map.setOnMarkerClickListener(this);
+		map.setOnInfoWindowClickListener(this);
+		map.setOnMapLongClickListener(this);
 
-		// This map sets one more UI setting than the monitor map, g(true).
-		map.n().g(true);
+		// This map sets one more UI setting than the monitor map, the my-location button.
+		map.getUiSettings().setMyLocationButtonEnabled(true);
 
 		zoomControl.setMap(map);
 		
-		map.a(new com.google.android.gms.maps.c.b() {
+		map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 			@Override
-			public View b(com.google.android.gms.maps.model.g arg0) {
+			public View getInfoContents(Marker arg0) {
 				return null;
 			}
 			
 			@Override
-			public View a(com.google.android.gms.maps.model.g marker) {
+			public View getInfoWindow(Marker marker) {
 				return poiPopupView;
 			}
 		});
@@ -113,6 +124,7 @@ public class GTrackActivity extends TrackParentActivity implements com.google.an
 	}
 
 	private void findIntervalIndex() {
+		LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(this);
 	}
 
 	@Override
@@ -140,10 +152,10 @@ public class GTrackActivity extends TrackParentActivity implements com.google.an
 		super.onRestart();
 	}
 
-	private static boolean isInsideBounds(com.google.android.gms.maps.c googleMap, LatLng latLng) {
+	private static boolean isInsideBounds(GoogleMap googleMap, LatLng latLng) {
 		// Compares against the visible region, so it needs the map laid out and the camera
 		// settled.
-		return googleMap.o().a().latLngBounds.contains(latLng);
+		return googleMap.getProjection().getVisibleRegion().latLngBounds.contains(latLng);
 	}
 
 	@Override
@@ -153,7 +165,7 @@ public class GTrackActivity extends TrackParentActivity implements com.google.an
 		}
 
 		if (map != null) {
-			map.f();
+			map.clear();
 		}
 
 		AppCleaner.release();
@@ -161,54 +173,54 @@ public class GTrackActivity extends TrackParentActivity implements com.google.an
 	}
 
 	@Override
-	public void a(Location location) {
+	public void onLocationChanged(Location location) {
 		lastLocation = location;
 
 		updateStatusViews();
 	}
 
 	@Override
-	public boolean a(com.google.android.gms.maps.model.g marker) {
+	public boolean onMarkerClick(Marker marker) {
 		return false;
 	}
 
 	@Override
-	public void a(final com.google.android.gms.maps.d.a_2 listener) {
+	public void activate(final OnLocationChangedListener listener) {
 		this.listener = listener;
 	}
 
 	@Override
-	public void k() {
+	public void deactivate() {
 		listener = null;
 	}
 
 	@Override
-	public void b(com.google.android.gms.maps.model.g arg0) {
+	public void onInfoWindowClick(Marker arg0) {
 		// Passing null to the click handler is harmless because it ignores the marker and returns
 		// false.
-		a((com.google.android.gms.maps.model.g) null);
+		onMarkerClick((Marker) null);
 	}
 
 	@Override
-	public void a(LatLng latlng) {
+	public void onMapClick(LatLng latlng) {
 	}
 
 	@Override
-	public void b(LatLng arg0) {
+	public void onMapLongClick(LatLng arg0) {
 	}
 
 	@Override
 	protected void setSignalLayer(boolean showSignal) {
-		map.a(showSignal);
+		map.setTrafficEnabled(showSignal);
 	}
 
 	@Override
 	protected void setMapMode(int mode) {
-		// Mode 0 gives map type 4 here, the reverse of the monitor screen's mapping.
+		// Mode 0 is the normal map and mode 1 the satellite (hybrid) one, as on the monitor screen.
 		if (mode == 0) {
-			map.a(4);
+			map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		} else {
-			map.a(1);
+			map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 		}
 	}
 
@@ -219,8 +231,8 @@ public class GTrackActivity extends TrackParentActivity implements com.google.an
 			return;
 		}
 
-		if (map.b() != null) {
-			if (map.b().zoom > 13) {
+		if (map.getCameraPosition() != null) {
+			if (map.getCameraPosition().zoom > 13) {
 
 			}
 		}
@@ -243,7 +255,7 @@ public class GTrackActivity extends TrackParentActivity implements com.google.an
 		polylineOptions.addAll(trackPoints);
 
 		if (trackPoints != null && trackPoints.size() > 0) {
-			map.a(polylineOptions);
+			map.addPolyline(polylineOptions);
 			// keep only the last point so the next segment starts from it
 			LatLng lastLatlng = trackPoints.get(trackPoints.size() - 1);
 			trackPoints.clear();
@@ -254,8 +266,8 @@ public class GTrackActivity extends TrackParentActivity implements com.google.an
 		// area.
 		if (!isInsideBounds(map, point)) {
 			if (mode == 0) {
-				com.google.android.gms.maps.a_2 location = com.google.android.gms.maps.b.a(point);
-				map.a(location);
+				CameraUpdate location = CameraUpdateFactory.newLatLng(point);
+				map.moveCamera(location);
 			}
 
 		}
@@ -272,12 +284,12 @@ public class GTrackActivity extends TrackParentActivity implements com.google.an
 			double distance = results[0];
 
 			if (polyline != null) {
-				polyline.a();
+				polyline.remove();
 			}
 
 			// The previous user-to-device line is removed first so only one connecting line exists
 			// at a time.
-			polyline = map.a(new PolylineOptions().add(currentLatlng, point).width(5).color(Color.RED).geodesic(true));
+			polyline = map.addPolyline(new PolylineOptions().add(currentLatlng, point).width(5).color(Color.RED).geodesic(true));
 
 			String distanceSt = "";
 
@@ -298,7 +310,7 @@ public class GTrackActivity extends TrackParentActivity implements com.google.an
 
 	@Override
 	protected void moveTo(double lat, double lng) {
-		map.a(com.google.android.gms.maps.b.a(new LatLng(lat, lng)));
+		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lng)));
 	}
 
 	@Override
@@ -306,9 +318,9 @@ public class GTrackActivity extends TrackParentActivity implements com.google.an
 		LatLng location = new LatLng(lat, lng);
 		if (zoom > 0) {
 			// Any positive zoom argument animates to a fixed 15, not to the given level.
-			map.a(com.google.android.gms.maps.b.a(location, 15.0f));
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15.0f));
 		} else {
-			map.a(com.google.android.gms.maps.b.a(location));
+			map.moveCamera(CameraUpdateFactory.newLatLng(location));
 		}
 	}
 
@@ -341,9 +353,9 @@ public class GTrackActivity extends TrackParentActivity implements com.google.an
 
 				MarkerOptions markerOptions = new MarkerOptions();
 				markerOptions.anchor(0.5f, 0.5f).alpha(0.5f).position(startLatLng)
-						.icon(com.google.android.gms.maps.model.b.a(R.drawable.history_start_point));
-				startMarker = map.a(markerOptions);
-				startMarker.c(true);
+						.icon(BitmapDescriptorFactory.fromResource(R.drawable.history_start_point));
+				startMarker = map.addMarker(markerOptions);
+				startMarker.setFlat(true);
 				
 			} else {
 				float markerAlpha = 1.0f;
@@ -355,24 +367,24 @@ public class GTrackActivity extends TrackParentActivity implements com.google.an
 				}
 
 				if (startMarker != null) {
-					startMarker.b(markerAlpha);
-					startMarker.a(com.google.android.gms.maps.model.b.a(R.drawable.history_start_point));
+					startMarker.setAlpha(markerAlpha);
+					startMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.history_start_point));
 				}
 			}
 
 			if (currentMarker != null) {
 				// The old current-position marker is removed so only one exists.
-				currentMarker.a();
+				currentMarker.remove();
 			}
 			MarkerOptions currentMarkOption = new MarkerOptions();
 			currentMarkOption.anchor(0.5f, 0.5f).position(currentLatlng).snippet(" ").draggable(false)
-					.icon(com.google.android.gms.maps.model.b.a(markerIconRes));
-			currentMarker = map.a(currentMarkOption);
+					.icon(BitmapDescriptorFactory.fromResource(markerIconRes));
+			currentMarker = map.addMarker(currentMarkOption);
 
 			// The marker is rotated by the device course so the icon points in the travel
 			// direction.
-			currentMarker.a(device.state.course);
-			currentMarker.c(true);
+			currentMarker.setRotation(device.state.course);
+			currentMarker.setFlat(true);
 
 		}
 	}

@@ -54,7 +54,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Collections;
 
 @SuppressLint("NewApi")
 public abstract class TrackParentActivity extends BaseActivityY implements OnClickListener, ActivityService.RequestCallback {
@@ -128,9 +128,7 @@ public abstract class TrackParentActivity extends BaseActivityY implements OnCli
 		signalEnabled = PrefsUtil.getBoolean("nav_signal_map", false);
 		updateSignalIcon(signalEnabled);
 		MobclickAgent.onEvent(this, "ev_track");
-		// HashMap.put returns the previous value, which is null here, so this event is sent with a
-		// null map.
-		MobclickAgent.onEvent(this, "ev_function", new HashMap<String, String>().put("ev_function", settings.getMapName() + "地图追踪"));
+		MobclickAgent.onEvent(this, "ev_function", Collections.singletonMap("ev_function", settings.getMapName() + "地图追踪"));
 		ActivityStateManager.register(this);
 
 		if (getIntent() != null && getIntent().hasExtra("device_data"))
@@ -473,14 +471,14 @@ public abstract class TrackParentActivity extends BaseActivityY implements OnCli
 				TrackParentActivity.this.finish();
 				break;
 			case R.id.nav_left:
-				MobclickAgent.onEvent(this, "ev_function", new HashMap<String, String>().put("ev_function", "查看车辆位置"));
+				MobclickAgent.onEvent(this, "ev_function", Collections.singletonMap("ev_function", "查看车辆位置"));
 				MobclickAgent.onEvent(TrackParentActivity.this, "ev_locate");
 				if (device != null && device.state != null) {
 					animateTo(device.state.lat, device.state.lng, 15);
 				}
 				break;
 			case R.id.nav_right:
-				MobclickAgent.onEvent(this, "ev_function", new HashMap<String, String>().put("ev_function", "查看本机位置"));
+				MobclickAgent.onEvent(this, "ev_function", Collections.singletonMap("ev_function", "查看本机位置"));
 				MobclickAgent.onEvent(TrackParentActivity.this, "ev_locate");
 				setZoom(15);
 				break;
@@ -499,10 +497,10 @@ public abstract class TrackParentActivity extends BaseActivityY implements OnCli
 				updateSignalIcon(signalEnabled);
 				showSignalToast(signalEnabled);
 				setSignalLayer(signalEnabled);
-				PrefsUtil.putBoolean("nav_signal_map", signalEnabled);
+				PrefsUtil.put("nav_signal_map", signalEnabled);
 				break;
 			case R.id.navigationBtn:
-				MobclickAgent.onEvent(this, "ev_function", new HashMap<String, String>().put("ev_function", "语音导航"));
+				MobclickAgent.onEvent(this, "ev_function", Collections.singletonMap("ev_function", "语音导航"));
 				showMapChooser();
 				break;
 			case R.id.panorama_ib:
@@ -576,7 +574,7 @@ public abstract class TrackParentActivity extends BaseActivityY implements OnCli
 		}
 		if (device != null)
 			fenceRequestId = locationService.getFence(hashCode(), AllOnlineApp.sToken.access_token, AllOnlineApp.sAccount,
-					AppSettings.mapTypeName, device.imei, new String[] {});
+					AppSettings.mapType, device.imei, new String[] {});
 	}
 
 	/**
@@ -587,10 +585,10 @@ public abstract class TrackParentActivity extends BaseActivityY implements OnCli
 		if (device != null && device.state != null && device.state.lng != 0 && device.state.lat != 0) {
 			// The local cache is checked first, so a network request is only made for coordinates
 			// with no stored address.
-			String add = DeviceManager.getInstance().getAddress(device.state.lng, device.state.lat);
+			String add = DeviceManager.getInstance().getCachedAddress(device.state.lng, device.state.lat);
 			if (TextUtils.isEmpty(add)) {
 				addressRequestId = locationService.getAddress(hashCode(), AllOnlineApp.sToken.access_token, device.state.lng,
-						device.state.lat, AllOnlineApp.sAccount, AppSettings.mapTypeName);
+						device.state.lat, AllOnlineApp.sAccount, AppSettings.mapType);
 				// The device is remembered per request id so the callback can cache the address
 				// against the right coordinates.
 				pendingDevices.put(addressRequestId, device);
@@ -629,7 +627,7 @@ public abstract class TrackParentActivity extends BaseActivityY implements OnCli
 						// have moved since.
 						Device tmpDev = pendingDevices.get(addressRequestId);
 						if (tmpDev != null) {
-							DeviceManager.getInstance().putAddress(tmpDev.state.lng, tmpDev.state.lat, addr);
+							DeviceManager.getInstance().cacheAddress(tmpDev.state.lng, tmpDev.state.lat, addr);
 							// The entry is removed only when a non-empty address came back, so an
 							// empty reply leaves it in pendingDevices.
 							pendingDevices.remove(requestId);
@@ -649,7 +647,7 @@ public abstract class TrackParentActivity extends BaseActivityY implements OnCli
 				} else if (result.apiCode == 1008 && fenceRequestId == requestId) {
 					fence = (Fence) result.mResult;
 				}
-			} else if (result.apiCode == 1005) {
+			} else if (result.apiCode == 1003) {
 				Toast.makeText(this, getString(R.string.request_fail), Toast.LENGTH_SHORT).show();
 				if (!polling)
 					startRefresh();
@@ -668,7 +666,7 @@ public abstract class TrackParentActivity extends BaseActivityY implements OnCli
 				if (fence != null)
 					fence.validateFlag = data.getIntExtra("switch", 0);
 			fenceRequestId = locationService.getFence(hashCode(), AllOnlineApp.sToken.access_token, AllOnlineApp.sAccount,
-					AppSettings.mapTypeName, device.imei, new String[] {});
+					AppSettings.mapType, device.imei, new String[] {});
 		}
 	}
 
@@ -694,7 +692,7 @@ public abstract class TrackParentActivity extends BaseActivityY implements OnCli
 	private void requestDeviceState() {
 		if (device != null && locationService != null)
 			trackRequestId = locationService.getDeviceStates(hashCode(), new String[] { device.imei },
-				AllOnlineApp.sAccount, AllOnlineApp.sToken.access_token, AppSettings.mapTypeName);
+				AllOnlineApp.sAccount, AllOnlineApp.sToken.access_token, AppSettings.mapType);
 	}
 
 	protected abstract void moveTo(double lat, double lng);

@@ -14,6 +14,7 @@ import com.quavivio.app.all.bean.Adver;
 import com.quavivio.app.all.bean.Device;
 import com.quavivio.app.all.bean.DeviceState;
 import com.quavivio.app.all.bean.DomainAdd;
+import com.quavivio.app.all.bean.Fence;
 import com.quavivio.app.all.bean.SubAccount;
 import com.quavivio.app.all.bean.Token;
 import com.quavivio.app.framework.app.BaseApiClient;
@@ -202,6 +203,12 @@ public class ActivityService {
                         String imei) {
         return post(1009, url("fence"), null, "token", token, "type", type, "param", param, "onOff", onOff,
                 "account", account, "mapType", mapType, "imei", imei);
+    }
+
+    /** mResult: the device's Fence, or null when it has none. */
+    public int getFence(int tag, String token, String account, String mapType, String imei, String[] ids) {
+        return post(1008, url("fenceQuery"), Fence.class, "token", token, "account", account, "mapType", mapType,
+                "imei", imei, "ids", ids);
     }
 
     /** mResult: the address of the position. */

@@ -1,5 +1,8 @@
 package com.quavivio.app.framework.util;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.bean.Account;
 
@@ -29,5 +32,31 @@ public class StringUtils {
     /** The launch advert is asked for only when there is a network to fetch it over. */
     public static boolean isAdEnabled() {
         return NetworkUtil.isNetworkAvailable(AllOnlineApp.mApp);
+    }
+
+    /** True if an app of the package is installed. */
+    public static boolean isAppInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** {lat, lng} in Baidu's BD-09 of a GCJ-02 position, for the Baidu map app. */
+    public static double[] convertToBaidu(double lat, double lng) {
+        com.baidu.mapapi.model.LatLng p = new com.baidu.mapapi.utils.CoordinateConverter()
+                .from(com.baidu.mapapi.utils.CoordinateConverter.CoordType.COMMON)
+                .coord(new com.baidu.mapapi.model.LatLng(lat, lng)).convert();
+        return new double[]{p.latitude, p.longitude};
+    }
+
+    /** {lat, lng} in GCJ-02 of a BD-09 position, for the AMap and Tencent map apps. */
+    public static double[] convertCoordinates(double lat, double lng) {
+        com.amap.api.maps.model.LatLng p = new com.amap.api.maps.CoordinateConverter(AllOnlineApp.mApp)
+                .from(com.amap.api.maps.CoordinateConverter.CoordType.BAIDU)
+                .coord(new com.amap.api.maps.model.LatLng(lat, lng)).convert();
+        return new double[]{p.latitude, p.longitude};
     }
 }

@@ -1,0 +1,72 @@
+package com.quavivio.app.framework.widget;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+/**
+ * A waiting dialog that gives up after a time: the listener hears of a cancel by the user and of
+ * the timeout, after which the dialog closes itself.
+ */
+public class LoadingDialog extends ProgressDialog {
+
+    public interface LoadingDialogListener {
+        void onCancel(DialogInterface dialog);
+
+        void onTimeout(DialogInterface dialog);
+    }
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private LoadingDialogListener listener;
+    private final Runnable timeout = new Runnable() {
+        @Override
+        public void run() {
+            if (isShowing()) {
+                dismiss();
+                if (listener != null) listener.onTimeout(LoadingDialog.this);
+            }
+        }
+    };
+
+    public LoadingDialog(Context context) {
+        super(context);
+    }
+
+    /** Shows a dialog; timeoutMs 0 or less waits without end. */
+    public static LoadingDialog show(Context context, String title, String message, boolean cancelable, int timeoutMs,
+                                     final LoadingDialogListener listener) {
+        final LoadingDialog d = new LoadingDialog(context);
+        d.listener = listener;
+        if (!TextUtils.isEmpty(title)) d.setTitle(title);
+        d.setMessage(message);
+        d.setCancelable(cancelable);
+        d.setCanceledOnTouchOutside(false);
+        d.setOnCancelListener(new OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                d.handler.removeCallbacks(d.timeout);
+                if (listener != null) listener.onCancel(dialog);
+            }
+        });
+        d.show();
+        if (timeoutMs > 0) d.handler.postDelayed(d.timeout, timeoutMs);
+        return d;
+    }
+
+    public boolean isDialogShowing() {
+        return isShowing();
+    }
+
+    @Override
+    public void dismiss() {
+        handler.removeCallbacks(timeout);
+        try {
+            super.dismiss();
+        } catch (IllegalArgumentException e) {
+            // the window went with its activity
+        }
+    }
+}
