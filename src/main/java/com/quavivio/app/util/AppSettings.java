@@ -6,12 +6,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.quavivio.app.all.R;
+import com.quavivio.app.all.activity.AMapHistoryActivity;
 import com.quavivio.app.all.activity.AMapTrackActivity;
+import com.quavivio.app.all.activity.BHistoryActivity;
 import com.quavivio.app.all.activity.BMapTrackActivity;
 import com.quavivio.app.all.activity.GTrackActivity;
+import com.quavivio.app.all.activity.THistoryActivity;
 import com.quavivio.app.all.activity.TMapTrackActivity;
 import com.quavivio.app.all.appWidget.MultiprocessSharedPreferences;
 import com.quavivio.app.all.bean.Device;
+import com.quavivio.app.all.ui.history.GHistoryActivity;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -141,6 +145,12 @@ public class AppSettings {
     /** Opens the live track screen of the chosen map engine for the device. */
     public void openHistoryTrace(Activity activity, Device device) {
         Class<?>[] screens = {BMapTrackActivity.class, AMapTrackActivity.class, TMapTrackActivity.class, GTrackActivity.class};
+        open(activity, screens, device);
+    }
+
+    /** Opens the history playback screen of the chosen map engine for the device. */
+    public void openRoutePlayback(Activity activity, Device device) {
+        Class<?>[] screens = {BHistoryActivity.class, AMapHistoryActivity.class, THistoryActivity.class, GHistoryActivity.class};
         open(activity, screens, device);
     }
 

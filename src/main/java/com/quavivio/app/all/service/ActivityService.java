@@ -17,6 +17,7 @@ import com.quavivio.app.all.bean.DomainAdd;
 import com.quavivio.app.all.bean.Fence;
 import com.quavivio.app.all.bean.SubAccount;
 import com.quavivio.app.all.bean.Token;
+import com.quavivio.app.all.bean.TrackPoint;
 import com.quavivio.app.framework.app.BaseApiClient;
 import com.quavivio.app.framework.app.Result;
 import com.quavivio.app.framework.util.StringUtils;
@@ -54,6 +55,7 @@ public class ActivityService {
     private static final Type STATES = new TypeToken<ArrayList<DeviceState>>() {}.getType();
     private static final Type SUB_ACCOUNTS = new TypeToken<ArrayList<SubAccount>>() {}.getType();
     private static final Type ADVERS = new TypeToken<ArrayList<Adver>>() {}.getType();
+    private static final Type TRACK = new TypeToken<ArrayList<TrackPoint>>() {}.getType();
 
     private static ActivityService instance;
 
@@ -209,6 +211,16 @@ public class ActivityService {
     public int getFence(int tag, String token, String account, String mapType, String imei, String[] ids) {
         return post(1008, url("fenceQuery"), Fence.class, "token", token, "account", account, "mapType", mapType,
                 "imei", imei, "ids", ids);
+    }
+
+    /**
+     * mResult: the device's history points from begin to end (seconds, both included), oldest
+     * first, at most limit of them.
+     */
+    public int getHistory(int tag, String token, String account, String imei, long begin, long end, int limit,
+                          String mapType) {
+        return post(1004, url("history"), TRACK, "token", token, "account", account, "imei", imei, "begin", begin,
+                "end", end, "limit", limit, "mapType", mapType);
     }
 
     /** mResult: the address of the position. */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.quavivio.app.all.AllOnlineApp;
+import com.quavivio.app.all.R;
 import com.quavivio.app.all.bean.Account;
 
 import java.util.List;
@@ -58,5 +59,13 @@ public class StringUtils {
                 .from(com.amap.api.maps.CoordinateConverter.CoordType.BAIDU)
                 .coord(new com.amap.api.maps.model.LatLng(lat, lng)).convert();
         return new double[]{p.latitude, p.longitude};
+    }
+
+    /** A distance in metres as "850米" or "12.3公里". */
+    public static String formatMileage(Context context, double meters) {
+        if (meters < 1000) {
+            return Math.round(meters) + context.getString(R.string.unit_meter);
+        }
+        return String.format(java.util.Locale.CHINA, "%.1f%s", meters / 1000, context.getString(R.string.unit_meter_km));
     }
 }

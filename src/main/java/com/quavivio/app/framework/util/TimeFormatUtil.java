@@ -2,6 +2,10 @@ package com.quavivio.app.framework.util;
 
 import android.content.Context;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * Formats how long a device has been in its state.
  */
@@ -30,5 +34,15 @@ public class TimeFormatUtil {
             }
         }
         return sb.toString();
+    }
+
+    /** "2026-12-14" of a time in milliseconds. */
+    public static String formatDate(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(millis));
+    }
+
+    /** "2026-12-14 08:30:00" of a time in milliseconds. */
+    public static String formatDateTime(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(millis));
     }
 }

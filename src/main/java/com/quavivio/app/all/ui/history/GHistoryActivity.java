@@ -8,9 +8,10 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.quavivio.app.all.R;
-import com.quavivio.app.all.markColection.baidu.MarkerIcons;
-import com.quavivio.app.all.model.bean.TrackPoint;
-import com.quavivio.app.framework.util.DateUtils;
+import com.quavivio.app.all.activity.HistoryParentActivity;
+import com.quavivio.app.all.bean.TrackPoint;
+import com.quavivio.app.all.map.SpeedFormatter;
+import com.quavivio.app.framework.util.TimeFormatUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -34,8 +35,8 @@ import java.util.Set;
  * Draws a recorded track on a Google map. It follows the playback hooks of the parent activity:
  * stop markers, a moving current marker and one green polyline that grows as points are added.
  */
-public class GHistoryActivity extends HistoryParentActivity implements GoogleMap.s_2, GoogleMap.u_2,
-        GoogleMap.v_2, OnMapReadyCallback {
+public class GHistoryActivity extends HistoryParentActivity implements GoogleMap.OnMapClickListener, GoogleMap.OnMapLongClickListener,
+        GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
     protected GoogleMap map;
 
     private SupportMapFragment mapFragment;
@@ -54,8 +55,8 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
     private Set<Marker> pointMarkers = new HashSet<Marker>();
 
     @Override
-    protected void setMapType(int type) {
-        if (type == 0) {
+    protected void setSatellite(boolean satellite) {
+        if (!satellite) {
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         } else {
             map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
@@ -72,38 +73,38 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
     }
 
     @Override
-    public boolean isStopPoint(TrackPoint point) {
+    public boolean isStaypoint(TrackPoint point) {
         // A speed of exactly -1 marks a stop. A null point is never a stop.
         return point != null && point.speed == -1;
     }
 
     /**
-     * Rebuilds the track from scratch up to the given percentage. It runs under LOCK so progress
+     * Rebuilds the track from scratch up to the given percentage. It runs under lock so progress
      * callbacks cannot interleave with the rebuild.
      */
     @Override
-    protected void drawTrackTo(int progress) {
-        synchronized (LOCK) {
+    protected void seekTo(int progress) {
+        synchronized (lock) {
             if (points == null) {
                 points = new ArrayList<LatLng>();
             }
             // All counters and map objects are reset before redrawing. Leaving any of them set
             // would add stats or markers a second time.
-            playedCount = 0;
-            playedTime = 0;
+            mileage = 0;
+            elapsedTime = 0;
             segmentCount = 0;
-            lastIndex = 0;
-            map.j();
+            pauseCount = 0;
+            map.clear();
             currentMarker = null;
             polyline = null;
-            trackList.clear();
+            pendingPoints.clear();
             pointMarkers.clear();
             lastPoint = null;
             points.clear();
 
             if (trackPoints.size() > 0) {
                 TrackPoint startPoint = trackPoints.get(0);
-                addStartMarker(startPoint);
+                drawStartMarker(startPoint);
             }
 
             double percent = progress / 100.0;
@@ -114,26 +115,26 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
                 destIndex = 1;
             }
 
-            targetCount = destIndex;
+            playbackIndex = destIndex;
 
             if (destIndex > 1) {
 
-                // The loop stops at targetCount - 1, leaving out the last point of the slice.
+                // The loop stops at playbackIndex - 1, leaving out the last point of the slice.
                 // Consecutive duplicate points are skipped, and stop points are not drawn while
                 // filtering is on.
-                for (int i = 0; i < targetCount - 1; i++) {
+                for (int i = 0; i < playbackIndex - 1; i++) {
                     TrackPoint point = trackPoints.get(i);
-                    if (lastPoint == null || !isSamePoint(lastPoint, point, 0)) {
-                        if ((!filtered || !isStopPoint(point))) {
+                    if (lastPoint == null || !isSameSpot(lastPoint, point)) {
+                        if ((!filterStaypoints || !isStaypoint(point))) {
                             points.add(new LatLng(point.lat, point.lng));
-                            drawSegment(lastPoint, point);
-                            if (isStopPoint(point)) {
+                            updateMileage(lastPoint, point);
+                            if (isStaypoint(point)) {
                                 addPointMarker(new LatLng(point.lat, point.lng));
                             }
                         }
                         // Stats and lastPoint are updated even for filtered stop points, so
                         // distance still counts them.
-                        updateStats(lastPoint, point);
+                        updateSpeed(lastPoint, point);
                         lastPoint = point;
                     }
                 }
@@ -145,9 +146,9 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
             }
 
             // The end marker is drawn only when the slice covers the whole track.
-            if (targetCount > 0 && targetCount == trackPoints.size()) {
+            if (playbackIndex > 0 && playbackIndex == trackPoints.size()) {
                 TrackPoint endPoint = trackPoints.get(trackPoints.size() - 1);
-                addEndMarker(endPoint);
+                drawEndMarker(endPoint);
             }
 
         }
@@ -168,35 +169,35 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
      * state.
      */
     @Override
-    protected void clearTrack() {
+    protected void reset() {
         pointMarkers.clear();
         points.clear();
-        map.j();
-        super.clearTrack();
+        map.clear();
+        super.reset();
     }
 
     @Override
-    protected void showInfo(TrackPoint point, Bundle recordBundle, boolean isLocalRecord) {
+    protected void showInfoWindow(TrackPoint point, Bundle recordBundle) {
         if (point != null && recordBundle != null) {
             if (selectedMarker != null) {
-                selectedMarker.x();
+                selectedMarker.showInfoWindow();
             }
         }
 
     }
 
     /**
-     * The marker's index string links it to trackList. A marker with no string, or an index out of
+     * The marker's index string links it to pendingPoints. A marker with no string, or an index out of
      * range, leaves the event to the default handling.
      */
     @Override
     public boolean onMarkerClick(Marker marker) {
-        if (!TextUtils.isEmpty(marker.e())) {
-            int index = Integer.parseInt(marker.e());
-            if (index >= 0 && index < trackList.size()) {
+        if (!TextUtils.isEmpty(marker.getTitle())) {
+            int index = Integer.parseInt(marker.getTitle());
+            if (index >= 0 && index < pendingPoints.size()) {
                 selectedMarker = marker;
-                selectedPoint = trackList.get(index);
-                showTrackPoint(selectedPoint, true);
+                selectedPoint = pendingPoints.get(index);
+                showPointInfo(selectedPoint);
                 return true;
             }
         }
@@ -220,8 +221,8 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
      * fetch more data.
      */
     @Override
-    protected void onProgressUpdate(int i, int count) {
-        synchronized (LOCK) {
+    protected void updatePlayback(int i) {
+        synchronized (lock) {
             if (map == null) {
                 return;
             }
@@ -237,31 +238,31 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
             progressBar.setProgress((int) (percent * 100));
 
             if (i == 1) {
-                addStartMarker(point);
+                drawStartMarker(point);
             }
 
-            if (lastPoint == null || !isSamePoint(lastPoint, point, count)) {
-                if (!filtered || !isStopPoint(point)) {
-                    DateUtils.formatDate(point.gps_time * 1000L);
-                    timeView.setText(DateUtils.formatTime(point.gps_time * 1000L));
-                    speedView.setText(formatSpeed(point.speed));
-                    if (isStopPoint(point)) {
+            if (lastPoint == null || !isSameSpot(lastPoint, point)) {
+                if (!filterStaypoints || !isStaypoint(point)) {
+                    TimeFormatUtil.formatDate(point.gps_time * 1000L);
+                    timeView.setText(TimeFormatUtil.formatDateTime(point.gps_time * 1000L));
+                    speedView.setText(getString(R.string.label_speed) + SpeedFormatter.format(point.speed));
+                    if (isStaypoint(point)) {
                         addPointMarker(new LatLng(point.lat, point.lng));
                     }
 
                     updateCurrentMarker(point);
-                    drawSegment(lastPoint, point);
+                    updateMileage(lastPoint, point);
 
                     // The camera recentres at zoom 15 only when the point leaves the visible
                     // region.
                     if (isOutOfBounds(point.lat, point.lng)) { // 超出显示范围
-                        map.w(CameraUpdateFactory.newLatLngZoom(new LatLng(point.lat, point.lng), 15.0f));
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(point.lat, point.lng), 15.0f));
                     }
 
                 }
-                // As in drawTrackTo, stats follow every non-duplicate point, including filtered
+                // As in seekTo, stats follow every non-duplicate point, including filtered
                 // stops.
-                updateStats(lastPoint, point);
+                updateSpeed(lastPoint, point);
                 lastPoint = point;
             }
 
@@ -271,13 +272,13 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
                 if (size > 0) {
                     long lastTime = trackPoints.get(size - 1).gps_time;
                     // More data is requested once halfway through, only while the loaded data ends
-                    // before endTime and stays under 10000 points. The static lastEndTime keeps
-                    // the same endTime from triggering a second request.
-                    if (lastTime < endTime && i >= (size / 2) && size < 10000
-                            && (HistoryParentActivity.lastEndTime < endTime)) {
+                    // before loadedEndTime and stays under 10000 points. lastRequestTime keeps
+                    // the same end from triggering a second request.
+                    if (lastTime < loadedEndTime && i >= (size / 2) && size < 10000
+                            && (lastRequestTime < loadedEndTime)) {
                         loadMore(lastTime);
 
-                        HistoryParentActivity.lastEndTime = endTime;
+                        lastRequestTime = loadedEndTime;
                     }
                 }
 
@@ -285,7 +286,7 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
                 // before loading the next page.
                 if (i == size) { // load next page
                     if (size < 10000) {
-                        onTrackEnd(trackPoints.get(size - 1));
+                        selectPoint(trackPoints.get(size - 1));
                     } else {
                         AlertDialog dialog = new AlertDialog.Builder(this)
                                 .setInverseBackgroundForced(true).setTitle(R.string.histroy)
@@ -299,16 +300,16 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
                                         if (lastPoint != null) {
                                             // Paging resumes from the last loaded point's
                                             // timestamp.
-                                            pendingTime = lastPoint.gps_time;
+                                            resumeTime = lastPoint.gps_time;
                                         }
-                                        loadNextPage();
+                                        restartPlayback();
                                     }
                                 })
                                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        onTrackEnd(trackPoints.get(trackPoints.size() - 1));
+                                        selectPoint(trackPoints.get(trackPoints.size() - 1));
                                     }
                                 }).create();
                         dialog.show();
@@ -322,9 +323,9 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
     private void moveCamera(double lat, double lng) {
         CameraPosition position = new CameraPosition.Builder()
                 .target(new LatLng(lat, lng))
-                .e(12)
+                .zoom(12)
                 .build();
-        map.g(CameraUpdateFactory.newCameraPosition(position));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
     }
 
     /**
@@ -340,7 +341,7 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
         if (currentMarker == null) {
             startMarkerOptions = new MarkerOptions().position(destLatLng);
             currentMarker = map.addMarker(startMarkerOptions);
-            currentMarker.n(0.5f, 0.5f);
+            currentMarker.setAnchor(0.5f, 0.5f);
         } else {
             currentMarker.setPosition(destLatLng);
         }
@@ -362,7 +363,7 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
         }
 
         currentMarker.setIcon(BitmapDescriptorFactory.fromResource(id));
-        currentMarker.t(point.course);
+        currentMarker.setRotation(point.course);
 
         // The polyline is created lazily once, then updated by replacing its whole vertex list.
         if (polyline == null) {
@@ -394,13 +395,13 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
      * A point lying exactly on the visible edge counts as inside.
      */
     private boolean isOutOfBounds(double lat, double lng) {
-        LatLngBounds bounds = map.q().b().latLngBounds;
+        LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
         return lng < bounds.southwest.longitude || lng > bounds.northeast.longitude
                 || lat > bounds.northeast.latitude || lat < bounds.southwest.latitude;
     }
 
     @Override
-    protected void addEndMarker(TrackPoint point) {
+    protected void drawEndMarker(TrackPoint point) {
         if (map == null) {
             return;
         }
@@ -412,7 +413,7 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
     }
 
     @Override
-    protected void addStartMarker(TrackPoint point) {
+    protected void drawStartMarker(TrackPoint point) {
         if (map == null) {
             return;
         }
@@ -424,18 +425,18 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
     }
 
     @Override
-    protected void addCarMarker(TrackPoint point) {
+    protected void addPointMarker(TrackPoint point) {
         if (point == null) {
             return;
         }
         LatLng latLng = new LatLng(point.lat, point.lng);
-        Bitmap bitmap = MarkerIcons.toBitmap(getDeviceIcon());
+        Bitmap bitmap = viewToBitmap(createPointView());
         final MarkerOptions markerOptions = new MarkerOptions().position(latLng)
                 .icon(BitmapDescriptorFactory.fromBitmap(bitmap)).draggable(false);
 
         final Marker marker = map.addMarker(markerOptions);
-        // The tag is the index of the last trackList entry, which onMarkerClick parses back.
-        marker.u(String.valueOf(trackList.size() - 1));
+        // The tag is the index of the last pendingPoints entry, which onMarkerClick parses back.
+        marker.setTitle(String.valueOf(pendingPoints.size() - 1));
     }
 
     @Override
@@ -448,25 +449,25 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
         if (map == null) {
             map = googleMap;
         }
-        map.D(true);
-        map.H(this);
+        map.setMyLocationEnabled(true);
+        map.setOnMapClickListener(this);
 
-        map.r().n(false);
-        map.r().r(false);
-        map.K(this);
-        map.J(this);
-        map.r().q(true);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setCompassEnabled(false);
+        map.setOnMapLongClickListener(this);
+        map.setOnMarkerClickListener(this);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
         map.setInfoWindowAdapter(
                 new GoogleMap.InfoWindowAdapter() {
 
-                    // Every marker uses the shared infoView as its info window.
+                    // Every marker uses the shared staypointInfoView as its info window.
                     @Override
-                    public View b(Marker marker) {
-                        return infoView;
+                    public View getInfoWindow(Marker marker) {
+                        return staypointInfoView;
                     }
 
                     @Override
-                    public View a(Marker marker) {
+                    public View getInfoContents(Marker marker) {
                         return null;
                     }
                 });
@@ -477,10 +478,10 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
      * A tap on empty map space deselects the current point and marker.
      */
     @Override
-    public void q(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
 
         if (selectedMarker != null) {
-            selectedMarker.g();
+            selectedMarker.hideInfoWindow();
         }
 
         selectedPoint = null;
@@ -512,14 +513,14 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
     }
 
     @Override
-    public void o(LatLng latLng) {
+    public void onMapLongClick(LatLng latLng) {
     }
 
     @Override
     public void onDestroy() {
         // The map may still be null if onMapReady never fired before destruction.
         if (map != null) {
-            map.j();
+            map.clear();
         }
         super.onDestroy();
     }
