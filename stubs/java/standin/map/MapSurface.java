@@ -196,7 +196,7 @@ public class MapSurface extends View {
     private long sequence;
     private double camLat = 39.9087, camLng = 116.3975;
     private float zoom = 12, minZoom = 3, maxZoom = 20;
-    private boolean satellite, traffic, scrollEnabled = true, loaded, cameraPosted;
+    private boolean satellite, traffic, scrollEnabled = true, loaded, cameraPosted, cameraPending;
     private String logo = "";
     private Item infoAnchor;
     private View infoView;
@@ -388,6 +388,11 @@ public class MapSurface extends View {
 
     private void cameraChanged() {
         invalidate();
+        if (!loaded) {
+            // the SDKs report the camera once the map is shown
+            cameraPending = true;
+            return;
+        }
         if (!cameraPosted) {
             cameraPosted = true;
             post(new Runnable() {
@@ -480,6 +485,10 @@ public class MapSurface extends View {
                 @Override
                 public void run() {
                     if (listener != null) listener.onMapLoaded();
+                    if (cameraPending) {
+                        cameraPending = false;
+                        cameraChanged();
+                    }
                 }
             });
         }

@@ -95,6 +95,11 @@ public class AllOnlineApp extends Application {
         }
     }
 
+    /** The running application. */
+    public static AllOnlineApp getInstantce() {
+        return mApp;
+    }
+
     /** The server set by PREF_SERVER, or empty. */
     public static String getServerAddress() {
         return PrefsUtil.getString(PREF_SERVER, "");

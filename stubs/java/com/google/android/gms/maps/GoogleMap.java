@@ -5,6 +5,8 @@ import android.location.Location;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -88,6 +90,10 @@ public class GoogleMap implements MapSurface.Listener, MapSurface.InfoSource {
 
     public Polygon addPolygon(PolygonOptions options) {
         return new Polygon(view.add(options.toItem()));
+    }
+
+    public Circle addCircle(CircleOptions options) {
+        return new Circle(view.add(options.toItem()));
     }
 
     public void moveCamera(CameraUpdate update) {

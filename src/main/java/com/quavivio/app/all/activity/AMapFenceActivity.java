@@ -79,28 +79,28 @@ public class AMapFenceActivity extends SetFenceParentActivity implements
 	}
 
 	@Override
-	protected void restoreFence() {
-		super.restoreFence();
+	protected void showFence() {
+		super.showFence();
 		// A saved fence with an id is restored; otherwise a circle is placed on the device's
 		// position.
-		if (savedFence != null
-				&& !TextUtils.isEmpty(savedFence.id)) {
-			if (savedFence.shapeType == 1) {
+		if (fence != null
+				&& !TextUtils.isEmpty(fence.id)) {
+			if (fence.shapeType == 1) {
 				circleHelper = new CircleRadiusHelper(map, new LatLng(
-						savedFence.lat, savedFence.lng), savedFence.radius);
-				center = new LatLng(savedFence.lat, savedFence.lng);
+						fence.lat, fence.lng), fence.radius);
+				center = new LatLng(fence.lat, fence.lng);
 				map.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 14));
-				if (savedFence.radius > 0) {
-					radius = savedFence.radius;
+				if (fence.radius > 0) {
+					radius = fence.radius;
 					// The seek bar maps progress p to (p + 2) * 100 metres, so 500 m gives
 					// progress 3. Radii below 200 m give negative progress.
-					radiusSeekBar.setProgress(savedFence.radius / 100 - 2);
+					radiusSeekBar.setProgress(fence.radius / 100 - 2);
 				}
 				fitCameraToCircle(center, radius);
-			} else if (savedFence.shapeType == 2) {
+			} else if (fence.shapeType == 2) {
 				ArrayList<LatLng> latlngs = new ArrayList<LatLng>();
 				// shapeParam is "lng,lat;" pairs, the same order saveFence writes.
-				String[] mPoints = savedFence.shapeParam.split(";");
+				String[] mPoints = fence.shapeParam.split(";");
 				for (int i = 0; i < mPoints.length; i++) {
 					String[] ps = mPoints[i].split(",");
 					LatLng mLatlng = new LatLng(
@@ -177,7 +177,7 @@ public class AMapFenceActivity extends SetFenceParentActivity implements
 
 	@Override
 	public void onMapLoaded() {
-		restoreFence();
+		showFence();
 
 	}
 
@@ -215,7 +215,7 @@ public class AMapFenceActivity extends SetFenceParentActivity implements
 		int radius = (radiusSeekBar.getProgress() + 2) * 100;
 		mapWidth = mapView.getMeasuredWidth();
 		mapHeight = mapView.getMeasuredHeight();
-		radiusPx = measureRadiusPx(center, radius);
+		radiusPixels = measureRadiusPx(center, radius);
 		super.updateRadiusPixels(targetToCar);
 	}
 
@@ -241,11 +241,11 @@ public class AMapFenceActivity extends SetFenceParentActivity implements
 			String param = center.latitude + "," + center.longitude + ","
 					+ radius;
 			submitFence(param, 1);
-			draftFence.shapeType = 1;
-			draftFence.shapeParam = param;
-			draftFence.lat = center.latitude;
-			draftFence.lng = center.longitude;
-			draftFence.radius = radius;
+			newFence.shapeType = 1;
+			newFence.shapeParam = param;
+			newFence.lat = center.latitude;
+			newFence.lng = center.longitude;
+			newFence.radius = radius;
 		} else {
 			// A polygon needs at least three corners; with fewer, nothing is submitted and the
 			// user is shown a hint.
@@ -256,10 +256,10 @@ public class AMapFenceActivity extends SetFenceParentActivity implements
 							+ m.getPosition().latitude + ";";
 				}
 				submitFence(param, 2);
-				draftFence.shapeType = 2;
-				draftFence.shapeParam = param;
+				newFence.shapeType = 2;
+				newFence.shapeParam = param;
 			} else {
-				showFenceHint();
+				cancelSave();
 				Toast.makeText(AMapFenceActivity.this,
 						R.string.set_fence_tip, Toast.LENGTH_SHORT).show();
 			}
@@ -397,6 +397,14 @@ public class AMapFenceActivity extends SetFenceParentActivity implements
 		}
 	}
 
+	/** The line of the first two corners goes with the corners. */
+	private void removeFirstEdge() {
+		if (firstEdge != null) {
+			firstEdge.remove();
+			firstEdge = null;
+		}
+	}
+
 	private ArrayList<LatLng> getMarkerPositions(ArrayList<Marker> markers) {
 		ArrayList<LatLng> pl = new ArrayList<LatLng>();
 		for (Marker m : markers) {
@@ -421,9 +429,10 @@ public class AMapFenceActivity extends SetFenceParentActivity implements
 	}
 
 	@Override
-	protected void discardDraft() {
+	protected void switchToCircle() {
 		if (!circleMode) {
-			super.discardDraft();
+			super.switchToCircle();
+			removeFirstEdge();
 			if (markers != null && markers.size() > 0)
 				for (Marker marker : markers) {
 					marker.remove();
@@ -447,8 +456,9 @@ public class AMapFenceActivity extends SetFenceParentActivity implements
 	}
 
 	@Override
-	protected void restoreDefaultFence() {
-		super.restoreDefaultFence();
+	protected void switchToPolygon() {
+		super.switchToPolygon();
+		removeFirstEdge();
 		if (markers != null && markers.size() > 0)
 			for (Marker marker : markers) {
 				marker.remove();
@@ -470,7 +480,7 @@ public class AMapFenceActivity extends SetFenceParentActivity implements
 	}
 
 	@Override
-	protected void fitCameraToTarget(boolean targetToCar) {
+	protected void fitRadius(boolean targetToCar) {
 		LatLng center = null;
 		if (targetToCar) {
 			if (device != null && device.state != null) {
@@ -485,7 +495,7 @@ public class AMapFenceActivity extends SetFenceParentActivity implements
 	}
 
 	@Override
-	protected void moveCameraTo(double lat, double lng) {
+	protected void moveTo(double lat, double lng) {
 		map.animateCamera(CameraUpdateFactory.changeLatLng(new LatLng(lat, lng)));
 	}
 
@@ -504,8 +514,9 @@ public class AMapFenceActivity extends SetFenceParentActivity implements
 	}
 
 	@Override
-	protected void resetFence() {
+	protected void clearFence() {
 		clearFencePolygon();
+		removeFirstEdge();
 		if (markers != null && markers.size() > 0)
 			for (Marker marker : markers) {
 				marker.remove();

@@ -71,7 +71,7 @@ public class BFenceActivity extends SetFenceParentActivity implements BaiduMap.O
         // A fence with no id is new, so only the device position and the current radius are
         // framed.
         if (fence == null || TextUtils.isEmpty(fence.id)) {
-            LatLng center = new LatLng(stateHolder.state.lat, stateHolder.state.lng);
+            LatLng center = new LatLng(device.state.lat, device.state.lng);
             baiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLng(center));
             zoomToRadius(center, radius);
         } else {
@@ -127,7 +127,7 @@ public class BFenceActivity extends SetFenceParentActivity implements BaiduMap.O
 
         markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.icon_marka);
 
-		LatLng center = new LatLng(stateHolder.state.lat, stateHolder.state.lng);
+		LatLng center = new LatLng(device.state.lat, device.state.lng);
 		MarkerOptions option = null;
 		BitmapDescriptor centerMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.fence_location_marker);
         option = new MarkerOptions().position(center).icon(centerMarkerIcon).zIndex(9).draggable(false);
@@ -175,7 +175,7 @@ public class BFenceActivity extends SetFenceParentActivity implements BaiduMap.O
     protected void updateRadiusPixels(boolean fromDevice) {
         LatLng center = null;
         if (fromDevice) {
-            center = (stateHolder != null && stateHolder.state != null) ? new LatLng(stateHolder.state.lat, stateHolder.state.lng) : null;
+            center = (device != null && device.state != null) ? new LatLng(device.state.lat, device.state.lng) : null;
         } else {
             center = lastTarget;
         }
@@ -200,17 +200,17 @@ public class BFenceActivity extends SetFenceParentActivity implements BaiduMap.O
     @Override
     protected void saveFence() {
         super.saveFence();
-        if (isDrawing) {
+        if (circleMode) {
             LatLng center = baiduMap.getMapStatus().target;
             // Circle parameters are written as "lat,lng,radius", unlike the polygon's "lng,lat;"
             // pairs.
             String func = center.latitude + "," + center.longitude + "," + radius;
             submitFence(func, 1);
-            outputFence.shapeType = 1;
-            outputFence.shapeParam = func;
-            outputFence.lat = center.latitude;
-            outputFence.lng = center.longitude;
-            outputFence.radius = radius;
+            newFence.shapeType = 1;
+            newFence.shapeParam = func;
+            newFence.lat = center.latitude;
+            newFence.lng = center.longitude;
+            newFence.radius = radius;
         } else {
             // A polygon needs at least three corners; fewer aborts the save and shows a tip.
             if (drawnPolygon == null || drawnPolygon.getPoints().size() < 3) {
@@ -225,8 +225,8 @@ public class BFenceActivity extends SetFenceParentActivity implements BaiduMap.O
                 func += p.longitude + "," + p.latitude + ";";
             }
             submitFence(func, 2);
-            outputFence.shapeType = 2;
-            outputFence.shapeParam = func;
+            newFence.shapeType = 2;
+            newFence.shapeParam = func;
         }
     }
 
@@ -329,7 +329,7 @@ public class BFenceActivity extends SetFenceParentActivity implements BaiduMap.O
     public void onMapClick(LatLng p) {
         // Clicks add polygon corners only in polygon mode; in circle mode the fence follows the
         // camera center.
-        if (isDrawing) {
+        if (circleMode) {
             return;
         }
         MarkerOptions option = null;
@@ -436,13 +436,13 @@ public class BFenceActivity extends SetFenceParentActivity implements BaiduMap.O
     @Override
     protected void switchToCircle() {
         // Only acts when leaving polygon mode; the drawn corners are discarded.
-        if (!isDrawing) {
+        if (!circleMode) {
             super.switchToCircle();
             removeShapePolygon();
             clearDrawing();
             updateRadiusPixels(true);
             // Set after clearing so the drawing state matches the circle mode.
-            isDrawing = true;
+            circleMode = true;
         }
     }
 
@@ -450,10 +450,10 @@ public class BFenceActivity extends SetFenceParentActivity implements BaiduMap.O
     protected void switchToPolygon() {
         // Only acts when leaving circle mode; the loaded fence polygon is shown again and the
         // camera returns to the device.
-        if (isDrawing) {
+        if (circleMode) {
             super.switchToPolygon();
             addShapePolygon();
-            LatLng center = new LatLng(stateHolder.state.lat, stateHolder.state.lng);
+            LatLng center = new LatLng(device.state.lat, device.state.lng);
             baiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLng(center));
         }
     }
@@ -462,7 +462,7 @@ public class BFenceActivity extends SetFenceParentActivity implements BaiduMap.O
     protected void fitRadius(boolean mY) {
         LatLng center = null;
         if (mY) {
-            center = (stateHolder != null && stateHolder.state != null) ? new LatLng(stateHolder.state.lat, stateHolder.state.lng) : null;
+            center = (device != null && device.state != null) ? new LatLng(device.state.lat, device.state.lng) : null;
         } else {
             // Without a device request the radius is framed around the current camera center.
             center = baiduMap.getMapStatus().target;
@@ -494,7 +494,7 @@ public class BFenceActivity extends SetFenceParentActivity implements BaiduMap.O
         // device.
         removeShapePolygon();
         clearDrawing();
-        LatLng center = new LatLng(stateHolder.state.lat, stateHolder.state.lng);
+        LatLng center = new LatLng(device.state.lat, device.state.lng);
         baiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLng(center));
     }
 

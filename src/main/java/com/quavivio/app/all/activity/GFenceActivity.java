@@ -53,7 +53,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 public class GFenceActivity extends BaseActivity implements View.OnClickListener,
-		ActivityService.RequestCallback, GoogleMap.c, GoogleMap.f, GoogleMap.i, GoogleMap.j {
+		ActivityService.RequestCallback, GoogleMap.OnCameraChangeListener, GoogleMap.OnMapClickListener,
+		GoogleMap.OnMarkerClickListener, GoogleMap.OnMarkerDragListener {
 
 	private TextView titleText, rangeText;
 	private ImageButton leftButton, switchButton, myLocationButton,
@@ -215,7 +216,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 				circleOverlay = new CircleOverlay(map, new LatLng(fence.lat, fence.lng),
 						fence.radius);
 				location = new LatLng(fence.lat, fence.lng);
-				map.a(CameraUpdateFactory.newLatLngZoom(location, 14f));
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 14f));
 				if (fence.radius > 0) {
 					fenceRadius = fence.radius;
 					rangeSeekBar.setProgress(fence.radius / 100 - 2);
@@ -267,7 +268,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 			polygonTab.setTextColor(getResources().getColor(R.color.fence_black));
 
 			location = new LatLng(device.state.lat, device.state.lng);
-			map.a(CameraUpdateFactory.newLatLngZoom(location, 15f));
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15f));
 			// The 400 ms delay lets the first camera move and the map layout settle before fitting
 			// to the radius. newLatLngBounds needs a laid-out map.
 			handler.postDelayed(new Runnable() {
@@ -360,10 +361,10 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 		zoomInButton.setOnClickListener(this);
 		zoomOutButton.setOnClickListener(this);
 		setFenceButton.setOnClickListener(this);
-		map.a((GoogleMap.c) this);
-		map.a((GoogleMap.j) this);
-		map.a((GoogleMap.i) this);
-		map.a((GoogleMap.f) this);
+		map.setOnCameraChangeListener(this);
+		map.setOnMarkerDragListener(this);
+		map.setOnMarkerClickListener(this);
+		map.setOnMapClickListener(this);
 
 		rangeSeekBar
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -385,7 +386,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 						// inverts this, so a saved radius of 1000 gives progress 8. A radius that
 						// is not a multiple of 100 rounds down there.
 						fenceRadius = (rangeSeekBar.getProgress() + 2) * 100;
-						zoomToRadius(map.b().target, fenceRadius);
+						zoomToRadius(map.getCameraPosition().target, fenceRadius);
 						updateRangeOverlay();
 					}
 				});
@@ -418,14 +419,14 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 			mapFragment = (SupportMapFragment) getSupportFragmentManager()
 					.findFragmentById(R.id.map_view);
 			// check if map is created successfully or not
-			map = mapFragment.c();
+			map = mapFragment.getMap();
 			if (map == null) {
 				Toast.makeText(getApplicationContext(),
 						"Sorry! unable to create maps", Toast.LENGTH_SHORT)
 						.show();
 			} else {
-				uiSettings = map.n();
-				uiSettings.a(false);
+				uiSettings = map.getUiSettings();
+				uiSettings.setZoomControlsEnabled(false);
 			}
 		}
 	}
@@ -443,7 +444,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 				center.longitude - radiusAngle));
 		CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(
 				builder.build(), 50);
-		map.a(cu);
+		map.moveCamera(cu);
 	}
 
 	private void initPaints() {
@@ -464,22 +465,26 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 	 * and a point due east of it.
 	 */
 	private int radiusInPixels(LatLng center, double radius) {
-		return pixelDistance(map.o().toScreenLocation(center),
-				map.o().toScreenLocation(offsetLatLng(center, radius)));
+		return pixelDistance(map.getProjection().toScreenLocation(center),
+				map.getProjection().toScreenLocation(offsetLatLng(center, radius)));
 	}
 
 	/**
 	 * Redraws the radius circle as a bitmap the size of the map view, centred on the view, which
 	 * lines up with the camera target under the center pin. The previous bitmap is recycled first,
-	 * so only one is held at a time.
+	 * so only one is held at a time. Before the map view is laid out there is nothing to draw on;
+	 * the first camera change draws it then.
 	 */
 	private void updateRangeOverlay() {
+		if (mapFragment.getView().getMeasuredWidth() <= 0) {
+			return;
+		}
 		Bitmap.Config conf = Bitmap.Config.ARGB_8888;
 		if (overlayBitmap != null) {
 			overlayBitmap.recycle();
 			overlayBitmap = null;
 		}
-		LatLng center = map.b().target;
+		LatLng center = map.getCameraPosition().target;
 		overlayBitmap = Bitmap.createBitmap(mapFragment.getView()
 				.getMeasuredWidth(), mapFragment.getView().getMeasuredHeight(),
 				conf);
@@ -503,7 +508,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 			overlayBitmap.recycle();
 			overlayBitmap = null;
 		}
-		LatLng center = map.b().target;
+		LatLng center = map.getCameraPosition().target;
 		overlayBitmap = Bitmap.createBitmap(mapFragment.getView()
 				.getMeasuredWidth(), mapFragment.getView().getMeasuredHeight(),
 				conf);
@@ -551,13 +556,13 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 				});
 		pendingFence = new Fence();
 		if (circleMode) {
-			LatLng center = map.b().target;
+			LatLng center = map.getCameraPosition().target;
 			// Circle shapeParam is "lat,lng,radius", latitude first, unlike the polygon format.
 			// The center is the map camera target, not the device position, so the user sets the
 			// center by panning under the fixed center pin.
 			String shapeParam = center.latitude + "," + center.longitude + ","
 					+ fenceRadius;
-			addFenceRequestId = requestService.addFence(hashCode(),
+			addFenceRequestId = requestService.updateFence(hashCode(),
 					AllOnlineApp.sToken.access_token, 1, shapeParam, 1,
 					AllOnlineApp.sAccount, AppSettings.mapType, device.imei);
 			pendingFence.shapeType = 1;
@@ -574,11 +579,11 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 					// Each vertex is written longitude first and ends with ";", in marker order,
 					// which is also the tap order. refreshViews parses this back by swapping
 					// item[1] and item[0].
-					paramItem = marker.c().longitude + ","
-							+ marker.c().latitude + ";";
+					paramItem = marker.getPosition().longitude + ","
+							+ marker.getPosition().latitude + ";";
 					shapeParam += paramItem;
 				}
-				addFenceRequestId = requestService.addFence(hashCode(),
+				addFenceRequestId = requestService.updateFence(hashCode(),
 						AllOnlineApp.sToken.access_token, 2, shapeParam, 1,
 						AllOnlineApp.sAccount, AppSettings.mapType, device.imei);
 				pendingFence.shapeType = 2;
@@ -620,7 +625,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 	public void onClick(View v) {
 		if (v == leftButton) {
 			finish();
-		} else if (v == switchButton) {
+		} else if (v == switchButton && fence != null) {
 			switchButton.setEnabled(false);
 			if (fence.validateFlag == 1) {
 				switchFence(0);
@@ -628,14 +633,14 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 				switchFence(1);
 			}
 		} else if (v == myLocationButton) {
-			map.b(CameraUpdateFactory.newLatLngZoom(
+			map.animateCamera(CameraUpdateFactory.newLatLngZoom(
 					new LatLng(device.state.lat, device.state.lng), 15f));
 		} else if (v == zoomInButton) {
-			float oldZoom = map.b().zoom;
-			map.b(CameraUpdateFactory.a(oldZoom + 1));
+			float oldZoom = map.getCameraPosition().zoom;
+			map.animateCamera(CameraUpdateFactory.zoomTo(oldZoom + 1));
 		} else if (v == zoomOutButton) {
-			float oldZoom = map.b().zoom;
-			map.b(CameraUpdateFactory.a(oldZoom - 1));
+			float oldZoom = map.getCameraPosition().zoom;
+			map.animateCamera(CameraUpdateFactory.zoomTo(oldZoom - 1));
 		} else if (v == setFenceButton) {
 			// This account name is blocked from saving fences. Both save buttons apply the same
 			// check.
@@ -661,19 +666,20 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 			// polygon, so that polygon can be shown again on the polygon tab.
 			if (markers != null && markers.size() > 0) {
 				for (Marker marker : markers) {
-					marker.a();
+					marker.remove();
 				}
 			}
 			if (markerPolygon != null) {
-				markerPolygon.a();
+				markerPolygon.remove();
 			}
 			if (fencePolygon != null) {
-				fencePolygon.a(false);
+				fencePolygon.setVisible(false);
 			}
 			if (circleOverlay != null) {
 				circleOverlay.show();
 			}
 			markers.clear();
+			removeDrawingLine();
 			rangeLayout.setVisibility(View.VISIBLE);
 			centerPin.setVisibility(View.VISIBLE);
 			centerAnchor.setVisibility(View.VISIBLE);
@@ -687,24 +693,25 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 			polygonTab.setTextColor(getResources().getColor(R.color.fence_black));
 
 			location = new LatLng(device.state.lat, device.state.lng);
-			map.a(CameraUpdateFactory.newLatLngZoom(location, 15f));
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15f));
 			circleMode = true;
 		} else if (v == polygonTab) {
 			if (markers != null && markers.size() > 0) {
 				for (Marker marker : markers) {
-					marker.a();
+					marker.remove();
 				}
 			}
 			if (markerPolygon != null) {
-				markerPolygon.a();
+				markerPolygon.remove();
 			}
 			if (fencePolygon != null) {
-				fencePolygon.a(true);
+				fencePolygon.setVisible(true);
 			}
 			if (circleOverlay != null) {
 				circleOverlay.hide();
 			}
 			markers.clear();
+			removeDrawingLine();
 			rangeLayout.setVisibility(View.GONE);
 			centerPin.setVisibility(View.GONE);
 			centerAnchor.setVisibility(View.GONE);
@@ -717,22 +724,23 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 			circleTab.setTextColor(getResources().getColor(R.color.fence_black));
 			polygonTab.setTextColor(getResources().getColor(R.color.fence_white));
 
-			map.b(CameraUpdateFactory.newLatLngZoom(
+			map.animateCamera(CameraUpdateFactory.newLatLngZoom(
 							new LatLng(device.state.lat, device.state.lng), 15f));
 			circleMode = false;
 		} else if (v == resetPolygonButton) {
 			if (markers != null && markers.size() > 0) {
 				for (Marker marker : markers) {
-					marker.a();
+					marker.remove();
 				}
 			}
 			if (markerPolygon != null) {
-				markerPolygon.a();
+				markerPolygon.remove();
 			}
 			markers.clear();
+			removeDrawingLine();
 
 			location = new LatLng(device.state.lat, device.state.lng);
-			map.a(CameraUpdateFactory.newLatLngZoom(location, 15f));
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15f));
 		} else if (v == setPolygonButton) {
 			if (AllOnlineApp.sAccount != null
 					&& AllOnlineApp.sAccount.equals("体验用户")) {
@@ -745,7 +753,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void a(CameraPosition position) {
+	public void onCameraChange(CameraPosition position) {
 		// only redraw when the zoom level has changed
 		if (lastZoom == -1 || lastZoom != position.zoom) {
 			updateRangeOverlay();
@@ -771,7 +779,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 			overlayBitmap = null;
 		}
 		if (map != null) {
-			map.f();
+			map.clear();
 		}
 		if (markers != null) {
 			markers.clear();
@@ -783,37 +791,37 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void b(Marker marker) {
+	public void onMarkerDrag(Marker marker) {
 		if (markers.size() >= 3) {
 			ArrayList<LatLng> leftLatLngs = new ArrayList<LatLng>();
-			leftLatLngs.add(marker.c());
-			leftLatLngs.add(markers.get(prevIndex).c());
+			leftLatLngs.add(marker.getPosition());
+			leftLatLngs.add(markers.get(prevIndex).getPosition());
 			ArrayList<LatLng> rightLatLngs = new ArrayList<LatLng>();
-			rightLatLngs.add(marker.c());
-			rightLatLngs.add(markers.get(nextIndex).c());
-			leftEdge.a(leftLatLngs);
-			rightEdge.a(rightLatLngs);
+			rightLatLngs.add(marker.getPosition());
+			rightLatLngs.add(markers.get(nextIndex).getPosition());
+			leftEdge.setPoints(leftLatLngs);
+			rightEdge.setPoints(rightLatLngs);
 		}
 	}
 
 	@Override
-	public void c(Marker marker) {
+	public void onMarkerDragEnd(Marker marker) {
 		if (markers.size() >= 3) {
-			leftEdge.a();
-			rightEdge.a();
+			leftEdge.remove();
+			rightEdge.remove();
 			if (markers.size() >= 3) {
-				markerPolygon.a(markerPositions(markers));
+				markerPolygon.setPoints(markerPositions(markers));
 			}
 		}
 	}
 
 	@Override
-	public void d(Marker marker) {
+	public void onMarkerDragStart(Marker marker) {
 		// Drag start, tracked only once a polygon exists (three or more markers). A marker's title
 		// is its index in markers, set when it was added. The neighbours wrap around, so the first
 		// marker links to the last and the last links to the first.
 		if (markers.size() >= 3) {
-			markerTitle = marker.e();
+			markerTitle = marker.getTitle();
 			if (markerTitle.equals("0")) {
 				prevIndex = markers.size() - 1;
 				nextIndex = 1;
@@ -827,21 +835,21 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 			// Temporary geodesic edges to both neighbours follow the marker while it is dragged,
 			// and are removed when the drag ends.
 			leftEdge = map.addPolyline(new PolylineOptions()
-					.add(marker.c(), markers.get(prevIndex).c()).width(3)
+					.add(marker.getPosition(), markers.get(prevIndex).getPosition()).width(3)
 					.geodesic(true).color(0xFF5670BB));
 			rightEdge = map.addPolyline(new PolylineOptions()
-					.add(marker.c(), markers.get(nextIndex).c()).width(3)
+					.add(marker.getPosition(), markers.get(nextIndex).getPosition()).width(3)
 					.geodesic(true).color(0xFF5670BB));
 		}
 	}
 
 	@Override
-	public boolean a(Marker marker) {
+	public boolean onMarkerClick(Marker marker) {
 		return false;
 	}
 
 	@Override
-	public void a(LatLng center) {
+	public void onMapClick(LatLng center) {
 		if (!circleMode) {
 			BitmapDescriptor icon = BitmapDescriptorFactory
 					.fromResource(R.drawable.icon_marka);
@@ -851,22 +859,30 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 			// The title must equal the list index because the drag handlers parse it back to find
 			// neighbours. Markers are only cleared as a whole, never removed one by one, so the
 			// indices stay contiguous.
-			marker.b(String.valueOf(markers.size()));
+			marker.setTitle(String.valueOf(markers.size()));
 			markers.add(marker);
 			if (markers.size() == 2) {
 				drawingLine = map.addPolyline(new PolylineOptions()
-						.add(markers.get(0).c(), markers.get(1).c()).width(3)
+						.add(markers.get(0).getPosition(), markers.get(1).getPosition()).width(3)
 						.color(0xFF5670BB));
 			} else if (markers.size() == 3) {
 				if (drawingLine != null) {
-					drawingLine.a();
+					drawingLine.remove();
 				}
 				markerPolygon = map.addPolygon(new PolygonOptions()
 						.addAll(markerPositions(markers)).fillColor(0x665670BB)
 						.strokeColor(0xFF5670BB).strokeWidth(3));
 			} else if (markers.size() > 3) {
-				markerPolygon.a(markerPositions(markers));
+				markerPolygon.setPoints(markerPositions(markers));
 			}
+		}
+	}
+
+	/** The line of the first two corners goes with the corners. */
+	private void removeDrawingLine() {
+		if (drawingLine != null) {
+			drawingLine.remove();
+			drawingLine = null;
 		}
 	}
 
@@ -874,7 +890,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 			ArrayList<Marker> markers) {
 		ArrayList<LatLng> latlngs = new ArrayList<LatLng>();
 		for (Marker marker : markers) {
-			latlngs.add(marker.c());
+			latlngs.add(marker.getPosition());
 		}
 		return latlngs;
 	}
@@ -884,7 +900,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 		for (LatLng latLng : latLngs) {
 			boundsBuilder.include(latLng);
 		}
-		map.a(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 130));
+		map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 130));
 	}
 
 	private static class ActivityHandler extends Handler {

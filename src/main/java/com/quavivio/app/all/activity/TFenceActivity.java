@@ -68,7 +68,7 @@ public class TFenceActivity extends SetFenceParentActivity implements
 						.anchor(0.5f, 0.5f);
 				tencentMap.addMarker(centerMarkerOptions);
 
-				zoomToRadius(position, fenceRadius);
+				zoomToRadius(position, radius);
 			} else if (fence.shapeType == 2) {
 				ArrayList<LatLng> markersLatLngs = new ArrayList<LatLng>();
 				String markersStr = fence.shapeParam;
@@ -97,7 +97,7 @@ public class TFenceActivity extends SetFenceParentActivity implements
 		} else {
 			LatLng position = new LatLng(device.state.lat, device.state.lng);
 			tencentMap.animateTo(position);
-			zoomToRadius(position, fenceRadius);
+			zoomToRadius(position, radius);
 		}
 	}
 
@@ -206,7 +206,7 @@ public class TFenceActivity extends SetFenceParentActivity implements
 	}
 
 	@Override
-	protected void updateMapState(boolean isLocation) {
+	protected void updateRadiusPixels(boolean isLocation) {
 		LatLng position = null;
 
 		if (isLocation) {
@@ -226,26 +226,26 @@ public class TFenceActivity extends SetFenceParentActivity implements
 			// Converts the metre radius into screen pixels at the current latitude, because the
 			// pixel length of a metre changes with latitude.
 			radiusPixels = projection.metersToPixels(
-					position.getLatitude(), fenceRadius);
-			super.updateMapState(isLocation);
+					position.getLatitude(), radius);
+			super.updateRadiusPixels(isLocation);
 		}
 	}
 
 	@Override
 	protected void saveFence() {
 		super.saveFence();
-		if (isCircleMode) {
+		if (circleMode) {
 			LatLng latLng = tencentMap.getMapCenter();
 			// A circle is stored as "lat,lng,radius", with latitude first. This is the opposite
 			// order from the polygon format below.
 			String param = latLng.getLatitude() + "," + latLng.getLongitude()
-					+ "," + fenceRadius;
+					+ "," + radius;
 			submitFence(param, 1);
 			newFence.shapeType = 1;
 			newFence.shapeParam = param;
 			newFence.lat = latLng.getLatitude();
 			newFence.lng = latLng.getLongitude();
-			newFence.radius = fenceRadius;
+			newFence.radius = radius;
 		} else {
 			// A polygon needs at least three vertices. With fewer, the save is cancelled and a
 			// hint is shown.
@@ -271,21 +271,21 @@ public class TFenceActivity extends SetFenceParentActivity implements
 	}
 
 	@Override
-	protected void startEditing() {
-		if (!isCircleMode) {
-			super.startEditing();
+	protected void switchToCircle() {
+		if (!circleMode) {
+			super.switchToCircle();
 			clearFencePolygon();
 			clearMarkers();
 			LatLng position = new LatLng(device.state.lat, device.state.lng);
 			tencentMap.animateTo(position);
-			updateMapState(true);
+			updateRadiusPixels(true);
 		}
 	}
 
 	@Override
-	protected void cancelEditing() {
-		if (isCircleMode) {
-			super.cancelEditing();
+	protected void switchToPolygon() {
+		if (circleMode) {
+			super.switchToPolygon();
 			restoreFencePolygon();
 			LatLng position = new LatLng(device.state.lat, device.state.lng);
 			tencentMap.animateTo(position);
@@ -442,19 +442,19 @@ public class TFenceActivity extends SetFenceParentActivity implements
 	public void onCameraChangeFinish(CameraPosition position) {
 		// This reduces to "first run (-1) or the zoom level changed". Zoom buttons are refreshed
 		// only then, but map state is updated after every camera move.
-		if (lastZoomLevel == -1
-				|| (lastZoomLevel != -1 && lastZoomLevel != position.getZoom())) {
+		if (lastZoom == -1
+				|| (lastZoom != -1 && lastZoom != position.getZoom())) {
 			updateZoomButtons(position.getZoom());
-			lastZoomLevel = position.getZoom();
+			lastZoom = position.getZoom();
 		}
-		updateMapState(false);
+		updateRadiusPixels(false);
 	}
 
 	@Override
 	public void onMapClick(LatLng position) {
 		// Clicks place vertices only in polygon mode. The circle is defined by the map centre
 		// instead.
-		if (isCircleMode) {
+		if (circleMode) {
 			return;
 		}
 
@@ -473,7 +473,7 @@ public class TFenceActivity extends SetFenceParentActivity implements
 	}
 
 	@Override
-	protected void zoomToLocation(boolean isLocation) {
+	protected void fitRadius(boolean isLocation) {
 		LatLng position = null;
 		if (isLocation) {
 			if (device != null && device.state != null) {
@@ -486,28 +486,28 @@ public class TFenceActivity extends SetFenceParentActivity implements
 		if (position != null) {
 			// Frames the fence radius around either the device position or the current map centre.
 			// Nothing happens if the device state is not available.
-			zoomToRadius(position, fenceRadius);
+			zoomToRadius(position, radius);
 		}
 	}
 
 	@Override
-	protected void moveToLatLng(double lat, double lng) {
+	protected void moveTo(double lat, double lng) {
 		LatLng position = new LatLng(lat, lng);
 		tencentMap.animateTo(position);
 	}
 
 	@Override
-	protected void zoomInMap() {
+	protected void zoomIn() {
 		tencentMap.zoomIn();
 	}
 
 	@Override
-	protected void zoomOutMap() {
+	protected void zoomOut() {
 		tencentMap.zoomOut();
 	}
 
 	@Override
-	protected void resetView() {
+	protected void clearFence() {
 		clearFencePolygon();
 		clearMarkers();
 		LatLng position = new LatLng(device.state.lat, device.state.lng);

@@ -70,7 +70,7 @@ public class ReverseGeocoder implements ActivityService.RequestCallback {
 
     public int geofenceCommand(String token, int type, String param, int onOff, String account, String mapType,
                                String imei) {
-        return track(service.setFence(0, token, type, param, onOff, account, mapType, imei));
+        return track(service.updateFence(0, token, type, param, onOff, account, mapType, imei));
     }
 
     public int reverseGeocode(String token, double lng, double lat, String account, String coordType) {

@@ -200,10 +200,19 @@ public class ActivityService {
         return post(1019, url("bindChannel"), null, "token", token, "channelId", channelId, "account", account);
     }
 
-    /** Sets (onOff 1) or clears (0) a device's fence; param is "lat,lng,radius". */
-    public int setFence(int tag, String token, int type, String param, int onOff, String account, String mapType,
-                        String imei) {
+    /**
+     * Sets (onOff 1) or deletes (0) a device's fence: type 1 a circle, param "lat,lng,radius"; type 2
+     * a polygon, param "lng,lat;lng,lat;...".
+     */
+    public int updateFence(int tag, String token, int type, String param, int onOff, String account, String mapType,
+                           String imei) {
         return post(1009, url("fence"), null, "token", token, "type", type, "param", param, "onOff", onOff,
+                "account", account, "mapType", mapType, "imei", imei);
+    }
+
+    /** Turns the fence on (flag 1) or off (0). mResult: the Fence. */
+    public int switchFence(int tag, String token, String fenceId, int flag, String account, String mapType, String imei) {
+        return post(1015, url("fenceSwitch"), Fence.class, "token", token, "fenceId", fenceId, "flag", flag,
                 "account", account, "mapType", mapType, "imei", imei);
     }
 

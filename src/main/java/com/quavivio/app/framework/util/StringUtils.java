@@ -68,4 +68,10 @@ public class StringUtils {
         }
         return String.format(java.util.Locale.CHINA, "%.1f%s", meters / 1000, context.getString(R.string.unit_meter_km));
     }
+
+    /** The screen's size in pixels. */
+    public static android.graphics.Point getScreenSize(Context context) {
+        android.util.DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return new android.graphics.Point(dm.widthPixels, dm.heightPixels);
+    }
 }
