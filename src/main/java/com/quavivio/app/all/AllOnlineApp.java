@@ -104,6 +104,11 @@ public class AllOnlineApp extends Application {
         }
     }
 
+    /** The running application. */
+    public static AllOnlineApp getInstantce() {
+        return mApp;
+    }
+
     /** The server set by PREF_SERVER, or empty. */
     public static String getServerAddress() {
         return PrefsUtil.getString(PREF_SERVER, "");
@@ -115,11 +120,6 @@ public class AllOnlineApp extends Application {
 
     public static long getAppStartTime() {
         return appStartTime;
-    }
-
-    /** The application object (the name its callers use). */
-    public static AllOnlineApp getInstantce() {
-        return mApp;
     }
 
     public static CommunityUser getCommunityUser() {
