@@ -61,7 +61,6 @@ public class AllOnlineApp extends Application {
     public static String qqNickName = "";
     /** A device's details were changed (allDevice is the changed one); the device screens reload it. */
     public static boolean isModifyDevice;
-    public static Device allDevice;
 
     public static String sHost = "";
     public static long sTime;
@@ -75,6 +74,13 @@ public class AllOnlineApp extends Application {
     public static boolean isBindGpns;
     public static String sUniqueID = "";
     public static String sChannelID = "";
+
+    /** A device edited on another screen, for the map screens to pick up its name and number. */
+    public static Device allDevice;
+    /** The user asked to be told when the followed car starts moving. */
+    public static boolean isMovinging;
+    /** A fence was set since the monitor last looked. */
+    public static boolean isSetFence;
 
     public static int screenWidth;
     public static int screenHeight;
@@ -107,6 +113,11 @@ public class AllOnlineApp extends Application {
         }
     }
 
+    /** The running application. */
+    public static AllOnlineApp getInstantce() {
+        return mApp;
+    }
+
     /** The server set by PREF_SERVER, or empty. */
     public static String getServerAddress() {
         return PrefsUtil.getString(PREF_SERVER, "");
@@ -118,11 +129,6 @@ public class AllOnlineApp extends Application {
 
     public static long getAppStartTime() {
         return appStartTime;
-    }
-
-    /** The application object (the name its callers use). */
-    public static AllOnlineApp getInstantce() {
-        return mApp;
     }
 
     public static CommunityUser getCommunityUser() {

@@ -38,6 +38,8 @@ public class LoadingDialog extends ProgressDialog {
 
     public LoadingDialog(Context context) {
         super(context);
+        setIndeterminate(true);
+        setCanceledOnTouchOutside(false);
     }
 
     /** Shows a dialog; timeoutMs 0 or less waits without end. */
