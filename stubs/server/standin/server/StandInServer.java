@@ -106,6 +106,7 @@ public class StandInServer {
     // ---- the paths of the protocol ----
 
     private void registerPaths() {
+        new CommunityUserPaths(this).register();
         on("/domain", p -> {
             str(p, "host");
             JsonObject d = new JsonObject();

@@ -249,6 +249,23 @@ public final class IMEngine {
         });
     }
 
+    /** Whether the room pushes its messages to the user (kept on the device with the room). */
+    public static Object getPushServiceEnable(Object manager, final long roomId) {
+        return request(GMError.ERROR_OK, (task, me) -> {
+            GMChatRoom info = IMServer.get().roomInfo(roomId, me, false);
+            if (info != null) {
+                synchronized (lock) {
+                    GMChatRoom kept = store(me).rooms.get(roomId);
+                    if (kept != null) {
+                        kept.setPushEnable(info.isPushEnable());
+                    }
+                }
+            }
+            rooms().onGetPushServiceEnableFromServer(task, info, info != null && info.isPushEnable(),
+                    info == null ? GMError.ERROR_CHATROOM_NOT_EXIST : GMError.ERROR_OK);
+        });
+    }
+
     /** Pages count from 0; the device keeps the pages fetched, page 0 replacing what it had. */
     public static Object getChatroomMembers(Object manager, final long roomId, final int page, final int size) {
         return request(page < 0 || size <= 0 ? GMError.ERROR_INVALID_PARA : GMError.ERROR_OK, (task, me) -> {

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.a_2;
-import com.bumptech.glide.load.engine.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.tabinfo.ChatDataManager;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
@@ -51,16 +51,16 @@ public class EaseUserUtils {
 		        // A purely numeric avatar string is taken as a drawable resource id; anything else
 		        // throws NumberFormatException and is loaded as a URL below.
 		        int avatarResId = Integer.parseInt(user.getAvatar());
-		        a_2.c(context).a(Integer.valueOf(avatarResId)).a(imageView);
+		        Glide.with(context).load(Integer.valueOf(avatarResId)).into(imageView);
 		    } catch (Exception e) {
 		        //avatar is not a resource id, load it as url with default avatar
-				a_2.c(context).a(user.getAvatar())
-                .a(g.a)
-					.a(R.drawable.ease_default_robot_avatar_conversation)
-					.a(imageView);
+				Glide.with(context).load(user.getAvatar())
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+					.placeholder(R.drawable.ease_default_robot_avatar_conversation)
+					.into(imageView);
 		    }
 		}else{
-			a_2.c(context).a(Integer.valueOf(R.drawable.ease_default_robot_avatar_conversation)).a(imageView);
+			Glide.with(context).load(Integer.valueOf(R.drawable.ease_default_robot_avatar_conversation)).into(imageView);
 		}
 	}
 	/**
@@ -73,16 +73,16 @@ public class EaseUserUtils {
 		        // A purely numeric avatar is treated as a resource id; a non-numeric one falls to
 		        // the catch and loads as a URL with the default avatar as placeholder.
 		        int avatarResId = Integer.parseInt(user.getAvatar());
-		        a_2.c(context).a(Integer.valueOf(avatarResId)).a(imageView);
+		        Glide.with(context).load(Integer.valueOf(avatarResId)).into(imageView);
 		    } catch (Exception e) {
 		        //avatar is not a resource id, load it as url with default avatar
-				a_2.c(context).a(user.getAvatar())
-                .a(g.a)
-					.a(R.drawable.ease_default_avatar)
-					.a(imageView);
+				Glide.with(context).load(user.getAvatar())
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+					.placeholder(R.drawable.ease_default_avatar)
+					.into(imageView);
 		    }
 		}else{
-			a_2.c(context).a(Integer.valueOf(R.drawable.ease_default_avatar)).a(imageView);
+			Glide.with(context).load(Integer.valueOf(R.drawable.ease_default_avatar)).into(imageView);
 		}
 	}
 
@@ -107,12 +107,12 @@ public class EaseUserUtils {
             // across rows.
             int size = context.getResources().getDimensionPixelOffset(R.dimen.space_7x);
             try {
-                a_2.c(context).a(head)
-                        .a(size,size)
-                        .c()
-                        .a(R.drawable.ease_default_avatar)
-                        .c(R.drawable.ease_default_avatar)
-                        .a(imageView);
+                Glide.with(context).load(head)
+                        .override(size,size)
+                        .centerCrop()
+                        .placeholder(R.drawable.ease_default_avatar)
+                        .error(R.drawable.ease_default_avatar)
+                        .into(imageView);
             } catch (Exception e) {
             }
 
@@ -155,11 +155,11 @@ public class EaseUserUtils {
             if (head != null) {
                 int size = context.getResources().getDimensionPixelOffset(R.dimen.space_7x);
                 try {
-                    a_2.c(context).a(path)
-                            .a(size,size)
-                            .a(R.drawable.ease_default_robot_avatar)
-                            .c(R.drawable.ease_default_robot_avatar)
-                            .a(head);
+                    Glide.with(context).load(path)
+                            .override(size,size)
+                            .placeholder(R.drawable.ease_default_robot_avatar)
+                            .error(R.drawable.ease_default_robot_avatar)
+                            .into(head);
                 } catch (Exception e) {
                 }
             }

@@ -1,5 +1,7 @@
 package com.quavivio.app.util;
 
+import com.quavivio.app.all.AllOnlineApp;
+
 /**
  * Text helpers of the newer screens.
  */
@@ -7,5 +9,10 @@ public class StringUtils {
 
     public static boolean isEmpty(CharSequence s) {
         return s == null || s.length() == 0;
+    }
+
+    /** A colour of the app's resources. */
+    public static int getColor(int colorResId) {
+        return AllOnlineApp.mApp.getResources().getColor(colorResId);
     }
 }

@@ -381,4 +381,11 @@ public class GMChatRoom {
 		this.modeType = chatroomMode.getValue();
 	}
 
+	/**
+	 * The room's member list as uids; null while the members are not known.
+	 */
+	public GMChatSnoList getChatSnoList() {
+		return memberList == null ? null : new GMChatSnoList(memberList);
+	}
+
 }

@@ -12,9 +12,12 @@ import android.view.View;
 
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.service.ActivityService;
+import com.quavivio.app.all.tabinfo.GMTabInfoActivity;
+import com.quavivio.app.all.tabinfo.TabInfoActivity;
 import com.quavivio.app.all.widget.TabView;
 import com.quavivio.app.framework.app.ActivityStateManager;
 import com.quavivio.app.framework.app.Result;
+import com.quavivio.app.util.ConfigUtils;
 
 /**
  * The main screen: a tab bar of five tabs (monitor map, messages, community, service, mine). The
@@ -102,6 +105,9 @@ public class TabActionActivity extends FragmentActivity implements View.OnClickL
     }
 
     private void selectTab(int index) {
+        if (index == TAB_INFO) {
+            startActivity(new Intent(this, ConfigUtils.isGmVersion() ? GMTabInfoActivity.class : TabInfoActivity.class));
+        }
         currentTab = index;
         for (int i = 0; i < tabs.length; i++) {
             tabs[i].setSelected(i == index);

@@ -17,7 +17,7 @@ public class Token implements Serializable {
     public String sp_phone;
     public String sp_addr;
     public String ticket;
-    public String community_id;
+    public long community_id;
     public double lat;
     public double lng;
 }

@@ -132,7 +132,7 @@ public class GMTabInfoActivity extends BaseCommunityActivity implements BaseResu
                 double latitude = AllOnlineApp.getCurrentLocation().getLatitude();
                 String name = AllOnlineApp.getCommunityUser().getName();
                 String img = AllOnlineApp.getCommunityUser().getImg();
-                GMClient.getInstance().chatroomManager().joinChatRoom(5608L, longitude, latitude, name, img, new GMValueCallBack() {
+                GMClient.getInstance().chatroomManager().joinChatRoom(5608L, latitude, longitude, name, img, new GMValueCallBack() {
                     @Override
                     public void onSuccess(Object value) {
                         GMChatRoom chatRoom = (GMChatRoom) value;
@@ -183,7 +183,7 @@ public class GMTabInfoActivity extends BaseCommunityActivity implements BaseResu
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int cancelToast() {
         return R.layout.tab_activity_gminfo_layout;
     }
 

@@ -30,4 +30,9 @@ public class StringUtils {
     public static boolean isAdEnabled() {
         return NetworkUtil.isNetworkAvailable(AllOnlineApp.mApp);
     }
+
+    /** Logged in to the community (and so to its IM): the community user has a ticket. */
+    public static boolean isLoggedIn() {
+        return AllOnlineApp.getCommunityUser() != null && !isEmpty(AllOnlineApp.getCommunityUser().getTicket());
+    }
 }

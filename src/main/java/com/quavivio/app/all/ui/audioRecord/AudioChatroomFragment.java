@@ -44,7 +44,7 @@ import com.goomeim.chat.VoicePlayListener;
 import com.goomeim.session.ChatNotifier;
 import com.goomeim.session.ChatSessionManager;
 import com.goomeim.ui.GroupChangeAdapter;
-import com.goomeim.utils.ChatMessageCenter;
+import com.goomeim.core.ChatMessageCenter;
 import com.goomeim.utils.ChatUtils;
 import com.goomeim.widget.GMChatExtendMenu;
 import com.goomeim.widget.chatrow.ChatRowVoicePlayer;

@@ -20,7 +20,7 @@ import com.bumptech.glide.Glide;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.dialog.LoadingDialog;
 import com.quavivio.app.all.ui.base.BaseActivity;
-import com.quavivio.app.all.util.PinyinHelper;
+import com.quavivio.app.util.PinyinHelper;
 import com.quavivio.app.all.widget.SideBar;
 import com.goomeim.core.ChatMessageCenter;
 
@@ -121,7 +121,7 @@ public class GmSelectAtUserActivity extends BaseActivity implements View.OnClick
 
 					// 获取拼音首字母列表
 					String[] sectionLetters = buildSectionLetters();
-					showSections(sectionLetters);
+					runOnUiThread(() -> showSections(sectionLetters));
 				}
 			});
 		}
@@ -160,7 +160,7 @@ public class GmSelectAtUserActivity extends BaseActivity implements View.OnClick
 				continue;
 			}
 			nickname = friend.getNickname();
-			letter = pinyinHelper.getFirstLetter(nickname);
+			letter = pinyinHelper.getSectionLetter(nickname);
 			if (TextUtils.isEmpty(letter) || letter.equals("#")) {
 				otherLetters.add(letter);
 				members.remove(i);
@@ -222,7 +222,7 @@ public class GmSelectAtUserActivity extends BaseActivity implements View.OnClick
 				if (null == member) {
 					continue;
 				}
-				l = pinyinHelper.getFirstLetter(member.getNickname());
+				l = pinyinHelper.getSectionLetter(member.getNickname());
 				// Section indexes are compared with the first character of each member's initial;
 				// the first match wins and -1 means none.
 				if (l.charAt(0) == section) {
@@ -235,7 +235,7 @@ public class GmSelectAtUserActivity extends BaseActivity implements View.OnClick
 		@Override
 		public int getSectionForPosition(int position) { // 根据position， 获取首字符
 			GMChatroomMemberInfo member = getMemberAt(position);
-			return null != member ? pinyinHelper.getFirstLetter(member.getNickname()).charAt(0) : -1;
+			return null != member ? pinyinHelper.getSectionLetter(member.getNickname()).charAt(0) : -1;
 		}
 
 		@Override
@@ -252,7 +252,7 @@ public class GmSelectAtUserActivity extends BaseActivity implements View.OnClick
 			}
 			GMChatroomMemberInfo friend = getMemberAt(position);
 			if (null != friend) {
-				holder.textView.setText(pinyinHelper.getFirstLetter(friend.getNickname()));
+				holder.textView.setText(pinyinHelper.getSectionLetter(friend.getNickname()));
 			}
 			return convertView;
 		}
@@ -262,7 +262,7 @@ public class GmSelectAtUserActivity extends BaseActivity implements View.OnClick
 			GMChatroomMemberInfo member = getMemberAt(position);
 			// Rows with the same initial share one sticky header; a missing member falls back to
 			// its position so it gets its own header.
-			return null != member ? pinyinHelper.getFirstLetter(member.getNickname()).charAt(0) : position;
+			return null != member ? pinyinHelper.getSectionLetter(member.getNickname()).charAt(0) : position;
 		}
 
 		public int getCount() {
@@ -303,7 +303,7 @@ public class GmSelectAtUserActivity extends BaseActivity implements View.OnClick
 				}
 				int size = getResources().getDimensionPixelSize(R.dimen.space_7x);
 				Glide.with(GmSelectAtUserActivity.this).load(member.getAvatar()).override(size, size)
-						.a(R.drawable.login_icon_large).c(R.drawable.login_icon_large).into(holder.icon);
+						.placeholder(R.drawable.login_icon_large).error(R.drawable.login_icon_large).into(holder.icon);
 				holder.name.setText(member.getNickname());
 			}
 			return convertView;

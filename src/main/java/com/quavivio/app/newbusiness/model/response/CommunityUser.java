@@ -3,12 +3,15 @@ package com.quavivio.app.newbusiness.model.response;
 import java.io.Serializable;
 
 /**
- * The community account of the user; an empty one until the user logs in to the community.
+ * The community account of the user; an empty one until the user logs in to the community. Other
+ * users' accounts (members of a chat) carry only uid, name and img.
  */
 public class CommunityUser implements Serializable {
     private static final long serialVersionUID = 1L;
     private String uid;
     private String ticket;
+    private String name;
+    private String img;
 
     public String getUid() {
         return uid;
@@ -16,5 +19,13 @@ public class CommunityUser implements Serializable {
 
     public String getTicket() {
         return ticket;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getImg() {
+        return img;
     }
 }

@@ -31,7 +31,7 @@ import com.quavivio.app.all.util.AudioPlayer;
 import com.quavivio.app.all.util.ActivityUtils;
 import com.quavivio.app.all.util.ListStyler;
 import com.goomeim.client.ImClient;
-import com.goomeim.message.ChatMessageCenter;
+import com.goomeim.core.ChatMessageCenter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshRecyclerView;
 

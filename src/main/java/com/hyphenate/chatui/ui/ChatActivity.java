@@ -1,0 +1,198 @@
+package com.hyphenate.chatui.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.hyphenate.EMMessageListener;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConversation;
+import com.hyphenate.chat.EMGroup;
+import com.hyphenate.chat.EMMessage;
+import com.hyphenate.easeui.utils.EaseCommonUtils;
+import com.hyphenate.easeui.utils.EaseDateUtil;
+import com.hyphenate.easeui.utils.EaseUserUtils;
+import com.hyphenate.easeui.widget.EaseTitleBar;
+import com.quavivio.app.all.AllOnlineApp;
+import com.quavivio.app.all.R;
+import com.quavivio.app.newbusiness.model.response.CommunityUser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A Hyphenate chat, opened with the extras "userId" (the other user, or the group) and "chatType"
+ * (an EMConversation.EMConversationType). It shows the conversation, marks it read and sends text;
+ * the messages carry the sender's nickname and avatar ("garroria.ext.nickname", "garroria.ext.imageurl").
+ */
+public class ChatActivity extends FragmentActivity {
+    protected String toChatUsername;
+    protected boolean group;
+    protected EMConversation conversation;
+    private final List<EMMessage> messages = new ArrayList<>();
+    private MessageAdapter adapter;
+    private ListView listView;
+    protected EditText input;
+    protected EaseTitleBar titleBar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.ease_activity_chat);
+        toChatUsername = getIntent().getStringExtra("userId");
+        Object type = getIntent().getSerializableExtra("chatType");
+        group = type == EMConversation.EMConversationType.GroupChat;
+        if (toChatUsername == null || !EMClient.getInstance().isLoggedInBefore()) {
+            finish();
+            return;
+        }
+        titleBar = (EaseTitleBar) findViewById(R.id.title_bar);
+        titleBar.setLeftLayoutClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        titleBar.setRightLayoutVisibility(group ? View.VISIBLE : View.GONE);
+        if (group) {
+            EMGroup g = EMClient.getInstance().groupManager().getGroup(toChatUsername);
+            titleBar.setTitle(g != null ? g.getGroupName() : toChatUsername);
+        } else {
+            TextView title = (TextView) titleBar.findViewById(R.id.title);
+            EaseUserUtils.setUserInfo(this, toChatUsername, title, null);
+        }
+        conversation = EMClient.getInstance().chatManager().getConversation(toChatUsername,
+                group ? EMConversation.EMConversationType.GroupChat : EMConversation.EMConversationType.Chat, true);
+        conversation.markAllMessagesAsRead();
+        listView = (ListView) findViewById(R.id.message_list);
+        adapter = new MessageAdapter();
+        listView.setAdapter(adapter);
+        input = (EditText) findViewById(R.id.chat_input);
+        findViewById(R.id.chat_send).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                send();
+            }
+        });
+        refresh();
+        EMClient.getInstance().chatManager().addMessageListener(messageListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EMClient.getInstance().chatManager().removeMessageListener(messageListener);
+        super.onDestroy();
+    }
+
+    private void send() {
+        String text = input.getText().toString();
+        if (text.trim().isEmpty()) {
+            return;
+        }
+        EMMessage message = EMMessage.createTxtSendMessage(text, toChatUsername);
+        if (group) {
+            message.setChatType(EMMessage.ChatType.GroupChat);
+        }
+        CommunityUser me = AllOnlineApp.getCommunityUser();
+        if (me != null) {
+            message.setAttribute("garroria.ext.nickname", me.getName() == null ? "" : me.getName());
+            message.setAttribute("garroria.ext.imageurl", me.getImg() == null ? "" : me.getImg());
+        }
+        EMClient.getInstance().chatManager().sendMessage(message);
+        input.setText("");
+        refresh();
+    }
+
+    protected void refresh() {
+        messages.clear();
+        messages.addAll(conversation.getAllMessages());
+        adapter.notifyDataSetChanged();
+        listView.setSelection(messages.size() - 1);
+    }
+
+    private final EMMessageListener messageListener = new EMMessageListener() {
+        @Override
+        public void onMessageReceived(List<EMMessage> list) {
+            for (EMMessage m : list) {
+                if (toChatUsername.equals(m.conversationId())) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            conversation.markAllMessagesAsRead();
+                            refresh();
+                        }
+                    });
+                    return;
+                }
+            }
+        }
+
+        @Override
+        public void onCmdMessageReceived(List<EMMessage> list) {
+        }
+
+        @Override
+        public void onMessageRead(List<EMMessage> list) {
+        }
+
+        @Override
+        public void onMessageDelivered(List<EMMessage> list) {
+        }
+
+        @Override
+        public void onMessageRecalled(List<EMMessage> list) {
+        }
+
+        @Override
+        public void onMessageChanged(EMMessage message, Object change) {
+        }
+    };
+
+    private class MessageAdapter extends BaseAdapter {
+        @Override
+        public int getCount() {
+            return messages.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return messages.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(ChatActivity.this).inflate(R.layout.item_chat_message, parent, false);
+            }
+            EMMessage m = messages.get(position);
+            boolean mine = m.direct() == EMMessage.Direct.SEND;
+            ((TextView) convertView.findViewById(R.id.chat_time)).setText(EaseDateUtil.formatSpecialMills(m.getMsgTime()));
+            ((LinearLayout) convertView.findViewById(R.id.chat_row)).setGravity(mine ? Gravity.END : Gravity.START);
+            TextView nickname = (TextView) convertView.findViewById(R.id.chat_nickname);
+            nickname.setVisibility(mine ? View.GONE : View.VISIBLE);
+            if (!mine) {
+                EaseUserUtils.setUserInfo(ChatActivity.this, m.getFrom(), nickname, null, m);
+            }
+            TextView content = (TextView) convertView.findViewById(R.id.chat_content);
+            content.setText(EaseCommonUtils.getMessageDigest(m, ChatActivity.this));
+            content.setBackgroundResource(mine ? R.color.chat_bubble_mine : R.color.chat_bubble_other);
+            convertView.findViewById(R.id.chat_failed).setVisibility(
+                    mine && m.status() == EMMessage.Status.FAIL ? View.VISIBLE : View.GONE);
+            convertView.findViewById(R.id.chat_red_dot).setVisibility(View.GONE);
+            return convertView;
+        }
+    }
+}

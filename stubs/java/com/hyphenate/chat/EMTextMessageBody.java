@@ -1,0 +1,14 @@
+/* Stands in for the Hyphenate IM SDK (com.hyphenate, not served): a text message's content. */
+package com.hyphenate.chat;
+
+public class EMTextMessageBody extends EMMessageBody {
+    private final String message;
+
+    public EMTextMessageBody(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
