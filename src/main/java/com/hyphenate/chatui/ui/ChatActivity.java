@@ -1,6 +1,9 @@
 package com.hyphenate.chatui.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -23,6 +26,8 @@ import com.hyphenate.easeui.utils.EaseUserUtils;
 import com.hyphenate.easeui.widget.EaseTitleBar;
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.R;
+import com.quavivio.app.all.tabinfo.ChatDataManager;
+import com.quavivio.app.all.tabinfo.EmSelectAtUserActivity;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
 
 import java.util.ArrayList;
@@ -31,9 +36,10 @@ import java.util.List;
 /**
  * A Hyphenate chat, opened with the extras "userId" (the other user, or the group) and "chatType"
  * (an EMConversation.EMConversationType). It shows the conversation, marks it read and sends text;
- * the messages carry the sender's nickname and avatar ("garroria.ext.nickname", "garroria.ext.imageurl").
+ * in a group, typing "@" picks a member to mention. The messages carry the sender's nickname and avatar ("garroria.ext.nickname", "garroria.ext.imageurl").
  */
 public class ChatActivity extends FragmentActivity {
+    static final int REQUEST_SELECT_AT_USER = 15;
     protected String toChatUsername;
     protected boolean group;
     protected EMConversation conversation;
@@ -61,7 +67,7 @@ public class ChatActivity extends FragmentActivity {
                 onBackPressed();
             }
         });
-        titleBar.setRightLayoutVisibility(group ? View.VISIBLE : View.GONE);
+        titleBar.setRightLayoutVisibility(View.GONE);
         if (group) {
             EMGroup g = EMClient.getInstance().groupManager().getGroup(toChatUsername);
             titleBar.setTitle(g != null ? g.getGroupName() : toChatUsername);
@@ -76,6 +82,9 @@ public class ChatActivity extends FragmentActivity {
         adapter = new MessageAdapter();
         listView.setAdapter(adapter);
         input = (EditText) findViewById(R.id.chat_input);
+        if (group) {
+            input.addTextChangedListener(atWatcher);
+        }
         findViewById(R.id.chat_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,6 +119,37 @@ public class ChatActivity extends FragmentActivity {
         input.setText("");
         refresh();
     }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SELECT_AT_USER && resultCode == RESULT_OK && data != null) {
+            CommunityUser user = ChatDataManager.getLocalUser(data.getStringExtra(EmSelectAtUserActivity.EXTRA_USER_ID));
+            if (user != null) {
+                input.append(user.getName() + " ");
+            }
+        }
+    }
+
+    /** In a group, typing "@" opens the member picker; the picked name follows the "@". */
+    private final TextWatcher atWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            if (count == 1 && s.charAt(start) == '@') {
+                Intent intent = new Intent(ChatActivity.this, EmSelectAtUserActivity.class);
+                intent.putExtra(EmSelectAtUserActivity.EXTRA_USER_ID, toChatUsername);
+                startActivityForResult(intent, REQUEST_SELECT_AT_USER);
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+        }
+    };
 
     protected void refresh() {
         messages.clear();

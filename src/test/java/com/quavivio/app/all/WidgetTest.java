@@ -53,7 +53,7 @@ public class WidgetTest {
         AppDriver.useServer(server);
         app = RuntimeEnvironment.getApplication();
         widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget_main);
-        BootActivityTest.saveAccount("zhangsan", "123456");
+        AppDriver.saveAccount("zhangsan", "123456");
         AppDriver.start(BootActivity.class, null);
         assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 15000));
         updater = Robolectric.buildService(WidgetUpdateStateService.class, startedService("isLoginAgain")).create()
