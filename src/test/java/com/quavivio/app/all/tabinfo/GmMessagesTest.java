@@ -17,6 +17,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.AppDriver;
 import com.quavivio.app.all.R;
+import com.quavivio.app.all.StandInTest;
 import com.quavivio.app.all.activity.TabActionActivity;
 import com.quavivio.app.all.ui.im.GmChatSettingsActivity;
 import com.quavivio.app.all.ui.im.GmSelectAtUserActivity;
@@ -30,9 +31,7 @@ import net.garroria.im.standin.IMEngine;
 import net.garroria.im.standin.IMServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +46,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -56,23 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The messages tab on the GM IM: rooms, a room's chat, its settings and the @ picker. */
 @RunWith(RobolectricTestRunner.class)
-public class GmMessagesTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class GmMessagesTest extends StandInTest {
     @Before
-    public void setUp() throws Exception {
-        AppDriver.reset();
-        AppDriver.useServer(server);
+    public void logIn() throws Exception {
         IMEngine.reset();
         ConfigUtils.imType = ConfigUtils.IM_GM;
         // 张伟 (10003) logs in to the community, and so to its IM, as the community tab does.

@@ -16,14 +16,13 @@ import com.hyphenate.standin.EMServer;
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.AppDriver;
 import com.quavivio.app.all.R;
+import com.quavivio.app.all.StandInTest;
 import com.quavivio.app.all.activity.TabActionActivity;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
 import com.quavivio.app.util.ConfigUtils;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-import standin.server.StandInServer;
 
 import static com.quavivio.app.all.tabinfo.GmMessagesTest.opened;
 import static com.quavivio.app.all.tabinfo.GmMessagesTest.screens;
@@ -42,23 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The messages tab on the Hyphenate IM: conversations, a group chat and its @ picker. */
 @RunWith(RobolectricTestRunner.class)
-public class HxMessagesTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class HxMessagesTest extends StandInTest {
     @Before
-    public void setUp() throws Exception {
-        AppDriver.reset();
-        AppDriver.useServer(server);
+    public void logIn() throws Exception {
         AllOnlineApp.sHost = "127.0.0.1:" + server.port(); // as the start's domain lookup sets it
         EMServer.reset();
         Field client = EMClient.class.getDeclaredField("instance");
