@@ -15,4 +15,7 @@ public class MobclickAgent {
 
     public static void onEvent(Context context, String eventId, Map<String, String> attributes) {
     }
+
+    public static void onEvent(Context context, String eventId) {
+    }
 }

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.goomeim.chat.MessageListItemClickListener;
+import com.goomeim.utils.ChatUtils;
 import com.hyphenate.easeui.utils.EaseDateUtil;
 import com.quavivio.app.all.R;
 
@@ -191,7 +192,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             }
         });
         redDot.setVisibility(showRedDot && !mine && message.getBodyType() == GMConstant.MsgBodyType.VOICE
-                && extInt(message, "garroria.ext.listened") == 0 ? View.VISIBLE : View.GONE);
+                && ChatUtils.getIntExt(message, "garroria.ext.listened", 0) == 0 ? View.VISIBLE : View.GONE);
         return convertView;
     }
 
@@ -208,15 +209,6 @@ public class ChatMessageAdapter extends BaseAdapter {
         }
         String known = nicknames.get(message.getFrom());
         return known != null ? known : String.valueOf(message.getFrom());
-    }
-
-    private static int extInt(GMMessage message, String key) {
-        try {
-            return message.getExt() == null || message.getExt().isEmpty() ? 0
-                    : new JSONObject(message.getExt()).optInt(key, 0);
-        } catch (Exception e) {
-            return 0;
-        }
     }
 
     private String textOf(GMMessage message) {

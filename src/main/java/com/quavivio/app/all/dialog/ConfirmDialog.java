@@ -68,6 +68,11 @@ public class ConfirmDialog {
         this.listener = listener;
     }
 
+    /** The confirm button's click only (the dialog stays open until the listener closes it). */
+    public void setOnConfirmClickListener(View.OnClickListener onConfirm) {
+        dialog.findViewById(R.id.confirm_ok).setOnClickListener(onConfirm);
+    }
+
     public void show() {
         dialog.show();
     }

@@ -19,6 +19,7 @@ import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.activity.CommunityAddTopicActivity;
 import com.quavivio.app.all.activity.ExActivity;
+import com.quavivio.app.all.dialog.ConfirmDialog;
 import com.quavivio.app.framework.widget.LoadingDialog;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
 import com.quavivio.app.util.StringUtils;

@@ -27,6 +27,11 @@ public class LoadingDialog extends ProgressDialog {
         }
     };
 
+    /** Whether the back key closes the dialog. */
+    public void setCancelEnabled(boolean cancelable) {
+        setCancelable(cancelable);
+    }
+
     /** Whether a touch outside the dialog closes it. */
     public void setTouchCancelable(boolean cancelable) {
         setCanceledOnTouchOutside(cancelable);
