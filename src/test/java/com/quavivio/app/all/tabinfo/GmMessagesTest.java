@@ -2,6 +2,8 @@ package com.quavivio.app.all.tabinfo;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -229,5 +231,33 @@ public class GmMessagesTest extends StandInTest {
         rows.performItemClick(null, 1, 1);
         assertEquals("10003", shadowOf(at).getResultIntent().getStringExtra(GmSelectAtUserActivity.EXTRA_USER_ID));
         assertEquals("张伟", shadowOf(at).getResultIntent().getStringExtra(GmSelectAtUserActivity.EXTRA_USER_NAME));
+    }
+
+    @Test
+    public void messagesWhileNoChatIsOpenAreNotifiedUntilTheRoomIsOpened() throws Exception {
+        IMServer.get().speak(5608, 10002, "早上好");
+        GMTabInfoActivity info = openMessagesTab(1).get();
+        ListView list = info.findViewById(R.id.conversation_list);
+        list.performItemClick(null, 0, 0);
+        AppDriver.start(GMChatActivity.class, shadowOf(info).getNextStartedActivity()).pause().stop().destroy();
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        IMServer.get().speak(5608, 10002, "在吗");
+        IMServer.get().speak(5608, 10002, "看消息");
+        waitFor(() -> shadowOf(notifications).size() == 1
+                && shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString().equals("2条新消息"));
+
+        list.performItemClick(null, 0, 0);
+        opened(AppDriver.start(GMChatActivity.class, shadowOf(info).getNextStartedActivity()));
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void theAtPickerOfARoomWhoseMembersAreUnknownSaysSo() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GmSelectAtUserActivity.class)
+                .putExtra(GmSelectAtUserActivity.EXTRA_USER_ID, 5609L);
+        GmSelectAtUserActivity at = opened(AppDriver.start(GmSelectAtUserActivity.class, intent)).get();
+        waitFor(() -> "获取群聊信息失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, ((StickyListHeadersListView) at.findViewById(R.id.listViewUsers)).getAdapter());
     }
 }
