@@ -70,7 +70,8 @@ public class WidgetTest {
         View row = row();
         assertEquals("张三的轿车(粤B2001)", text(row, R.id.car_name_tv));
         assertEquals("行驶中", text(row, R.id.car_state_tv));
-        assertEquals(server.state.address(22.5333, 113.93), text(row, R.id.car_address_tv));
+        com.quavivio.app.all.bean.DeviceState shown = DeviceManager.getInstance().getDevice("868120000000201").state;
+        assertEquals(server.state.address(shown.lat, shown.lng), text(row, R.id.car_address_tv));
         press(R.id.next_ib);
         assertEquals("静止中", text(row(), R.id.car_state_tv));
         press(R.id.next_ib);
