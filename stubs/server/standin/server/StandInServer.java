@@ -117,6 +117,7 @@ public class StandInServer {
     private void registerPaths() {
         signIn.register();
         account.register();
+        new CommunityUserPaths(this).register();
         on("/domain", p -> {
             str(p, "host");
             JsonObject d = new JsonObject();

@@ -168,7 +168,7 @@ public class EmSelectAtUserActivity extends ExActivity implements View.OnClickLi
                     // reported count, the ids are taken from ChatDataManager instead and the owner
                     // and admins are prepended again in the same order.
                     if (members == null || members.size() != group.getMemberCount()) {
-                        members = ChatDataManager.getInstance().getMemberIds(groupId);
+                        members = ChatDataManager.getInstance().getLocalMembers(groupId);
                         if (admins != null && admins.size() > 0) {
                             members.addAll(0, admins);
                         }
@@ -178,7 +178,7 @@ public class EmSelectAtUserActivity extends ExActivity implements View.OnClickLi
                     }
                     // The owner id is passed separately so the loader can tell the owner apart
                     // from the other members.
-                    ChatDataManager.getInstance().loadUsers(members, group.getOwner(),
+                    ChatDataManager.getInstance().resolveUsers(members, group.getOwner(),
                             new ChatDataManager.MembersLoadedListener() {
 
                                 @Override
@@ -325,7 +325,7 @@ public class EmSelectAtUserActivity extends ExActivity implements View.OnClickLi
     }
 
     private void dismissLoading() {
-        if (progressDialog != null && progressDialog.isShowingDialog()) {
+        if (progressDialog != null && progressDialog.isDialogShowing()) {
             progressDialog.dismiss();
         }
         if (handler != null) {

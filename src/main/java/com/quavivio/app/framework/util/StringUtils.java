@@ -56,6 +56,11 @@ public class StringUtils {
         return NetworkUtil.isNetworkAvailable(AllOnlineApp.mApp);
     }
 
+    /** Logged in to the community (and so to its IM): the community user has a ticket. */
+    public static boolean isLoggedIn() {
+        return AllOnlineApp.getCommunityUser() != null && !isEmpty(AllOnlineApp.getCommunityUser().getTicket());
+    }
+
     /** True if an app of the package is installed. */
     public static boolean isAppInstalled(Context context, String packageName) {
         try {

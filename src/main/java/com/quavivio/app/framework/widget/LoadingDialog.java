@@ -26,6 +26,7 @@ public class LoadingDialog extends ProgressDialog {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LoadingDialogListener listener;
+    private int timeoutMs;
     private final Runnable timeout = new Runnable() {
         @Override
         public void run() {
@@ -73,6 +74,31 @@ public class LoadingDialog extends ProgressDialog {
         });
         show();
         if (timeoutMs > 0) handler.postDelayed(timeout, timeoutMs);
+    }
+
+    /** Whether the back key closes the dialog. */
+    public void setCancelEnabled(boolean cancelable) {
+        setCancelable(cancelable);
+    }
+
+    /** Whether a touch outside the dialog closes it. */
+    public void setTouchCancelable(boolean cancelable) {
+        setCanceledOnTouchOutside(cancelable);
+    }
+
+    /** Milliseconds after which showMessage's dialog closes itself; 0 for never. */
+    public void setTimeout(int timeoutMs) {
+        this.timeoutMs = timeoutMs;
+    }
+
+    /** Shows the dialog with the message, for the timeout at most. */
+    public void showMessage(String message) {
+        setMessage(message);
+        show();
+        handler.removeCallbacks(timeout);
+        if (timeoutMs > 0) {
+            handler.postDelayed(timeout, timeoutMs);
+        }
     }
 
     public boolean isDialogShowing() {

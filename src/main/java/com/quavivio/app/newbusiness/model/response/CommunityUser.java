@@ -3,12 +3,14 @@ package com.quavivio.app.newbusiness.model.response;
 import java.io.Serializable;
 
 /**
- * The community account of the user; an empty one until the user logs in to the community.
+ * The community account of the user; an empty one until the user logs in to the community. Other
+ * users' accounts (members of a chat) carry only uid, name and img.
  */
 public class CommunityUser implements Serializable {
     private static final long serialVersionUID = 1L;
     private String uid;
     private String ticket;
+    private String name;
     private String img;
 
     public String getUid() {
@@ -19,17 +21,20 @@ public class CommunityUser implements Serializable {
         return ticket;
     }
 
-    /** Logged in to the community: the login handed out a ticket. */
-    public boolean isLogin() {
-        return ticket != null && ticket.length() > 0;
+    public String getName() {
+        return name;
     }
 
-    /** The avatar's address. */
     public String getImg() {
         return img;
     }
 
     public void setImg(String img) {
         this.img = img;
+    }
+
+    /** Logged in to the community: the login handed out a ticket. */
+    public boolean isLogin() {
+        return ticket != null && ticket.length() > 0;
     }
 }
