@@ -79,7 +79,7 @@ public class SignInPaths {
             JsonObject u = new JsonObject();
             u.addProperty("uid", a.id);
             u.addProperty("name", a.name);
-            u.addProperty("ticket", "ct-" + Long.toHexString(random.nextLong()));
+            u.addProperty("ticket", state.newTicket(a.account));
             return u;
         });
         server.page("/newuser/index.html", page("新手指引",

@@ -110,6 +110,7 @@ public class State {
     public final Map<String, Integer> adverReports = new LinkedHashMap<>();  // "adverId/action" -> count
     public final Map<String, String> channels = new LinkedHashMap<>();       // account -> channelId (/bindChannel)
     public final Map<String, String> gpnsBindings = new LinkedHashMap<>();   // channelId -> account (/gpns/bind)
+    public final Map<String, String> tickets = new LinkedHashMap<>();        // community ticket -> account
     int nextId = 100; // ids of fences made while running (seed ids are its own)
 
     /** Reads the seed; file specs ("files") are handed to {@code image} to make the served bytes. */
@@ -201,6 +202,13 @@ public class State {
         for (Account a = accounts.get(who); a != null; a = a.parent == null ? null : accounts.get(a.parent))
             if (a.account.equals(ancestor)) return true;
         return false;
+    }
+
+    /** A new community ticket of the account (a community login). */
+    public String newTicket(String account) {
+        String t = "ct-" + java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        tickets.put(t, account);
+        return t;
     }
 
     public int adverReportCount(int adverId, int action) {

@@ -18,6 +18,12 @@ public class AppSession {
         return instance;
     }
 
+    /** The access token of the signed-in account ("" before sign-in). */
+    public String getToken() {
+        return AllOnlineApp.sToken == null || AllOnlineApp.sToken.access_token == null ? ""
+                : AllOnlineApp.sToken.access_token;
+    }
+
     public String getClientType() {
         return CLIENT_TYPE;
     }

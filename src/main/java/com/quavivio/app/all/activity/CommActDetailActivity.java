@@ -35,7 +35,6 @@ import com.quavivio.app.util.BitmapUtils;
 import com.quavivio.app.util.HintView;
 import com.quavivio.app.util.ShareHelper;
 import com.quavivio.app.util.StringUtils;
-import com.umeng.analytics.social.UMSocialService;
 
 public class CommActDetailActivity extends BaseActivityY implements
 		View.OnClickListener, ActivityService.RequestCallback {
@@ -51,7 +50,6 @@ public class CommActDetailActivity extends BaseActivityY implements
 	private HintView statusView;
 	private LoadingView loadingDialog = null;
 	private ShareHelper shareCache = null;
-	private UMSocialService socialService;
 	private final int requestCode = 10;
 	private View rootView = null;
 
@@ -184,7 +182,7 @@ public class CommActDetailActivity extends BaseActivityY implements
 			shareActivity();
 			break;
 		case R.id.textViewSign:
-			if (!StringUtils.isLoggedIn()) {
+			if (!StringUtils.isLogin()) {
 				if (AllOnlineApp.sToken != null) {
 					activityService.loginCommunity(hashCode(),
 							AllOnlineApp.sToken.access_token,
@@ -193,7 +191,7 @@ public class CommActDetailActivity extends BaseActivityY implements
 				}
 				Toast.makeText(this, R.string.no_login, Toast.LENGTH_SHORT)
 						.show();
-				StringUtils.toLogin(this);
+				StringUtils.goLogin(this);
 				return;
 			}
 			if (detail != null) {
@@ -245,7 +243,7 @@ public class CommActDetailActivity extends BaseActivityY implements
 		}
 
 		if (statusView != null) {
-			if (10000 == statusView.getCode() || detail == null) {
+			if (10000 == statusView.getCurrentType() || detail == null) {
 				statusView.hide();
 			}
 		}
@@ -269,7 +267,7 @@ public class CommActDetailActivity extends BaseActivityY implements
 					}
 				} else {
 					if (adapter == null || adapter.getCount() == 0) {
-						statusView.showHintWithRetry(R.drawable.hint_noconetent,
+						statusView.show(R.drawable.hint_noconetent,
 								R.string.hint_no_content, retryClickListener, new int[0]);
 					} else
 						Toast.makeText(
@@ -294,7 +292,7 @@ public class CommActDetailActivity extends BaseActivityY implements
 	private void showDetail(CommunityActDetail detailinfo) {
 		detail = detailinfo;
 		if (detail == null) {
-			statusView.showHintWithRetry(R.drawable.hint_noconetent,
+			statusView.show(R.drawable.hint_noconetent,
 					R.string.hint_no_content, retryClickListener, new int[0]);
 		} else {
 			statusView.hide();

@@ -83,7 +83,7 @@ public class CommActListActivity extends BaseActivityY implements
 
     private boolean startedFromBoot = false;
 
-    public static final String EMPTY_EXTRA = "";
+    public static final String EMPTY_EXTRA = "cat_id";
 
     // 点击分类后,重新加载该分类的活动
     private HScrollAndDropDownView.CategoryClickListener categoryClickListener = new HScrollAndDropDownView.CategoryClickListener() {
@@ -238,9 +238,9 @@ public class CommActListActivity extends BaseActivityY implements
         if (communityActs != null) {
             CommunityShare share = communityActs.getShare();
             if (share != null) {
-                Bitmap shareIcon = shareHelper.getShareBitmap();
+                Bitmap shareIcon = shareHelper.getBitmap();
                 if (shareIcon == null) {
-                    shareIcon = BitmapUtils.defaultBitmap(this);
+                    shareIcon = BitmapUtils.getDefaultBitmap(this);
                 }
                 result = UmengShareUtils.share(CommActListActivity.this, share, shareIcon);
             } else {
@@ -269,8 +269,8 @@ public class CommActListActivity extends BaseActivityY implements
     }
 
     private void loadCategories() {
-        addSubscription(ApiClient.getInstance().getActCategories("").compose(RxSchedulers.ioToMain())
-                .compose(RxSchedulers.handleResult())
+        addDisposable(ApiClient.getInstance().getActCategories("").compose(RxSchedulers.applySchedulers())
+                .compose(RxSchedulers.handleResponse())
                 .subscribeWith(new ApiSubscriber(null) {
                     @Override
                     public void onNext(Object o) {
@@ -333,8 +333,8 @@ public class CommActListActivity extends BaseActivityY implements
                 shareButton.setVisibility(View.GONE);
             }
 
-            if (data.getShare() != null && shareHelper.getShareBitmap() == null) {
-                shareHelper.loadShareBitmap(CommActListActivity.this, data.getShare());
+            if (data.getShare() != null && shareHelper.getBitmap() == null) {
+                shareHelper.loadBitmap(CommActListActivity.this, data.getShare());
 
             }
             // 获取信息列表,更新UI
@@ -363,7 +363,7 @@ public class CommActListActivity extends BaseActivityY implements
                 hasContent = !(list.size() > 0);
                 actListView.onRefreshComplete();
                 if (hasContent) {
-                    FooterHelper.showNoMore(actListView);
+                    FooterHelper.onNoMoreData(actListView);
                     actListView.getRefreshableView().addFooterView(getFooterView());
                 } else if (list.size() > 0) {
                     refreshAdapter(scrollPosition);
@@ -400,9 +400,9 @@ public class CommActListActivity extends BaseActivityY implements
         if (currentCategory != null) {
             int cateId = currentCategory.getId();
 
-            addSubscription(ApiClient.getInstance().getActList(AppSession.getInstance().getToken(), 1, "", cateId, readPointer, readPosId, 15L)
-                    .compose(RxSchedulers.ioToMain())
-                    .compose(RxSchedulers.handleResult())
+            addDisposable(ApiClient.getInstance().getActList(AppSession.getInstance().getToken(), 1, "", cateId, readPointer, readPosId, 15L)
+                    .compose(RxSchedulers.applySchedulers())
+                    .compose(RxSchedulers.handleResponse())
                     .subscribeWith(new ApiSubscriber(null) {
                         @Override
                         public void onNext(Object o) {

@@ -98,7 +98,7 @@ public class MyActivityActivity extends ExActivity implements OnClickListener, A
         setContentView(R.layout.activity_my_activity);
 
         activityService = ActivityService.getInstance(this);
-        activityService.registerCallback(this);
+        activityService.addCallback(this);
 
         initViews();
         requestFirstPage();
@@ -161,6 +161,9 @@ public class MyActivityActivity extends ExActivity implements OnClickListener, A
                 // Subtract one from position because the pull-to-refresh ListView counts a header
                 // row ahead of the adapter items. Without it, every tap would open the wrong
                 // order.
+                if (position - 1 < 0 || position - 1 >= adapter.getCount()) {
+                    return; // the "no more" footer
+                }
                 MyActivity item = (MyActivity) adapter.getItem(position - 1);
                 Intent i = new Intent(MyActivityActivity.this, MyOrderInfoActivity.class);
                 i.putExtra("activityId", item.getId());
@@ -187,7 +190,7 @@ public class MyActivityActivity extends ExActivity implements OnClickListener, A
     @Override
     protected void onDestroy() {
         if (activityService != null) {
-            activityService.unregisterCallback(this);
+            activityService.removeCallback(this);
         }
 
         super.onDestroy();
@@ -299,7 +302,7 @@ public class MyActivityActivity extends ExActivity implements OnClickListener, A
 
     private View createFooterView() {
         if (footerView == null) {
-            footerView = HintView.createFooter(this);
+            footerView = HintView.createFooterView(this);
         }
         return footerView;
     }
@@ -459,7 +462,7 @@ public class MyActivityActivity extends ExActivity implements OnClickListener, A
                         if (pay_price > 0) {
                             holder.priceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
                                     .getDimensionPixelSize(R.dimen.textsize_xxsmall));
-                            String price_str = StringUtils.formatMoney(MyActivityActivity.this, pay_price,
+                            String price_str = StringUtils.formatPrice(MyActivityActivity.this, pay_price,
                                     2);
                             SpannableString sp = new SpannableString(price_str);
                             AbsoluteSizeSpan span = new AbsoluteSizeSpan(getResources()
@@ -527,14 +530,14 @@ public class MyActivityActivity extends ExActivity implements OnClickListener, A
                         break;
                 }
 
-                com.bumptech.a_2.a(MyActivityActivity.this).a(item.getPic())
-                        .c(R.drawable.image_default_error)
-                        .a(R.drawable.image_default)
-                        .c()
-                        .a(new com.bumptech.glide.request.a.l<Drawable>() {
+                com.bumptech.glide.Glide.with(MyActivityActivity.this).load(item.getPic())
+                        .error(R.drawable.image_default_error)
+                        .placeholder(R.drawable.image_default)
+                        .centerCrop()
+                        .into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                             @Override
-                            public void a(Drawable resource,
-                                    com.bumptech.glide.request.b.f<? super Drawable> transition) {
+                            public void onResourceReady(Drawable resource,
+                                    com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                                 // The image is set from inside the load callback, which is given
                                 // this row's holder. A recycled row can therefore receive the
                                 // image from an earlier load.

@@ -11,15 +11,19 @@ import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.bean.Adver;
+import com.quavivio.app.all.bean.CommunityActDetail;
 import com.quavivio.app.all.bean.Device;
 import com.quavivio.app.all.bean.DeviceState;
 import com.quavivio.app.all.bean.DomainAdd;
+import com.quavivio.app.all.bean.MyActivities;
+import com.quavivio.app.all.bean.MyActivity;
 import com.quavivio.app.all.bean.SubAccount;
 import com.quavivio.app.all.bean.Token;
 import com.quavivio.app.framework.app.BaseApiClient;
 import com.quavivio.app.framework.app.Result;
 import com.quavivio.app.framework.util.StringUtils;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
+import com.quavivio.app.pay.QuavivioPayRsp;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,6 +31,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -232,6 +237,56 @@ public class ActivityService {
                 "coordType", coordType);
     }
 
+    /**
+     * Logs the signed-in account (accessToken) in to the community, under the given name; mResult is
+     * the CommunityUser, who from then on is AllOnlineApp's community user.
+     */
+    public int loginCommunity(int tag, String accessToken, String channelId, String name) {
+        final int id = nextId.getAndIncrement();
+        send(id, 2571, url("community/account"), new Parser() {
+            @Override
+            public void parse(JsonObject answer, Result result) {
+                CommunityUser user = gson.fromJson(answer.get("data"), CommunityUser.class);
+                result.mResult = user;
+                AllOnlineApp.setCommunityUser(user);
+            }
+        }, "token", accessToken, "channelId", channelId, "name", name);
+        return id;
+    }
+
+    /** mResult: the CommunityActDetail of the event, as the ticket's user sees it (signed or not). */
+    public int requestActDetail(int tag, String ticket, int activityId) {
+        return post(2561, url("act/detail"), CommunityActDetail.class, "ticket", ticket, "activityId", activityId);
+    }
+
+    /** mResult: MyActivities, a page (size) of the ticket user's sign-ups after pointer/readposId (0, "0": the first). */
+    public int requestMyActivities(int tag, String ticket, double pointer, String readposId, long size) {
+        return post(2609, url("act/mine"), MyActivities.class, "ticket", ticket, "pointer", pointer, "readposId",
+                readposId, "size", size);
+    }
+
+    /**
+     * Signs the ticket's user up for an event: who (name, phone), how many people, and the extra
+     * fields the event asks for. mResult: the sign-up (MyActivity), with its order if it is paid.
+     */
+    public int registerActivity(int tag, String ticket, int activityId, String name, String phone, int people,
+                                Map<String, String> extra) {
+        return post(2606, url("act/register"), MyActivity.class, "ticket", ticket, "activityId", activityId,
+                "name", name, "phone", phone, "people", people, "extra", extra);
+    }
+
+    /** mResult: the ticket user's sign-up (MyActivity) for the event, with its order. */
+    public int requestOrderInfo(int tag, String ticket, int activityId, long orderId) {
+        return post(2607, url("act/order"), MyActivity.class, "ticket", ticket, "activityId", activityId,
+                "orderId", orderId);
+    }
+
+    /** mResult: the QuavivioPayRsp that pays an event order through the channel (1 WeChat). */
+    public int requestActPay(int tag, String ticket, long orderId, int payChannel) {
+        return post(2608, url("act/pay"), QuavivioPayRsp.class, "ticket", ticket, "orderId", orderId, "payChannel",
+                payChannel);
+    }
+
     /** The address of a path on the app's own server. */
     public static String url(String path) {
         return BaseApiClient.buildBaseUrl(AllOnlineApp.sHttps, AllOnlineApp.sHost) + path;
@@ -322,6 +377,7 @@ public class ActivityService {
 
     private static Result networkError(Result result, Exception e) {
         result.statusCode = -10;
+        result.errcode = -10;
         result.success = false;
         result.errorMessage = "网络连接失败，请检查网络";
         return result;

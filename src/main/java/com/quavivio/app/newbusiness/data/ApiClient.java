@@ -3,6 +3,8 @@ package com.quavivio.app.newbusiness.data;
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.framework.util.StringUtils;
 import com.quavivio.app.newbusiness.model.md.DomainMd;
+import com.quavivio.app.newbusiness.model.response.RespActCategory;
+import com.quavivio.app.newbusiness.model.response.RespActList;
 import com.quavivio.app.newbusiness.model.response.RespBase;
 
 import java.util.LinkedHashMap;
@@ -29,6 +31,12 @@ public class ApiClient {
 
         @POST("resetPassword")
         Observable<RespBase> resetPassword(@Body Map<String, Object> params);
+
+        @POST("act/categories")
+        Observable<RespActCategory> actCategories(@Body Map<String, Object> params);
+
+        @POST("act/list")
+        Observable<RespActList> actList(@Body Map<String, Object> params);
     }
 
     private static ApiClient instance;
@@ -67,6 +75,22 @@ public class ApiClient {
                                               String newPassword, String account) {
         return api.resetPassword(params("clientType", clientType, "language", language, "smsCode", smsCode,
                 "newPassword", newPassword, "account", account));
+    }
+
+    /** The event categories of a city ("": of every city). */
+    public Observable<RespActCategory> getActCategories(String citycode) {
+        return api.actCategories(params("citycode", citycode));
+    }
+
+    /**
+     * One page of the events of a category (of a city, "": every city), after the readpos of the page
+     * before (0 and "0" for the first); type 1 is the community's event list. The token marks the
+     * events the user signed up for.
+     */
+    public Observable<RespActList> getActList(String token, int type, String citycode, int category,
+                                              double pointer, String readposId, long size) {
+        return api.actList(params("token", token, "type", type, "citycode", citycode, "category", category,
+                "pointer", pointer, "readposId", readposId, "size", size));
     }
 
     private static Map<String, Object> params(Object... nameValues) {

@@ -192,8 +192,8 @@ public class CommActLisFragment extends Fragment {
         // Each subscription joins the composite so onDestroyView can dispose it before the view
         // and list are gone.
         Disposable subscribe = ApiClient.getInstance().getActList(AppSession.getInstance().getToken(), 1, "869999", category, readPointer, lastId, PAGE_SIZE)
-                .a(RxSchedulers.applySchedulers()).a(RxSchedulers.handleResult())
-                .e(new ApiSubscriber(null){
+                .compose(RxSchedulers.applySchedulers()).compose(RxSchedulers.handleResponse())
+                .subscribeWith(new ApiSubscriber(null){
 
                     @Override
                     public void onNext(Object o) {
@@ -211,7 +211,7 @@ public class CommActLisFragment extends Fragment {
                     }
 
                 });
-        subscriptions.a(subscribe);
+        subscriptions.add(subscribe);
     }
 
 
@@ -236,8 +236,7 @@ public class CommActLisFragment extends Fragment {
     }
 
     private void handleActs(CommunityActs acts, int mode) {
-        // The cursor is updated before the share check, so a response without share data still
-        // moves paging forward but adds no rows.
+        // The cursor is updated first, so each page moves paging forward.
         if (acts == null || !(acts instanceof CommunityActs)) {
             return;
         }
@@ -247,9 +246,6 @@ public class CommActLisFragment extends Fragment {
             lastId = readpos.getId();
         }
 
-        if (acts.getShare() == null) {
-            return;
-        }
         // The share data is set only once, from the first response that carries it; later values
         // are ignored.
         if (acts.getShare() != null && shareManager.getShare() == null) {
@@ -342,7 +338,7 @@ public class CommActLisFragment extends Fragment {
      */
     @Override
     public void onDestroyView() {
-        subscriptions.a();
+        subscriptions.clear();
         if (shareManager != null) {
             shareManager.release();
             shareManager = null;
