@@ -17,8 +17,10 @@ import com.quavivio.app.all.bean.DeviceState;
 import com.quavivio.app.all.bean.DomainAdd;
 import com.quavivio.app.all.bean.MyActivities;
 import com.quavivio.app.all.bean.MyActivity;
+import com.quavivio.app.all.bean.Fence;
 import com.quavivio.app.all.bean.SubAccount;
 import com.quavivio.app.all.bean.Token;
+import com.quavivio.app.all.bean.TrackPoint;
 import com.quavivio.app.framework.app.BaseApiClient;
 import com.quavivio.app.framework.app.Result;
 import com.quavivio.app.framework.util.StringUtils;
@@ -59,6 +61,7 @@ public class ActivityService {
     private static final Type STATES = new TypeToken<ArrayList<DeviceState>>() {}.getType();
     private static final Type SUB_ACCOUNTS = new TypeToken<ArrayList<SubAccount>>() {}.getType();
     private static final Type ADVERS = new TypeToken<ArrayList<Adver>>() {}.getType();
+    private static final Type TRACK = new TypeToken<ArrayList<TrackPoint>>() {}.getType();
 
     private static ActivityService instance;
 
@@ -224,11 +227,36 @@ public class ActivityService {
         return post(1019, url("bindChannel"), null, "token", token, "channelId", channelId, "account", account);
     }
 
-    /** Sets (onOff 1) or clears (0) a device's fence; param is "lat,lng,radius". */
-    public int setFence(int tag, String token, int type, String param, int onOff, String account, String mapType,
-                        String imei) {
+    /**
+     * Sets (onOff 1) or deletes (0) a device's fence: type 1 a circle, param "lat,lng,radius"; type 2
+     * a polygon, param "lng,lat;lng,lat;...".
+     */
+    public int updateFence(int tag, String token, int type, String param, int onOff, String account, String mapType,
+                           String imei) {
         return post(1009, url("fence"), null, "token", token, "type", type, "param", param, "onOff", onOff,
                 "account", account, "mapType", mapType, "imei", imei);
+    }
+
+    /** Turns the fence on (flag 1) or off (0). mResult: the Fence. */
+    public int switchFence(int tag, String token, String fenceId, int flag, String account, String mapType, String imei) {
+        return post(1015, url("fenceSwitch"), Fence.class, "token", token, "fenceId", fenceId, "flag", flag,
+                "account", account, "mapType", mapType, "imei", imei);
+    }
+
+    /** mResult: the device's Fence, or null when it has none. */
+    public int getFence(int tag, String token, String account, String mapType, String imei, String[] ids) {
+        return post(1008, url("fenceQuery"), Fence.class, "token", token, "account", account, "mapType", mapType,
+                "imei", imei, "ids", ids);
+    }
+
+    /**
+     * mResult: the device's history points from begin to end (seconds, both included), oldest
+     * first, at most limit of them.
+     */
+    public int getHistory(int tag, String token, String account, String imei, long begin, long end, int limit,
+                          String mapType) {
+        return post(1004, url("history"), TRACK, "token", token, "account", account, "imei", imei, "begin", begin,
+                "end", end, "limit", limit, "mapType", mapType);
     }
 
     /** mResult: the address of the position. */
@@ -285,6 +313,40 @@ public class ActivityService {
     public int requestActPay(int tag, String ticket, long orderId, int payChannel) {
         return post(2608, url("act/pay"), QuavivioPayRsp.class, "ticket", ticket, "orderId", orderId, "payChannel",
                 payChannel);
+    }
+
+    /** Ends the login: the token is no longer valid. */
+    public int logout(int tag, String token, String account) {
+        return post(1007, url("logout"), null, "token", token, "account", account);
+    }
+
+    /** Ends the community login of the ticket; the channel stops getting the community's pushes. */
+    public int logoutCommunity(int tag, String ticket, String channelId) {
+        return post(2574, url("community/logout"), null, "ticket", ticket, "channelId", channelId);
+    }
+
+    /** Unbinds the QQ openId from the account: QQ no longer logs in to it. */
+    public int unbindQq(int tag, String openId, String account, String token) {
+        return post(1084, url("unbindQq"), null, "openId", openId, "account", account, "token", token);
+    }
+
+    /**
+     * Binds a mobile number to the account. Without a code the server sends one to the phone by
+     * SMS (and answers that it did); with the code it binds the number.
+     */
+    public int bindPhoneNum(int tag, String token, String account, String phone, String code) {
+        return post(1085, url("bindPhone"), null, "token", token, "account", account, "phone", phone, "code", code);
+    }
+
+    /**
+     * Saves a device's details. isdelremark 1 says the service provider's remark (remark) was
+     * changed, 0 the user's own (deviceremark).
+     */
+    public int updateDevice(int tag, String token, String name, String phone, String number, String owner, String tel,
+                            String imei, String account, String remark, String deviceremark, int isdelremark) {
+        return post(1020, url("updateDevice"), null, "token", token, "name", name, "phone", phone, "number", number,
+                "owner", owner, "tel", tel, "imei", imei, "account", account, "remark", remark, "deviceremark",
+                deviceremark, "isdelremark", isdelremark);
     }
 
     /** The address of a path on the app's own server. */
