@@ -58,6 +58,7 @@ public class StandInServer {
     /** HTML pages answered to a GET of their path. */
     public final Map<String, String> pages = new LinkedHashMap<>();
     public final SignInPaths signIn = new SignInPaths(this);
+    public final ActPaths acts = new ActPaths(this);
     public final AccountPaths account = new AccountPaths(this);
     public volatile boolean log;
     private final HttpServer http;
@@ -116,6 +117,7 @@ public class StandInServer {
 
     private void registerPaths() {
         signIn.register();
+        acts.register();
         account.register();
         new CommunityUserPaths(this).register();
         on("/domain", p -> {
