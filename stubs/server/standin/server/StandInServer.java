@@ -58,6 +58,7 @@ public class StandInServer {
     /** HTML pages answered to a GET of their path. */
     public final Map<String, String> pages = new LinkedHashMap<>();
     public final SignInPaths signIn = new SignInPaths(this);
+    public WalletPaths wallet;
     public volatile boolean log;
     private final HttpServer http;
     private final Gson gson = new GsonBuilder().addSerializationExclusionStrategy(new ExclusionStrategy() {
@@ -115,6 +116,8 @@ public class StandInServer {
 
     private void registerPaths() {
         signIn.register();
+        wallet = new WalletPaths(this);
+        wallet.register();
         on("/domain", p -> {
             str(p, "host");
             JsonObject d = new JsonObject();

@@ -14,6 +14,7 @@ import android.util.Log;
 import com.quavivio.app.all.bean.Account;
 import com.quavivio.app.all.bean.DomainAdd;
 import com.quavivio.app.all.bean.Token;
+import com.quavivio.app.all.service.SyncApiClient;
 import com.quavivio.app.framework.util.PrefsUtil;
 import com.quavivio.app.framework.util.StringUtils;
 import com.quavivio.app.newbusiness.model.md.DomainMd;
@@ -46,6 +47,9 @@ public class AllOnlineApp extends Application {
     public static String sTarget = "";
     public static String sPassword = "";
     public static Token sToken = new Token();
+    /** The phone of the signed-in account, and of the device when the user signed in as a device (usertype 99). */
+    public static String mPhone = "";
+    public static String mDevicePhone = "";
     public static String loginType = "";
     public static boolean tryAccount;
     public static boolean loginByCache;
@@ -65,6 +69,9 @@ public class AllOnlineApp extends Application {
     public static boolean isBindGpns;
     public static String sUniqueID = "";
     public static String sChannelID = "";
+
+    /** The requests that wait for their answer (for background threads). */
+    public static SyncApiClient mApiClient = new SyncApiClient();
 
     public static int screenWidth;
     public static int screenHeight;
@@ -173,9 +180,27 @@ public class AllOnlineApp extends Application {
      */
     public static class AppConfig {
         private boolean buglyUpgradeAgent;
+        /** The least amount (fen) the wallet lets the user withdraw. */
+        private int balance_min_withdraw_amount = 20000;
+        /** How many working days a withdrawal takes to arrive. */
+        private String balance_withdraw_deal_with_days = "1~3";
+        /** 1: the wallet offers recharging. */
+        private int recharge_show_onoff = 1;
 
         public boolean isBuglyUpgradeAgent() {
             return buglyUpgradeAgent;
+        }
+
+        public int getBalance_min_withdraw_amount() {
+            return balance_min_withdraw_amount;
+        }
+
+        public String getBalance_withdraw_deal_with_days() {
+            return balance_withdraw_deal_with_days;
+        }
+
+        public int getRecharge_show_onoff() {
+            return recharge_show_onoff;
         }
     }
 

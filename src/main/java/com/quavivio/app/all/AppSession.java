@@ -18,6 +18,17 @@ public class AppSession {
         return instance;
     }
 
+    /** The access token of the signed-in account ("" before sign-in). */
+    public String getToken() {
+        return AllOnlineApp.sToken == null || AllOnlineApp.sToken.access_token == null ? ""
+                : AllOnlineApp.sToken.access_token;
+    }
+
+    /** The signed-in account. */
+    public String getAccount() {
+        return AllOnlineApp.sAccount;
+    }
+
     public String getClientType() {
         return CLIENT_TYPE;
     }

@@ -215,9 +215,9 @@ public class RechargeBalanceActivity extends ExActivity implements View.OnClickL
                 amountFen = 0;
                 wxRechargeButton.setEnabled(false);
             } else {
-                // Converts yuan to fen through a double; the cast truncates toward zero, so "0.5"
-                // gives 50.
-                amountFen = (long) (100 * Double.valueOf(input));
+                // Converts yuan to fen through a double, rounded to the fen, so "0.5" gives 50 and
+                // "0.29" gives 29.
+                amountFen = Math.round(100 * Double.valueOf(input));
                 wxRechargeButton.setEnabled(true);
             }
         }
@@ -266,7 +266,7 @@ public class RechargeBalanceActivity extends ExActivity implements View.OnClickL
         // A wallet launch records a tag; any other launch records this activity as the return
         // target.
         if (FROM_MY_WALLET.equals(fromSource)) {
-            PayManager.getInstance().setFromTag(FROM_MY_WALLET);
+            PayManager.getInstance().setFrom(FROM_MY_WALLET);
         } else {
             PayManager.getInstance().setFromActivity(RechargeBalanceActivity.this);
         }
@@ -277,7 +277,7 @@ public class RechargeBalanceActivity extends ExActivity implements View.OnClickL
         if (loadingDialog == null)
             loadingDialog = new LoadingDialog(this);
         loadingDialog.setNonModal(false);
-        loadingDialog.setLoadingCancelable(false);
+        loadingDialog.setCancelable(false);
         // Showing the dialog can throw if the window is gone; the exception is logged and the
         // request still goes ahead.
         try {
@@ -289,7 +289,7 @@ public class RechargeBalanceActivity extends ExActivity implements View.OnClickL
 
     private void hideLoading() {
         if (loadingDialog != null) {
-            if (loadingDialog.isDialogShowing()) {
+            if (loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
         }

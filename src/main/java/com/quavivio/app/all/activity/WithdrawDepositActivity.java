@@ -174,7 +174,7 @@ public class WithdrawDepositActivity extends ExActivity implements View.OnClickL
 		String wxid = wxidInput.getText().toString();
 		// The text is parsed again into cents, for example "12.34" becomes 1234. This uses the
 		// same ×100 rule as afterTextChanged, so the success screen shows the submitted amount.
-		long amount = (long) (Double.valueOf(amountInput.getText().toString()) * 100);
+		long amount = Math.round(Double.valueOf(amountInput.getText().toString()) * 100);
 		Intent intent = new Intent(this, WithdrawDepositSuccessActivity.class);
 		// The success screen reads these extras by the same literal keys, "withdraw_wxid" and
 		// "withdraw_amount", so the constants and those literals must change together.
@@ -243,7 +243,7 @@ public class WithdrawDepositActivity extends ExActivity implements View.OnClickL
 				// The entered value is converted to cents, for example "200.5" becomes 20050. The
 				// button stays enabled only when this value is between minWithdrawAmount and
 				// totalBalance, inclusive.
-				long amounts = (long) (Double.valueOf(amount) * 100);
+				long amounts = Math.round(Double.valueOf(amount) * 100);
 				withdrawAmount = amounts;
 				if (amounts < minWithdrawAmount) {
 					withdrawButton.setEnabled(false);

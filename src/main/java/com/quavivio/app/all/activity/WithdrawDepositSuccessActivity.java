@@ -43,9 +43,9 @@ public class WithdrawDepositSuccessActivity extends BaseActivityY implements Vie
 	private void cancelToast() {
 		Intent intent = getIntent();
 		if (intent != null) {
-			// These keys match WithdrawDepositActivity's EXTRA_WITHDRAW_WXID and
-			// EXTRA_WITHDRAW_AMOUNT. A missing amount shows as 0.00.
-			bankCard = intent.getStringExtra("withdraw_wxid");
+			// The account the money went to: WithdrawActivity's bank card, else
+			// WithdrawDepositActivity's WeChat id. A missing amount shows as 0.00.
+			bankCard = intent.hasExtra("withdraw_bank_card") ? intent.getStringExtra("withdraw_bank_card") : intent.getStringExtra("withdraw_wxid");
 			amount = intent.getLongExtra("withdraw_amount", 0);
 		}
 		((ImageView) findViewById(R.id.actionbar_left)).setOnClickListener(this);

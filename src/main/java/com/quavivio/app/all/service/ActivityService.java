@@ -20,6 +20,7 @@ import com.quavivio.app.framework.app.BaseApiClient;
 import com.quavivio.app.framework.app.Result;
 import com.quavivio.app.framework.util.StringUtils;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
+import com.quavivio.app.pay.QuavivioPayRsp;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -213,6 +214,21 @@ public class ActivityService {
     public int getDeviceStates(int tag, String[] imeis, String account, String token, String mapType) {
         return post(1003, url("deviceStatesByImei"), STATES, "imeis", imeis, "account", account, "token", token,
                 "mapType", mapType);
+    }
+
+    /**
+     * Makes an order that tops the ticket's wallet up by amount fen, paid through payChannel (1:
+     * WeChat) in payMode; mResult is the QuavivioPayRsp that pays it.
+     */
+    public int requestRecharge(int tag, String ticket, long amount, int payChannel, int payMode) {
+        return post(2605, url("community/wallet/recharge"), QuavivioPayRsp.class, "ticket", ticket, "amount", amount,
+                "payChannel", payChannel, "payMode", payMode);
+    }
+
+    /** Withdraws amount fen from the ticket's wallet to the WeChat id; mResult the Error (0: done, 10002: balance too low). */
+    public int withdraw(int tag, String ticket, String wxid, long amount) {
+        return post(2602, url("community/wallet/withdraw"), Error.class, "ticket", ticket, "wxid", wxid, "amount",
+                amount);
     }
 
     public int bindChannel(int tag, String token, String channelId, String account) {

@@ -2,6 +2,14 @@ package com.quavivio.app.framework.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 
 /**
  * The app's settings file, opened by init().
@@ -43,5 +51,31 @@ public class PrefsUtil {
 
     public static void remove(String key) {
         prefs.edit().remove(key).apply();
+    }
+
+    /** Keeps a Serializable object under the key. */
+    public static void putObject(String key, Object value) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject((Serializable) value);
+            out.close();
+            put(key, Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
+        } catch (IOException e) {
+            throw new IllegalArgumentException("not serializable: " + value, e);
+        }
+    }
+
+    /** The object kept under the key, or null (none, or of a class that no longer reads). */
+    public static Object getObject(String key) {
+        String s = prefs.getString(key, null);
+        if (s == null) {
+            return null;
+        }
+        try {
+            return new ObjectInputStream(new ByteArrayInputStream(Base64.decode(s, Base64.NO_WRAP))).readObject();
+        } catch (IOException | ClassNotFoundException | IllegalArgumentException e) {
+            return null;
+        }
     }
 }

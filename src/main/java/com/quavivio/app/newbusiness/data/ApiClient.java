@@ -1,19 +1,22 @@
 package com.quavivio.app.newbusiness.data;
 
-import com.quavivio.app.all.AllOnlineApp;
-import com.quavivio.app.framework.util.StringUtils;
+import com.quavivio.app.framework.app.BaseApiClient;
 import com.quavivio.app.newbusiness.model.md.DomainMd;
+import com.quavivio.app.newbusiness.model.request.ReqRenewOrder;
+import com.quavivio.app.newbusiness.model.response.RespBalance;
 import com.quavivio.app.newbusiness.model.response.RespBase;
+import com.quavivio.app.newbusiness.model.response.RespLastedWithdrawInfo;
+import com.quavivio.app.newbusiness.model.response.RespPlatDevList;
+import com.quavivio.app.newbusiness.model.response.RespPlatOrder;
+import com.quavivio.app.newbusiness.model.response.RespRecharge;
+import com.quavivio.app.newbusiness.model.response.RespTradeHistory;
+import com.quavivio.app.newbusiness.model.response.RespWalletPay;
+import com.quavivio.app.newbusiness.model.response.RespWithdraw;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Observable;
-import okhttp3.OkHttpClient;
-import retrofit2.Retrofit;
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
-import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
 import retrofit2.http.POST;
 
@@ -29,6 +32,30 @@ public class ApiClient {
 
         @POST("resetPassword")
         Observable<RespBase> resetPassword(@Body Map<String, Object> params);
+
+        @POST("wallet/balance")
+        Observable<RespBalance> balance(@Body Map<String, Object> params);
+
+        @POST("wallet/recharge")
+        Observable<RespRecharge> recharge(@Body Map<String, Object> params);
+
+        @POST("wallet/records")
+        Observable<RespTradeHistory> records(@Body Map<String, Object> params);
+
+        @POST("wallet/latestWithdraw")
+        Observable<RespLastedWithdrawInfo> latestWithdraw(@Body Map<String, Object> params);
+
+        @POST("wallet/withdraw")
+        Observable<RespWithdraw> withdraw(@Body Map<String, Object> params);
+
+        @POST("plat/devices")
+        Observable<RespPlatDevList> platDevices(@Body Map<String, Object> params);
+
+        @POST("plat/renewOrder")
+        Observable<RespPlatOrder> renewOrder(@Body Map<String, Object> params);
+
+        @POST("pay/wallet")
+        Observable<RespWalletPay> payByWallet(@Body Map<String, Object> params);
     }
 
     private static ApiClient instance;
@@ -38,19 +65,12 @@ public class ApiClient {
 
     private ApiClient(String baseUrl) {
         this.baseUrl = baseUrl;
-        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS)
-                .readTimeout(20, TimeUnit.SECONDS).build();
-        api = new Retrofit.Builder().baseUrl(baseUrl).client(client)
-                .addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .build().create(Api.class);
+        api = BaseApiClient.create(baseUrl, Api.class);
     }
 
     /** The client of the tracking host, or of the server the PREF_SERVER setting names. */
     public static synchronized ApiClient getInstance() {
-        String server = AllOnlineApp.getServerAddress();
-        String base = StringUtils.isEmpty(server) ? DomainMd.getInstance().getCartrackingHost()
-                : "http://" + server + "/";
+        String base = BaseApiClient.serverOr(DomainMd.getInstance().getCartrackingHost());
         if (instance == null || !instance.baseUrl.equals(base)) {
             instance = new ApiClient(base);
         }
@@ -67,6 +87,50 @@ public class ApiClient {
                                               String newPassword, String account) {
         return api.resetPassword(params("clientType", clientType, "language", language, "smsCode", smsCode,
                 "newPassword", newPassword, "account", account));
+    }
+
+    /** The wallet balance (fen) of the user. */
+    public Observable<RespBalance> getBalance(String token) {
+        return api.balance(params("token", token));
+    }
+
+    /** Makes an order that tops the wallet up by amount fen, to be paid through payType over channel (1: WeChat). */
+    public Observable<RespRecharge> recharge(String token, long amount, int payType, int channel) {
+        return api.recharge(params("token", token, "amount", amount, "payType", payType, "channel", channel));
+    }
+
+    /** A page (size) of the wallet's trade records, newest first, after the read pointer (0: the first page). */
+    public Observable<RespTradeHistory> transactionRecords(String token, int offset, double pointer, int size) {
+        return api.records(params("token", token, "offset", offset, "pointer", pointer, "size", size));
+    }
+
+    /** The bank details of the user's last withdrawal. */
+    public Observable<RespLastedWithdrawInfo> getLatestWithdrawInfo(String token) {
+        return api.latestWithdraw(params("token", token));
+    }
+
+    /** Withdraws amount fen from the wallet to the bank card (card number, holder, bank, phone). */
+    public Observable<RespWithdraw> withdraw(String token, String userName, String bankName, String cardNo,
+                                             String tel, long amount) {
+        return api.withdraw(params("token", token, "user_name", userName, "bank_name", bankName, "card_no", cardNo,
+                "tel", tel, "amount", amount));
+    }
+
+    /** A page of the account's devices with their platform-service expiry and yearly fee. */
+    public Observable<RespPlatDevList> fetchDevices(String token, String account, int offset, int size) {
+        return api.platDevices(params("token", token, "account", account, "offset", offset, "size", size));
+    }
+
+    /** Makes the order that renews the platform service of the devices the request names. */
+    public Observable<RespPlatOrder> renewOrder(String token, String account, ReqRenewOrder order) {
+        return api.renewOrder(params("token", token, "account", account, "order", order));
+    }
+
+    /** Pays an order from the wallet, proven by the payment password; the answer says whether it is paid. */
+    public Observable<RespWalletPay> payByWallet(String token, long orderId, String phone, String password,
+                                                 long amount) {
+        return api.payByWallet(params("token", token, "order_id", orderId, "phone", phone, "password", password,
+                "amount", amount));
     }
 
     private static Map<String, Object> params(Object... nameValues) {

@@ -1,6 +1,7 @@
 package com.quavivio.app.newbusiness.data;
 
 import com.google.gson.JsonParseException;
+import com.quavivio.app.newbusiness.model.response.RespBase;
 
 import java.io.IOException;
 
@@ -50,6 +51,11 @@ public class ExceptionHandle {
         public String getErrCodeMessage() {
             return getMessage();
         }
+
+        /** The server's code, or one of the codes above. */
+        public int getErrCode() {
+            return code;
+        }
     }
 
     /** The server answered, with a code other than success. */
@@ -60,6 +66,11 @@ public class ExceptionHandle {
         public ServerException(int code, String msg) {
             super(msg);
             this.code = code;
+        }
+
+        /** The refusal the answer carries. */
+        public ServerException(RespBase resp) {
+            this(resp.getCode(), resp.getMsg());
         }
     }
 }

@@ -17,7 +17,7 @@ import com.quavivio.app.all.data.ExceptionHandle;
 import com.quavivio.app.all.data.RxObserver;
 import com.quavivio.app.all.data.RxSchedulers;
 import com.quavivio.app.all.manager.ThemeManager;
-import com.quavivio.app.all.model.event.RefreshPlatDevsEvent;
+import com.quavivio.app.newbusiness.model.event.RefreshPlatDevsEvent;
 import com.quavivio.app.all.model.response.RenewWlCard;
 import com.quavivio.app.all.model.response.RespRenewWlCard;
 import com.quavivio.app.all.model.response.RespWLCardExpire;
@@ -25,16 +25,17 @@ import com.quavivio.app.all.model.response.RespWLCardRecharge;
 import com.quavivio.app.all.model.response.WLCardRecharge;
 import com.quavivio.app.all.ui.base.BaseActivity;
 import com.quavivio.app.all.ui.wallet.WalletDialog;
-import com.quavivio.app.all.util.AnimUtils;
+import com.quavivio.app.util.AnimUtils;
 import com.quavivio.app.all.util.PriceUtils;
 import com.quavivio.app.all.util.ViewUtils;
+import com.quavivio.app.util.ListViewStyles;
 import com.quavivio.app.all.widget.MyActionbar;
 import com.quavivio.app.pay.QuavivioPayer;
 import com.quavivio.app.pay.IQuavivioPay;
 import com.quavivio.app.pay.PayManager;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshRecyclerView;
-import com.jakewharton.rxbinding2.a.o;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -97,7 +98,7 @@ public class CardRechargeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_palt_recharge);
+        setContentView(R.layout.activity_card_recharge);
         initViews();
         loadExpireInfo();
     }
@@ -180,7 +181,7 @@ public class CardRechargeActivity extends BaseActivity {
         updateTotalPrice(0);
         rechargeButton = findViewById(R.id.btnRecharge);
         // Ignore repeated clicks within one second
-        o.d(rechargeButton).m(1, TimeUnit.SECONDS).c(io.reactivex.a.b.a.a()).j(ignored -> confirmRecharge(adapter.getSelected()));
+        RxView.clicks(rechargeButton).throttleFirst(1, TimeUnit.SECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(ignored -> confirmRecharge(adapter.getSelected()));
 
         contentLayout = findViewById(R.id.content_layout);
 
@@ -190,7 +191,7 @@ public class CardRechargeActivity extends BaseActivity {
 
         recyclerWrap = findViewById(R.id.recycler_view_wrap);
         recyclerWrap.setMode(PullToRefreshBase.Mode.BOTH);
-        ViewUtils.setupRefreshView(recyclerWrap);
+        ListViewStyles.setDefaultStyle(recyclerWrap);
         recyclerWrap.setScrollingWhileRefreshingEnabled(true);
         recyclerWrap.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<RecyclerView>() {
             @Override
@@ -263,14 +264,14 @@ public class CardRechargeActivity extends BaseActivity {
             actionBar.setRightText(R.string.select);
             // The hide animation and the change to GONE both happen right away. When showing, the
             // bar only becomes visible in onAnimationEnd.
-            bottomLayout.setAnimation(AnimUtils.hideAnimation());
+            bottomLayout.setAnimation(AnimUtils.slideOut());
             bottomLayout.setVisibility(View.GONE);
             selectAllBox.setChecked(false);
         } else {
             topBar.setVisibility(View.GONE);
             actionBar.setRightText(R.string.cancel);
 
-            Animation animation = AnimUtils.showAnimation();
+            Animation animation = AnimUtils.slideIn();
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -332,7 +333,7 @@ public class CardRechargeActivity extends BaseActivity {
                 }
             });
         } else {
-            showErr(getResources().getString(R.string.pls_select_one));
+            showToast(getResources().getString(R.string.pls_select_one));
         }
     }
 
@@ -366,8 +367,8 @@ public class CardRechargeActivity extends BaseActivity {
                     AllOnlineApp.sTarget, UserSession.getInstance().getAccessToken(), "app",
                     (type == 1) ? 1 : 3,
                     (type == 1) ? 1 : 5,
-                    msisdns.toString()).a(RxSchedulers.applySchedulers()).a(RxSchedulers.handleErrors())
-                    .e(new RxObserver() {
+                    msisdns.toString()).compose(RxSchedulers.applySchedulers()).compose(RxSchedulers.handleResponse())
+                    .subscribeWith(new RxObserver() {
                         @Override
                         public void onNext(Object o) {
                             handleRenewResponse((RespRenewWlCard) o);
@@ -401,7 +402,7 @@ public class CardRechargeActivity extends BaseActivity {
                         }
                     }));
         } else {
-            showErr(getResources().getString(R.string.pls_select_one));
+            showToast(getResources().getString(R.string.pls_select_one));
         }
     }
 
@@ -410,13 +411,13 @@ public class CardRechargeActivity extends BaseActivity {
         super.onStart();
         // Registers only while the activity is started, so refresh events do not arrive while it
         // is stopped.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe
@@ -457,8 +458,8 @@ public class CardRechargeActivity extends BaseActivity {
 
         subscribeRx(ApiClient.getInstance().getWlCardExpire(UserSession.getInstance().getClientParam(), AllOnlineApp.sAccount, AllOnlineApp.sTarget,
                 UserSession.getInstance().getAccessToken(), 3, "0-0")
-                .a(RxSchedulers.applySchedulers()).a(RxSchedulers.handleErrors())
-                .e(new RxObserver(null) {
+                .compose(RxSchedulers.applySchedulers()).compose(RxSchedulers.handleResponse())
+                .subscribeWith(new RxObserver(null) {
                     @Override
                     public void onNext(Object o) {
                         handleExpire((RespWLCardExpire) o);
@@ -488,8 +489,8 @@ public class CardRechargeActivity extends BaseActivity {
 
         subscribeRx(ApiClient.getInstance().getWlCardRecharge(UserSession.getInstance().getClientParam(), AllOnlineApp.sAccount, AllOnlineApp.sTarget,
                 UserSession.getInstance().getAccessToken(), 3, "0-0", cur_offset, count, distribute)
-                .a(RxSchedulers.applySchedulers()).a(RxSchedulers.handleErrors())
-                .e(new RxObserver(null) {
+                .compose(RxSchedulers.applySchedulers()).compose(RxSchedulers.handleResponse())
+                .subscribeWith(new RxObserver(null) {
                     @Override
                     public void onNext(Object o) {
                         handleRecharge((RespWLCardRecharge) o);

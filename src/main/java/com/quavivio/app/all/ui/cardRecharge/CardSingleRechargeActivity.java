@@ -108,8 +108,8 @@ public class CardSingleRechargeActivity extends BaseActivity {
 
             subscribeRx(ApiClient.getInstance().getWlCardInfo(UserSession.getInstance().getClientParam(), AllOnlineApp.sAccount, AllOnlineApp.sTarget,
                     AllOnlineApp.sToken.access_token, getDevicePhone())
-                    .a(RxSchedulers.applySchedulers()).a(RxSchedulers.handleErrors())
-                    .e(new RxObserver() {
+                    .compose(RxSchedulers.applySchedulers()).compose(RxSchedulers.handleResponse())
+                    .subscribeWith(new RxObserver() {
                         @Override
                         public void onNext(Object o) {
                             handleCardInfo((RespWLCardInfo) o);
@@ -118,7 +118,7 @@ public class CardSingleRechargeActivity extends BaseActivity {
                         @Override
                         public void onHttpError(ExceptionHandle.ResponeThrowable ex) {
                             dismissProgressDialog();
-                            showToast(ex.getErrCode() + "," + ex.getErrMessage());
+                            showToast(ex.getErrCode() + "," + ex.getErrCodeMessage());
                         }
 
                         public void handleCardInfo(RespWLCardInfo card_info) {
@@ -129,7 +129,7 @@ public class CardSingleRechargeActivity extends BaseActivity {
                                     // Only the first card in the response is used.
                                     cardInfo = cards.get(0);
                                     cardTimeText.setText(getString(R.string.card_time, cardInfo.getC_out_time()));
-                                    cardPriceText.setText(getString(R.string.card_price, PriceUtils.toYuan(cardInfo.getPrice(), 2)));
+                                    cardPriceText.setText(getString(R.string.card_price, PriceUtils.formatYuan(cardInfo.getPrice(), 2)));
 
                                     updateRechargeState();
                                 }
@@ -196,8 +196,8 @@ public class CardSingleRechargeActivity extends BaseActivity {
             }
             subscribeRx(ApiClient.getInstance().renewWlCard(UserSession.getInstance().getClientParam(), AllOnlineApp.sAccount, AllOnlineApp.sTarget,
                     AllOnlineApp.sToken.access_token, "app", (type == 1) ? 1 : 3, (type == 1) ? 1 : 5,
-                    cardInfo.getMsisdn()).a(RxSchedulers.applySchedulers()).a(RxSchedulers.handleErrors())
-                    .e(new RxObserver() {
+                    cardInfo.getMsisdn()).compose(RxSchedulers.applySchedulers()).compose(RxSchedulers.handleResponse())
+                    .subscribeWith(new RxObserver() {
                         @Override
                         public void onNext(Object o) {
                             handleRenewResponse((RespRenewWlCard) o);

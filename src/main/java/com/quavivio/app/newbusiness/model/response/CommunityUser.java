@@ -9,6 +9,8 @@ public class CommunityUser implements Serializable {
     private static final long serialVersionUID = 1L;
     private String uid;
     private String ticket;
+    /** The user has bound a WeChat account (the wallet and red packets need one). */
+    private boolean wechatBinded;
 
     public String getUid() {
         return uid;
@@ -16,5 +18,9 @@ public class CommunityUser implements Serializable {
 
     public String getTicket() {
         return ticket;
+    }
+
+    public boolean isWechatBinded() {
+        return wechatBinded;
     }
 }

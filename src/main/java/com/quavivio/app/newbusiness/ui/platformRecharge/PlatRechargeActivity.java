@@ -28,7 +28,7 @@ import com.quavivio.app.util.ListViewStyles;
 import com.quavivio.app.util.StringUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshRecyclerView;
-import com.jakewharton.rxbinding2.a.o;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -110,7 +110,7 @@ public class PlatRechargeActivity extends BaseActivityY {
     private void showTotal(long amount) {
         // The amount is formatted with 2 decimals by StringUtils.formatMoney and then put into the
         // amount_yuan string.
-        final String money = String.format(getString(R.string.amount_yuan), StringUtils.formatMoney(amount, 2));
+        final String money = String.format(getString(R.string.amount_yuan), StringUtils.formatAmount(amount, 2));
         totalText.setText(money);
     }
 
@@ -148,10 +148,10 @@ public class PlatRechargeActivity extends BaseActivityY {
         rechargeButton = (Button) findViewById(R.id.btnRecharge);
         // Clicks closer than 1 second apart are dropped, so a double tap cannot submit two renew
         // orders. The result is delivered on the main thread.
-        o.d(rechargeButton)
-                .m(1, TimeUnit.SECONDS)
-                .c(AndroidSchedulers.mainThread())
-                .j(click-> submitRenew(adapter.getSelectedOrder()));
+        RxView.clicks(rechargeButton)
+                .throttleFirst(1, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(click-> submitRenew(adapter.getSelectedOrder()));
 
         contentLayout = findViewById(R.id.content_layout);
         emptyLayout = findViewById(R.id.empty_layout);
@@ -196,9 +196,9 @@ public class PlatRechargeActivity extends BaseActivityY {
             }
 
             @Override
-            public void onSelectModeChanged(boolean selectMode) {
-                // The adapter's select-mode callback drives the empty/content switch.
-                showEmptyState(selectMode);
+            public void onEmptyChanged(boolean empty) {
+                // The adapter tells when its list becomes empty or not.
+                showEmptyState(empty);
             }
         });
 
@@ -264,9 +264,9 @@ public class PlatRechargeActivity extends BaseActivityY {
         showLoading();
         addDisposable(ApiClient.getInstance()
                 .renewOrder(AppSession.getInstance().getToken(), AppSession.getInstance().getAccount(), requestData)
-                .a(RxSchedulers.io())
-                .a(RxSchedulers.mainThread())
-                .e(new ApiSubscriber<RespPlatOrder>() {
+                .compose(RxSchedulers.applySchedulers())
+                .compose(RxSchedulers.handleResponse())
+                .subscribeWith(new ApiSubscriber<RespPlatOrder>() {
 
                     @Override
                     public void onNext(RespPlatOrder data) {
@@ -277,7 +277,7 @@ public class PlatRechargeActivity extends BaseActivityY {
                     }
 
                     @Override
-                    public void onError(ExceptionHandle.ResponeThrowable e) {
+                    public void onFailure(ExceptionHandle.ResponeThrowable e) {
                         showToast(e.getErrCodeMessage());
                         dismissProgress();
                     }
@@ -289,16 +289,16 @@ public class PlatRechargeActivity extends BaseActivityY {
         super.onStart();
         // Registers with EventBus only while the screen is started, so refresh events that arrive
         // while it is stopped are not delivered here.
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        org.greenrobot.eventbus.c.a().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
-    @org.greenrobot.eventbus.i
+    @org.greenrobot.eventbus.Subscribe
     public void refresh(RefreshPlatDevsEvent event) {
         cancelToast();
     }
@@ -324,9 +324,9 @@ public class PlatRechargeActivity extends BaseActivityY {
     private void loadDevices(final int offset, int size) {
         addDisposable(ApiClient.getInstance()
                 .fetchDevices(AppSession.getInstance().getToken(), AppSession.getInstance().getAccount(), offset, size)
-                .a(RxSchedulers.io())
-                .a(RxSchedulers.mainThread())
-                .e(new ApiSubscriber<RespPlatDevList>(null) {
+                .compose(RxSchedulers.applySchedulers())
+                .compose(RxSchedulers.handleResponse())
+                .subscribeWith(new ApiSubscriber<RespPlatDevList>(null) {
 
                     @Override
                     public void onNext(RespPlatDevList data) {
@@ -341,12 +341,12 @@ public class PlatRechargeActivity extends BaseActivityY {
                                 adapter.addData(data.getData());
                             }
                             PlatRechargeActivity.this.offset += data.getData().size();
-                            showEmptyState(false);
+                            showEmptyState(!adapter.hasItems());
                         }
                     }
 
                     @Override
-                    public void onError(ExceptionHandle.ResponeThrowable e) {
+                    public void onFailure(ExceptionHandle.ResponeThrowable e) {
 
                         // Only a failed first page shows the empty state. A failed later page
                         // keeps the items already shown.

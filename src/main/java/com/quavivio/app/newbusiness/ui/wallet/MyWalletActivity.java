@@ -154,17 +154,17 @@ public class MyWalletActivity extends BaseActivityY implements View.OnClickListe
     private void setBalance(long balance) {
         totalBalance = balance;
         // For example, balance 12345 is shown as the money unit followed by formatMoney(12345, 2).
-        balanceText.setText(getString(R.string.money_unit) + " " + StringUtils.formatMoney(balance, 2));
+        balanceText.setText(getString(R.string.money_unit) + " " + StringUtils.formatAmount(balance, 2));
     }
 
     private void loadBalance() {
         // Skips the request once the activity is destroyed.
         if (destroyed) return;
-        addDisposable(ApiClient.getWalletApi()
+        addDisposable(ApiClient.getInstance()
                 .getBalance(AppSession.getInstance().getToken())
-                .a(RxSchedulers.io())
-                .a(RxSchedulers.mainThread())
-                .e(new ApiSubscriber<RespBalance>(this) {
+                .compose(RxSchedulers.applySchedulers())
+                .compose(RxSchedulers.handleResponse())
+                .subscribeWith(new ApiSubscriber<RespBalance>(this) {
 
                     @Override
                     public void onNext(RespBalance data) {
@@ -174,7 +174,7 @@ public class MyWalletActivity extends BaseActivityY implements View.OnClickListe
                     }
 
                     @Override
-                    public void onError(ExceptionHandle.ResponeThrowable e) {
+                    public void onFailure(ExceptionHandle.ResponeThrowable e) {
                         showToast(e.getErrCodeMessage());
                     }
                 }));

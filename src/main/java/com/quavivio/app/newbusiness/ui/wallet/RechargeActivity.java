@@ -117,10 +117,10 @@ public class RechargeActivity extends BaseActivityY implements View.OnClickListe
      */
     private void requestRecharge() {
         showLoading();
-        addSubscription(
+        addDisposable(
                 ApiClient.getInstance()
                         .recharge(AppSession.getInstance().getToken(), amountCents, payType, mChannel)
-                        .compose(RxSchedulers.io()).compose(RxSchedulers.main()).subscribe(new ApiSubscriber(this) {
+                        .compose(RxSchedulers.applySchedulers()).compose(RxSchedulers.handleResponse()).subscribeWith(new ApiSubscriber(this) {
                     @Override
                     public void onNext(Object o) {
                         handleResponse((RespRecharge) o);
@@ -137,7 +137,7 @@ public class RechargeActivity extends BaseActivityY implements View.OnClickListe
                     }
 
                     @Override
-                    public void onError(ExceptionHandle.ResponeThrowable responeThrowable) {
+                    public void onFailure(ExceptionHandle.ResponeThrowable responeThrowable) {
                         showToast(responeThrowable.getErrCodeMessage());
                     }
                 }));
@@ -154,9 +154,9 @@ public class RechargeActivity extends BaseActivityY implements View.OnClickListe
         PayManager.getInstance().setAmount(amountCents);
         PayManager.getInstance().setOrderId(resp.getData().getOrder_id());
         if(EXTRA_FROM_MY_WALLET.equals(fromSource)) {
-            PayManager.getInstance().setSource(EXTRA_FROM_MY_WALLET);
+            PayManager.getInstance().setFrom(EXTRA_FROM_MY_WALLET);
         } else {
-            PayManager.getInstance().setContext(this);
+            PayManager.getInstance().setFromActivity(this);
         }
         task.pay(resp);
     }

@@ -145,10 +145,10 @@ public class TradeHistoryActivity extends BaseActivityY implements View.OnClickL
      * readPos must be non-null here, which loadFirstPage and loadNextPage ensure.
      */
     private void loadRecords() {
-        addSubscription(
+        addDisposable(
                 ApiClient.getInstance().transactionRecords(AppSession.getInstance().getToken(), loadOffset, readPos.getPointer(),
                         PAGE_SIZE)
-                        .compose(RxSchedulers.io()).compose(RxSchedulers.main()).subscribe(new ApiSubscriber(this) {
+                        .compose(RxSchedulers.applySchedulers()).compose(RxSchedulers.handleResponse()).subscribeWith(new ApiSubscriber(this) {
                     @Override
                     public void onNext(Object o) {
                         handleResponse((RespTradeHistory) o);
@@ -162,7 +162,7 @@ public class TradeHistoryActivity extends BaseActivityY implements View.OnClickL
                     }
 
                     @Override
-                    public void onError(ExceptionHandle.ResponeThrowable responeThrowable) {
+                    public void onFailure(ExceptionHandle.ResponeThrowable responeThrowable) {
                         recordsList.onRefreshComplete();
                         showMessage(responeThrowable.getErrCodeMessage());
                     }
@@ -412,10 +412,10 @@ public class TradeHistoryActivity extends BaseActivityY implements View.OnClickL
             // money_type 0 is income, shown with + in orange. 1 is spending, shown with -. Any
             // other value leaves the recycled view's previous text and color.
             if(rcd.getMoney_type()==0) {
-                holder.money.setText("+"+ StringUtils.formatMoney(rcd.getMoney(), 2));
+                holder.money.setText("+"+ StringUtils.formatAmount(rcd.getMoney(), 2));
                 holder.money.setTextColor(getResources().getColor(R.color.orange));
             } else if(rcd.getMoney_type()==1) {
-                holder.money.setText("-"+ StringUtils.formatMoney(rcd.getMoney(), 2));
+                holder.money.setText("-"+ StringUtils.formatAmount(rcd.getMoney(), 2));
                 holder.money.setTextColor(getResources().getColor(R.color.color_text_h));
             }
             holder.time.setText(DateUtil.getStringByFormat(rcd.getTimestamp()*1000,"MM月dd日 HH:mm"));

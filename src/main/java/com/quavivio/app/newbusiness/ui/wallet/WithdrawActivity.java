@@ -120,10 +120,10 @@ public class WithdrawActivity extends BaseActivityY implements View.OnClickListe
      * 获取最近一次的提款信息
      */
     private void fetchLatestInfo() {
-        addDisposable(ApiClient.getApi().getLatestWithdrawInfo(AppSession.getInstance().getSid())
-                .a(RxSchedulers.applySchedulers())
-                .a(RxSchedulers.handleResult())
-                .e(new com.quavivio.app.newbusiness.data.ApiSubscriber(this) {
+        addDisposable(ApiClient.getInstance().getLatestWithdrawInfo(AppSession.getInstance().getToken())
+                .compose(RxSchedulers.applySchedulers())
+                .compose(RxSchedulers.handleResponse())
+                .subscribeWith(new com.quavivio.app.newbusiness.data.ApiSubscriber(this) {
                     @Override
                     public void onNext(Object respLastedWithdrawInfo) {
                         handleLatestInfo((RespLastedWithdrawInfo) respLastedWithdrawInfo);
@@ -195,9 +195,9 @@ public class WithdrawActivity extends BaseActivityY implements View.OnClickListe
         final String amountString = amountEdit.getText().toString();
         try {
             final double inputAmount = Double.valueOf(amountString);
-            // Converts yuan to fen and truncates, e.g. "12.345" gives 1234. Text that does not
+            // Converts yuan to fen, rounded to the fen, e.g. "0.29" gives 29. Text that does not
             // parse becomes 0.
-            withdrawAmountFen = (long)(inputAmount * 100.0);
+            withdrawAmountFen = Math.round(inputAmount * 100.0);
         } catch (Exception e) {
             withdrawAmountFen = 0;
         }
@@ -230,16 +230,16 @@ public class WithdrawActivity extends BaseActivityY implements View.OnClickListe
 
     protected void submitWithdraw() {
         if (validateForm()) {
-            final String sid = AppSession.getInstance().getSid();
+            final String sid = AppSession.getInstance().getToken();
             // Field values come from latestInfo, which validateForm() has just filled from the
             // form. The "uid" argument is the account holder's name.
             final String uid = latestInfo.getUser_name();
             final String bankName = latestInfo.getBank_name();
             final String bankAcount = latestInfo.getAccount();
             final String bankPhone = latestInfo.getTel();
-            addDisposable(ApiClient.getApi().withdraw(sid, uid, bankName, bankAcount, bankPhone, withdrawAmountFen)
-                    .a(RxSchedulers.applySchedulers()).p(new RxSchedulers.SchedulerTransformer())
-                            .e(new ApiSubscriber(this) {
+            addDisposable(ApiClient.getInstance().withdraw(sid, uid, bankName, bankAcount, bankPhone, withdrawAmountFen)
+                    .compose(RxSchedulers.applySchedulers())
+                            .subscribeWith(new ApiSubscriber(this) {
                                 @Override
                                 public void onNext(Object respWithdraw) {
                                     handleWithdrawResult((RespWithdraw) respWithdraw);
@@ -370,9 +370,9 @@ public class WithdrawActivity extends BaseActivityY implements View.OnClickListe
         cacheLatestInfo(info);
         final String bankAcount = latestInfo.getAccount();
         final String amountString = amountEdit.getText().toString();
-        // Parses the amount text again with the same truncating rule as validateForm(). This text
+        // Parses the amount text again with the same rounding rule as validateForm(). This text
         // already passed validation, so it parses.
-        long amount = (long)(Double.valueOf(amountString) * 100.0);
+        long amount = Math.round(Double.valueOf(amountString) * 100.0);
         Intent intent = new Intent(WithdrawActivity.this, WithdrawDepositSuccessActivity.class);
         intent.putExtra(WITHDRAW_BANK_CARD_KEY, bankAcount);
         intent.putExtra(WITHDRAW_AMOUNT_KEY, amount);
