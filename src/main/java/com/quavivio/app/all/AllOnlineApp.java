@@ -12,9 +12,11 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.quavivio.app.all.bean.Account;
+import com.quavivio.app.all.bean.Device;
 import com.quavivio.app.all.bean.DomainAdd;
 import com.quavivio.app.all.bean.Token;
-import com.quavivio.app.all.service.SyncApiClient;
+import com.quavivio.app.all.update.UpdateInfo;
+import com.quavivio.app.framework.app.BaseApiClient;
 import com.quavivio.app.framework.util.PrefsUtil;
 import com.quavivio.app.framework.util.StringUtils;
 import com.quavivio.app.newbusiness.model.md.DomainMd;
@@ -42,6 +44,10 @@ public class AllOnlineApp extends Application {
 
     public static AllOnlineApp mApp;
     public static AccountDb mDb;
+    /** Sends the requests whose answer the caller waits for. */
+    public static BaseApiClient mApiClient;
+    /** The version check's answer; null until it has come. */
+    public static UpdateInfo gUpdateInfo;
 
     public static String sAccount = "";
     public static String sTarget = "";
@@ -56,6 +62,8 @@ public class AllOnlineApp extends Application {
     public static boolean isBeyondLimit;
     public static boolean isFromQqLogin;
     public static String qqNickName = "";
+    /** A device's details were changed (allDevice is the changed one); the device screens reload it. */
+    public static boolean isModifyDevice;
 
     public static String sHost = "";
     public static long sTime;
@@ -70,8 +78,12 @@ public class AllOnlineApp extends Application {
     public static String sUniqueID = "";
     public static String sChannelID = "";
 
-    /** The requests that wait for their answer (for background threads). */
-    public static SyncApiClient mApiClient = new SyncApiClient();
+    /** A device edited on another screen, for the map screens to pick up its name and number. */
+    public static Device allDevice;
+    /** The user asked to be told when the followed car starts moving. */
+    public static boolean isMovinging;
+    /** A fence was set since the monitor last looked. */
+    public static boolean isSetFence;
 
     public static int screenWidth;
     public static int screenHeight;
@@ -88,6 +100,7 @@ public class AllOnlineApp extends Application {
         mApp = this;
         PrefsUtil.init(this);
         mDb = new AccountDb(this);
+        mApiClient = new BaseApiClient();
         DisplayMetrics dm = getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
@@ -103,6 +116,11 @@ public class AllOnlineApp extends Application {
         }
     }
 
+    /** The running application. */
+    public static AllOnlineApp getInstantce() {
+        return mApp;
+    }
+
     /** The server set by PREF_SERVER, or empty. */
     public static String getServerAddress() {
         return PrefsUtil.getString(PREF_SERVER, "");
@@ -114,11 +132,6 @@ public class AllOnlineApp extends Application {
 
     public static long getAppStartTime() {
         return appStartTime;
-    }
-
-    /** The application object (the name its callers use). */
-    public static AllOnlineApp getInstantce() {
-        return mApp;
     }
 
     public static CommunityUser getCommunityUser() {

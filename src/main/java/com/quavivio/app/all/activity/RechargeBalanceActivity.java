@@ -289,7 +289,7 @@ public class RechargeBalanceActivity extends ExActivity implements View.OnClickL
 
     private void hideLoading() {
         if (loadingDialog != null) {
-            if (loadingDialog.isShowing()) {
+            if (loadingDialog.isDialogShowing()) {
                 loadingDialog.dismiss();
             }
         }

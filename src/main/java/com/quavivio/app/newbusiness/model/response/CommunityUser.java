@@ -11,6 +11,7 @@ public class CommunityUser implements Serializable {
     private String ticket;
     /** The user has bound a WeChat account (the wallet and red packets need one). */
     private boolean wechatBinded;
+    private String img;
 
     public String getUid() {
         return uid;
@@ -22,5 +23,19 @@ public class CommunityUser implements Serializable {
 
     public boolean isWechatBinded() {
         return wechatBinded;
+    }
+
+    /** Logged in to the community: the login handed out a ticket. */
+    public boolean isLogin() {
+        return ticket != null && ticket.length() > 0;
+    }
+
+    /** The avatar's address. */
+    public String getImg() {
+        return img;
+    }
+
+    public void setImg(String img) {
+        this.img = img;
     }
 }
