@@ -60,6 +60,7 @@ public class StandInServer {
     public final SignInPaths signIn = new SignInPaths(this);
     public final ActPaths acts = new ActPaths(this);
     public final AccountPaths account = new AccountPaths(this);
+    public WalletPaths wallet;
     public volatile boolean log;
     private final HttpServer http;
     private final Gson gson = new GsonBuilder().addSerializationExclusionStrategy(new ExclusionStrategy() {
@@ -120,6 +121,8 @@ public class StandInServer {
         acts.register();
         account.register();
         new CommunityUserPaths(this).register();
+        wallet = new WalletPaths(this);
+        wallet.register();
         on("/domain", p -> {
             str(p, "host");
             JsonObject d = new JsonObject();

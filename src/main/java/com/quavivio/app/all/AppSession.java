@@ -24,6 +24,11 @@ public class AppSession {
                 : AllOnlineApp.sToken.access_token;
     }
 
+    /** The signed-in account. */
+    public String getAccount() {
+        return AllOnlineApp.sAccount;
+    }
+
     public String getClientType() {
         return CLIENT_TYPE;
     }

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.quavivio.app.all.R;
+import com.quavivio.app.newbusiness.model.response.RespPlatOrder;
+import com.quavivio.app.newbusiness.model.response.RespRecharge;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -47,6 +49,16 @@ public class PayTask {
         req.timeStamp = rsp.getTimestamp();
         req.sign = rsp.getSign();
         return api.sendReq(req) || fail(R.string.pay_wechat_not_installed);
+    }
+
+    /** Pays a wallet recharge order. */
+    public boolean pay(RespRecharge resp) {
+        return pay(resp.getData().getWechat_rsp());
+    }
+
+    /** Pays a platform renewal order. */
+    public boolean start(RespPlatOrder order) {
+        return pay(order.getData().getWx_pay());
     }
 
     private boolean fail(int message) {

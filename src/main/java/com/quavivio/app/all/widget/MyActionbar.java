@@ -48,4 +48,12 @@ public class MyActionbar extends LinearLayout {
             rightIconView.setImageResource(rightIconResId);
         }
     }
+
+    public void setRightText(int textResId) {
+        rightTextView.setText(textResId);
+    }
+
+    public void setRightTextClickListener(OnClickListener listener) {
+        rightTextView.setOnClickListener(listener);
+    }
 }

@@ -4,8 +4,11 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.log.LogUploadInfo;
 import com.quavivio.app.all.service.ActivityService;
+import com.quavivio.app.framework.util.StringUtils;
+import com.quavivio.app.newbusiness.model.response.CommunityUser;
 
 import java.util.concurrent.TimeUnit;
 
@@ -14,6 +17,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Builds server addresses from the host handed out by the domain lookup, and sends the requests
@@ -26,6 +32,22 @@ public class BaseApiClient {
     private final OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS).build();
     private final Gson gson = new Gson();
+
+    /** The base URL of a named host ("http://host/"), or of the server the PREF_SERVER setting names instead. */
+    public static String serverOr(String namedHostUrl) {
+        String server = AllOnlineApp.getServerAddress();
+        return StringUtils.isEmpty(server) ? namedHostUrl : "http://" + server + "/";
+    }
+
+    /** A retrofit service at the base URL: JSON requests, JSON answers as Rx Observables. */
+    public static <T> T create(String baseUrl, Class<T> service) {
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS).build();
+        return new Retrofit.Builder().baseUrl(baseUrl).client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .build().create(service);
+    }
 
     public static String buildBaseUrl(int httpsFlag, String host) {
         if (host == null) {
@@ -40,6 +62,24 @@ public class BaseApiClient {
     /** Sends the app's log and the phone's details to the server: statusCode 1 sent, -1 not sent. */
     public Result uploadLog(LogUploadInfo info) {
         return post(1040, ActivityService.url("log/upload"), gson.toJsonTree(info).getAsJsonObject());
+    }
+
+    /**
+     * Logs the signed-in account (accessToken) in to the community again, so its community user
+     * (wallet, WeChat binding) is current; on success mResult is that user, now the app's.
+     */
+    public Result syncUserInfo(String accessToken, String channelId, String account) {
+        JsonObject body = new JsonObject();
+        body.addProperty("token", accessToken);
+        body.addProperty("channelId", channelId);
+        body.addProperty("name", account);
+        Result result = post(1042, ActivityService.url("community/account"), body);
+        if (result.success) {
+            CommunityUser user = gson.fromJson((JsonElement) result.mResult, CommunityUser.class);
+            AllOnlineApp.setCommunityUser(user);
+            result.mResult = user;
+        }
+        return result;
     }
 
     /** Asks the version check at url whether a version newer than versionName exists. */

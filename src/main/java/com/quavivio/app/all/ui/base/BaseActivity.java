@@ -2,8 +2,11 @@ package com.quavivio.app.all.ui.base;
 
 import android.app.ProgressDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
 
+import com.quavivio.app.all.R;
 import com.quavivio.app.all.activity.TabActionActivity;
+import com.quavivio.app.all.ui.wallet.WalletDialog;
 import com.quavivio.app.util.AppLifecycleHelper;
 import com.umeng.analytics.MobclickAgent;
 
@@ -17,6 +20,8 @@ import io.reactivex.disposables.Disposable;
 public class BaseActivity extends AppCompatActivity {
     private final CompositeDisposable requests = new CompositeDisposable();
     protected ProgressDialog progressDialog;
+    /** The payment dialog last opened by showWalletDialog. */
+    protected WalletDialog mWalletDialog;
 
     @Override
     protected void onResume() {
@@ -43,6 +48,9 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         requests.clear();
+        if (mWalletDialog != null && mWalletDialog.isShowing()) {
+            mWalletDialog.dismiss();
+        }
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -64,5 +72,26 @@ public class BaseActivity extends AppCompatActivity {
     /** A request of this screen: disposed when the screen goes. */
     protected void subscribeRx(Disposable request) {
         requests.add(request);
+    }
+
+    /** The progress dialog with "please wait". */
+    public void showProgressDialog() {
+        showLoading(getString(R.string.please_wait));
+    }
+
+    public void dismissProgressDialog() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    public void showToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /** Asks how to pay amount fen: by WeChat, or from the wallet with its password. */
+    public void showWalletDialog(long amount, WalletDialog.OnPayListener listener) {
+        mWalletDialog = new WalletDialog(this, amount, listener);
+        mWalletDialog.show();
     }
 }

@@ -11,6 +11,8 @@ public class CommunityUser implements Serializable {
     private String uid;
     private String ticket;
     private String name;
+    /** The user has bound a WeChat account (the wallet and red packets need one). */
+    private boolean wechatBinded;
     private String img;
 
     public String getUid() {
@@ -25,16 +27,21 @@ public class CommunityUser implements Serializable {
         return name;
     }
 
+    public boolean isWechatBinded() {
+        return wechatBinded;
+    }
+
+    /** Logged in to the community: the login handed out a ticket. */
+    public boolean isLogin() {
+        return ticket != null && ticket.length() > 0;
+    }
+
+    /** The avatar's address. */
     public String getImg() {
         return img;
     }
 
     public void setImg(String img) {
         this.img = img;
-    }
-
-    /** Logged in to the community: the login handed out a ticket. */
-    public boolean isLogin() {
-        return ticket != null && ticket.length() > 0;
     }
 }
