@@ -61,6 +61,7 @@ public class StandInServer {
     public final ActPaths acts = new ActPaths(this);
     public final AccountPaths account = new AccountPaths(this);
     public WalletPaths wallet;
+    public final MinePaths mine = new MinePaths(this);
     public volatile boolean log;
     private final HttpServer http;
     private final Gson gson = new GsonBuilder().addSerializationExclusionStrategy(new ExclusionStrategy() {
@@ -121,6 +122,7 @@ public class StandInServer {
         acts.register();
         account.register();
         new CommunityUserPaths(this).register();
+        mine.register();
         wallet = new WalletPaths(this);
         wallet.register();
         on("/domain", p -> {

@@ -19,6 +19,7 @@ public class EMClient {
 
     private final EMChatManager chatManager = new EMChatManager(this);
     private final EMGroupManager groupManager = new EMGroupManager(this);
+    private final EMPushManager pushManager = new EMPushManager();
     private final ScheduledExecutorService network = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "hyphenate-network");
         t.setDaemon(true);
@@ -72,6 +73,10 @@ public class EMClient {
 
     public EMChatManager chatManager() {
         return chatManager;
+    }
+
+    public EMPushManager pushManager() {
+        return pushManager;
     }
 
     public EMGroupManager groupManager() {

@@ -37,4 +37,14 @@ public class AppSession {
     public String getLanguage() {
         return AppSettings.locale == null ? "zh" : AppSettings.locale.getLanguage();
     }
+
+    /** The uid of the community user (null before the community login). */
+    public String getUid() {
+        return AllOnlineApp.getCommunityUser().getUid();
+    }
+
+    /** The time of the request, in seconds. */
+    public long getTime() {
+        return System.currentTimeMillis() / 1000;
+    }
 }

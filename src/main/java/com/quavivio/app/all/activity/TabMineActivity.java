@@ -56,6 +56,7 @@ import java.util.List;
 
 import net.garroria.im.chat.GMMessage;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -116,13 +117,14 @@ public class TabMineActivity extends BaseCommunityActivity implements MineItemLi
 	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
+		EventBus.getDefault().register(this);
 		// refreshContent reads communityUser, which initViews assigns, so the view setup in
 		// super.onCreate has to run before this call.
 		refreshContent();
 		loadPlatformRechargeAuth();
 		// This listener is removed again in onDestroy. Without that, the message manager would
 		// keep calling into a destroyed activity.
-		GMMessageManager.getInstance().addListener(messageListener);
+		GMMessageManager.getInstance().addMessageListener(messageListener);
 	}
 
 	@Override
@@ -145,7 +147,6 @@ public class TabMineActivity extends BaseCommunityActivity implements MineItemLi
 		initCustomerService();
 	}
 
-	@Override
 	public void onDataLoadStart() {
 	}
 
@@ -153,11 +154,9 @@ public class TabMineActivity extends BaseCommunityActivity implements MineItemLi
 	public void onListEmpty() {
 	}
 
-	@Override
 	public void onRetry() {
 	}
 
-	@Override
 	public void onDataLoadProgress(int progress) {
 	}
 
@@ -184,7 +183,7 @@ public class TabMineActivity extends BaseCommunityActivity implements MineItemLi
 			onAfterCreate();
 		} else {
 			//未登录
-			showLoading();
+			showLoadingView();
 			startCommonService();
 		}
 		if (Beta.autoCheckUpgrade) {
@@ -206,7 +205,8 @@ public class TabMineActivity extends BaseCommunityActivity implements MineItemLi
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(loginReceiver);
-		GMMessageManager.getInstance().removeListener(messageListener);
+		EventBus.getDefault().unregister(this);
+		GMMessageManager.getInstance().removeMessageListener(messageListener);
 
 	}
 
@@ -224,7 +224,7 @@ public class TabMineActivity extends BaseCommunityActivity implements MineItemLi
 			onAfterResume();
 			onAfterCreate();
 		} else {
-			hideLoading();
+			hideLoadingView();
 
 			onAfterResume();
 			onAfterCreate();
@@ -299,13 +299,13 @@ public class TabMineActivity extends BaseCommunityActivity implements MineItemLi
 		listView.setAdapter(mineAdapter);
 	}
 
-	private void showLoading() {
+	private void showLoadingView() {
 		contentShown = false;
 		loadingLayout.setVisibility(View.VISIBLE);
 		listView.setVisibility(View.GONE);
 	}
 
-	private void hideLoading() {
+	private void hideLoadingView() {
 		contentShown = false;
 		loadingLayout.setVisibility(View.GONE);
 		listView.setVisibility(View.VISIBLE);
@@ -370,8 +370,8 @@ public class TabMineActivity extends BaseCommunityActivity implements MineItemLi
 	}
 
 	private void loadPlatformRechargeAuth() {
-		addSubscription(ApiClient.getApi().getAuthPage(AppSession.getInstance().getUid(), AppSession.getInstance().getTime())
-				.a(RxSchedulers.ioMain()).a(RxSchedulers.handleResponse()).e(new ApiSubscriber<RespAuthPage>() {
+		addDisposable(ApiClient.getInstance().getAuthPage(AppSession.getInstance().getUid(), AppSession.getInstance().getTime())
+				.compose(RxSchedulers.<RespAuthPage>applySchedulers()).compose(RxSchedulers.<RespAuthPage>handleResponse()).subscribeWith(new ApiSubscriber<RespAuthPage>() {
 			@Override
 			public void onFailure(ExceptionHandle.ResponeThrowable throwable) {
 				// A failed request counts as not authorized.
@@ -403,9 +403,9 @@ public class TabMineActivity extends BaseCommunityActivity implements MineItemLi
     *绑定平台用户
     * */
 	private void bindUser() {
-		addSubscription(ApiClient.getBindApi().bindUser(AppSession.getInstance().getUid(), AppSession.getInstance().getTime(), AppSession.getInstance().getToken())
-				.a(RxSchedulers.ioMainWithResponse())
-				.e(new ApiSubscriber<RespBase>() {
+		addDisposable(ApiClient.getInstance().bindUser(AppSession.getInstance().getUid(), AppSession.getInstance().getTime(), AppSession.getInstance().getToken())
+				.compose(RxSchedulers.<RespBase>applySchedulers()).compose(RxSchedulers.<RespBase>handleResponse())
+				.subscribeWith(new ApiSubscriber<RespBase>() {
 			@Override
 			public void onNext(RespBase o) {
 				Log.d("sam: resp bind",o.getMsg());
@@ -491,7 +491,7 @@ public class TabMineActivity extends BaseCommunityActivity implements MineItemLi
 			return true;
 		}
 		@Override
-		public boolean onMessageSync(List<GMMessage> list, boolean b) {
+		public boolean onMessageStatusChanged(List<GMMessage> list, boolean b) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

@@ -6,6 +6,7 @@ import com.quavivio.app.newbusiness.model.request.ReqRenewOrder;
 import com.quavivio.app.newbusiness.model.response.RespBalance;
 import com.quavivio.app.newbusiness.model.response.RespActCategory;
 import com.quavivio.app.newbusiness.model.response.RespActList;
+import com.quavivio.app.newbusiness.model.response.RespAuthPage;
 import com.quavivio.app.newbusiness.model.response.RespBase;
 import com.quavivio.app.newbusiness.model.response.RespLastedWithdrawInfo;
 import com.quavivio.app.newbusiness.model.response.RespPlatDevList;
@@ -64,6 +65,12 @@ public class ApiClient {
 
         @POST("pay/wallet")
         Observable<RespWalletPay> payByWallet(@Body Map<String, Object> params);
+
+        @POST("authPage")
+        Observable<RespAuthPage> authPage(@Body Map<String, Object> params);
+
+        @POST("bindUser")
+        Observable<RespBase> bindUser(@Body Map<String, Object> params);
     }
 
     private static ApiClient instance;
@@ -168,5 +175,15 @@ public class ApiClient {
                                               double pointer, String readposId, long size) {
         return api.actList(params("token", token, "type", type, "citycode", citycode, "category", category,
                 "pointer", pointer, "readposId", readposId, "size", size));
+    }
+
+    /** Which pages the community user (uid) may open: whether the account may renew the platform service. */
+    public Observable<RespAuthPage> getAuthPage(String uid, long time) {
+        return api.authPage(params("uid", uid, "time", time));
+    }
+
+    /** Binds the community user (uid) to the tracking account that signed in with the token. */
+    public Observable<RespBase> bindUser(String uid, long time, String token) {
+        return api.bindUser(params("uid", uid, "time", time, "token", token));
     }
 }

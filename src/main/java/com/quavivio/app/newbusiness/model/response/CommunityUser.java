@@ -14,6 +14,9 @@ public class CommunityUser implements Serializable {
     /** The user has bound a WeChat account (the wallet and red packets need one). */
     private boolean wechatBinded;
     private String img;
+    /** The Hyphenate IM account and its password. */
+    private String hxAccount;
+    private String hxPwd;
 
     public String getUid() {
         return uid;
@@ -43,5 +46,13 @@ public class CommunityUser implements Serializable {
 
     public void setImg(String img) {
         this.img = img;
+    }
+
+    public String getHxAccount() {
+        return hxAccount;
+    }
+
+    public String getHxPwd() {
+        return hxPwd;
     }
 }

@@ -1,0 +1,178 @@
+package com.quavivio.app.all.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quavivio.app.all.AllOnlineApp;
+import com.quavivio.app.all.AppDriver;
+import com.quavivio.app.all.R;
+import com.quavivio.app.all.StandInTest;
+import com.quavivio.app.all.bean.MineBean;
+import com.quavivio.app.newbusiness.service.CommonService;
+import com.quavivio.app.newbusiness.ui.platformRecharge.PlatRechargeActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.quavivio.app.all.activity.Session.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The mine tab, opened from the tab host: its rows, the community login it waits for, and switching account. */
+@RunWith(RobolectricTestRunner.class)
+public class TabMineTest extends StandInTest {
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        AllOnlineApp.setCommunityUser(null);
+    }
+
+    @Test
+    public void rowsOpenTheirScreensAndTheAccountRowShowsTheNewAvatar() throws Exception {
+        Session.login(server, "zhangsan", "123456");
+        assertTrue(AllOnlineApp.mApiClient.syncUserInfo(AllOnlineApp.sToken.access_token, "", "zhangsan").success);
+        TabMineActivity mine = openMineTab();
+        waitFor(() -> titles(mine).contains("平台续费"));   // zhangsan, a top account, may renew
+        assertEquals("[张三, 服务商信息, 平台续费, 我的活动, 设置, 关于]", titles(mine).toString());
+        waitFor(() -> "zhangsan".equals(server.mine.boundUsers.get("100")));
+
+        Class<?>[] opened = {AccountInfoActivity.class, PlatRechargeActivity.class, MyActivityActivity.class,
+                SettingActivity.class, AboutActivity.class};
+        String[] rows = {"服务商信息", "平台续费", "我的活动", "设置", "关于"};
+        for (int i = 0; i < rows.length; i++) {
+            row(mine, rows[i]).performClick();
+            assertEquals(opened[i].getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+        }
+        row(mine, "张三").performClick();
+        Intent account = shadowOf(mine).getNextStartedActivity();
+        assertEquals(CaronlineAccountSettingActivity.class.getName(), account.getComponent().getClassName());
+        shadowOf(mine).receiveResult(account, Activity.RESULT_CANCELED, null);   // no new avatar: nothing changes
+        shadowOf(mine).receiveResult(account, Activity.RESULT_OK,
+                new Intent().putExtra("extra_avatar_address", "/sdcard/avatar-new.png"));
+        MineBean accountRow = (MineBean) list(mine).getAdapter().getItem(2);
+        assertEquals("/sdcard/avatar-new.png", accountRow.getIconPath());
+    }
+
+    @Test
+    public void withoutCommunityLoginTheTabWaitsForItThenFillsIn() throws Exception {
+        Session.login(server, "lisi", "abc123");
+        TabMineActivity mine = openMineTab();
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.loading_layout).getVisibility());
+        assertEquals(View.GONE, list(mine).getVisibility());
+
+        runCommonService();
+        waitFor(() -> list(mine).getVisibility() == View.VISIBLE);
+        assertTrue(AllOnlineApp.getCommunityUser().isLogin());
+        assertEquals(View.GONE, mine.findViewById(R.id.loading_layout).getVisibility());
+        assertEquals("李四", titles(mine).get(0));
+    }
+
+    @Test
+    public void theTrialAccountIsRefusedByTheCommunityAndSeesTheRowsAsAGuest() throws Exception {
+        Session.login(server, "体验用户", "");
+        TabMineActivity mine = openMineTab();
+        runCommonService();
+        waitFor(() -> list(mine).getVisibility() == View.VISIBLE);
+        assertFalse(AllOnlineApp.getCommunityUser().isLogin());
+        assertEquals("[游客, 服务商信息, 我的活动, 设置, 关于]", titles(mine).toString());
+        row(mine, "游客").performClick();   // the guest's account row does not open
+        assertEquals(null, shadowOf(mine).getNextStartedActivity());
+    }
+
+    @Test
+    public void switchingAccountFromTheAccountRowThenAnotherAccountSeesItsOwnRows() throws Exception {
+        Session.login(server, "zhangsan", "123456");
+        AllOnlineApp.mApiClient.syncUserInfo(AllOnlineApp.sToken.access_token, "", "zhangsan");
+        TabMineActivity mine = openMineTab();
+        waitFor(() -> titles(mine).contains("平台续费"));
+        row(mine, "张三").performClick();
+        ActivityController<CaronlineAccountSettingActivity> settings = opened(Robolectric.buildActivity(
+                CaronlineAccountSettingActivity.class, shadowOf(mine).getNextStartedActivity()).setup());
+        ListView rows = settings.get().findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            TextView tip = row.findViewById(R.id.account_setting_tip);
+            if (row instanceof TextView ? "切换账号".equals(((TextView) row).getText().toString())
+                    : tip != null && "切换账号".equals(tip.getText().toString())) {
+                row.performClick();
+            }
+        }
+        assertNotNull(AppDriver.runUntilStarted(LoginActivity.class, 500));
+        assertEquals("", AllOnlineApp.sAccount);
+
+        Session.login(server, "zhangsan_a", "123456");   // a sub-account may not renew
+        AllOnlineApp.mApiClient.syncUserInfo(AllOnlineApp.sToken.access_token, "", "zhangsan_a");
+        TabMineActivity next = openMineTab();
+        for (int i = 0; i < 10; i++) {
+            AppDriver.step();
+        }
+        assertEquals("[张三物流一队, 服务商信息, 我的活动, 设置, 关于]", titles(next).toString());
+    }
+
+    private TabMineActivity openMineTab() {
+        TabActionActivity host = opened(AppDriver.start(TabActionActivity.class, null)).get();
+        host.findViewById(R.id.tab_mine).performClick();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(TabMineActivity.class.getName(), intent.getComponent().getClassName());
+        return opened(Robolectric.buildActivity(TabMineActivity.class, intent).setup()).get();
+    }
+
+    private <T extends Activity> ActivityController<T> opened(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen;
+    }
+
+    /** Runs the community login service the tab started. */
+    private static void runCommonService() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(CommonService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(CommonService.class, started).create().startCommand(0, 1);
+    }
+
+    private static ListView list(Activity mine) {
+        return mine.findViewById(android.R.id.list);
+    }
+
+    /** The titles of the list's rows, in order. */
+    private static List<String> titles(Activity mine) {
+        List<String> titles = new ArrayList<>();
+        ListView list = list(mine);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.mine_item_title);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    private static View row(Activity mine, String title) {
+        ListView list = list(mine);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView t = row.findViewById(R.id.mine_item_title);
+            if (t != null && t.getText().toString().equals(title)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+}
