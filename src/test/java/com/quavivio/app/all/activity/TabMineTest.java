@@ -72,6 +72,25 @@ public class TabMineTest extends StandInTest {
     }
 
     @Test
+    public void settingsFromTheMineTabChooseTheMapEngineAndTurnThePatternLockOn() throws Exception {
+        Session.login(server, "体验用户", "");
+        TabMineActivity mine = openMineTab();
+        runCommonService();
+        waitFor(() -> list(mine).getVisibility() == View.VISIBLE);
+        row(mine, "设置").performClick();
+        SettingActivity settings = opened(Robolectric.buildActivity(SettingActivity.class,
+                shadowOf(mine).getNextStartedActivity()).setup()).get();
+        ((android.widget.RadioButton) settings.findViewById(R.id.setting_map_google)).performClick();
+        assertEquals(3, com.quavivio.app.util.AppSettings.getInstance(settings).getMapType());
+        com.quavivio.app.util.AppSettings.getInstance(settings).setMapType(1);   // the default again, for later tests
+        settings.findViewById(R.id.setting_pattern_lock).performClick();
+        Intent lock = shadowOf(settings).getNextStartedActivity();
+        assertTrue(lock.getBooleanExtra("isChecked", false));
+        shadowOf(settings).receiveResult(lock, 99, null);   // backed out: the lock stays off
+        assertFalse(((android.widget.CheckBox) settings.findViewById(R.id.setting_pattern_lock)).isChecked());
+    }
+
+    @Test
     public void withoutCommunityLoginTheTabWaitsForItThenFillsIn() throws Exception {
         Session.login(server, "lisi", "abc123");
         TabMineActivity mine = openMineTab();
