@@ -61,6 +61,7 @@ public class StandInServer {
     public final ActPaths acts = new ActPaths(this);
     public final AccountPaths account = new AccountPaths(this);
     public WalletPaths wallet;
+    public CommunityPaths community;
     public volatile boolean log;
     private final HttpServer http;
     private final Gson gson = new GsonBuilder().addSerializationExclusionStrategy(new ExclusionStrategy() {
@@ -120,9 +121,12 @@ public class StandInServer {
         signIn.register();
         acts.register();
         account.register();
-        new CommunityUserPaths(this).register();
+        CommunityUserPaths users = new CommunityUserPaths(this);
+        users.register();
         wallet = new WalletPaths(this);
         wallet.register();
+        community = new CommunityPaths(this, users.users);
+        community.register();
         on("/domain", p -> {
             str(p, "host");
             JsonObject d = new JsonObject();

@@ -9,6 +9,9 @@ public class CommunityReadpos implements Serializable {
     private static final long serialVersionUID = 1L;
     private double pointer;
     private String id;
+    private String type;
+    private int pageno;
+    private long querytime;
 
     public double getPointer() {
         return pointer;
@@ -16,5 +19,20 @@ public class CommunityReadpos implements Serializable {
 
     public String getId() {
         return id;
+    }
+
+    /** The kind of cursor the server paged the list with (the recommend list has several). */
+    public String getType() {
+        return type;
+    }
+
+    /** The page the recommend list reached. */
+    public int getPageno() {
+        return pageno;
+    }
+
+    /** When the recommend list was first asked (seconds), so its later pages stay the same list. */
+    public long getQuerytime() {
+        return querytime;
     }
 }

@@ -24,6 +24,8 @@ import com.quavivio.app.all.bean.TrackPoint;
 import com.quavivio.app.framework.app.BaseApiClient;
 import com.quavivio.app.framework.app.Result;
 import com.quavivio.app.framework.util.StringUtils;
+import com.quavivio.app.newbusiness.model.response.CommunitySections;
+import com.quavivio.app.newbusiness.model.response.CommunityTopics;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
 import com.quavivio.app.pay.QuavivioPayRsp;
 
@@ -295,6 +297,47 @@ public class ActivityService {
             }
         }, "token", accessToken, "channelId", channelId, "name", name);
         return id;
+    }
+
+    /**
+     * mResult: CommunityTopics, a page (pageSize) of the city's square ("广场", cursor type "1"), newest
+     * first, after pointer/readId (0, "0": the first page); tabType is the asking tab.
+     */
+    public int getSquareTopics(int tag, String accessToken, String querycity, String cursorType, double pointer,
+                               String readId, int tabType, int pageSize) {
+        return post(2556, url("community/topics/square"), CommunityTopics.class, "token", accessToken, "querycity",
+                querycity, "type", cursorType, "pointer", pointer, "readposId", readId, "tab", tabType, "size", pageSize);
+    }
+
+    /**
+     * mResult: CommunityTopics, a page of the city's recommended topics; queryTime (the first page's
+     * readpos) keeps later pages in the same list.
+     */
+    public int getRecommendTopics(int tag, String accessToken, String querycity, String cursorType, long appStartTime,
+                                  double pointer, String readId, int tabType, int pageSize, int pageNo, long queryTime) {
+        return post(2543, url("community/topics/recommend"), CommunityTopics.class, "token", accessToken, "querycity",
+                querycity, "type", cursorType, "start", appStartTime, "pointer", pointer, "readposId", readId, "tab",
+                tabType, "size", pageSize, "pageno", pageNo, "querytime", queryTime);
+    }
+
+    /** mResult: CommunityTopics, a page of the section's essence topics. */
+    public int requestEssenceTopics(int tag, String token, String sectionId, int sectionType, double pointer,
+                                    String readId, int pageSize) {
+        return post(2555, url("community/topics/essence"), CommunityTopics.class, "token", token, "sectionId",
+                sectionId, "sectionType", sectionType, "pointer", pointer, "readposId", readId, "size", pageSize);
+    }
+
+    /** mResult: CommunityTopics, a page of the topics the user (uid) posted. */
+    public int requestUserTopics(int tag, String userId, double pointer, String readId, int pageSize, String token) {
+        return post(2540, url("community/topics/user"), CommunityTopics.class, "uid", userId, "pointer", pointer,
+                "readposId", readId, "size", pageSize, "token", token);
+    }
+
+    /** mResult: CommunitySections, the sections (boards) of the city, from order/id on. */
+    public int requestSectionList(int tag, String ticket, String querycity, double fromOrder, String fromId,
+                                  long time) {
+        return post(2557, url("community/sections"), CommunitySections.class, "ticket", ticket, "querycity",
+                querycity, "pointer", fromOrder, "readposId", fromId, "time", time);
     }
 
     /** mResult: the CommunityActDetail of the event, as the ticket's user sees it (signed or not). */

@@ -14,6 +14,10 @@ public class CommunityUser implements Serializable {
     /** The user has bound a WeChat account (the wallet and red packets need one). */
     private boolean wechatBinded;
     private String img;
+    /** The city code whose community the user reads. */
+    private String querycity;
+    /** The phone bound to the community account. */
+    private String tel;
 
     public String getUid() {
         return uid;
@@ -43,5 +47,14 @@ public class CommunityUser implements Serializable {
 
     public void setImg(String img) {
         this.img = img;
+    }
+
+    public String getQuerycity() {
+        return querycity;
+    }
+
+    /** A phone is bound: an 11-digit number starting with 1. */
+    public boolean isBindPhone() {
+        return tel != null && tel.matches("1\\d{10}");
     }
 }
