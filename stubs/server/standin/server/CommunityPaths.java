@@ -98,9 +98,9 @@ public class CommunityPaths {
 
     /** The uid of a community ticket (or of a signed-in token); null when neither is known. */
     String uidOf(JsonObject p) {
-        String account = server.state.tickets.get(StandInServer.opt(p, "ticket"));
-        if (account == null) account = server.state.tokens.get(StandInServer.opt(p, "token"));
-        State.Account a = account == null ? null : server.state.accounts.get(account);
+        String uid = server.state.uidOfTicket(StandInServer.opt(p, "ticket"));
+        if (uid != null) return uid;
+        State.Account a = server.state.accounts.get(server.state.tokens.get(StandInServer.opt(p, "token")));
         return a == null ? null : a.id;
     }
 
@@ -258,6 +258,24 @@ public class CommunityPaths {
             d.add("sections", list);
             return d;
         });
+        server.on("/community/topic/image", p -> {
+            me(p);
+            byte[] bytes;
+            try {
+                bytes = java.util.Base64.getDecoder().decode(StandInServer.str(p, "content"));
+            } catch (IllegalArgumentException e) {
+                throw new ApiError(3021, "图片格式错误");
+            }
+            String path;
+            synchronized (this) {
+                path = "topic/u" + nextId++ + "_" + StandInServer.str(p, "name");
+            }
+            uploads.put(path, bytes);
+            JsonObject d = new JsonObject();
+            d.addProperty("domain", server.base() + "files/");
+            d.addProperty("img_path", path);
+            return d;
+        });
         server.on("/community/topic/add", p -> {
             String uid = me(p);
             JsonObject s = sections.get(StandInServer.str(p, "sid"));
@@ -279,6 +297,9 @@ public class CommunityPaths {
             return t.id;
         });
     }
+
+    /** The pictures users uploaded, by img_path. */
+    public final Map<String, byte[]> uploads = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** "path,w,h|path,w,h" as pictures. */
     static JsonArray pictures(String pics) {

@@ -204,6 +204,13 @@ public class State {
         return false;
     }
 
+    /** The community uid (account id) of a ticket; null when the ticket is unknown. */
+    public String uidOfTicket(String ticket) {
+        String account = tickets.get(ticket);
+        Account a = account == null ? null : accounts.get(account);
+        return a == null ? null : a.id;
+    }
+
     /** A new community ticket of the account (a community login). */
     public String newTicket(String account) {
         String t = "ct-" + java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 16);

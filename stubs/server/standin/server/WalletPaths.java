@@ -64,7 +64,6 @@ public class WalletPaths {
     public final Map<String, Wallet> wallets = new LinkedHashMap<>();    // by uid
     public final Map<String, Card> cards = new LinkedHashMap<>();        // by msisdn
     public final Map<Long, Order> orders = new LinkedHashMap<>();
-    public final Map<String, String> tickets = new LinkedHashMap<>();    // community ticket -> uid
     public long platformPrice;                                           // fen per device and year
     private final StandInServer server;
     private long nextId = 880001;
@@ -160,7 +159,6 @@ public class WalletPaths {
             String uid = u.get("uid").getAsString();
             Wallet w = wallets.get(uid);
             u.addProperty("wechatBinded", w != null && w.wechat != null);
-            tickets.put(u.get("ticket").getAsString(), uid);
             return u;
         });
         server.on("/wallet/balance", p -> {
@@ -370,7 +368,7 @@ public class WalletPaths {
     }
 
     private Wallet walletOfTicket(JsonObject p) throws ApiError {
-        String uid = tickets.get(StandInServer.opt(p, "ticket"));
+        String uid = server.state.uidOfTicket(StandInServer.opt(p, "ticket"));
         if (uid == null) throw new ApiError(ApiError.TOKEN, "登录已过期，请重新登录");
         return walletOfUid(uid);
     }

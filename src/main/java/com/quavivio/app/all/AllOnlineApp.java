@@ -43,6 +43,10 @@ public class AllOnlineApp extends Application {
     public static final String PREF_SERVER = "server_address";
 
     public static AllOnlineApp mApp;
+    /** Topics posted in this run: the local id of each (its time of writing) to its id on the server. */
+    public static java.util.Map<String, String> topicLocNetIdMap = new java.util.concurrent.ConcurrentHashMap<String, String>();
+    /** Pictures uploaded in this run: the local file of each to its address on the server. */
+    public static java.util.Map<String, String> topicLocNetUrlMap = new java.util.concurrent.ConcurrentHashMap<String, String>();
     public static AccountDb mDb;
     /** Sends the requests whose answer the caller waits for. */
     public static BaseApiClient mApiClient;

@@ -80,4 +80,44 @@ public class StringUtils {
         String price = formatPrice(context, min, 2);
         return min == max ? price : context.getString(R.string.price_from, price);
     }
+
+    /** The throwable and its stack as text, for an error log. */
+    public static String exceptionToString(Throwable t) {
+        java.io.StringWriter out = new java.io.StringWriter();
+        t.printStackTrace(new java.io.PrintWriter(out));
+        return out.toString();
+    }
+
+    /** The file name of a path (what follows the last '/'). */
+    public static String getFileName(String path) {
+        return path == null ? null : path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    /** Replaces the app's private file name with the Java-serialized object (which must be Serializable). */
+    public static void saveObject(Context context, String name, Object object) {
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(
+                context.openFileOutput(name, Context.MODE_PRIVATE))) {
+            out.writeObject(object);
+        } catch (java.io.IOException e) {
+            android.util.Log.w("StringUtils", "saveObject " + name, e);
+        }
+    }
+
+    /** The object saved in the app's private file name; null when there is none or it cannot be read. */
+    public static Object readObject(Context context, String name) {
+        java.io.File file = context.getFileStreamPath(name);
+        if (!file.exists()) {
+            return null;
+        }
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(file))) {
+            return in.readObject();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Deletes the app's private file name. */
+    public static void delete(Context context, String name) {
+        context.deleteFile(name);
+    }
 }

@@ -209,7 +209,7 @@ public class TopicUploadUtil {
 		}
 		try {
 			// Write errors are swallowed, so the file can lag behind the list in memory.
-			StringUtils.writeObject(AllOnlineApp.mApp, "topic_upload_list.dat",mUploads);
+			StringUtils.saveObject(AllOnlineApp.mApp, "topic_upload_list.dat",mUploads);
 		} catch (Exception e) {
 		}
 	}

@@ -4,8 +4,14 @@ import android.content.Context;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.Gson;
 import com.quavivio.app.all.AllOnlineApp;
+import com.quavivio.app.framework.app.Result;
 import com.quavivio.app.framework.util.PrefsUtil;
+import com.quavivio.app.newbusiness.model.response.CommunityImageInfo;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.concurrent.TimeUnit;
 
@@ -16,7 +22,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Registers this install for push messages of an account. bind() blocks: call it off the main thread.
+ * Registers this install for push messages of an account, and posts community topics and their
+ * pictures. Each call blocks: call it off the main thread.
  */
 public class GpnsBinder {
     private final Context context;
@@ -44,20 +51,81 @@ public class GpnsBinder {
         body.addProperty("uniqueId", uniqueId);
         body.addProperty("push", push);
         body.addProperty("time", time);
+        Result result = call("gpns/bind", body);
+        if (result == null || !result.success) {
+            return false;
+        }
+        AllOnlineApp.sChannelID = ((JsonObject) result.mResult).get("channelId").getAsString();
+        PrefsUtil.init(context);
+        PrefsUtil.put("channel_id", AllOnlineApp.sChannelID);
+        return true;
+    }
+
+    /**
+     * Posts a topic of the ticket's user to section sid (pid, toid "0" for a new topic); picsStr are
+     * its uploaded pictures "img_path,w,h|...". mResult: the new topic's id. Null when the server
+     * could not be reached (the caller tries again); else errcode tells a refusal (3003 and 3016
+     * the ticket in use on another device, 3005 posting too often, 3021 a bad picture).
+     */
+    public Result addTopic(String ticket, String pid, String sid, String toid, String citycode, String content,
+                           String picsStr, String redpacketId) {
+        JsonObject body = new JsonObject();
+        body.addProperty("ticket", ticket);
+        body.addProperty("pid", pid);
+        body.addProperty("sid", sid);
+        body.addProperty("toid", toid);
+        body.addProperty("citycode", citycode);
+        body.addProperty("content", content);
+        body.addProperty("pics", picsStr);
+        body.addProperty("redpacketId", redpacketId);
+        Result result = call("community/topic/add", body);
+        if (result != null && result.success) {
+            result.mResult = ((com.google.gson.JsonElement) result.mResult).getAsString();
+        }
+        return result;
+    }
+
+    /**
+     * Uploads the picture at localPath under fileName. mResult: its CommunityImageInfo (domain and
+     * img_path on the server). Null when the file cannot be read or the server not reached.
+     */
+    public Result uploadTopicImage(String ticket, String localPath, String fileName) {
+        JsonObject body = new JsonObject();
+        body.addProperty("ticket", ticket);
+        body.addProperty("name", fileName);
+        try {
+            body.addProperty("content", android.util.Base64.encodeToString(
+                    Files.readAllBytes(new File(localPath).toPath()), android.util.Base64.NO_WRAP));
+        } catch (Exception e) {
+            return null;
+        }
+        Result result = call("community/topic/image", body);
+        if (result != null && result.success) {
+            result.mResult = new Gson().fromJson((com.google.gson.JsonElement) result.mResult, CommunityImageInfo.class);
+        }
+        return result;
+    }
+
+    /** Posts body to the path; mResult is the answer's data as JSON text. Null when no answer came. */
+    private Result call(String path, JsonObject body) {
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).build();
-        Request request = new Request.Builder().url(ActivityService.url("gpns/bind"))
+        Request request = new Request.Builder().url(ActivityService.url(path))
                 .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString())).build();
         try (Response response = client.newCall(request).execute()) {
             JsonObject answer = new JsonParser().parse(response.body().string()).getAsJsonObject();
-            if (answer.get("code").getAsInt() != 1) {
-                return false;
+            Result result = new Result();
+            result.statusCode = answer.get("code").getAsInt();
+            result.errcode = result.statusCode;
+            result.success = result.statusCode == 1;
+            if (answer.has("msg") && !answer.get("msg").isJsonNull()) {
+                result.errorMessage = answer.get("msg").getAsString();
             }
-            AllOnlineApp.sChannelID = answer.getAsJsonObject("data").get("channelId").getAsString();
-            PrefsUtil.init(context);
-            PrefsUtil.put("channel_id", AllOnlineApp.sChannelID);
-            return true;
+            if (result.success) {
+                result.mResult = answer.get("data");
+            }
+            return result;
         } catch (Exception e) {
-            return false;
+            return null;
         }
     }
 }

@@ -26,7 +26,6 @@ import com.quavivio.app.util.CacheDirUtil;
 import com.quavivio.app.util.CommunityBroadcastUtils;
 import com.quavivio.app.util.CommunityBroadcastUtils.OpObj;
 import com.quavivio.app.util.CommunityBroadcastUtils.OpType;
-import com.quavivio.app.util.PostHelper;
 import com.quavivio.app.util.StringUtils;
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -51,7 +50,6 @@ public class TopicService extends Service{
 	private static final int MSG_IMAGE_ERROR = 10004;
 
 	private GpnsBinder topicApi;
-	private static PostHelper sCache;
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -537,6 +535,8 @@ public class TopicService extends Service{
 								+ StringUtils.exceptionToString(t), 10201);
 					}
 					break;
+				case 1: // no network or no answer, from markTopicFailed
+				case -1: // an error while sending
 				case MSG_SEND_FAILED:
 					try {
 						CommunityBroadcastUtils.send(AllOnlineApp.mApp,OpType.TOPIC_SEND_FAILED,OpObj.TOPIC,msg.obj.toString());
