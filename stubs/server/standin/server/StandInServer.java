@@ -62,6 +62,7 @@ public class StandInServer {
     public final AccountPaths account = new AccountPaths(this);
     public WalletPaths wallet;
     public final MinePaths mine = new MinePaths(this);
+    public CommunityPaths community;
     public volatile boolean log;
     private final HttpServer http;
     private final Gson gson = new GsonBuilder().addSerializationExclusionStrategy(new ExclusionStrategy() {
@@ -121,10 +122,13 @@ public class StandInServer {
         signIn.register();
         acts.register();
         account.register();
-        new CommunityUserPaths(this).register();
+        CommunityUserPaths users = new CommunityUserPaths(this);
+        users.register();
         mine.register();
         wallet = new WalletPaths(this);
         wallet.register();
+        community = new CommunityPaths(this, users.users);
+        community.register();
         on("/domain", p -> {
             str(p, "host");
             JsonObject d = new JsonObject();

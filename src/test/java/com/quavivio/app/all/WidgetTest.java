@@ -53,6 +53,9 @@ public class WidgetTest {
         AppDriver.useServer(server);
         app = RuntimeEnvironment.getApplication();
         widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget_main);
+        synchronized (server.state) { // the shown car stays put, so its address is the one computed for it
+            server.state.states.get("868120000000201").speed = 0;
+        }
         AppDriver.saveAccount("zhangsan", "123456");
         AppDriver.start(BootActivity.class, null);
         assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 15000));

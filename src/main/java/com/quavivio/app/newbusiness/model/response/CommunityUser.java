@@ -17,6 +17,10 @@ public class CommunityUser implements Serializable {
     /** The Hyphenate IM account and its password. */
     private String hxAccount;
     private String hxPwd;
+    /** The city code whose community the user reads. */
+    private String querycity;
+    /** The phone bound to the community account. */
+    private String tel;
 
     public String getUid() {
         return uid;
@@ -54,5 +58,14 @@ public class CommunityUser implements Serializable {
 
     public String getHxPwd() {
         return hxPwd;
+    }
+
+    public String getQuerycity() {
+        return querycity;
+    }
+
+    /** A phone is bound: an 11-digit number starting with 1. */
+    public boolean isBindPhone() {
+        return tel != null && tel.matches("1\\d{10}");
     }
 }
