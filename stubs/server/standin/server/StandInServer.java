@@ -61,6 +61,7 @@ public class StandInServer {
     public final ActPaths acts = new ActPaths(this);
     public final AccountPaths account = new AccountPaths(this);
     public WalletPaths wallet;
+    public final VoicePaths voice = new VoicePaths(this);
     public volatile boolean log;
     private final HttpServer http;
     private final Gson gson = new GsonBuilder().addSerializationExclusionStrategy(new ExclusionStrategy() {
@@ -123,6 +124,7 @@ public class StandInServer {
         new CommunityUserPaths(this).register();
         wallet = new WalletPaths(this);
         wallet.register();
+        voice.register();
         on("/domain", p -> {
             str(p, "host");
             JsonObject d = new JsonObject();

@@ -56,6 +56,8 @@ public class State {
         public double lat, lng;
         public int speed, course, acc, device_info, device_info_new;
         public long gps_time, heart_time, server_time, sys_time, seconds, acc_seconds;
+        public long voice_gid;               // the device's voice room (IM), 0: none
+        public int voice_status;             // 1 while the device records
     }
 
     public static class SubAccount {

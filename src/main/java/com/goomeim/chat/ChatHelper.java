@@ -1,6 +1,7 @@
 package com.goomeim.chat;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 
 import com.goomeim.message.GMMessageListener2;
@@ -12,6 +13,7 @@ import net.garroria.im.chat.GMChatRoom;
 import net.garroria.im.chat.GMChatRoomManager;
 import net.garroria.im.chat.GMChatroomMemberInfo;
 import net.garroria.im.chat.GMClient;
+import net.garroria.im.chat.GMCmdMessageBody;
 import net.garroria.im.chat.GMConstant;
 import net.garroria.im.chat.GMMessage;
 
@@ -24,6 +26,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ChatHelper {
     private static final ChatHelper instance = new ChatHelper();
+    /** The commands of a voice room: its device started or stopped recording. */
+    public static final String VOICE_OPEN = "CAROL_VOICE_OPEN_FLAG";
+    public static final String VOICE_CLOSE = "CAROL_VOICE_CLOSE_FLAG";
 
     private final List<MessageListener> messageListeners = new CopyOnWriteArrayList<>();
     private final List<ChatRoomListener> roomListeners = new CopyOnWriteArrayList<>();
@@ -48,7 +53,19 @@ public class ChatHelper {
 
         @Override
         public boolean onCmdMessageReceived(List<GMMessage> list) {
-            return false;
+            Context context = GMClient.getInstance().getContext();
+            boolean heard = false;
+            for (GMMessage message : list) {
+                String action = message.getMsgBody() instanceof GMCmdMessageBody
+                        ? ((GMCmdMessageBody) message.getMsgBody()).action() : null;
+                // A voice room's device started or stopped recording: the audio screens hear it
+                // as a broadcast naming the room ("userId").
+                if (context != null && (VOICE_OPEN.equals(action) || VOICE_CLOSE.equals(action))) {
+                    context.sendBroadcast(new Intent(action).putExtra("userId", message.getTo()));
+                    heard = true;
+                }
+            }
+            return heard;
         }
 
         @Override
@@ -129,6 +146,14 @@ public class ChatHelper {
 
     public static ChatHelper getInstance() {
         return instance;
+    }
+
+    /**
+     * Hears the started IM client's messages from now on, while no chat screen is open too (the
+     * voice rooms' commands become broadcasts).
+     */
+    public void start() {
+        GMMessageManager.getInstance().addMessageListener(messages);
     }
 
     /** The notifier, once the IM client is started (it needs the client's context). */

@@ -16,11 +16,14 @@ import net.garroria.im.GMError;
 import net.garroria.im.chat.GMChatRoom;
 import net.garroria.im.chat.GMChatroomMemberInfo;
 import net.garroria.im.chat.GMClientCallbackJni;
+import net.garroria.im.chat.GMCmdMessageBody;
 import net.garroria.im.chat.GMConstant;
 import net.garroria.im.chat.GMFileMessageBody;
 import net.garroria.im.chat.GMMessage;
+import net.garroria.im.chat.GMMessageBody;
 import net.garroria.im.chat.GMTaskResult;
 import net.garroria.im.chat.GMTextMessageBody;
+import net.garroria.im.chat.GMVoiceMessageBody;
 import net.garroria.im.chat.adapter.GMAChatManagerListener;
 import net.garroria.im.chat.adapter.GMAChatRoomManagerListener;
 import net.garroria.im.chat.adapter.GMAClient;
@@ -366,10 +369,31 @@ public final class IMEngine {
 
     /** A text from another member of a room that the server relays to this device. */
     static void receiveText(long roomId, int roomMode, long from, long serverId, long time, String text) {
+        receive(roomId, roomMode, from, serverId, time, GMConstant.MsgBodyType.TEXT, new GMTextMessageBody(text));
+    }
+
+    /** A voice clip of seconds from the device of a voice room, its sound at url. */
+    static void receiveVoice(long roomId, int roomMode, long from, long serverId, long time, int seconds, String url) {
+        GMVoiceMessageBody body = new GMVoiceMessageBody();
+        body.setDuration(seconds);
+        body.setRemotePath(url);
+        receive(roomId, roomMode, from, serverId, time, GMConstant.MsgBodyType.VOICE, body);
+    }
+
+    /** A command to the room (not kept as a message): the app hears it as a command message. */
+    static void receiveCmd(long roomId, int roomMode, long from, long serverId, long time, String action) {
         final long me = user();
-        if (me == -1 || me == from || !IMServer.get().isMember(roomId, me)) {
+        if (me == -1 || !IMServer.get().isMember(roomId, me)) {
             return;
         }
+        GMMessage m = message(roomId, roomMode, from, serverId, time, GMConstant.MsgBodyType.CMD, new GMCmdMessageBody(action));
+        final List<GMMessage> received = new ArrayList<>();
+        received.add(m);
+        later(() -> chat().onReceiveCmdMessages(received));
+    }
+
+    private static GMMessage message(long roomId, int roomMode, long from, long serverId, long time,
+                                     GMConstant.MsgBodyType type, GMMessageBody body) {
         GMMessage m = new GMMessage();
         m.setMsgId(createMsgId(GMMessage.class));
         m.setSvrMsgId(serverId);
@@ -380,8 +404,18 @@ public final class IMEngine {
         m.setLocaltime(System.currentTimeMillis() / 1000);
         m.setChatType(roomConversationType(roomMode));
         m.setStatus(GMConstant.MsgStatus.SUCCESSED);
-        m.setBodyType(GMConstant.MsgBodyType.TEXT);
-        m.setMsgBody(new GMTextMessageBody(text));
+        m.setBodyType(type);
+        m.setMsgBody(body);
+        return m;
+    }
+
+    private static void receive(long roomId, int roomMode, long from, long serverId, long time,
+                                GMConstant.MsgBodyType type, GMMessageBody body) {
+        final long me = user();
+        if (me == -1 || me == from || !IMServer.get().isMember(roomId, me)) {
+            return;
+        }
+        GMMessage m = message(roomId, roomMode, from, serverId, time, type, body);
         final List<GMMessage> received = new ArrayList<>();
         synchronized (lock) {
             Conversation c = conversation(store(me), m.getConversationId(), roomConversationType(roomMode).getValue(), true);

@@ -233,4 +233,37 @@ public final class IMServer {
         }
         return code;
     }
+
+    /**
+     * The device of a voice room sends a clip it recorded (seconds long, its sound at url): it
+     * speaks as the room itself (from = the room id), the way the app expects a device's voice.
+     * Returns the error code.
+     */
+    public int deviceVoice(long roomId, int seconds, String url) {
+        long[] ids = new long[2];
+        int code = deviceMessage(roomId, ids);
+        if (code == GMError.ERROR_OK) {
+            IMEngine.receiveVoice(roomId, roomMode(roomId), roomId, ids[0], ids[1], seconds, url);
+        }
+        return code;
+    }
+
+    /** The server tells the members of a voice room a command (action) about its device. */
+    public int deviceCommand(long roomId, String action) {
+        long[] ids = new long[2];
+        int code = deviceMessage(roomId, ids);
+        if (code == GMError.ERROR_OK) {
+            IMEngine.receiveCmd(roomId, roomMode(roomId), roomId, ids[0], ids[1], action);
+        }
+        return code;
+    }
+
+    private synchronized int deviceMessage(long roomId, long[] ids) {
+        if (!rooms.containsKey(roomId)) {
+            return GMError.ERROR_CHATROOM_NOT_EXIST;
+        }
+        ids[0] = nextServerMsgId++;
+        ids[1] = System.currentTimeMillis() / 1000;
+        return GMError.ERROR_OK;
+    }
 }

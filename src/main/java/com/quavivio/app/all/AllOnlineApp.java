@@ -11,6 +11,8 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.goomeim.chat.ChatHelper;
+import com.quavivio.app.all.log.AppConfigs;
 import com.quavivio.app.all.bean.Account;
 import com.quavivio.app.all.bean.Device;
 import com.quavivio.app.all.bean.DomainAdd;
@@ -149,6 +151,7 @@ public class AllOnlineApp extends Application {
      */
     public static void loginGMIm(Context context) {
         GMClient.getInstance().init(context, new GMOptions());
+        ChatHelper.getInstance().start();
         CommunityUser user = getCommunityUser();
         if (StringUtils.isEmpty(user.getUid()) || StringUtils.isEmpty(user.getTicket())) {
             return;
@@ -191,7 +194,7 @@ public class AllOnlineApp extends Application {
     /**
      * Switches the app delivered by the server.
      */
-    public static class AppConfig {
+    public static class AppConfig extends AppConfigs {
         private boolean buglyUpgradeAgent;
         /** The least amount (fen) the wallet lets the user withdraw. */
         private int balance_min_withdraw_amount = 20000;

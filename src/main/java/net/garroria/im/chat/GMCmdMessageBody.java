@@ -14,6 +14,11 @@ public class GMCmdMessageBody extends GMMessageBody {
         setBodyType(BODYTYPE_CMD);
     }
 
+    /** The command. */
+    public String action() {
+        return action;
+    }
+
     private GMCmdMessageBody(Parcel in) {
         bodyType = in.readInt();
         action = in.readString();
