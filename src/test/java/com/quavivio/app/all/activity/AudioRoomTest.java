@@ -1,6 +1,14 @@
 package com.quavivio.app.all.activity;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -10,7 +18,13 @@ import com.quavivio.app.all.R;
 import com.quavivio.app.all.StandInTest;
 import com.quavivio.app.all.bean.Device;
 import com.quavivio.app.all.bean.DeviceState;
+import com.goomeim.widget.chatrow.ChatRowVoicePlayer;
+import com.handmark.pulltorefresh.library.PullToRefreshRecyclerView;
 import com.quavivio.app.all.data.ActApiClient;
+import com.quavivio.app.all.model.bean.DeviceInfo;
+import com.quavivio.app.all.ui.audioRecord.newUI.AudioListActivity;
+import com.quavivio.app.all.ui.audioRecord.newUI.AudioNowActivity;
+import com.quavivio.app.all.ui.audioRecord.newUI.AudioOldActivity;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
 import com.quavivio.app.newbusiness.model.response.RespBase;
 import com.quavivio.app.newbusiness.ui.audioRecord.AudioRecordingActivity;
@@ -20,6 +34,7 @@ import net.garroria.im.chat.GMConstant;
 import net.garroria.im.chat.GMMessage;
 import net.garroria.im.chat.GMVoiceMessageBody;
 import net.garroria.im.standin.IMEngine;
+import net.garroria.im.standin.IMServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +59,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioRoomTest extends StandInTest {
     static final String ONLINE = "868120000000101", OFFLINE = "868120000000104";
     static final long ROOM = 9101;
-    private ActivityController<AudioRecordingActivity> screen;
+    private ActivityController<? extends Activity> screen;
+    private final List<ActivityController<?>> others = new ArrayList<>();
 
     @Before
     public void logIn() throws Exception {
@@ -53,15 +71,25 @@ public class AudioRoomTest extends StandInTest {
         AllOnlineApp.loginGMIm(RuntimeEnvironment.getApplication());
         Session.waitFor(() -> GMClient.getInstance().isConnected());
         server.voice.secondMillis = 5; // a clip of 10 s every 50 ms
+        for (int n = 5; n <= 300; n += 5) {
+            sound(server.base() + "files/voice/" + ONLINE + "-" + n + ".amr");
+        }
     }
 
     @After
     public void tearDown() throws Exception {
-        if (screen != null) {
-            screen.pause().stop().destroy();
+        others.add(screen);
+        for (ActivityController<?> c : others) {
+            if (c != null) c.pause().stop().destroy();
         }
         GMClient.getInstance().logout(true);
         Session.waitFor(() -> !GMClient.getInstance().isConnected());
+    }
+
+    /** A sound the media player can play (1 s long), at url. */
+    static String sound(String url) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return url;
     }
 
     /** The device as the monitor hands it to openAudioRoom (its state from the server). */
@@ -77,8 +105,9 @@ public class AudioRoomTest extends StandInTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioRecordingActivity.class);
         intent.putExtra("ARG_PARAM_DEVICE", device(imei));
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        screen = AppDriver.start(AudioRecordingActivity.class, intent);
-        AudioRecordingActivity room = screen.get();
+        ActivityController<AudioRecordingActivity> opened = AppDriver.start(AudioRecordingActivity.class, intent);
+        screen = opened;
+        AudioRecordingActivity room = opened.get();
         assertEquals(device(imei).name, ((TextView) room.findViewById(R.id.header_title)).getText().toString());
         room.findViewById(R.id.btnStartRecord).performClick();
         return room;
@@ -136,5 +165,104 @@ public class AudioRoomTest extends StandInTest {
                 .subscribe(r -> answer[0] = r);
         Session.waitFor(() -> answer[0].getCode() == 20002);
         assertTrue(answer[0].getMsg().contains("没有在录音"));
+    }
+
+    /** Opens the recordings list of a device as a screen hands it its DeviceInfo ("device_data"). */
+    AudioListActivity openList(String imei) {
+        DeviceInfo info = new Gson().fromJson(new Gson().toJson(server.state.states.get(imei)), DeviceInfo.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioListActivity.class).putExtra("device_data", info);
+        ActivityController<AudioListActivity> opened = AppDriver.start(AudioListActivity.class, intent);
+        screen = opened;
+        return opened.get();
+    }
+
+    /** Presses the list's action button and picks the duration named in its menu. */
+    static void chooseDuration(AudioListActivity list, String name) {
+        list.findViewById(R.id.audio_action_btn).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup items = menu.getContentView().findViewById(R.id.action_sheet_items);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            names.add(((TextView) items.getChildAt(i)).getText().toString());
+            if (names.get(i).equals(name)) items.getChildAt(i).performClick();
+        }
+        assertEquals("[1分钟, 5分钟, 10分钟, 持续录音]", names.toString());
+    }
+
+    /** Drags the list up from its end, as a finger would, and lets go. */
+    static void pullUp(View pull) throws InterruptedException {
+        RecyclerView list = ((PullToRefreshRecyclerView) pull).getRefreshableView();
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppDriver.step();
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        for (int y = 350; y >= 50; y -= 50) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 50, 0));
+    }
+
+    static String banner(AudioListActivity list) {
+        View now = list.findViewById(R.id.audio_now_layout);
+        return now.getVisibility() != View.VISIBLE ? "" : ((TextView) list.findViewById(R.id.audio_now_txt)).getText().toString();
+    }
+
+    static RecyclerView rows(AudioListActivity list) {
+        return ((PullToRefreshRecyclerView) list.findViewById(R.id.audio_recyclerView)).getRefreshableView();
+    }
+
+    @Test
+    public void theListRecordsForAChosenTimeShowsTheLiveBannerAndStops() throws Exception {
+        AudioListActivity list = openList(ONLINE);
+        chooseDuration(list, "持续录音");
+        Session.waitFor(() -> banner(list).startsWith("设备正在录音"));
+        Session.waitFor(() -> rows(list).getAdapter().getItemCount() >= 2);
+        list.findViewById(R.id.audio_action_btn).performClick(); // while recording the button stops
+        Session.waitFor(() -> banner(list).isEmpty() && server.state.states.get(ONLINE).voice_status == 0);
+        chooseDuration(list, "1分钟");
+        Session.waitFor(() -> server.state.states.get(ONLINE).voice_status == 1);
+        Session.waitFor(() -> server.state.states.get(ONLINE).voice_status == 0 && banner(list).isEmpty());
+    }
+
+    @Test
+    public void theListLoadsOlderRecordingsAndPlaysThem() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            IMServer.get().deviceVoice(ROOM, 10, sound("http://127.0.0.1/voice/old-" + i + ".amr"));
+        }
+        Session.waitFor(() -> deviceVoices().size() == 25);
+        for (int i = 0; i < 10; i++) AppDriver.step(); // all delivered: the phone then forgets what it holds in memory
+        GMClient.getInstance().chatManager().getConversation(String.valueOf(ROOM), GMConstant.ConversationType.CAROLVOICEROOM, true).clear();
+        AudioListActivity list = openList(ONLINE);
+        Session.waitFor(() -> rows(list).getAdapter().getItemCount() == 20);
+        pullUp(list.findViewById(R.id.audio_recyclerView));
+        Session.waitFor(() -> rows(list).getAdapter().getItemCount() == 25);
+        // The oldest recording plays in AudioOldActivity.
+        rows(list).scrollToPosition(24);
+        AppDriver.step();
+        rows(list).findViewHolderForAdapterPosition(24).itemView.performClick();
+        Intent old = shadowOf(list).getNextStartedActivity();
+        ActivityController<AudioOldActivity> player = AppDriver.start(AudioOldActivity.class, old);
+        others.add(player);
+        assertTrue(ChatRowVoicePlayer.isPlaying);
+        Session.waitFor(() -> ((ProgressBar) player.get().findViewById(R.id.audio_old_progress)).getProgress() == 100);
+    }
+
+    @Test
+    public void theLiveRecordingPlaysAsItComes() throws Exception {
+        AudioListActivity list = openList(ONLINE);
+        chooseDuration(list, "持续录音");
+        Session.waitFor(() -> banner(list).startsWith("设备正在录音"));
+        list.findViewById(R.id.audio_now_play).performClick();
+        ActivityController<AudioNowActivity> now = AppDriver.start(AudioNowActivity.class, shadowOf(list).getNextStartedActivity());
+        others.add(now);
+        Session.waitFor(() -> ChatRowVoicePlayer.isPlaying);
+        ActApiClient.getInstance().stopAudioRecord(AllOnlineApp.sAccount, AllOnlineApp.sToken.access_token, ONLINE).subscribe();
+        Session.waitFor(() -> now.get().isFinishing());
+    }
+
+    @Test
+    public void theListSaysWhyAnOfflineDeviceCannotRecord() throws Exception {
+        chooseDuration(openList(OFFLINE), "1分钟");
+        Session.waitFor(() -> Session.toast().equals("设备不在线，无法录音"));
     }
 }

@@ -3,12 +3,16 @@ package com.quavivio.app.all.model.bean;
 import java.io.Serializable;
 
 /**
- * A device as a screen is handed it: its name and the phone number of its SIM card.
+ * A device as a screen is handed it: its name, the phone number of its SIM card, its IMEI and its
+ * voice room (the IM room its recordings go to, and 1 while it records).
  */
 public class DeviceInfo implements Serializable {
     private static final long serialVersionUID = 1L;
     private String name;
     private String phone;
+    private String imei;
+    private long voice_gid;
+    private int voice_status;
 
     public DeviceInfo(String name, String phone) {
         this.name = name;
@@ -21,5 +25,17 @@ public class DeviceInfo implements Serializable {
 
     public String getPhone() {
         return phone;
+    }
+
+    public String getImei() {
+        return imei;
+    }
+
+    public long getVoice_gid() {
+        return voice_gid;
+    }
+
+    public int getVoice_status() {
+        return voice_status;
     }
 }

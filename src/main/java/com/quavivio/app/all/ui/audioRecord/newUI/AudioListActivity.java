@@ -27,6 +27,7 @@ import com.quavivio.app.all.model.bean.DeviceInfo;
 import com.quavivio.app.all.share.ActionSheet;
 import com.quavivio.app.all.share.ShareMenuItem;
 import com.quavivio.app.all.ui.base.BaseActivity;
+import com.quavivio.app.newbusiness.model.response.RespBase;
 import com.quavivio.app.all.util.AudioPlayer;
 import com.quavivio.app.all.util.ActivityUtils;
 import com.quavivio.app.all.util.ListStyler;
@@ -306,11 +307,11 @@ public class AudioListActivity extends BaseActivity {
         return "";
     }
 
-    private void requestRecordState(int recordTime) {
+    void requestRecordState(int recordTime) {
         // Needs a non-null device; the IMEI and session token identify the recording target.
         subscribeRx(ActApiClient.getInstance().startAudioRecord(AppSession.getInstance().getToken(), device.getImei(), recordTime, AppSession.getInstance().getAccount())
-                .a(RxSchedulers.applySchedulers())
-                .a(RxSchedulers.applyErrorHandling()).e(new StartRecordCallback(this)));
+                .compose(RxSchedulers.<RespBase>applySchedulers())
+                .compose(RxSchedulers.<RespBase>handleResponse()).subscribeWith(new StartRecordCallback(this)));
     }
 
     private void stopRecording() {
@@ -318,8 +319,8 @@ public class AudioListActivity extends BaseActivity {
 
         subscribeRx(ActApiClient.getInstance()
                 .stopAudioRecord(AppSession.getInstance().getAccount(), AppSession.getInstance().getToken(), device.getImei())
-                .a(RxSchedulers.applySchedulers())
-                .a(RxSchedulers.applyErrorHandling()).e(new StopRecordCallback(this)));
+                .compose(RxSchedulers.<RespBase>applySchedulers())
+                .compose(RxSchedulers.<RespBase>handleResponse()).subscribeWith(new StopRecordCallback(this)));
     }
 
     final void finishLoading() {
