@@ -16,8 +16,7 @@ import com.quavivio.app.newbusiness.model.response.RespBase;
 
 /**
  * The audio room of a device (extra ARG_PARAM_DEVICE, opened by the monitor once the user is in
- * the device's voice room): the start page while the device does not record, and the recording
- * page (the voice room with a stop button) while it does. Start and stop are commands to the
+ * the device's voice room): the start page, which sends the start command. Start and stop are commands to the
  * server; the device's recordings arrive as voice messages of the room, and the room's open and
  * close broadcasts tell the pages when recording really starts or ends.
  */
@@ -37,7 +36,7 @@ public class AudioRecordingActivity extends BaseActivity implements AudioFragmen
         ((TextView) findViewById(R.id.header_title)).setText(device.name);
         findViewById(R.id.header_back).setOnClickListener(v -> finish());
         if (savedInstanceState == null) {
-            showPage(device.state.voice_status == 1);
+            showStartPage();
         }
     }
 
@@ -45,7 +44,7 @@ public class AudioRecordingActivity extends BaseActivity implements AudioFragmen
      * The start page. (The recording page, AudioRecordingFragment with the room's messages, joins
      * with AudioChatroomFragment; until then the start page stays and says when the device records.)
      */
-    private void showPage(boolean recording) {
+    private void showStartPage() {
         AudioStartFragment f = AudioStartFragment.newInstance();
         f.setDevice(device);
         getSupportFragmentManager().beginTransaction().replace(R.id.layoutAudio, f).commitAllowingStateLoss();
