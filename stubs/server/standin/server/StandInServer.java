@@ -63,6 +63,7 @@ public class StandInServer {
     public WalletPaths wallet;
     public final MinePaths mine = new MinePaths(this);
     public CommunityPaths community;
+    public final VoicePaths voice = new VoicePaths(this);
     public volatile boolean log;
     private final HttpServer http;
     private final Gson gson = new GsonBuilder().addSerializationExclusionStrategy(new ExclusionStrategy() {
@@ -129,6 +130,7 @@ public class StandInServer {
         wallet.register();
         community = new CommunityPaths(this, users.users);
         community.register();
+        voice.register();
         on("/domain", p -> {
             str(p, "host");
             JsonObject d = new JsonObject();
