@@ -80,6 +80,7 @@ public class SignInPaths {
             u.addProperty("uid", a.id);
             u.addProperty("name", a.name);
             u.addProperty("ticket", "ct-" + Long.toHexString(random.nextLong()));
+            state.communityTickets.put(u.get("ticket").getAsString(), a.account);
             return u;
         });
         server.page("/newuser/index.html", page("新手指引",

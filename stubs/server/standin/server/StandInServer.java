@@ -140,18 +140,18 @@ public class StandInServer {
         });
         on("/loginTry", p -> {
             if (!TRIAL.equals(opt(p, "account"))) throw new ApiError(ApiError.LOGIN, "体验账号不存在");
-            return token(state.accounts.get(TRIAL), "1");
+            return token(state.accounts.get(TRIAL), "user");
         });
         on("/login", p -> {
             State.Account a = state.accounts.get(str(p, "account"));
             if (a == null || a.trial || !a.password.equals(opt(p, "password")))
                 throw new ApiError(ApiError.LOGIN, "用户名或密码错误");
-            return token(a, "3");
+            return token(a, "user");
         });
         on("/qqLogin", p -> {
             String openId = str(p, "openId");
             for (State.Account a : state.accounts.values())
-                if (openId.equals(a.qqOpenId)) return token(a, "3");
+                if (openId.equals(a.qqOpenId)) return token(a, "user");
             throw new ApiError(ApiError.NEED_PHONE, "请先绑定手机号");
         });
         on("/tryDevices", p -> {
@@ -236,6 +236,7 @@ public class StandInServer {
             return r;
         });
         MapPaths.register(this);
+        AlarmPaths.register(this);
         on("/logout", p -> {
             auth(p);
             state.tokens.remove(str(p, "token"));

@@ -69,12 +69,25 @@ public class State {
         public int speed, course;
     }
 
+    /** An alarm of a device; time in ms; an area-fence alarm names its area. */
     public static class Alarm {
-        public String id, imei, name;
-        public int type;
+        public String id, imei;
+        public int type, speed, course, gps;
         public long time;
         public double lat, lng;
+        public String province, city, district;
+    }
+
+    /** A community notice of an account: a comment on its topics ("comment") or a private message ("pm"). */
+    public static class Notice {
+        public String account, kind, text;
         public boolean read;
+    }
+
+    /** A message waiting on a push channel until its client has fetched it. */
+    public static class Push {
+        public long id;
+        public String channelId, message, content;
     }
 
     /** A circle fence of one device, fields as the app's Fence bean. */
@@ -110,7 +123,12 @@ public class State {
     public final Map<String, Integer> adverReports = new LinkedHashMap<>();  // "adverId/action" -> count
     public final Map<String, String> channels = new LinkedHashMap<>();       // account -> channelId (/bindChannel)
     public final Map<String, String> gpnsBindings = new LinkedHashMap<>();   // channelId -> account (/gpns/bind)
-    int nextId = 100; // ids of fences made while running (seed ids are its own)
+    public final Map<Integer, String> alarmTypes = new LinkedHashMap<>();    // alarm type id -> name
+    public final List<Notice> notices = new ArrayList<>();
+    public final Map<String, String> communityTickets = new LinkedHashMap<>(); // community ticket -> account
+    public final List<Push> pushes = new ArrayList<>();                       // waiting on their channels
+    public final Map<String, String> gpnsPhones = new LinkedHashMap<>();      // channelId -> phone id (/gpns/bindChannel)
+    int nextId = 100; // ids of fences and alarms made while running (seed ids are its own)
 
     /** Reads the seed; file specs ("files") are handed to {@code image} to make the served bytes. */
     State(File seed, String base, ImageMaker image) throws IOException {
@@ -159,6 +177,8 @@ public class State {
             a.md5 = md5(files.get(a.file));
             advers.add(a);
         }
+        for (JsonElement e : arr(root, "alarm_types")) alarmTypes.put(e.getAsJsonObject().get("id").getAsInt(), e.getAsJsonObject().get("name").getAsString());
+        for (JsonElement e : arr(root, "notices")) notices.add(gson.fromJson(e, Notice.class));
         for (JsonElement e : arr(root, "alarms")) {
             Alarm a = gson.fromJson(e, Alarm.class);
             a.time = startTime - e.getAsJsonObject().get("ago").getAsLong() * 1000;

@@ -64,6 +64,8 @@ public class AllOnlineApp extends Application {
     public static String pushUmeng;
     public static boolean pushLogin;
     public static boolean isBindGpns;
+    /** Set when the app was opened from a push notification. */
+    public static boolean isShowNotification;
     public static String sUniqueID = "";
     public static String sChannelID = "";
 

@@ -99,6 +99,12 @@ public class DeviceManager {
         return list == null ? 0 : list.size();
     }
 
+    /** The imei of the current account's device at index, or null. */
+    public synchronized String getImei(int index) {
+        ArrayList<Device> list = devicesByAccount.get(getCurrentAccount().id);
+        return list == null || index < 0 || index >= list.size() ? null : list.get(index).imei;
+    }
+
     /** Looks a device up by imei among all accounts. */
     public synchronized Device getDevice(String imei) {
         if (imei == null) {

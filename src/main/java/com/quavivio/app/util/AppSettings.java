@@ -30,6 +30,8 @@ import java.util.Locale;
 public class AppSettings {
     /** Name of the chosen map's coordinate system, sent with position requests. */
     public static String mapType = "AMAP";
+    /** Where requests come from, for the server's statistics: this Android app. */
+    public static final String REQUEST_SOURCE = "android";
     /** The locale the app shows; set from the device's configuration at start. */
     public static Locale locale = Locale.getDefault();
     /** That locale as text ("zh_CN"): QQ login and registration are offered for "zh" only. */

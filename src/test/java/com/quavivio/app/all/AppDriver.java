@@ -32,6 +32,7 @@ public class AppDriver {
         AllOnlineApp.sTime = 0;
         AllOnlineApp.sDomainAdd = null;
         AllOnlineApp.isBindGpns = false;
+        com.garroria.gpns.GpnsClient.stop();
         AppState.currentDeviceIndex = 0;
         AppState.advers = null;
         com.quavivio.app.all.activity.TabActionActivity.accountDialog = null;

@@ -60,6 +60,7 @@ public class WidgetTest {
                 .startCommand(0, 1);
         rows = Robolectric.buildService(WidgetListViewService.class).create().get()
                 .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
+        for (int i = 0; i < 10; i++) AppDriver.step(); // the updater's first state poll has its answer
     }
 
     @After

@@ -229,16 +229,19 @@ public class AMapAlarmLocationActivity extends AlarmLocationParentActivity
 		double lng = CircleRadiusHelper.metersToDegrees(center, radius);
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 		computePopupPoints();
-		LatLng topLeft = map.getProjection().fromScreenLocation(topLeftPoint);
-		LatLng bottomLeft = map.getProjection().fromScreenLocation(
-				bottomLeftPoint);
-		LatLng topRight = map.getProjection().fromScreenLocation(topRightPoint);
-		LatLng bottomRight = map.getProjection().fromScreenLocation(
-				bottomRightPoint);
-		builder.include(topLeft);
-		builder.include(bottomLeft);
-		builder.include(topRight);
-		builder.include(bottomRight);
+		// The corners are known once the popup has been on screen; until then only the shapes count.
+		if (labelLeftTop != null) {
+			LatLng topLeft = map.getProjection().fromScreenLocation(labelLeftTop);
+			LatLng bottomLeft = map.getProjection().fromScreenLocation(
+					labelLeftBottom);
+			LatLng topRight = map.getProjection().fromScreenLocation(labelRightTop);
+			LatLng bottomRight = map.getProjection().fromScreenLocation(
+					labelRightBottom);
+			builder.include(topLeft);
+			builder.include(bottomLeft);
+			builder.include(topRight);
+			builder.include(bottomRight);
+		}
 
 		builder.include(new LatLng(center.latitude, center.longitude + lng));
 		builder.include(new LatLng(center.latitude, center.longitude - lng));
@@ -262,16 +265,19 @@ public class AMapAlarmLocationActivity extends AlarmLocationParentActivity
 		}
 
 		computePopupPoints();
-		LatLng topLeft = map.getProjection().fromScreenLocation(topLeftPoint);
-		LatLng bottomLeft = map.getProjection().fromScreenLocation(
-				bottomLeftPoint);
-		LatLng topRight = map.getProjection().fromScreenLocation(topRightPoint);
-		LatLng bottomRight = map.getProjection().fromScreenLocation(
-				bottomRightPoint);
-		builder.include(topLeft);
-		builder.include(bottomLeft);
-		builder.include(topRight);
-		builder.include(bottomRight);
+		// The corners are known once the popup has been on screen; until then only the shapes count.
+		if (labelLeftTop != null) {
+			LatLng topLeft = map.getProjection().fromScreenLocation(labelLeftTop);
+			LatLng bottomLeft = map.getProjection().fromScreenLocation(
+					labelLeftBottom);
+			LatLng topRight = map.getProjection().fromScreenLocation(labelRightTop);
+			LatLng bottomRight = map.getProjection().fromScreenLocation(
+					labelRightBottom);
+			builder.include(topLeft);
+			builder.include(bottomLeft);
+			builder.include(topRight);
+			builder.include(bottomRight);
+		}
 		builder.include(alarmLocation);
 
 		LatLngBounds bounds = builder.build();

@@ -111,7 +111,7 @@ public class AlarmCategoryItemListActivity extends BaseCommunityActivity impleme
 
         refreshLayout = (PullToRefreshRecyclerView) findViewById(R.id.recycler_view_wrap);
         showTabAction();
-        ListViewStyles.applyStyle(refreshLayout);
+        ListViewStyles.setDefaultStyle(refreshLayout);
         refreshLayout.setScrollingWhileRefreshingEnabled(true);
         refreshLayout.setOnRefreshListener(this);
         recyclerView = refreshLayout.getRefreshableView();
@@ -341,6 +341,10 @@ public class AlarmCategoryItemListActivity extends BaseCommunityActivity impleme
         } else {
             optionView.setText(R.string.alarm_delete_btn_text);
             deleteLayout.setVisibility(View.GONE);
+            // Leaving edit mode (by the header or after a delete) ends a select-all too, so a later
+            // delete of ticked rows is not sent as a select-all delete.
+            allSelected = false;
+            allItemSelector.setText(R.string.all_selected);
         }
     }
 

@@ -112,8 +112,8 @@ public class AlarmCategoryListActivity extends BaseCommunityActivity implements
                 && 0 != AllOnlineApp.loginType.compareToIgnoreCase("user")) {
             accountType = "dev";
             final DeviceManager dm = DeviceManager.getInstance();
-            if (dm.getDeviceCount() > 0 && dm.getDeviceId(0) != null) {
-                deviceId = dm.getDeviceId(0);
+            if (dm.getDeviceCount() > 0 && dm.getImei(0) != null) {
+                deviceId = dm.getImei(0);
             }
         } else {
             accountType = "user";
@@ -298,7 +298,7 @@ public class AlarmCategoryListActivity extends BaseCommunityActivity implements
     }
 
     @Override
-    public void onRefreshEnd() {
+    public void onRefreshFinish() {
     }
 
     private void updateBottomMarginOnScroll() {

@@ -96,7 +96,7 @@ public abstract class AlarmLocationParentActivity extends BaseActivityY implemen
         setContentView(R.layout.activity_map_alarm_location);
         
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put("ev_function", AppSettings.getInstance(this).getFunctionPrefix() + "报警信息展示");
+        map.put("ev_function", AppSettings.getInstance(this).getMapName() + "报警信息展示");
         MobclickAgent.onEvent(this, "ev_function", map);
         
         alarm = (Alarm)getIntent().getSerializableExtra("ALARM");
@@ -258,13 +258,13 @@ public abstract class AlarmLocationParentActivity extends BaseActivityY implemen
                     // This branch is taken only once both a timestamp and a host are known. Until
                     // then the domain lookup below must finish first, and its callback re-enters
                     // queryAddress().
-                    req_address = locationService.requestAddress(hashCode(), AllOnlineApp.sToken.access_token,
-                            alarm.lng, alarm.lat, AllOnlineApp.sAccount, AppSettings.appType);
+                    req_address = locationService.getAddress(hashCode(), AllOnlineApp.sToken.access_token,
+                            alarm.lng, alarm.lat, AllOnlineApp.sAccount, AppSettings.mapType);
                     // The alarm is remembered under the returned request id so the callback can
                     // cache the resolved address against the same lng/lat.
                     list_address.put(req_address, alarm);
                 } else {
-                    req_domainAdd = locationService.requestDomainAdd(hashCode(), "lite.tracker.example");
+                    req_domainAdd = locationService.getDomain(hashCode(), "lite.tracker.example");
                 }
             } else {
                 address = mAddress;
@@ -384,7 +384,7 @@ public abstract class AlarmLocationParentActivity extends BaseActivityY implemen
                 if (mapMode == 0) {
                     navMapButton.setBackgroundResource(AppSettings.getInstance(this).getNavMapIcon());
                 } else {
-                    navMapButton.setBackgroundResource(AppSettings.getInstance(this).getNavMapPressedIcon());
+                    navMapButton.setBackgroundResource(AppSettings.getInstance(this).getNavMapSelectedIcon());
                 }
                 setMapMode(mapMode);
                 break;
@@ -404,6 +404,23 @@ public abstract class AlarmLocationParentActivity extends BaseActivityY implemen
         }
     }
     
+    /** The corners {lat, lng} of a polygon fence, from its "lng,lat;lng,lat;..." shape. */
+    protected double[][] fenceCorners() {
+        String[] corners = fence.shapeParam.split(";");
+        double[][] out = new double[corners.length][];
+        for (int i = 0; i < corners.length; i++) {
+            String[] ll = corners[i].split(",");
+            out[i] = new double[] {Double.parseDouble(ll[1]), Double.parseDouble(ll[0])};
+        }
+        return out;
+    }
+
+    /** How far a circle fence reaches from its centre: {degrees of latitude, degrees of longitude}. */
+    protected double[] fenceSpan() {
+        double lat = fence.radius / 111320.0;
+        return new double[] {lat, lat / Math.cos(Math.toRadians(fence.lat))};
+    }
+
     protected abstract void setMapMode(int mode);
     
     protected abstract void cancelToast();
@@ -419,9 +436,9 @@ public abstract class AlarmLocationParentActivity extends BaseActivityY implemen
     private void requestFence() {
         if (alarm != null && !StringUtils.isEmpty(alarm.imei)) {
             // The fence request sends only this alarm's id as the single-element filter.
-            req_fence = locationService.requestFenceList(hashCode(),
+            req_fence = locationService.getFence(hashCode(),
                     AllOnlineApp.sToken.access_token, AllOnlineApp.sAccount,
-                    AppSettings.appType, alarm.imei, new String[] {
+                    AppSettings.mapType, alarm.imei, new String[] {
                         alarm.id
                     });
         }

@@ -24,7 +24,7 @@ public class WarmPushActivity extends BaseActivityY implements SynthesizerListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //语音初始化
-        SpeechUser.g().login(this,null,null,"appid=YOUR_IFLYTEK_APP_ID",synthListener);
+        SpeechUser.getUser().login(this,null,null,"appid=YOUR_IFLYTEK_APP_ID",synthListener);
         speechSynthesizer = SpeechSynthesizer.createSynthesizer(this);
         Intent intent = getIntent();
         if(intent!=null){
@@ -56,14 +56,14 @@ public class WarmPushActivity extends BaseActivityY implements SynthesizerListen
     @Override
     protected void onStop() {
         if (speechSynthesizer != null) {
-            speechSynthesizer.j();
+            speechSynthesizer.stopSpeaking();
         }
         super.onStop();
     }
     @Override
     protected void onDestroy() {
         if (speechSynthesizer != null) {
-            speechSynthesizer.j();
+            speechSynthesizer.stopSpeaking();
         }
         super.onDestroy();
     }
@@ -93,13 +93,13 @@ public class WarmPushActivity extends BaseActivityY implements SynthesizerListen
         finish();
     }
     @Override
-    public void a() {}
+    public void onSpeakBegin() {}
     @Override
-    public void b() {}
+    public void onSpeakPaused() {}
     @Override
     public void onSpeakProgress(int percent, int beginPos, int endPos) {}
     @Override
-    public void c() {}
+    public void onSpeakResumed() {}
     //end of speech
 
 }

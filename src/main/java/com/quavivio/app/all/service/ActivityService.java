@@ -11,6 +11,10 @@ import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.bean.Adver;
+import com.quavivio.app.all.bean.AlarmCategoryItemListBean;
+import com.quavivio.app.all.bean.AlarmCategoryListBean;
+import com.quavivio.app.all.bean.AreaFence;
+import com.quavivio.app.all.bean.CommunityCommentCount;
 import com.quavivio.app.all.bean.Device;
 import com.quavivio.app.all.bean.DeviceState;
 import com.quavivio.app.all.bean.DomainAdd;
@@ -258,6 +262,49 @@ public class ActivityService {
     public int getAddress(int tag, String token, double lng, double lat, String account, String coordType) {
         return post(1006, url("address"), String.class, "token", token, "lng", lng, "lat", lat, "account", account,
                 "coordType", coordType);
+    }
+
+    /**
+     * mResult: the alarm categories (AlarmCategoryListBean) of the account ("user"), or of the
+     * device deviceId ("dev"); time 0 counts every alarm kept.
+     */
+    public int queryCategories(int tag, String token, String account, long time, String deviceId, String accountType,
+                               String source) {
+        return post(2575, url("alarm/categories"), AlarmCategoryListBean.class, "token", token, "account", account,
+                "time", time, "deviceId", deviceId, "accountType", accountType, "source", source);
+    }
+
+    /**
+     * mResult: a page (AlarmCategoryItemListBean) of pageSize alarms of a type (-1: the types without
+     * a row of their own), newest first: "next" those after time (seconds; 0: the newest page),
+     * "pre" those before it.
+     */
+    public int queryAlarms(int tag, String token, String account, long time, String direction, int pageSize,
+                           int typeId, String imei, String loginType, String source) {
+        return post(2576, url("alarm/list"), AlarmCategoryItemListBean.class, "token", token, "account", account,
+                "time", time, "direction", direction, "pageSize", pageSize, "typeId", typeId, "imei", imei,
+                "loginType", loginType, "source", source);
+    }
+
+    /**
+     * Deletes alarms of a type ("" for the types without a row of their own): all "false" deletes
+     * the alarms ids; all "true" deletes the type's alarms up to time (seconds) but keeps ids.
+     */
+    public int deleteAlarms(int tag, String token, String loginType, String account, String imei,
+                            ArrayList<String> ids, Long time, String all, String typeId) {
+        return post(1017, url("alarm/delete"), null, "token", token, "loginType", loginType, "account", account,
+                "imei", imei, "ids", ids, "time", time, "all", all, "typeId", typeId);
+    }
+
+    /** mResult: the AreaFence (province, city, district) an area-fence alarm is about. */
+    public int requestAreaFence(int tag, String imei, String account, String token, String alarmId) {
+        return post(1069, url("alarm/areaFence"), AreaFence.class, "imei", imei, "account", account, "token", token,
+                "alarmId", alarmId);
+    }
+
+    /** mResult: the CommunityCommentCount of unread system messages of the community user. */
+    public int requestSystemMessageCount(int tag, String ticket) {
+        return post(2536, url("community/noticeCount"), CommunityCommentCount.class, "ticket", ticket);
     }
 
     /** The address of a path on the app's own server. */

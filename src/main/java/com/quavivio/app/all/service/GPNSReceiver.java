@@ -30,7 +30,7 @@ public class GPNSReceiver extends BroadcastReceiver {
                 return;
             }
             GpnsBinder gpnsBinder=new GpnsBinder(context);
-            gpnsBinder.bindAccount(AllOnlineApp.pushAccount,
+            gpnsBinder.bind(AllOnlineApp.pushAccount,
                     AllOnlineApp.pushPassword,
                     "account",
                     AllOnlineApp.sUniqueID,

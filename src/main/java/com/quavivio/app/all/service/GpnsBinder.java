@@ -2,6 +2,7 @@ package com.quavivio.app.all.service;
 
 import android.content.Context;
 
+import com.garroria.gpns.GpnsClient;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quavivio.app.all.AllOnlineApp;
@@ -16,7 +17,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Registers this install for push messages of an account. bind() blocks: call it off the main thread.
+ * Registers this install for push messages of an account and starts the push client on the
+ * channel it gets. bind() and bindChannel() block: call them off the main thread.
  */
 public class GpnsBinder {
     private final Context context;
@@ -50,7 +52,31 @@ public class GpnsBinder {
             AllOnlineApp.sChannelID = answer.getAsJsonObject("data").get("channelId").getAsString();
             PrefsUtil.init(context);
             PrefsUtil.put("channel_id", AllOnlineApp.sChannelID);
+            GpnsClient.start(context, ActivityService.url("gpns/poll"), AllOnlineApp.sChannelID);
             return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Binds this phone (its id) to the push channel; remembers the channel bound. */
+    public boolean bindChannel(String imei, String channelId) {
+        JsonObject body = new JsonObject();
+        body.addProperty("imei", imei);
+        body.addProperty("channelId", channelId);
+        if (!post("gpns/bindChannel", body)) {
+            return false;
+        }
+        PrefsUtil.init(context);
+        PrefsUtil.put("gpns_bound_channel", channelId);
+        return true;
+    }
+
+    private static boolean post(String path, JsonObject body) {
+        Request request = new Request.Builder().url(ActivityService.url(path))
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString())).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JsonParser().parse(response.body().string()).getAsJsonObject().get("code").getAsInt() == 1;
         } catch (Exception e) {
             return false;
         }

@@ -43,6 +43,10 @@ public class TimeFormatUtil {
 
     /** "2026-12-14 08:30:00" of a time in milliseconds. */
     public static String formatDateTime(long millis) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(millis));
+        return formatDateTime(new Date(millis));
+    }
+
+    public static String formatDateTime(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(date);
     }
 }
