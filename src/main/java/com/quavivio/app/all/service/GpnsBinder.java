@@ -2,6 +2,8 @@ package com.quavivio.app.all.service;
 
 import android.content.Context;
 
+import com.garroria.gpns.GpnsClient;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.Gson;
@@ -22,8 +24,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Registers this install for push messages of an account, and posts community topics and their
- * pictures. Each call blocks: call it off the main thread.
+ * Registers this install for push messages of an account and starts the push client on the channel
+ * it gets, and posts community topics and their pictures. Each call blocks: call it off the main thread.
  */
 public class GpnsBinder {
     private final Context context;
@@ -58,6 +60,21 @@ public class GpnsBinder {
         AllOnlineApp.sChannelID = ((JsonObject) result.mResult).get("channelId").getAsString();
         PrefsUtil.init(context);
         PrefsUtil.put("channel_id", AllOnlineApp.sChannelID);
+        GpnsClient.start(context, ActivityService.url("gpns/poll"), AllOnlineApp.sChannelID);
+        return true;
+    }
+
+    /** Binds this phone (its id) to the push channel; remembers the channel bound. */
+    public boolean bindChannel(String imei, String channelId) {
+        JsonObject body = new JsonObject();
+        body.addProperty("imei", imei);
+        body.addProperty("channelId", channelId);
+        Result result = call("gpns/bindChannel", body);
+        if (result == null || !result.success) {
+            return false;
+        }
+        PrefsUtil.init(context);
+        PrefsUtil.put("gpns_bound_channel", channelId);
         return true;
     }
 

@@ -1,8 +1,8 @@
 package com.quavivio.app.framework.app;
 
 /**
- * What a screen hears of a list it loads: a request's start, progress and end, and the list's
- * refresh, changes and emptiness. A screen overrides the events it listens for.
+ * What a screen hears of a list it loads: a request's start, progress and end, the list's
+ * refresh, changes and emptiness, a reload and a page picked. A screen overrides the events it listens for.
  */
 public interface BaseResultCallback {
     default void onRequestStart() {
@@ -27,5 +27,11 @@ public interface BaseResultCallback {
     }
 
     default void onListEmpty() {
+    }
+
+    default void onReload() {
+    }
+
+    default void onPageSelected(int position) {
     }
 }
