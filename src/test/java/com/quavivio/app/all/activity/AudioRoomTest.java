@@ -62,8 +62,11 @@ public class AudioRoomTest extends StandInTest {
     private ActivityController<? extends Activity> screen;
     private final List<ActivityController<?>> others = new ArrayList<>();
 
+    private CommunityUser before;
+
     @Before
     public void logIn() throws Exception {
+        before = AllOnlineApp.getCommunityUser();
         IMEngine.reset();
         Session.login(server, "体验用户", "");
         // 王小明 (10001), a member of the device's voice room, is the community (and IM) user.
@@ -82,8 +85,10 @@ public class AudioRoomTest extends StandInTest {
         for (ActivityController<?> c : others) {
             if (c != null) c.pause().stop().destroy();
         }
+        ChatRowVoicePlayer.getInstance().stop();
         GMClient.getInstance().logout(true);
         Session.waitFor(() -> !GMClient.getInstance().isConnected());
+        AllOnlineApp.setCommunityUser(before);
     }
 
     /** A sound the media player can play (1 s long), at url. */
