@@ -9,7 +9,6 @@ import com.quavivio.app.all.R;
 import com.quavivio.app.all.bean.ActPrice;
 import com.quavivio.app.framework.util.AccountUtil;
 import java.util.List;
-import java.util.Locale;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -63,8 +62,7 @@ public class StringUtils {
 
     /** An amount in fen as money with the given number of decimals: 1250, 2 gives "¥12.50". */
     public static String formatPrice(Context context, int fen, int decimals) {
-        return context.getString(R.string.money_unit)
-                + String.format(Locale.US, "%." + decimals + "f", fen / 100.0);
+        return context.getString(R.string.money_unit) + formatAmount(fen, decimals);
     }
 
     /** The lowest price of a rule-priced event, "from" added when the prices differ: "¥30.00起". */
