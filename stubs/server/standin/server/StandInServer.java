@@ -131,6 +131,7 @@ public class StandInServer {
         community = new CommunityPaths(this, users.users);
         community.register();
         voice.register();
+        MonitorPaths.register(this);
         on("/domain", p -> {
             str(p, "host");
             JsonObject d = new JsonObject();

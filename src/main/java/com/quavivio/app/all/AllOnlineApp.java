@@ -90,6 +90,10 @@ public class AllOnlineApp extends Application {
     public static Device allDevice;
     /** The user asked to be told when the followed car starts moving. */
     public static boolean isMovinging;
+    /** The device the monitor shows in its beyond-limit mode. */
+    public static Device clickDevice;
+    /** A downloaded offline map has a newer version on the server. */
+    public static boolean sHasUpdate;
     /** A fence was set since the monitor last looked. */
     public static boolean isSetFence;
 

@@ -201,4 +201,21 @@ public class DeviceManager {
         clear();
         addresses.clear();
     }
+
+    /** Makes these the current account's devices, each with its state from the list. */
+    public synchronized void setDeviceData(List<Device> devices, List<DeviceState> list) {
+        if (devices != null) {
+            setDevices(getCurrentAccount().id, devices);
+        }
+        updateStates(getCurrentAccount().id, list);
+    }
+
+    /** The imeis of the current account's devices, in list order. */
+    public synchronized ArrayList<String> getImeis() {
+        ArrayList<String> imeis = new ArrayList<String>();
+        for (Device d : getDevices()) {
+            imeis.add(d.imei);
+        }
+        return imeis;
+    }
 }

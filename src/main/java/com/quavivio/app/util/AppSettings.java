@@ -169,6 +169,24 @@ public class AppSettings {
         activity.startActivity(intent);
     }
 
+    /** Draw each device's name label beside its marker on the monitor map. */
+    public boolean isShowDeviceDetail() {
+        return prefs.getBoolean("key_show_labels", true);
+    }
+
+    /** The POI keywords changed in the settings: the monitor searches them again. */
+    public boolean isNeedRefresh() {
+        return prefs.getBoolean("key_poi_changed", false);
+    }
+
+    public void setNeedRefresh(boolean changed) {
+        prefs.edit().putBoolean("key_poi_changed", changed).commit();
+    }
+
+    public int getRefreshIcon() {
+        return R.drawable.nav_refresh;
+    }
+
     private static String mapName(int type) {
         switch (type) {
             case 1:

@@ -44,6 +44,9 @@ public class Start {
             screenshot(boot, "1-boot");
             Intent next = AppDriver.runUntilStarted(TabActionActivity.class, 15000);
             Activity top = AppDriver.start(TabActionActivity.class, next).get();
+            for (int i = 0; i < 40; i++) { // the monitor map asks for the devices and their addresses
+                AppDriver.step();
+            }
             screenshot(top, "2-tab-host");
             System.out.println("Activity on top: " + top.getClass().getName() + " (account " + AllOnlineApp.sAccount
                     + ", " + DeviceManager.getInstance().getDeviceCount() + " devices)");

@@ -196,7 +196,7 @@ public class BMonitorFragment extends MonitorParentFragment implements
 		clearSelection();
 		initPoiSearch();
 		// The offline map update check is skipped when mode is 88.
-		if (mode != 88) {
+		if (mapMain != 88) {
 			checkOfflineUpdate();
 		}
 		refreshDeviceList();
@@ -272,14 +272,14 @@ public class BMonitorFragment extends MonitorParentFragment implements
 		if (AllOnlineApp.sAccount.equals("体验用户")) {
 			double lt = 22.544132;
 			double lg = 113.964028;
-			if (null != myLocationData) {
+			if (null != myLocationData && (myLocationData.latitude != 0 || myLocationData.longitude != 0)) {
 				lt = myLocationData.latitude;
 				lg = myLocationData.longitude;
 			}
 
-			nearbyRequestId = NearbyRequest.create(this.hashCode(),
-					AppState.boundNorthLng, AppState.boundNorthLat,
-					AppState.boundSouthLng, AppState.boundSouthLat, lg, lt,
+			nearbyRequestId = deviceService.getNearbyDevices(this.hashCode(),
+					AppState.maxLongitude, AppState.maxLatitude,
+					AppState.minLongitude, AppState.minLatitude, lg, lt,
 					500.0, AllOnlineApp.sToken.access_token);
 		}
 	}
@@ -576,7 +576,7 @@ public class BMonitorFragment extends MonitorParentFragment implements
 		// mapZoom is refreshed on every pan. The zoom control is only told when the zoom level
 		// itself changed, or on the first callback, when lastMapStatus is still null.
 		if (lastMapStatus == null || lastMapStatus.zoom != mapStatus.zoom) {
-			zoomControl.setZoomLevel(mapZoom);
+			zoomControl.updateZoomLevel(mapZoom);
 		}
 
 		// 缩放级别变化或移动200px以上时进行数据加载
@@ -601,20 +601,20 @@ public class BMonitorFragment extends MonitorParentFragment implements
 					LatLngBounds bound = baiduMap.getMapStatus().bound;
 
 					if (bound != null) {
-						AppState.boundNorthLat = bound.northeast.latitude;
-						AppState.boundNorthLng = bound.northeast.longitude;
-						AppState.boundSouthLat = bound.southwest.latitude;
-						AppState.boundSouthLng = bound.southwest.longitude;
+						AppState.maxLatitude = bound.northeast.latitude;
+						AppState.maxLongitude = bound.northeast.longitude;
+						AppState.minLatitude = bound.southwest.latitude;
+						AppState.minLongitude = bound.southwest.longitude;
 
 						hideDeviceInfo();
 
 						double lt = 22.544132;
 						double lg = 113.964028;
-						if (null != myLocationData) {
+						if (null != myLocationData && (myLocationData.latitude != 0 || myLocationData.longitude != 0)) {
 							lt = myLocationData.latitude;
 							lg = myLocationData.longitude;
 						}
-						requestNearbyPois(lg, lt);
+						requestNearbyPois(lt, lg);
 
 					}
 				}
@@ -684,7 +684,7 @@ public class BMonitorFragment extends MonitorParentFragment implements
 			}
 
 			final ClusterBuilder clusteringBuilder = new ClusterBuilder(
-					getActivity(), mapView, clusterSize);// 重新聚合
+					getActivity(), mapView, clusterGridSize);// 重新聚合
 			final ArrayList<ClusterDevice> clusterDevices = clusteringBuilder
 					.buildClusters(deviceStates);
 
@@ -810,10 +810,10 @@ public class BMonitorFragment extends MonitorParentFragment implements
 				showDevice(selectedDevice, true);
 			}
 		} else {
-			if (deviceManager.size() > 0) {
+			if (deviceManager.getDeviceCount() > 0) {
 				// An out-of-range selectedIndex falls back to the first device. For example, index
 				// 5 with 3 devices becomes 0.
-				if (selectedIndex < 0 || selectedIndex >= deviceManager.size()) {
+				if (selectedIndex < 0 || selectedIndex >= deviceManager.getDeviceCount()) {
 					selectedIndex = 0;
 				}
 				String imei = deviceManager.getImei(selectedIndex);

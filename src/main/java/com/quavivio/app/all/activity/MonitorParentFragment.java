@@ -77,6 +77,7 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -212,7 +213,7 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
         context = getActivity();
         appcfg = AppSettings.getInstance(getActivity());
         MobclickAgent.onEvent(getActivity(), "ev_function",
-                new HashMap<String, String>().put("ev_function", appcfg.getMapName() + "地图监控"));
+                Collections.singletonMap("ev_function", appcfg.getMapName() + "地图监控"));
         initLoginEnter(rootView);
         initViews(rootView);
         initPoiView();
@@ -227,7 +228,7 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
         // devices and states are read for the current account after readIntent, so data saved from
         // a widget launch is what gets loaded.
         devices = deviceManager.getDevices(deviceManager.getCurrentAccount().id);
-        deviceStates = deviceManager.getDeviceStates(deviceManager.getCurrentAccount().id);
+        deviceStates = deviceManager.getStates(deviceManager.getCurrentAccount().id);
         deviceManager.setDeviceData(devices, deviceStates);
         // The compact zoom layout, which hides the navigation arrows, is used for exactly one
         // device or for more than 50. focusDevice applies the same rule again when the account
@@ -238,7 +239,7 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
         MobclickAgent.onEvent(context, "ev_monitor");
 
         this.deviceService = ActivityService.getInstance(getActivity());
-        this.deviceService.registerCallback(this);
+        this.deviceService.addCallback(this);
         if (!AllOnlineApp.sAccount.equals("体验用户")) {
             //标记未手动登出
             PrefsUtil.putBoolean("manual_logout", false);
@@ -290,7 +291,7 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
     }
 
     private void initLoginEnter(View rootView) {
-        int loginState = StringUtils.getLoginState();
+        int loginState = StringUtils.getLoginMode();
         loginEnterLayout = (RelativeLayout) rootView.findViewById(R.id.login_enter_layout);
         loginEnterTv = (TextView) loginEnterLayout.findViewById(R.id.login_enter_tv);
         // Login state 1 shows the login entry and 3 hides it. The checks below then override this:
@@ -350,13 +351,19 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
 
         refreshBtn = (ImageView) rootView.findViewById(R.id.image_refresh);
         refreshBtn.setOnClickListener(this);
+        // The menu entries onClick handles, where the layout has them.
+        for (int id : new int[]{R.id.feedback, R.id.car_alarm_btn, R.id.clickWarmImage, R.id.toMianListImage,
+                R.id.tv_setting, R.id.headCarIconLayout, R.id.tv_servemerchant_info, R.id.helpandfeedback,
+                R.id.helpdocTv, R.id.tv_slidemenu_instructions, R.id.tv_about, R.id.tv_logoff}) {
+            if (rootView.findViewById(id) != null) rootView.findViewById(id).setOnClickListener(this);
+        }
         handler = new RefreshHandler(this);
         signalMapEnabled = PrefsUtil.getBoolean("nav_signal_map", false);
         setSignalIcon(signalMapEnabled);
-        navMapBtn.setImageResource(appcfg.getNormalMapIcon());
+        navMapBtn.setImageResource(appcfg.getNavMapIcon());
         refreshBtn.setImageResource(appcfg.getRefreshIcon());
-        navCarLocationBtn.setBackgroundResource(appcfg.getCarLocationIcon());
-        navMyLocationBtn.setBackgroundResource(appcfg.getMyLocationIcon());
+        navCarLocationBtn.setBackgroundResource(appcfg.getNavLeftIcon());
+        navMyLocationBtn.setBackgroundResource(appcfg.getNavRightIcon());
     }
 
     private void setSignalIcon(Boolean signal) {
@@ -378,13 +385,13 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
 
     private void saveDeviceData(ArrayList<SubAccount> subAccounts, ArrayList<Device> tmpDevice, ArrayList<DeviceState> deviceStates) {
         if (subAccounts != null && subAccounts.size() > 0) {
-            deviceManager.saveSubAccounts(subAccounts, "0");
+            deviceManager.setSubAccounts(subAccounts, "0");
         }
         if (deviceStates != null) {
-            deviceManager.saveDeviceStates(deviceManager.getCurrentAccount().id, deviceStates);
+            deviceManager.updateStates(deviceManager.getCurrentAccount().id, deviceStates);
         }
         if (tmpDevice != null)
-            deviceManager.saveDevices(deviceManager.getCurrentAccount().id, tmpDevice);
+            deviceManager.setDevices(deviceManager.getCurrentAccount().id, tmpDevice);
     }
 
     protected View initPoiView() {
@@ -459,8 +466,8 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
         } else {
-            GMClient.getInstance().chatroomManager().joinChatRoom(voice_gid, AllOnlineApp.getCurrentLocation().getLongitude(),
-                    AllOnlineApp.getCurrentLocation().getLatitude(), AllOnlineApp.getCommunityUser().getName(),
+            GMClient.getInstance().chatroomManager().joinChatRoom(voice_gid, AllOnlineApp.getCurrentLocation().getLatitude(),
+                    AllOnlineApp.getCurrentLocation().getLongitude(), AllOnlineApp.getCommunityUser().getName(),
                     AllOnlineApp.getCommunityUser().getImg(),
                     new GMValueCallBack() {
                         @Override
@@ -726,7 +733,7 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
                             AllOnlineApp.sToken.access_token, AppSettings.mapType);
                 }
             } else {
-                deviceListRequestId = this.deviceService.requestMultiState(this.hashCode(), AllOnlineApp.sTarget, AllOnlineApp.sAccount,
+                deviceListRequestId = this.deviceService.getDeviceStates(this.hashCode(), AllOnlineApp.sAccount, AllOnlineApp.sTarget,
                         AllOnlineApp.sToken.access_token, AppSettings.mapType);
             }
         }
@@ -809,13 +816,13 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
             case R.id.navCarlocationBtn:
                 //统计查看车辆位置
                 MobclickAgent.onEvent(getActivity(), "ev_function",
-                        new HashMap<String, String>().put("ev_function", "查看车辆位置"));
+                        Collections.singletonMap("ev_function", "查看车辆位置"));
                 locateCar();
                 break;
             case R.id.navMylocationBtn:
                 //统计显示本机按键
                 MobclickAgent.onEvent(getActivity(), "ev_function",
-                        new HashMap<String, String>().put("ev_function", "查看本机位置"));
+                        Collections.singletonMap("ev_function", "查看本机位置"));
                 locateSelf();
                 break;
             case R.id.home_share_tv:
@@ -828,11 +835,11 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
                 if (mapModeIndex == 0) {
                     mapModeIndex = 1;
                     setMapMode(mapModeIndex);
-                    this.navMapBtn.setImageResource(appcfg.getSatelliteMapIcon());
+                    this.navMapBtn.setImageResource(appcfg.getNavMapSelectedIcon());
                 } else {
                     mapModeIndex = 0;
                     setMapMode(mapModeIndex);
-                    this.navMapBtn.setImageResource(appcfg.getNormalMapIcon());
+                    this.navMapBtn.setImageResource(appcfg.getNavMapIcon());
                 }
                 break;
             case R.id.location_trace_btn://历史轨迹
@@ -887,7 +894,7 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
             case R.id.tv_slidemenu_vote:
                 //统计好评
                 MobclickAgent.onEvent(getActivity(), "ev_function",
-                        new HashMap<String, String>().put("ev_function", "好评"));
+                        Collections.singletonMap("ev_function", "好评"));
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id="
@@ -931,9 +938,9 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
                                         getActivity().stopService(new Intent(getActivity(), LocationService.class));
                                         getActivity().stopService(new Intent(getActivity(), CheckVersionService.class));
                                         PerformanceReporter.getInstance(getActivity()).stop();
-                                        ActivityStateManager.clear();
+                                        ActivityStateManager.finishAll();
                                         //通知桌面小部件已登出
-                                        if (AppState.hasAppWidget(getActivity(), WidgetProvider.class)) {
+                                        if (AppState.isWidgetAdded(getActivity(), WidgetProvider.class)) {
                                             Intent intentWidget = new Intent(getActivity(), WidgetUpdateStateService.class);
                                             intentWidget.putExtra("isLogout", "1");
                                             getActivity().startService(
@@ -1199,9 +1206,9 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
                 ArrayList<DeviceState> tmpStates = (ArrayList<DeviceState>) result.mResult;
                 if (tmpStates != null) {
                     deviceStates = tmpStates;
-                    deviceManager.saveDeviceStates(deviceManager.getCurrentAccount().id, deviceStates);
-                    deviceManager.updateStates(deviceStates);
-                    deviceManager.setDeviceData(deviceManager.getDeviceList(), deviceStates);
+                    deviceManager.updateStates(deviceManager.getCurrentAccount().id, deviceStates);
+                    deviceManager.saveStates(deviceStates);
+                    deviceManager.setDeviceData(deviceManager.getDevices(), deviceStates);
                     updateNavButtons();
                     refreshDeviceList();
                 }
@@ -1324,14 +1331,14 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
     public void onLoadSuccess() {
         devices = deviceManager.getDevices(deviceManager.getCurrentAccount().id);
         deviceManager.setDeviceData(devices,
-                deviceManager.getStateList());
+                deviceManager.getStates());
         refreshDeviceList();
         focusSelectedDevice();
     }
 
     protected void requestNearbyPois(double lat, double lng) {
-        nearbyRequestId = this.deviceService.requestAroundDevices(this.hashCode(), AppState.mapType,
-                AppState.appVersion, AppState.appSource, AppState.language,
+        nearbyRequestId = this.deviceService.getNearbyDevices(this.hashCode(), AppState.maxLongitude,
+                AppState.maxLatitude, AppState.minLongitude, AppState.minLatitude,
                 lng, lat, 500.0, AllOnlineApp.sToken.access_token);
     }
 
@@ -1410,7 +1417,7 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
     @Override
     public void onDestroy() {
         if (deviceService != null) {
-            deviceService.unregisterCallback(this);
+            deviceService.removeCallback(this);
         }
         if (screenReceiver != null && getActivity() != null)
             getActivity().unregisterReceiver(screenReceiver);
@@ -1456,7 +1463,7 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
             }
         } else {
             if (!AllOnlineApp.isBeyondLimit) {
-                int count = deviceManager.getImeiCount();
+                int count = deviceManager.getDeviceCount();
                 for (int i = 0; i < count; i++) {
                     String imei = deviceManager
                             .getImei(i);
@@ -1539,7 +1546,7 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
         if (StringUtils.isEmpty(imei)) {
             return -1;
         }
-        int count = deviceManager.getImeiCount();
+        int count = deviceManager.getDeviceCount();
         for (int i = 0; i < count; i++) {
             if (imei.equals(deviceManager.getImei(i))) {
                 return i;
@@ -1685,7 +1692,7 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
                 if ((newDevice.state.acc != -1 && newDevice.state.acc_seconds > 0)) {
                     boolean timingEnabled;
                     timingEnabled = AppSettings.getInstance(getActivity())
-                            .isTimingEnabled();
+                            .isShowAccTime();
                     accLayout.setVisibility(View.VISIBLE);
                     if (newDevice.state.acc == 1) {
                         accStateTv.setText(getString(R.string.acc_open));
@@ -1819,7 +1826,7 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
                 device.state.lat);
         if (TextUtils.isEmpty(address)) {
             // request geo address.
-            int newID = this.deviceService.requestAddress(this.hashCode(), AllOnlineApp.sToken.access_token,
+            int newID = this.deviceService.getAddress(this.hashCode(), AllOnlineApp.sToken.access_token,
                     device.state.lng, device.state.lat, AllOnlineApp.sAccount, AppSettings.mapType);
             pendingAddressDevices.put(newID, device);
         } else {
@@ -1842,7 +1849,7 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
             selectedIndex = 0;
         }
         this.devices = this.deviceManager.getDevices(this.deviceManager.getCurrentAccount().id);
-        this.deviceStates = this.deviceManager.getDeviceStates(this.deviceManager.getCurrentAccount().id);
+        this.deviceStates = this.deviceManager.getStates(this.deviceManager.getCurrentAccount().id);
         if (this.devices != null && (this.devices.size() == 1 || this.devices.size() > 50)) {
             layoutZoomCompact();
         } else {

@@ -193,7 +193,7 @@ public class OfflineBMapActivity extends BaseActivity implements
 				if (updateElements != null && updateElements.size() > 0) {
 					for (MKOLUpdateElement element : updateElements) {
 						if (element.update){
-							stopDownload(element.cityID);
+							startDownload(element.cityID);
 							updateAdapter.notifyDataSetChanged();
 						}
 					}

@@ -17,6 +17,7 @@ import com.quavivio.app.all.tabinfo.TabInfoActivity;
 import com.quavivio.app.all.widget.TabView;
 import com.quavivio.app.framework.app.ActivityStateManager;
 import com.quavivio.app.framework.app.Result;
+import com.quavivio.app.util.AppSettings;
 import com.quavivio.app.util.ConfigUtils;
 
 /**
@@ -40,6 +41,7 @@ public class TabActionActivity extends FragmentActivity implements View.OnClickL
 
     private TabView[] tabs;
     private int currentTab = TAB_MONITOR;
+    private int monitorType = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,6 +58,7 @@ public class TabActionActivity extends FragmentActivity implements View.OnClickL
             tabs[i].hideIcon();
             tabs[i].setOnClickListener(this);
         }
+        showMonitor();
         selectTab(TAB_MONITOR);
         badgeHandler = new Handler() {
             @Override
@@ -78,7 +81,34 @@ public class TabActionActivity extends FragmentActivity implements View.OnClickL
         super.onNewIntent(intent);
         // The monitor map reads the newest hand-over (a device picked on the widget, ...).
         setIntent(intent);
+        showMonitor();
         selectTab(TAB_MONITOR);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // An engine chosen in the settings meanwhile replaces the map.
+        if (monitorType != monitorType()) {
+            showMonitor();
+        }
+    }
+
+    /** 1 AMap, 2 Tencent, 3 Google, anything else Baidu. */
+    private int monitorType() {
+        int type = AppSettings.getInstance(this).getMapType();
+        return type >= 1 && type <= 3 ? type : 0;
+    }
+
+    /** Puts the monitor map of the chosen engine in the tab's place; it reads this screen's intent. */
+    private void showMonitor() {
+        monitorType = monitorType();
+        MonitorParentFragment monitor = new BMonitorFragment();
+        getSupportFragmentManager().beginTransaction().replace(R.id.tab_content, monitor).commitNowAllowingStateLoss();
+    }
+
+    public MonitorParentFragment getMonitor() {
+        return (MonitorParentFragment) getSupportFragmentManager().findFragmentById(R.id.tab_content);
     }
 
     @Override

@@ -25,4 +25,10 @@ public class PerformanceReporter {
     public synchronized void setStartTime(long time) {
         startTime = time;
     }
+
+    /** Stops measuring, as on logout: nothing more is reported this run. */
+    public synchronized void stop() {
+        startTime = 0;
+        reported = true;
+    }
 }

@@ -454,6 +454,24 @@ public class ActivityService {
         return post(2536, url("community/noticeCount"), CommunityCommentCount.class, "ticket", ticket);
     }
 
+    /** mResult: the DeviceState of one device of the account or its sub-accounts. */
+    public int requestSingleState(int tag, String imei, String account, String token, String mapType) {
+        final int id = nextId.getAndIncrement();
+        send(id, 1819, url("deviceStatesByImei"), new Parser() {
+            @Override
+            public void parse(JsonObject answer, Result result) {
+                ArrayList<DeviceState> list = gson.fromJson(answer.get("data"), STATES);
+                result.mResult = list == null || list.isEmpty() ? null : list.get(0);
+            }
+        }, "imeis", new String[]{imei}, "account", account, "token", token, "mapType", mapType);
+        return id;
+    }
+
+    /** mResult: the AuthPages of the token's account (which of its pages and functions it may use). */
+    public int requestAuthPages(int tag, String token) {
+        return post(1073, url("authPages"), com.quavivio.app.all.bean.AuthPages.class, "token", token);
+    }
+
     /** The address of a path on the app's own server. */
     public static String url(String path) {
         return BaseApiClient.buildBaseUrl(AllOnlineApp.sHttps, AllOnlineApp.sHost) + path;

@@ -45,6 +45,8 @@ public class OfflineAMapService extends Service implements OfflineMapManager.Off
     private List<OfflineMapProvince> provinces = new ArrayList<OfflineMapProvince>();
     private ArrayList<OfflineMapCity> cities = new ArrayList<OfflineMapCity>();
     RefreshHandler refreshHandler = new RefreshHandler(this);
+    /** The answer of the last update check (onCheckUpdate). */
+    private boolean checkedNew;
 
     @Override
     public void onCreate() {
@@ -83,8 +85,8 @@ public class OfflineAMapService extends Service implements OfflineMapManager.Off
     }
 
     /**
-     * Calls updateOfflineCityByName on every listed city and counts the calls that do not throw.
-     * sHasUpdate becomes true when at least one succeeds.
+     * Calls updateOfflineCityByName on every listed city and counts the cities whose check finds a
+     * newer version. sHasUpdate becomes true when at least one does.
      */
     private void updateHasUpdateFlag() {
         List<OfflineMapCity> cities = getCities();
@@ -112,11 +114,12 @@ public class OfflineAMapService extends Service implements OfflineMapManager.Off
 
     private boolean updateOfflineCity(String o) {
         try {
+            checkedNew = false;
             offlineMapManager.updateOfflineCityByName(o);
         } catch (Exception ex) {
             return false;
         }
-        return true;
+        return checkedNew;
     }
 
     /**
@@ -130,7 +133,7 @@ public class OfflineAMapService extends Service implements OfflineMapManager.Off
         List<OfflineMapProvince> provinceList = offlineMapManager.getOfflineMapProvinceList();
         // 添加其他省直辖市组
         provinces.add(null);//概要图
-        // Placeholders keep indices 0 to 2 reserved, so the later add(i + 3) inserts after them.
+        // Placeholders keep indices 0 to 2 reserved, so the later adds go after them.
         // They are set again at the end.
         provinces.add(null);//直辖市
         provinces.add(null);//港澳
@@ -140,10 +143,7 @@ public class OfflineAMapService extends Service implements OfflineMapManager.Off
             // Provinces with exactly one city are grouped as municipalities unless named Hong
             // Kong, Macao or the national overview.
             if (province.getCityList().size() != 1) {
-                // With i counting every province, including skipped ones, i + 3 can exceed the
-                // size. For example, if province 0 is skipped and province 1 has several cities,
-                // add(4) on a 3-element list throws IndexOutOfBoundsException.
-                provinces.add(i + 3, province);
+                provinces.add(province);
             } else {
                 String provinceName = province.getProvinceName();
                 if (provinceName.contains("香港")) {
@@ -295,7 +295,7 @@ public class OfflineAMapService extends Service implements OfflineMapManager.Off
 
     @Override
     public void onCheckUpdate(boolean hasNew, String s) {
-
+        checkedNew = hasNew;
     }
 
     @Override
@@ -398,7 +398,7 @@ public class OfflineAMapService extends Service implements OfflineMapManager.Off
                 case MSG_REFRESH:
                     service.updateHasUpdateFlag();
                     if (service.listener != null) {
-                        service.listener.onCallback(MSG_REFRESH, null);
+                        service.listener.onTaskResult(MSG_REFRESH, null);
                     }
                     break;
             }

@@ -36,4 +36,27 @@ public class UmengShareUtils {
             return false;
         }
     }
+
+    /**
+     * Shares a device's position: the title and the user's words, with the link (url) when there is
+     * one. shareWho, userType and imei name who shares which device; the text carries the imei.
+     */
+    public static boolean share(Activity activity, String title, StringBuffer description, Bitmap picture,
+                                String url, String pictureUrl, String shareWho, String userType, String imei) {
+        StringBuilder text = new StringBuilder(title).append("\n").append(description);
+        if (!TextUtils.isEmpty(imei)) {
+            text.append("\n").append(shareWho).append(" IMEI ").append(imei);
+        }
+        if (!TextUtils.isEmpty(url)) {
+            text.append("\n").append(url);
+        }
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, title).putExtra(Intent.EXTRA_TEXT, text.toString());
+        try {
+            activity.startActivity(Intent.createChooser(send, activity.getString(R.string.share_to)));
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
 }

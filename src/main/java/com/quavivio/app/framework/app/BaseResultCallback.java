@@ -34,4 +34,16 @@ public interface BaseResultCallback {
 
     default void onPageSelected(int position) {
     }
+
+    default void onLoadStart() {
+    }
+
+    default void onLoadCancel() {
+    }
+
+    default void onLoadError(int code) {
+    }
+
+    default void onLoadSuccess() {
+    }
 }

@@ -100,4 +100,23 @@ public class StringUtils {
         android.util.DisplayMetrics dm = context.getResources().getDisplayMetrics();
         return new android.graphics.Point(dm.widthPixels, dm.heightPixels);
     }
+
+    /** The app may show notifications (alarms come as notifications). */
+    public static boolean isNotificationEnabled(Context context) {
+        return android.support.v4.app.NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    /** Opens the system page of the app's notification settings. */
+    public static void openNotificationSettings(Context context) {
+        android.content.Intent intent = new android.content.Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+        intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, context.getPackageName());
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** The GPS location provider is on. */
+    public static boolean isGpsOpen(Context context) {
+        android.location.LocationManager lm = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return lm != null && lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+    }
 }
