@@ -69,6 +69,10 @@ public class AMap implements MapSurface.Listener, MapSurface.InfoSource {
         void onMarkerDragEnd(Marker marker);
     }
 
+    public interface OnPOIClickListener {
+        void onPOIClick(com.amap.api.maps.model.Poi poi);
+    }
+
     public interface CancelableCallback {
         void onFinish();
 

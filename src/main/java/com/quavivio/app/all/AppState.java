@@ -38,6 +38,9 @@ public class AppState {
     public static com.baidu.location.BDLocation currentLocation;
     /** The AMap map of the AMap monitor once it is made; the AMap offline maps serve it. */
     public static Object mapState;
+    /** The members of each cluster marker on the Google monitor, by the marker's hash code. */
+    public static java.util.HashMap<Integer, ArrayList<com.quavivio.app.all.bean.DeviceState>> clusterDeviceStates =
+            new java.util.HashMap<Integer, ArrayList<com.quavivio.app.all.bean.DeviceState>>();
 
     /**
      * Asks the widget to show one of its states (WidgetProvider's update types 0 to 8).

@@ -117,8 +117,8 @@ public class AMonitorFragment extends MonitorParentFragment implements AMap.OnMa
                 lat = lastLocation.getLatitude();
                 lon = lastLocation.getLongitude();
             }
-            nearbyRequestId = deviceService.requestNearbyDevices(hashCode(), AppState.appVersion, AppState.appChannel,
-                    AppState.language, AppState.timeZone, lon, lat, 500.0, AllOnlineApp.sToken.access_token);
+            nearbyRequestId = deviceService.getNearbyDevices(hashCode(), AppState.maxLongitude, AppState.maxLatitude,
+                    AppState.minLongitude, AppState.minLatitude, lon, lat, 500.0, AllOnlineApp.sToken.access_token);
         }
     }
 
@@ -315,7 +315,7 @@ public class AMonitorFragment extends MonitorParentFragment implements AMap.OnMa
                 m.setObject(bundle);
                 deviceMarkers.add(m);
             }
-            boolean showLabels = AppSettings.getInstance(getActivity()).isShowLabels();
+            boolean showLabels = AppSettings.getInstance(getActivity()).isShowDeviceDetail();
             String selectedDeviceImei = deviceManager.getImei(selectedIndex);
             if (showLabels) {
                 // A label starts hidden only when it belongs to the selected device and that
@@ -398,8 +398,8 @@ public class AMonitorFragment extends MonitorParentFragment implements AMap.OnMa
     @Override
     public void onStart() {
         super.onStart();
-        if (AppSettings.getInstance(getActivity()).isPoiChanged()) {
-            AppSettings.getInstance(getActivity()).setPoiChanged(false);
+        if (AppSettings.getInstance(getActivity()).isNeedRefresh()) {
+            AppSettings.getInstance(getActivity()).setNeedRefresh(false);
             if (poiMarkers == null) {
                 poiMarkers = new ArrayList<Marker>();
             }
@@ -1008,9 +1008,9 @@ public class AMonitorFragment extends MonitorParentFragment implements AMap.OnMa
                 showDevice(selectedDevice, true);
             }
         } else {
-            if (deviceManager.getCount() > 0) {
+            if (deviceManager.getDeviceCount() > 0) {
                 // An out-of-range selection falls back to the first device.
-                if (selectedIndex < 0 || selectedIndex >= deviceManager.getCount()) {
+                if (selectedIndex < 0 || selectedIndex >= deviceManager.getDeviceCount()) {
                     selectedIndex = 0;
                 }
                 String imei = deviceManager.getImei(selectedIndex);

@@ -26,10 +26,14 @@ import com.quavivio.app.all.markColection.baidu.ClusterBuilder;
 import com.quavivio.app.all.markColection.baidu.ClusterDevice;
 import com.quavivio.app.framework.util.StringUtils;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
@@ -39,13 +43,13 @@ import java.util.HashMap;
  * Monitor map backed by Google Maps; it receives the map asynchronously, then registers itself for
  * camera, marker, map-click and info-window callbacks.
  */
-public class GMonitorFragment extends MonitorParentFragment implements com.google.android.gms.location.l,
-		com.google.android.gms.maps.c.e, com.google.android.gms.maps.c.f, com.google.android.gms.maps.c.i, com.google.android.gms.maps.d,
-		com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.f {
-	private com.google.android.gms.maps.c map;
+public class GMonitorFragment extends MonitorParentFragment implements com.google.android.gms.location.LocationListener,
+		GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener, com.google.android.gms.maps.LocationSource,
+		GoogleMap.OnCameraChangeListener, com.google.android.gms.maps.OnMapReadyCallback {
+	private GoogleMap map;
 	private MapWrapperLayout mapWrapper;
 	
-	private com.google.android.gms.maps.model.g selectedMarker;
+	private Marker selectedMarker;
 	private SupportMapFragment mapFragment;
 	private ClusterBuilder clusterManager;
 	private CameraPosition lastCameraPosition;
@@ -61,8 +65,8 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 	 * Both collections are rebuilt together on each refresh and must be cleared together, or stale
 	 * markers stay reachable by IMEI.
 	 */
-	private HashMap<String, com.google.android.gms.maps.model.g> markersByImei = new HashMap<String, com.google.android.gms.maps.model.g>();
-	private ArrayList<com.google.android.gms.maps.model.g> markerList = new ArrayList<com.google.android.gms.maps.model.g>();
+	private HashMap<String, Marker> markersByImei = new HashMap<String, Marker>();
+	private ArrayList<Marker> markerList = new ArrayList<Marker>();
 	private HashMap<String, CachedMarker> cachedMarkers = new HashMap<String, CachedMarker>();
 
 	@Override
@@ -83,11 +87,11 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 		mapLayout.setVisibility(View.GONE);
 
 		// 构造 地图实例
-		mapFragment = SupportMapFragment.a();
+		mapFragment = SupportMapFragment.newInstance();
 		getChildFragmentManager().beginTransaction().add(R.id.layoutGoogleMapView, mapFragment).commit();
 		// The map arrives later through a(GoogleMap); until then map is null and every map
 		// operation below is skipped.
-		mapFragment.a(this);
+		mapFragment.getMapAsync(this);
 
 		clearOverlays();
 		clearSelection();
@@ -96,7 +100,7 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 	}
 
 	@Override
-	public void a(com.google.android.gms.maps.c googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 		setupMap(googleMap);
 	}
 
@@ -131,7 +135,7 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 	private void layoutZoomCompact() {
 	}
 
-	private void setupMap(com.google.android.gms.maps.c googleMap) {
+	private void setupMap(GoogleMap googleMap) {
 		// Only the first map delivered is kept; a repeated callback does not re-register
 		// listeners.
 		if (map == null) {
@@ -139,7 +143,7 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 			if (map != null) {
 				clusterManager = new ClusterBuilder(getActivity(), map, clusterGridSize);
 				try {
-					com.google.android.gms.maps.e.a(this.getActivity());
+					com.google.android.gms.maps.MapsInitializer.initialize(this.getActivity());
 				} catch (Exception e) {
 					Log.e("", "Have GoogleMap but MapsInitializer.initialize error", e);
 					// If initialization fails, the map is kept but no listeners or markers are set
@@ -157,8 +161,8 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 	private void layoutZoomExpanded() {
 
 		if (map != null) {
-			map.n().c(false);// 设置缩放控件显示，开启为true，关闭为false
-			map.n().a(false);// 禁用指南针功能
+			map.getUiSettings().setZoomControlsEnabled(false);// 设置缩放控件显示，开启为true，关闭为false
+			map.getUiSettings().setCompassEnabled(false);// 禁用指南针功能
 
 			
 			// The wrapper must be bound to the map before the info-window adapter below uses
@@ -166,25 +170,25 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 			mapWrapper.init(map, 30);
 			zoomControl.setMap(map);
 			
-			map.a((com.google.android.gms.maps.c.i) this);
-			map.a((com.google.android.gms.maps.c.c_2) this);
-			map.a((com.google.android.gms.maps.c.f) this);
-			map.a((com.google.android.gms.maps.c.e) this);
+			map.setOnMarkerClickListener(this);
+			map.setOnCameraChangeListener(this);
+			map.setOnMapClickListener(this);
+			map.setOnInfoWindowClickListener(this);
 
-			map.a(new com.google.android.gms.maps.c.b() {
+			map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 				
 				@Override
-				public View b(com.google.android.gms.maps.model.g arg0) {
+				public View getInfoContents(Marker arg0) {
 					return null;
 				}
 				
 				@Override
-				public View a(com.google.android.gms.maps.model.g marker) {
-					String imei = marker.e();
+				public View getInfoWindow(Marker marker) {
+					String imei = marker.getTitle();
 					// The popup is shown only for the marker currently stored under its IMEI;
 					// cluster markers carry no IMEI and get the default window.
 					if (!TextUtils.isEmpty(imei)) {
-						com.google.android.gms.maps.model.g curMarker = markersByImei.get(imei);
+						Marker curMarker = markersByImei.get(imei);
 						if (curMarker != null && marker.equals(curMarker)) {
 							mapWrapper.setMarkerWithInfoWindow(marker, popupView);
 							return popupView;
@@ -226,14 +230,14 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 
 			if (!busy) {
 				if (map != null) {
-					map.a(com.google.android.gms.maps.b.a(new LatLng(device.state.lat, device.state.lng), mapZoom), 500, null);
+					map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(device.state.lat, device.state.lng), mapZoom), 500, null);
 				}
 			}
 
 			updateCarInfo(device);
 			
 			if (selectedMarker != null) {
-				selectedMarker.g();
+				selectedMarker.showInfoWindow();
 			}
 		}
 	}
@@ -261,14 +265,14 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 	public void onDestroy() {
 		super.onDestroy();
 		if (map != null) {
-			map.f();
+			map.clear();
 		}
 		clearCachedMarkers();
 		layoutZoomCompact();
 	}
 
 	@Override
-	public boolean a(com.google.android.gms.maps.model.g marker) {
+	public boolean onMarkerClick(Marker marker) {
 		selectedMarker = marker;
 
 		// When the account is over the device limit, only the selected device is shown and taps
@@ -282,7 +286,7 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 			return true;
 		}
 
-		String markerSnippet = selectedMarker.d();
+		String markerSnippet = selectedMarker.getSnippet();
 		int iSnippet = 0;
 		// The snippet holds the cluster count as text; single-device markers have none, so the
 		// count defaults to 0.
@@ -297,13 +301,13 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 				// the cluster marker was created in showClusters.
 				ArrayList<DeviceState> list = AppState.clusterDeviceStates.get(marker.hashCode());
 				if (list != null && list.size() > 0) {
-					LatLng latlng = marker.c();
+					LatLng latlng = marker.getPosition();
 					moveCameraToDevices(latlng, AppState.clusterDeviceStates.get(marker.hashCode()));
 				}
 			}
 
 		} else {
-			String imei = selectedMarker.e();
+			String imei = selectedMarker.getTitle();
 			if (!TextUtils.isEmpty(imei)) {
 				int i = indexOfImei(imei);
 				if (i >= 0) {
@@ -329,15 +333,15 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 		if (models != null && models.size() > 0) {
 			LatLngBounds bounds = computeBounds(models);
 				if (bounds != null) {
-					map.a(com.google.android.gms.maps.b.a(bounds, 50));
+					map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
 					refreshDeviceList();
 				}
 		} else {
 			
 			// Without members, zoom in one step at a time, stopping at the map's maximum zoom.
-			if(mapZoom < map.c()){
-				mapZoom = map.b().zoom + 1;
-				map.b(com.google.android.gms.maps.b.a(latlng, mapZoom));
+			if(mapZoom < map.getMaxZoomLevel()){
+				mapZoom = map.getCameraPosition().zoom + 1;
+				map.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng, mapZoom));
 			}
 		}
 	}
@@ -347,21 +351,21 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 		// Null states are skipped; an empty or null list yields null bounds, which callers must
 		// check.
 		if (models != null && models.size() != 0) {
-			LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+			LatLngBounds.Builder builder = new LatLngBounds.Builder();
 			for (int i = 0; i < models.size(); i++) {
 				DeviceState state = models.get(i);
 				if (state != null) {
 					LatLng coord = new LatLng(state.lat, state.lng);
-					builder.a(coord);
+					builder.include(coord);
 				}
 			}
-			bounds = builder.a();
+			bounds = builder.build();
 		}
 		return bounds;
 	}
 
 	@Override
-	public void a(CameraPosition arg0) {
+	public void onCameraChange(CameraPosition arg0) {
 		if (arg0 != null) {
 			mapZoom = arg0.zoom;
 			// Only a zoom change triggers reclustering, and only in cluster mode (200 or more
@@ -376,50 +380,47 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 	}
 
 	@Override
-	public void b(com.google.android.gms.maps.model.g marker) {
+	public void onInfoWindowClick(Marker marker) {
 	}
 
 	@Override
-	public void a(LatLng arg0) {
-		if (selectedMarker != null && selectedMarker.i()) {
-			selectedMarker.h();
+	public void onMapClick(LatLng arg0) {
+		if (selectedMarker != null && selectedMarker.isInfoWindowShown()) {
+			selectedMarker.hideInfoWindow();
 		}
 	}
 
 	private void createPopupView() {
 
 		if (map != null) {
-			map.a((com.google.android.gms.maps.d) this);
-			map.d(true);
+			map.setLocationSource(this);
+			map.setMyLocationEnabled(true);
 		}
 	}
 
-	private com.google.android.gms.maps.d.a_2 listener;
+	private com.google.android.gms.maps.LocationSource.OnLocationChangedListener listener;
 
 	@Override
-	public void a(final com.google.android.gms.maps.d.a_2 listener) {
+	public void activate(final com.google.android.gms.maps.LocationSource.OnLocationChangedListener listener) {
 		this.listener = listener;
 	}
 
 	@Override
-	public void k() {
+	public void deactivate() {
 		listener = null;
 	}
 
 	@Override
-	public void a(Location location) {
+	public void onLocationChanged(Location location) {
 		lastLocation = location;
 	}
 
-	@Override
 	public void f_() {
 	}
 
-	@Override
 	public void d() {
 	}
 
-	@Override
 	public void a_(int i) {
 	}
 
@@ -444,8 +445,8 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 				latitude = lastLocation.getLatitude();
 				longitude = lastLocation.getLongitude();
 			}
-			nearbyRequestId = deviceService.getNearbyDevices(hashCode(), AppState.nearbyQueryType, AppState.nearbyQueryScope,
-					AppState.nearbyQueryPage, AppState.nearbyQuerySize, longitude, latitude, 500.0,
+			nearbyRequestId = deviceService.getNearbyDevices(hashCode(), AppState.maxLongitude, AppState.maxLatitude,
+					AppState.minLongitude, AppState.minLatitude, longitude, latitude, 500.0,
 					AllOnlineApp.sToken.access_token);
 		}
 
@@ -486,10 +487,10 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 				mapZoom = 16;
 				// mapZoom is set to 16 while the camera is moved to 18; later device refreshes use
 				// 16.
-				map.b(com.google.android.gms.maps.b.a(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 18.0f));
+				map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 18.0f));
 			}
 		} else {
-			if (StringUtils.isGpsEnabled(getActivity())) {
+			if (StringUtils.isGpsOpen(getActivity())) {
 				Toast.makeText(getActivity(), R.string.locating, Toast.LENGTH_SHORT).show();
 				pendingUpdate = true;
 				createPopupView();
@@ -502,18 +503,17 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 	@Override
 	protected void setSignalMode(boolean isShowSignal) {
 		if (map != null)
-			map.a(isShowSignal);
+			map.setTrafficEnabled(isShowSignal);
 	}
 
 	@Override
 	protected void setMapMode(int mode) {
 		if (map != null) {
 			if (mode == 0) {
-				// Mode 0 maps to map type 1, any other mode to 4; GTrackActivity uses the opposite
-				// mapping.
-				map.a(1);
+				// Mode 0 maps to map type 1, any other mode to 4, as in GTrackActivity.
+				map.setMapType(1);
 			} else {
-				map.a(4);
+				map.setMapType(4);
 			}
 		}
 	}
@@ -521,7 +521,7 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 	@Override
 	protected void hideDeviceInfo() {
 		if(selectedMarker != null){
-			selectedMarker.h();
+			selectedMarker.hideInfoWindow();
 		}
 		hideCarInfo();
 		followDevice = false;
@@ -536,9 +536,9 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 		mapZoom = 16;
 		updateAddress(device);
 		updateCarInfo(device);
-		map.b(com.google.android.gms.maps.b.a(new LatLng(device.state.lat, device.state.lng), mapZoom));
+		map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(device.state.lat, device.state.lng), mapZoom));
 		if(selectedMarker != null){
-			selectedMarker.g();
+			selectedMarker.showInfoWindow();
 		}
 		followDevice = true;
 		overlayShown = false;
@@ -554,7 +554,7 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 		if (map != null) {
 			// The map is cleared before every rebuild, so markers, clusters and polylines from the
 			// previous pass are all removed.
-			map.f();
+			map.clear();
 		}
 		
 		if(AllOnlineApp.isBeyondLimit){
@@ -568,7 +568,7 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 		}
 		// 200 devices in the current group is the switch between one marker per device and grid
 		// clustering.
-		if (deviceManager.getGroupDevices(deviceManager.getCurrentGroup().id).size() < 200) {
+		if (deviceManager.getDeviceCount() < 200) {
 			layoutControlsHidden();
 		} else {
 			shareLocation();
@@ -582,7 +582,7 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 			return;
 		}
 
-		ArrayList<ClusterDevice> clusterDevices = clusterManager.buildClusters(deviceStates, AllOnlineApp.sWidth, AllOnlineApp.sHeight);
+		ArrayList<ClusterDevice> clusterDevices = clusterManager.buildClusters(deviceStates, AllOnlineApp.screenWidth, AllOnlineApp.screenHeight);
 
 		showClusters(clusterDevices);
 	}
@@ -612,12 +612,12 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 
 					Bitmap bitmap = BitmapUtil.getBitmapFromView(clusterView);
 					MarkerOptions mark = new MarkerOptions().anchor(0.5f, 0.5f).position(center)
-							.icon(com.google.android.gms.maps.model.b.a(bitmap));
+							.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
 
-					com.google.android.gms.maps.model.g marker = map.a(mark);
+					Marker marker = map.addMarker(mark);
 					// The count stored as snippet is what the click handler parses to tell a
 					// cluster (count > 1) from a single device.
-					marker.a("" + counts);
+					marker.setSnippet("" + counts);
 
 					ArrayList<DeviceState> deviceStates = new ArrayList<DeviceState>();
 					deviceStates.addAll(markers);
@@ -637,7 +637,7 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 	@Override
 	protected void moveMapTo(double lat, double lng, float zoom) {
 		if (map != null) {
-			map.b(com.google.android.gms.maps.b.a(new LatLng(lat, lng), zoom));
+			map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoom));
 		}
 	}
 
@@ -647,7 +647,7 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 			return;
 		}
 
-		com.google.android.gms.maps.model.LatLngBounds.a_2 builder = new com.google.android.gms.maps.model.LatLngBounds.a_2();
+		com.google.android.gms.maps.model.LatLngBounds.Builder builder = new com.google.android.gms.maps.model.LatLngBounds.Builder();
 		boolean hasShow = false;
 
 		for (String imei : imeis) {
@@ -659,19 +659,19 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 			hasShow = true;
 
 			LatLng point = new LatLng(device.state.lat, device.state.lng);
-			builder.a(point);
+			builder.include(point);
 		}
 
 		if (hasShow && map != null) {
-			com.google.android.gms.maps.model.LatLngBounds bounds = builder.a();
-			map.b(com.google.android.gms.maps.b.a(bounds, 50));
+			com.google.android.gms.maps.model.LatLngBounds bounds = builder.build();
+			map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
 		}
 	}
 	
 	@Override
 	protected void resetSelection() {
 		if (map != null) {
-			map.f();
+			map.clear();
 		}
 	}
 
@@ -699,7 +699,7 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 			} else if (state.getState() == 2) {
 				// gray
 				icon = R.drawable.car_gray;
-			} else if ((state.getState() == 4 && state.lat != 0) || state.lng != 0) {
+			} else if (state.getState() == 4 && (state.lat != 0 || state.lng != 0)) {
 				icon = R.drawable.car_gray;
 			} else {
 				icon = R.drawable.transparent;
@@ -707,12 +707,12 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 
 			if (map != null) {
 				MarkerOptions mark = new MarkerOptions().anchor(0.5f, 0.5f).position(ll)
-						.icon(com.google.android.gms.maps.model.b.a(icon));
+						.icon(BitmapDescriptorFactory.fromResource(icon));
 
-				com.google.android.gms.maps.model.g marker = map.a(mark);
+				Marker marker = map.addMarker(mark);
 				// The IMEI is stored as the marker title; the info-window adapter and click
 				// handler read it back from there.
-				marker.b(state.imei);
+				marker.setTitle(state.imei);
 
 				markersByImei.put(state.imei, marker);
 				markerList.add(marker);

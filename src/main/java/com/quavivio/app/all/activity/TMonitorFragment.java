@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quavivio.app.all.AllOnlineApp;
-import com.quavivio.app.all.Constants;
+import com.quavivio.app.all.AppState;
 import com.quavivio.app.all.DeviceManager;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.bean.Device;
@@ -112,7 +112,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 				return null;
 			}
 			ClusterBuilder clusterBuilder = new ClusterBuilder(getActivity(), mapView, clusterGridSize);
-			return clusterBuilder.getClusters(deviceStates);
+			return clusterBuilder.buildClusters(deviceStates);
 		}
 
 		protected void applyClusters(ArrayList<ClusterDevice> clusters) {
@@ -121,8 +121,8 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 	}
 
 	@Override
-	protected void refreshDevices() {
-		super.refreshDevices();
+	protected void refreshCarState() {
+		super.refreshCarState();
 		// This account gets nearby devices within 500.0 of the last location, or of the fixed
 		// default point when there is no fix.
 		if (AllOnlineApp.sAccount.equals("\u4f53\u9a8c\u7528\u6237")) {
@@ -133,14 +133,14 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 				latitude = lastLocation.getLatitude();
 				longitude = lastLocation.getLongitude();
 			}
-			nearbyTaskId = apiClient.getNearbyDevices(hashCode(), Constants.APP_TYPE, Constants.APP_VERSION,
-					Constants.MAP_TYPE, Constants.LANGUAGE, longitude, latitude, 500.0,
+			nearbyRequestId = deviceService.getNearbyDevices(hashCode(), AppState.maxLongitude, AppState.maxLatitude,
+					AppState.minLongitude, AppState.minLatitude, longitude, latitude, 500.0,
 					AllOnlineApp.sToken.access_token);
 		}
 	}
 
 	@Override
-	protected void searchPoi() {
+	protected void refreshMarkers() {
 		// 地图停止滑动时的事件
 		if (poiMarkers == null) {
 			poiMarkers = new ArrayList<Marker>();
@@ -225,7 +225,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 	}
 
 	@Override
-	protected void refreshMarkers() {
+	protected void refreshDeviceList() {
 		if (clusterMarkers == null) {
 			clusterMarkers = new ArrayList<Marker>();
 		}
@@ -243,7 +243,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 		// In the beyond-limit mode, only the selected device is drawn.
 		if (AllOnlineApp.isBeyondLimit) {
 			if (beyondLimitSelected && selectedDevice != null) {
-				addDeviceMarker(selectedDevice.state);
+				showDeviceState(selectedDevice.state);
 			}
 		} else {
 			if (deviceStates != null && deviceStates.size() > 0) {
@@ -263,7 +263,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 		if (deviceStates != null) {
 			for (int i = 0; i < deviceStates.size(); i++) {
 				DeviceState state = deviceStates.get(i);
-				addDeviceMarker(state);
+				showDeviceState(state);
 			}
 			followSelectedDevice();
 			bringInfoToTop();
@@ -307,7 +307,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 				if (mapZoom < 15f && cnt >= 2) {
 					// 生成cluster
 					mTextView.setText(String.valueOf(cnt));
-					mTextView.setBackgroundResource(clusterBackground(cnt));
+					mTextView.setBackgroundResource(clusterIconRes(cnt));
 					LatLng point = cluster.getmCenterTmap(1, 2);
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("cluster", cluster);
@@ -320,7 +320,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 				} else {
 					// 不需要cluster时候，直接显示marker
 					for (DeviceState state : markers) {
-						addDeviceMarker(state);
+						showDeviceState(state);
 					}
 				}
 			}
@@ -349,14 +349,14 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 			if (imei != null) {
 				Device device = DeviceManager.getInstance().getDevice(imei);
 				if (device != null && device.state != null) {
-					// While busy is set, for example after locateMe, the camera is not pulled back
+					// While busy is set, for example after locateSelf, the camera is not pulled back
 					// to the device, but the popup is still refreshed.
 					if (!busy) {
 						if (device != null && device.state != null) {
 							map.animateTo(new LatLng(device.state.lat, device.state.lng), 1500L, null);
 						}
 					}
-					fillPopupView(device);
+					updateCarInfo(device);
 					Bundle bundle = new Bundle();
 					bundle.putString("type", "overlay_marker");
 					showInfoWindow(new LatLng(device.state.lat, device.state.lng), bundle);
@@ -502,12 +502,12 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 			infoMarker.remove();
 			infoMarker = null;
 		}
-		hideMarkerPopup();
+		hideCarInfo();
 	}
 
 	@Override
-	protected void locateMe() {
-		super.locateMe();
+	protected void locateSelf() {
+		super.locateSelf();
 		// Setting busy stops followSelectedDevice from moving the camera away from the user's own
 		// location.
 		busy = true;
@@ -518,7 +518,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 			map.animateCamera(CameraUpdateFactory.newLatLngZoom(point, mapZoom));
 			showMyLocationPopup();
 		} else {
-			if (StringUtils.isGpsEnabled(getActivity())) {
+			if (StringUtils.isGpsOpen(getActivity())) {
 				Toast.makeText(getActivity(), R.string.locating, Toast.LENGTH_SHORT).show();
 				// pendingUpdate makes the next location callback centre the map once and then stop
 				// updates.
@@ -535,7 +535,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 		searchResults = new ArrayList<PoiResult>();
 		poiMarkers = new ArrayList<Marker>();
 		// 根据设置信息来查询poi点
-		if (AppSettings.getInstance(getActivity()).isPoiEnabled()) {
+		if (AppSettings.getInstance(getActivity()).isPoiSearchEnabled()) {
 			Set<String> poiSet = AppSettings.getInstance(getActivity()).getPoiKeywords();
 			if (poiSet != null && !poiSet.isEmpty()) {
 				// imeiList is reused here to hold the POI keywords. Empty keywords get no
@@ -552,18 +552,18 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 	}
 
 	@Override
-	protected void locateDevice() {
-		super.locateDevice();
+	protected void locateCar() {
+		super.locateCar();
 		busy = false;
 		if (AllOnlineApp.isBeyondLimit) {
 			if (selectedDevice != null) {
 				showDevice(selectedDevice, true);
 			}
 		} else {
-			if (deviceManager.getCount() > 0) {
+			if (deviceManager.getDeviceCount() > 0) {
 				// An out-of-range index falls back to the first device. For example, index 5 with
 				// 3 devices becomes 0.
-				if (selectedIndex < 0 || selectedIndex >= deviceManager.getCount()) {
+				if (selectedIndex < 0 || selectedIndex >= deviceManager.getDeviceCount()) {
 					selectedIndex = 0;
 				}
 				String imei = deviceManager.getImei(selectedIndex);
@@ -583,7 +583,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 		// Setting followDevice makes later marker refreshes keep the popup on this device.
 		followDevice = true;
 		overlayShown = false;
-		fillPopupView(d);
+		updateCarInfo(d);
 		Bundle bundle = new Bundle();
 		bundle.putString("type", "overlay_marker");
 		showInfoWindow(new LatLng(d.state.lat, d.state.lng), bundle);
@@ -596,7 +596,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 	}
 
 	@Override
-	protected void moveCamera(double lat, double lng, float zoom) {
+	protected void moveMapTo(double lat, double lng, float zoom) {
 		// 没有坐标时只改变缩放级别
 		if (lat == 0.0 && lng == 0.0) {
 			// (0, 0) is treated as "no coordinate", so only the zoom level changes.
@@ -607,7 +607,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 	}
 
 	@Override
-	protected void zoomToDevices(ArrayList<String> imeis) {
+	protected void highlightImeis(ArrayList<String> imeis) {
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 		boolean hasZeroPoint = false;
 		for (String imei : imeis) {
@@ -632,7 +632,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 	}
 
 	@Override
-	protected void addDeviceMarker(DeviceState newState) {
+	protected void showDeviceState(DeviceState newState) {
 		// 状态3和4的车辆不显示
 		if (newState != null && newState.getState() != 3 && newState.getState() != 4) {
 			// State 0 is coloured by speed: up to 80 is green, above 80 up to 120 is yellow, above
@@ -664,7 +664,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 				Marker ma = map.addMarker(marker);
 				clusterMarkers.add(ma);
 			}
-			boolean show_info = AppSettings.getInstance(getActivity()).isShowDeviceInfo();// 是否点击Marker时显示信息
+			boolean show_info = AppSettings.getInstance(getActivity()).isShowDeviceDetail();// 是否点击Marker时显示信息
 			String imei = deviceManager.getImei(selectedIndex);
 			if (show_info) {
 				// The second argument is true unless this device is the selected one and is being
@@ -693,7 +693,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 	}
 
 	@Override
-	protected void initIcons() {
+	protected void clearOverlays() {
 		// 生成车辆以及poi点marker点图标
 		View contentview = LayoutInflater.from(getActivity()).inflate(R.layout.car, null);
 		ImageView mImageView = (ImageView) contentview.findViewById(R.id.car_iv);
@@ -721,7 +721,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 	}
 
 	@Override
-	protected void initMap() {
+	protected void clearSelection() {
 		locationManager = TencentLocationManager.getInstance(getActivity());
 		locationRequest = TencentLocationRequest.create();
 		// Location updates are requested every 10000 ms, which is 10 seconds.
@@ -734,7 +734,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 		mapView.getUiSettings().setScaleControlsEnabled(true);
 		mapView.getUiSettings().setLogoPosition(0);
 		mapView.getUiSettings().setScaleViewPosition(1);
-		setTraffic(trafficEnabled);
+		setSignalMode(signalMapEnabled);
 	}
 
 	@Override
@@ -752,20 +752,20 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 		mapLayout.addView(mapView);
 		map = mapView.getMap();
 		zoomControl.setMap(map);
-		// initMap needs map to be set. initIcons must run before refreshMarkers because
-		// addDeviceMarker and showInfoWindow use the icons.
-		initMap();
-		initIcons();// 初始化汽车marker图标
-		// initPoiSearch creates searchResults, which searchPoi and onStart clear without a null
+		// clearSelection needs map to be set. clearOverlays must run before refreshDeviceList because
+		// showDeviceState and showInfoWindow use the icons.
+		clearSelection();
+		clearOverlays();// 初始化汽车marker图标
+		// initPoiSearch creates searchResults, which refreshMarkers and onStart clear without a null
 		// check, so it must run before any camera callback.
 		initPoiSearch();// 根据poi设置信息来设置marker列表
-		refreshMarkers();
+		refreshDeviceList();
 		return contentView;
 	}
 
 	@Override
 	public void onMapLoaded() {
-		refreshMarkers();
+		refreshDeviceList();
 		focusSelectedDevice();
 	}
 
@@ -786,8 +786,8 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 		super.onStart();
 		// When the POI settings have changed, the existing POI markers are dropped and the
 		// searchers are rebuilt from the new keywords.
-		if (AppSettings.getInstance(getActivity()).isPoiChanged()) {
-			AppSettings.getInstance(getActivity()).setPoiChanged(false);
+		if (AppSettings.getInstance(getActivity()).isNeedRefresh()) {
+			AppSettings.getInstance(getActivity()).setNeedRefresh(false);
 			if (poiMarkers == null) {
 				poiMarkers = new ArrayList<Marker>();
 			}
@@ -894,7 +894,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 	}
 
 	@Override
-	protected void setTraffic(boolean enable) {
+	protected void setSignalMode(boolean enable) {
 		try {
 			// Exceptions from the traffic layer are caught and printed, so they do not propagate.
 			map.setTrafficEnabled(enable);
@@ -904,7 +904,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 	}
 
 	@Override
-	protected void setMapType(int type) {
+	protected void setMapMode(int type) {
 		// Only type 1 enables satellite view; every other value disables it.
 		if (type == 1) {
 			map.setSatelliteEnabled(true);
@@ -914,7 +914,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 	}
 
 	@Override
-	protected void clearClusterMarkers() {
+	protected void resetSelection() {
 		if (clusterMarkers == null) {
 			clusterMarkers = new ArrayList<Marker>();
 		}
@@ -951,7 +951,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 		// cluster markers and single markers.
 		mapZoom = camera.getZoom();
 		if (lastCameraPosition == null || lastCameraPosition.getZoom() != camera.getZoom()) {
-			zoomControl.setZoom(mapZoom);
+			zoomControl.updateZoomLevel(mapZoom);
 		}
 		// Markers are rebuilt on camera moves only when there are 200 or more devices, because
 		// only then are they clustered against the current view. A zoom change or a centre move of
@@ -961,15 +961,15 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 				|| lastCameraPosition.getZoom() != camera.getZoom()
 				|| pixelDistance(mapView, lastCameraPosition.getTarget(), camera.getTarget()) > 200) {
 			if (deviceStates != null && deviceStates.size() >= 200) {
-				refreshMarkers();
+				refreshDeviceList();
 			}
 		}
 		// POI search runs only above zoom 15. A null mapCenter forces the first search even if the
-		// camera has not moved, because searchPoi is what sets mapCenter.
+		// camera has not moved, because refreshMarkers is what sets mapCenter.
 		if (lastCameraPosition == null || lastCameraPosition.getZoom() != camera.getZoom() || mapCenter == null
 				|| pixelDistance(mapView, lastCameraPosition.getTarget(), camera.getTarget()) > 200) {
 			if (camera.getZoom() > 15f) {
-				searchPoi();
+				refreshMarkers();
 			}
 		}
 		// 如果可视范围内marker移除
@@ -1052,7 +1052,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 	}
 
 	/**
-	 * Returns views prepared beforehand: popupView by fillPopupView, poiDetailView by showPoiInfo.
+	 * Returns views prepared beforehand: popupView by updateCarInfo, poiDetailView by showPoiInfo.
 	 * Those must be filled before showInfoWindow is called. Clusters and unknown types return
 	 * null.
 	 */

@@ -103,7 +103,8 @@ public class TabActionActivity extends FragmentActivity implements View.OnClickL
     /** Puts the monitor map of the chosen engine in the tab's place; it reads this screen's intent. */
     private void showMonitor() {
         monitorType = monitorType();
-        MonitorParentFragment monitor = new BMonitorFragment();
+        MonitorParentFragment monitor = monitorType == 1 ? new AMonitorFragment() : monitorType == 2
+                ? new TMonitorFragment() : monitorType == 3 ? new GMonitorFragment() : new BMonitorFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.tab_content, monitor).commitNowAllowingStateLoss();
     }
 

@@ -28,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class MonitorTest {
     private StandInServer server;
+    static org.robolectric.android.controller.ActivityController<TabActionActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -39,16 +40,33 @@ public class MonitorTest {
         server.stop();
     }
 
-    /** The device markers on the monitor's map: imei -> "lat,lng". */
+    static MapSurface map(View v) {
+        if (v instanceof MapSurface && v.isShown()) {
+            return (MapSurface) v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            MapSurface m = map(((android.view.ViewGroup) v).getChildAt(i));
+            if (m != null) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** The device markers on the monitor's map (of any engine): imei -> lat, lng. */
     static Map<String, double[]> markers(TabActionActivity tab) {
-        MapSurface map = (MapSurface) ((android.view.ViewGroup) tab.findViewById(R.id.layoutMapView)).getChildAt(0);
         Map<String, double[]> out = new HashMap<>();
-        for (MapSurface.Item item : map.items()) {
-            if (item.owner instanceof Marker && item.visible) {
-                Bundle info = ((Marker) item.owner).getExtraInfo();
-                if (info != null && "overlay_marker".equals(info.getString("type"))) {
-                    out.put(info.getString("imei"), new double[]{item.lat(), item.lng()});
-                }
+        MapSurface map = map(tab.getWindow().getDecorView());
+        for (MapSurface.Item item : map == null ? new java.util.ArrayList<MapSurface.Item>() : map.items()) {
+            Object o = item.owner;
+            Object tag = o instanceof Marker ? ((Marker) o).getExtraInfo()
+                    : o instanceof com.amap.api.maps.model.Marker ? ((com.amap.api.maps.model.Marker) o).getObject()
+                    : o instanceof com.tencent.mapsdk.raster.model.Marker ? ((com.tencent.mapsdk.raster.model.Marker) o).getTag()
+                    : o instanceof com.google.android.gms.maps.model.Marker ? ((com.google.android.gms.maps.model.Marker) o).getTitle() : null;
+            String imei = tag instanceof Bundle && "overlay_marker".equals(((Bundle) tag).getString("type"))
+                    ? ((Bundle) tag).getString("imei") : tag instanceof String ? (String) tag : null;
+            if (imei != null && item.visible && item.icon != null) {
+                out.put(imei, new double[]{item.lat(), item.lng()});
             }
         }
         return out;
@@ -69,7 +87,8 @@ public class MonitorTest {
             devices.add(d);
         }
         com.quavivio.app.all.DeviceManager.getInstance().setDevices("0", devices);
-        return AppDriver.start(TabActionActivity.class, intent).get();
+        controller = AppDriver.start(TabActionActivity.class, intent);
+        return controller.get();
     }
 
     static String text(TabActionActivity tab, int id) {
@@ -104,5 +123,22 @@ public class MonitorTest {
         assertEquals("4", text(tab, R.id.pop_acc_state_power));
         // the running car moves on with each poll of the stand-in
         Session.waitFor(() -> markers(tab).get("868120000000201")[1] != before[1]);
+    }
+
+    @Test
+    public void eachEngineChosenInTheSettingsShowsTheDevices() throws Exception {
+        TabActionActivity tab = monitor(server, "zhangsan", 0, new Intent(), "868120000000201", "868120000000202",
+                "868120000000203");
+        Session.waitFor(() -> markers(tab).size() == 3);
+        for (int button : new int[]{R.id.setting_map_amap, R.id.setting_map_tencent, R.id.setting_map_google}) {
+            tab.findViewById(R.id.tv_setting).performClick();
+            SettingActivity setting = AppDriver.start(SettingActivity.class,
+                    org.robolectric.Shadows.shadowOf(tab).getNextStartedActivity()).get();
+            ((android.widget.RadioButton) setting.findViewById(button)).setChecked(true);
+            setting.finish();
+            controller.pause().resume();
+            Session.waitFor(() -> markers(tab).size() == 3);
+        }
+        assertEquals(GMonitorFragment.class, tab.getMonitor().getClass());
     }
 }

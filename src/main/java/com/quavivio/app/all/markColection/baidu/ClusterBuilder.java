@@ -9,26 +9,73 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
- * Groups device states into clusters: the map screen is cut into square cells of gridSize pixels
- * and the states whose positions fall in one cell make one cluster.
+ * Groups device states into clusters: the map screen (of any of the four engines) is cut into
+ * square cells of gridSize pixels and the states whose positions fall in one cell make one cluster.
  */
 public class ClusterBuilder {
-    private final int gridSize;
-    private com.baidu.mapapi.map.MapView baiduMapView;
 
-    public ClusterBuilder(Context context, com.baidu.mapapi.map.MapView mapView, int gridSize) {
-        this.baiduMapView = mapView;
+    /** Where a position is on the map's screen. */
+    private interface ScreenProjection {
+        Point toScreen(double lat, double lng);
+    }
+
+    private final int gridSize;
+    private final ScreenProjection projection;
+
+    public ClusterBuilder(Context context, final com.amap.api.maps.AMap aMap, int gridSize,
+                          com.amap.api.maps.MapView mapView) {
+        this(gridSize, new ScreenProjection() {
+            public Point toScreen(double lat, double lng) {
+                return aMap.getProjection().toScreenLocation(new com.amap.api.maps.model.LatLng(lat, lng));
+            }
+        });
+    }
+
+    public ClusterBuilder(Context context, final com.baidu.mapapi.map.MapView mapView, int gridSize) {
+        this(gridSize, new ScreenProjection() {
+            public Point toScreen(double lat, double lng) {
+                return mapView.getMap().getProjection().toScreenLocation(new com.baidu.mapapi.model.LatLng(lat, lng));
+            }
+        });
+    }
+
+    public ClusterBuilder(Context context, final com.google.android.gms.maps.GoogleMap map, int gridSize) {
+        this(gridSize, new ScreenProjection() {
+            public Point toScreen(double lat, double lng) {
+                return map.getProjection().toScreenLocation(new com.google.android.gms.maps.model.LatLng(lat, lng));
+            }
+        });
+    }
+
+    public ClusterBuilder(Context context, final com.tencent.tencentmap.mapsdk.map.MapView mapView, int gridSize) {
+        this(gridSize, new ScreenProjection() {
+            public Point toScreen(double lat, double lng) {
+                return mapView.getProjection().toScreenLocation(new com.tencent.mapsdk.raster.model.LatLng(lat, lng));
+            }
+        });
+    }
+
+    private ClusterBuilder(int gridSize, ScreenProjection projection) {
         this.gridSize = Math.max(1, gridSize);
+        this.projection = projection;
     }
 
     public ArrayList<ClusterDevice> buildClusters(ArrayList<DeviceState> states) {
+        return buildClusters(states, Integer.MAX_VALUE, Integer.MAX_VALUE);
+    }
+
+    /** Only the states within the screen of width by height pixels are clustered. */
+    public ArrayList<ClusterDevice> buildClusters(ArrayList<DeviceState> states, int width, int height) {
         LinkedHashMap<String, ClusterDevice> cells = new LinkedHashMap<String, ClusterDevice>();
         if (states != null) {
             for (DeviceState s : new ArrayList<DeviceState>(states)) {
                 if (s == null) {
                     continue;
                 }
-                Point p = toScreen(s.lat, s.lng);
+                Point p = projection.toScreen(s.lat, s.lng);
+                if (p.x < 0 || p.y < 0 || p.x > width || p.y > height) {
+                    continue;
+                }
                 String key = Math.floorDiv(p.x, gridSize) + ":" + Math.floorDiv(p.y, gridSize);
                 ClusterDevice cluster = cells.get(key);
                 if (cluster == null) {
@@ -39,9 +86,5 @@ public class ClusterBuilder {
             }
         }
         return new ArrayList<ClusterDevice>(cells.values());
-    }
-
-    private Point toScreen(double lat, double lng) {
-        return baiduMapView.getMap().getProjection().toScreenLocation(new com.baidu.mapapi.model.LatLng(lat, lng));
     }
 }

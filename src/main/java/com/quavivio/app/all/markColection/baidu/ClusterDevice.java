@@ -37,4 +37,19 @@ public class ClusterDevice implements Serializable {
         double[] c = center(mode, index);
         return new com.baidu.mapapi.model.LatLng(c[0], c[1]);
     }
+
+    public com.amap.api.maps.model.LatLng getmCenterAmap(int mode, int index) {
+        double[] c = center(mode, index);
+        return new com.amap.api.maps.model.LatLng(c[0], c[1]);
+    }
+
+    public com.tencent.mapsdk.raster.model.LatLng getmCenterTmap(int mode, int index) {
+        double[] c = center(mode, index);
+        return new com.tencent.mapsdk.raster.model.LatLng(c[0], c[1]);
+    }
+
+    public com.google.android.gms.maps.model.LatLng getmCenterGoogle(int mode, int index) {
+        double[] c = center(mode, index);
+        return new com.google.android.gms.maps.model.LatLng(c[0], c[1]);
+    }
 }
