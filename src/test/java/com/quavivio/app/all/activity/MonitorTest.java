@@ -1,21 +1,33 @@
 package com.quavivio.app.all.activity;
 
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.offline.MKOLUpdateElement;
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.AppDriver;
+import com.quavivio.app.all.AppState;
+import com.quavivio.app.all.DeviceManager;
 import com.quavivio.app.all.R;
+import com.quavivio.app.all.appWidget.WidgetProvider;
+import com.quavivio.app.all.bean.Device;
+import com.quavivio.app.all.service.OfflineMapService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,12 +35,13 @@ import standin.map.MapSurface;
 import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The monitor tab: the vehicles on the map of the engine the settings name. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorTest {
     private StandInServer server;
-    static org.robolectric.android.controller.ActivityController<TabActionActivity> controller;
+    static ActivityController<TabActionActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -37,15 +50,23 @@ public class MonitorTest {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
         server.stop();
+        AppState.maxLatitude = AppState.maxLongitude = AppState.minLatitude = AppState.minLongitude = 0;
+        AppState.currentLocation = null;
+        AllOnlineApp.sHasUpdate = false;
+        com.quavivio.app.framework.util.PrefsUtil.putBoolean("manual_logout", false);
     }
 
     static MapSurface map(View v) {
         if (v instanceof MapSurface && v.isShown()) {
             return (MapSurface) v;
         }
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            MapSurface m = map(((android.view.ViewGroup) v).getChildAt(i));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            MapSurface m = map(((ViewGroup) v).getChildAt(i));
             if (m != null) {
                 return m;
             }
@@ -57,7 +78,7 @@ public class MonitorTest {
     static Map<String, double[]> markers(TabActionActivity tab) {
         Map<String, double[]> out = new HashMap<>();
         MapSurface map = map(tab.getWindow().getDecorView());
-        for (MapSurface.Item item : map == null ? new java.util.ArrayList<MapSurface.Item>() : map.items()) {
+        for (MapSurface.Item item : map == null ? new ArrayList<MapSurface.Item>() : map.items()) {
             Object o = item.owner;
             Object tag = o instanceof Marker ? ((Marker) o).getExtraInfo()
                     : o instanceof com.amap.api.maps.model.Marker ? ((com.amap.api.maps.model.Marker) o).getObject()
@@ -80,13 +101,13 @@ public class MonitorTest {
         if (!"体验用户".equals(account)) {
             AppDriver.saveAccount(account, "123456");
         }
-        java.util.ArrayList<com.quavivio.app.all.bean.Device> devices = new java.util.ArrayList<>();
+        ArrayList<Device> devices = new ArrayList<>();
         for (String imei : imeis) {
-            com.quavivio.app.all.bean.Device d = MapScreens.device(server, imei);
+            Device d = MapScreens.device(server, imei);
             d.state = null;
             devices.add(d);
         }
-        com.quavivio.app.all.DeviceManager.getInstance().setDevices("0", devices);
+        DeviceManager.getInstance().setDevices("0", devices);
         controller = AppDriver.start(TabActionActivity.class, intent);
         return controller.get();
     }
@@ -105,7 +126,7 @@ public class MonitorTest {
     @Test
     public void accountDevicesShowStepAndMoveWithTheRefresh() throws Exception {
         com.quavivio.app.all.appWidget.MultiprocessSharedPreferences.getSharedPreferences(
-                org.robolectric.RuntimeEnvironment.getApplication(), "multi_process_property_file", 0)
+                RuntimeEnvironment.getApplication(), "multi_process_property_file", 0)
                 .edit().putString("key_list_preference_refresh", "1").commit();
         TabActionActivity tab = monitor(server, "zhangsan", 0, new Intent(), "868120000000201", "868120000000202",
                 "868120000000203");
@@ -133,12 +154,171 @@ public class MonitorTest {
         for (int button : new int[]{R.id.setting_map_amap, R.id.setting_map_tencent, R.id.setting_map_google}) {
             tab.findViewById(R.id.tv_setting).performClick();
             SettingActivity setting = AppDriver.start(SettingActivity.class,
-                    org.robolectric.Shadows.shadowOf(tab).getNextStartedActivity()).get();
+                    shadowOf(tab).getNextStartedActivity()).get();
             ((android.widget.RadioButton) setting.findViewById(button)).setChecked(true);
             setting.finish();
             controller.pause().resume();
             Session.waitFor(() -> markers(tab).size() == 3);
         }
         assertEquals(GMonitorFragment.class, tab.getMonitor().getClass());
+    }
+
+    static String started(TabActionActivity tab) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getShortClassName().replaceAll(".*\\.", "");
+    }
+
+    @Test
+    public void myLocationTrafficSatelliteAndZoom() throws Exception {
+        TabActionActivity tab = monitor(server, "zhangsan", 0, new Intent(), "868120000000201", "868120000000202",
+                "868120000000203");
+        Session.waitFor(() -> markers(tab).size() == 3);
+        MapSurface map = map(tab.getWindow().getDecorView());
+        MapScreens.phoneAt(22.5405, 114.0500);
+        tab.findViewById(R.id.navMylocationBtn).performClick();
+        assertEquals("正在定位…", Session.toast());
+        Session.waitFor(() -> map.zoom() == 18 && Math.abs(map.latitude() - 22.5405) < 0.01);
+        tab.findViewById(R.id.map_load_control).performClick();
+        tab.findViewById(R.id.nav_map).performClick();
+        assertEquals(true, map.isTraffic() && map.isSatellite());
+        ViewGroup zoom = (ViewGroup) tab.findViewById(R.id.zoomControl);
+        zoom.getChildAt(1).performClick();
+        Session.waitFor(() -> map.zoom() == 17);
+    }
+
+    @Test
+    public void panelButtonsOpenTheirScreensAndLogoutEndsTheSession() throws Exception {
+        TabActionActivity tab = monitor(server, "zhangsan", 0, new Intent(), "868120000000201", "868120000000202",
+                "868120000000203");
+        Session.waitFor(() -> markers(tab).size() == 3);
+        tab.findViewById(R.id.nav_right).performClick();
+        Session.waitFor(() -> text(tab, R.id.pop_name).equals("张三的货车"));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Object[][] buttons = {{R.id.location_trace_btn, "BMapTrackActivity"}, {R.id.route_playback_btn, "BHistoryActivity"},
+                {R.id.car_info_btn, "DeviceInfoSingleActivity"}, {R.id.car_setting_btn, "DeviceSettingActivity"},
+                {R.id.car_alarm_btn, "AlarmCategoryListActivity"}, {R.id.headCarIconLayout, "AccountCustomerInfoActivity"},
+                {R.id.tv_about, "AboutActivity"}, {R.id.helpdocTv, "HelpActivity"},
+                {R.id.helpandfeedback, "HelpAndFeedbackActivity"}, {R.id.tv_slidemenu_instructions, "InstructionsActivity"}};
+        for (Object[] b : buttons) {
+            tab.findViewById((Integer) b[0]).performClick();
+            assertEquals(b[1], started(tab));
+        }
+        // commands: the account may send them (asked of the stand-in); the stopped car is online
+        tab.findViewById(R.id.car_command_btn).performClick();
+        Intent[] command = new Intent[1];
+        Session.waitFor(() -> command[0] != null || (command[0] = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null);
+        assertEquals("868120000000202", ((Device) command[0].getSerializableExtra("device_data")).imei);
+        assertEquals(false, command[0].getBooleanExtra("off_line", true));
+        CommandListWebActivity page = AppDriver.start(CommandListWebActivity.class, command[0]).get();
+        assertEquals(true, shadowOf((android.webkit.WebView) page.findViewById(R.id.page_web))
+                .getLastLoadedUrl().contains("commandList.html?imei=868120000000202"));
+        // logout: the token ends; the process then exits (after 500 ms, not let pass here)
+        String token = AllOnlineApp.sToken.access_token;
+        tab.findViewById(R.id.tv_logoff).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the click, not the time
+        for (int i = 0; i < 100 && server.state.tokens.containsKey(token); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(false, server.state.tokens.containsKey(token));
+        assertEquals(0, DeviceManager.getInstance().getDeviceCount());
+    }
+
+    @Test
+    public void trialUserMayLogInButNotSendCommands() throws Exception {
+        TabActionActivity tab = monitor(server, "体验用户", 0, new Intent());
+        Session.waitFor(() -> markers(tab).size() == 4);
+        tab.findViewById(R.id.nav_right).performClick();
+        tab.findViewById(R.id.car_command_btn).performClick();
+        Session.waitFor(() -> Session.toast().equals("您没有下发指令的权限"));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        tab.findViewById(R.id.login_enter_tv).performClick();
+        assertEquals("LoginActivity", started(tab));
+    }
+
+    @Test
+    public void aWidgetPickCentresTheMonitorOnTheDevice() throws Exception {
+        TabActionActivity tab = monitor(server, "zhangsan", 0, new Intent(), "868120000000201", "868120000000202",
+                "868120000000203");
+        Session.waitFor(() -> markers(tab).size() == 3);
+        Intent click = new Intent(WidgetProvider.ACTION_APPWIDGET_ITEM_CLICK)
+                .setClass(tab, WidgetProvider.class)
+                .putExtra("device", DeviceManager.getInstance().getDevice("868120000000203"));
+        new WidgetProvider().onReceive(tab, click);
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("868120000000203", open.getStringExtra("CLICKED"));
+        controller.newIntent(open);
+        Session.waitFor(() -> text(tab, R.id.pop_name).equals("张三的摩托"));
+        MapSurface map = map(tab.getWindow().getDecorView());
+        double[] at = markers(tab).get("868120000000203");
+        Session.waitFor(() -> Math.abs(map.latitude() - at[0]) < 1e-4 && Math.abs(map.longitude() - at[1]) < 1e-4);
+    }
+
+    @Test
+    public void refusedRequestsAndNoGpsAreTold() throws Exception {
+        TabActionActivity tab = monitor(server, "zhangsan", 0, new Intent(), "868120000000201", "868120000000202",
+                "868120000000203");
+        Session.waitFor(() -> markers(tab).size() == 3);
+        LocationManager lm = (LocationManager) tab.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        tab.findViewById(R.id.navMylocationBtn).performClick();
+        assertEquals("GPS未开启，请先打开GPS", Session.toast());
+        server.stop();
+        tab.findViewById(R.id.image_refresh).performClick();
+        Session.waitFor(() -> Session.toast().equals("网络异常，请检查网络连接"));
+        server = StandInServer.start(0);
+    }
+
+    /** The status and percent of a Baidu offline map on the phone, or null. */
+    static String offline(OfflineMapService service, int cityID) {
+        for (MKOLUpdateElement e : service.getUpdateElements()) {
+            if (e.cityID == cityID) {
+                return e.status + ":" + e.ratio + (e.update ? ":update" : "");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void offlineMapUpdateSearchDownloadPauseAndDelete() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("baidu_offline_maps", 0).edit().putString("340", "100,4,1").commit(); // 深圳, last year's data
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        OfflineMapService service =
+                org.robolectric.Robolectric.buildService(OfflineMapService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, OfflineMapService.class), service.onBind(null));
+        TabActionActivity tab = monitor(server, "体验用户", 0, new Intent());
+        MapScreens.steps(2);
+        android.app.Dialog popup = ShadowDialog.getLatestDialog();
+        popup.findViewById(R.id.offline_update_text).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        OfflineBMapActivity offline = AppDriver.start(OfflineBMapActivity.class, open).get();
+        MapScreens.steps(10);
+        // it opens on the maps on the phone, where 深圳 has an update: update all
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.update_all_btn).getVisibility());
+        assertEquals("4:100:update", offline(service, 340));
+        offline.findViewById(R.id.update_all_btn).performClick();
+        Session.waitFor(() -> "4:100".equals(offline(service, 340)));
+        // the city list: a search for 佛山 and its download, counted by the stand-in
+        offline.findViewById(R.id.titlebar_rbtn_right).performClick();
+        ((TextView) offline.findViewById(R.id.cte_search)).setText("佛山");
+        android.widget.ListView found = offline.findViewById(R.id.lv_search);
+        assertEquals(1, found.getAdapter().getCount());
+        found.performItemClick(null, 0, found.getAdapter().getItemId(0));
+        Session.waitFor(() -> offline(service, 138) != null && offline(service, 138).matches("1:[1-9]0"));
+        android.widget.ListView manage = offline.findViewById(R.id.lv_update);
+        int row = 0;
+        for (int i = 0; i < manage.getAdapter().getCount(); i++) {
+            if (manage.getAdapter().getItemId(i) == 138) row = i;
+        }
+        manage.performItemClick(null, row, 138); // downloading: the tap pauses it
+        String paused = offline(service, 138);
+        MapScreens.steps(10);
+        assertEquals(true, paused.startsWith("3:") && paused.equals(offline(service, 138)));
+        manage.getAdapter().getView(row, null, manage).findViewById(R.id.offline_delete).performClick();
+        assertEquals(null, offline(service, 138));
     }
 }
