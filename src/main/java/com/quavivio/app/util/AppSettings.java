@@ -169,6 +169,20 @@ public class AppSettings {
         activity.startActivity(intent);
     }
 
+    public void setRefreshInterval(int seconds) {
+        prefs.edit().putString("key_list_preference_refresh", String.valueOf(seconds)).commit();
+    }
+
+    public void setShowDeviceDetail(boolean show) {
+        prefs.edit().putBoolean("key_show_labels", show).commit();
+    }
+
+    /** Turns the POI marks on or off, or changes their keywords: the maps search them again. */
+    public void setPoiSearch(boolean enabled, Set<String> keywords) {
+        prefs.edit().putBoolean("key_poi_search", enabled).putStringSet("key_poi_keywords", keywords)
+                .putBoolean("key_poi_changed", true).commit();
+    }
+
     /** Draw each device's name label beside its marker on the monitor map. */
     public boolean isShowDeviceDetail() {
         return prefs.getBoolean("key_show_labels", true);

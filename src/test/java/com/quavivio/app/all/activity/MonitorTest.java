@@ -321,4 +321,30 @@ public class MonitorTest {
         manage.getAdapter().getView(row, null, manage).findViewById(R.id.offline_delete).performClick();
         assertEquals(null, offline(service, 138));
     }
+
+    /** The name labels the Baidu monitor draws beside the cars. */
+    static int labels(TabActionActivity tab) {
+        int n = 0;
+        for (MapSurface.Item item : map(tab.getWindow().getDecorView()).items()) {
+            Bundle info = item.owner instanceof Marker ? ((Marker) item.owner).getExtraInfo() : null;
+            n += info != null && info.getString("type") == null && info.getString("imei") != null ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void settingsTurnTheLabelsOffAndSetTheRefresh() throws Exception {
+        TabActionActivity tab = monitor(server, "zhangsan", 0, new Intent(), "868120000000201", "868120000000202",
+                "868120000000203");
+        Session.waitFor(() -> markers(tab).size() == 3 && labels(tab) == 3);
+        tab.findViewById(R.id.tv_setting).performClick();
+        SettingActivity setting = AppDriver.start(SettingActivity.class, shadowOf(tab).getNextStartedActivity()).get();
+        setting.findViewById(R.id.setting_labels).performClick();
+        setting.findViewById(R.id.setting_refresh_30).performClick();
+        setting.finish();
+        controller.pause().resume();
+        tab.findViewById(R.id.image_refresh).performClick();
+        Session.waitFor(() -> labels(tab) == 0 && markers(tab).size() == 3);
+        assertEquals(30, com.quavivio.app.util.AppSettings.getInstance(tab).getRefreshInterval());
+    }
 }
