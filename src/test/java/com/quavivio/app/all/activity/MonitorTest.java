@@ -347,4 +347,40 @@ public class MonitorTest {
         Session.waitFor(() -> labels(tab) == 0 && markers(tab).size() == 3);
         assertEquals(30, com.quavivio.app.util.AppSettings.getInstance(tab).getRefreshInterval());
     }
+
+    @Test
+    public void crowdedDevicesAreClusteredAndATapZoomsIn() throws Exception {
+        synchronized (server.state) { // 200 more stopped cars of the account, in one block of streets
+            for (int i = 0; i < 200; i++) {
+                standin.server.State.Device d = new standin.server.State.Device();
+                d.imei = "86812000100" + (1000 + i);
+                d.name = "车队" + i;
+                d.account = "zhangsan";
+                standin.server.State.DeviceState st = new standin.server.State.DeviceState();
+                st.imei = d.imei;
+                st.lat = 22.60 + (i % 20) * 0.0005;
+                st.lng = 114.00 + (i / 20) * 0.0005;
+                st.device_info = 1;
+                st.device_info_new = 4;
+                server.state.devices.put(d.imei, d);
+                server.state.states.put(d.imei, st);
+            }
+        }
+        TabActionActivity tab = monitor(server, "zhangsan", 0, new Intent(), "868120000000201", "868120000000202",
+                "868120000000203");
+        MapSurface map = map(tab.getWindow().getDecorView());
+        Marker[] cluster = new Marker[1];
+        Session.waitFor(() -> {
+            for (MapSurface.Item item : map.items()) {
+                Bundle info = item.owner instanceof Marker ? ((Marker) item.owner).getExtraInfo() : null;
+                if (info != null && "overlay_cluster".equals(info.getString("type"))) {
+                    cluster[0] = (Marker) item.owner;
+                }
+            }
+            return cluster[0] != null;
+        });
+        float zoom = map.zoom();
+        ((BMonitorFragment) tab.getMonitor()).onMarkerClick(cluster[0]);
+        Session.waitFor(() -> map.zoom() > zoom);
+    }
 }

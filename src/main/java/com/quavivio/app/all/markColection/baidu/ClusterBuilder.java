@@ -61,11 +61,15 @@ public class ClusterBuilder {
     }
 
     public ArrayList<ClusterDevice> buildClusters(ArrayList<DeviceState> states) {
-        return buildClusters(states, Integer.MAX_VALUE, Integer.MAX_VALUE);
+        return cluster(states, false, 0, 0);
     }
 
     /** Only the states within the screen of width by height pixels are clustered. */
     public ArrayList<ClusterDevice> buildClusters(ArrayList<DeviceState> states, int width, int height) {
+        return cluster(states, true, width, height);
+    }
+
+    private ArrayList<ClusterDevice> cluster(ArrayList<DeviceState> states, boolean onScreen, int width, int height) {
         LinkedHashMap<String, ClusterDevice> cells = new LinkedHashMap<String, ClusterDevice>();
         if (states != null) {
             for (DeviceState s : new ArrayList<DeviceState>(states)) {
@@ -73,7 +77,7 @@ public class ClusterBuilder {
                     continue;
                 }
                 Point p = projection.toScreen(s.lat, s.lng);
-                if (p.x < 0 || p.y < 0 || p.x > width || p.y > height) {
+                if (onScreen && (p.x < 0 || p.y < 0 || p.x > width || p.y > height)) {
                     continue;
                 }
                 String key = Math.floorDiv(p.x, gridSize) + ":" + Math.floorDiv(p.y, gridSize);
