@@ -198,7 +198,8 @@ public class MonitorTest {
                 {R.id.car_info_btn, "DeviceInfoSingleActivity"}, {R.id.car_setting_btn, "DeviceSettingActivity"},
                 {R.id.car_alarm_btn, "AlarmCategoryListActivity"}, {R.id.headCarIconLayout, "AccountCustomerInfoActivity"},
                 {R.id.tv_about, "AboutActivity"}, {R.id.helpdocTv, "HelpActivity"},
-                {R.id.helpandfeedback, "HelpAndFeedbackActivity"}, {R.id.tv_slidemenu_instructions, "InstructionsActivity"}};
+                {R.id.helpandfeedback, "HelpAndFeedbackActivity"}, {R.id.tv_slidemenu_instructions, "InstructionsActivity"},
+                {R.id.toMianListImage, "CarListFragment"}};
         for (Object[] b : buttons) {
             tab.findViewById((Integer) b[0]).performClick();
             assertEquals(b[1], started(tab));
