@@ -123,3 +123,9 @@ FORWARD(jint, Int, adapter_GMAChatManager, nativeDeleteConversation, "deleteConv
 FORWARD(jobject, Object, adapter_GMAConversation, nativeLoadMessagesStartFromId, "loadMessages",
         "(" OBJ "JII)" OBJ, COMMA jlong start COMMA jint direction COMMA jint count, start, direction, count)
 FORWARD(jint, Int, adapter_GMAConversation, nativeMarkAllMessagesAsRead, "markAllMessagesAsRead", "(" OBJ ")I", )
+FORWARD(jint, Int, adapter_GMAChatManager, nativeResendMessage, "resendMessage", "(" OBJ OBJ ")I",
+        COMMA jobject message, message)
+FORWARD(jint, Int, adapter_GMAConversation, nativeDeleteMessageWithId, "deleteMessage", "(" OBJ "J)I",
+        COMMA jlong id, id)
+FORWARD(jobject, Object, adapter_GMAConversation, nativeLoadMessageWithId, "loadMessage", "(" OBJ "J)" OBJ,
+        COMMA jlong id, id)

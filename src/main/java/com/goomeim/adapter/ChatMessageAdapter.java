@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.goomeim.chat.MessageListItemClickListener;
 import com.goomeim.utils.ChatUtils;
+import com.goomeim.widget.chatrow.ChatRowVoicePlayer;
 import com.hyphenate.easeui.utils.EaseDateUtil;
 import com.quavivio.app.all.R;
 
@@ -35,7 +36,7 @@ import java.util.Map;
  * The message list of one chat: the conversation's messages, oldest first, then the status row
  * (a placeholder message) when one is set. A row shows the time, the sender's nickname (when asked
  * for) and the message; the user's own messages stand on the right, and a failed one shows a mark
- * that resends it. refresh() may be called from any thread.
+ * that resends it. A tap on a voice message plays it (in the player the list is handed to). refresh() may be called from any thread.
  */
 public class ChatMessageAdapter extends BaseAdapter {
     private final Context context;
@@ -154,7 +155,7 @@ public class ChatMessageAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_chat_message, parent, false);
         }
@@ -173,6 +174,14 @@ public class ChatMessageAdapter extends BaseAdapter {
         nickname.setText(nicknameOf(message));
         content.setText(textOf(message));
         content.setBackgroundResource(mine ? R.color.chat_bubble_mine : R.color.chat_bubble_other);
+        content.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (message.getBodyType() == GMConstant.MsgBodyType.VOICE && message.getMsgBody() != null) {
+                    ChatRowVoicePlayer.getInstance().play(position);
+                }
+            }
+        });
         content.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

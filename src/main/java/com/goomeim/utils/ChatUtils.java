@@ -1,6 +1,10 @@
 package com.goomeim.utils;
 
+import android.content.Context;
 import android.os.Environment;
+
+import com.google.gson.Gson;
+import com.quavivio.app.redpacket.util.RedPacketInfo;
 
 import net.garroria.im.chat.GMMessage;
 
@@ -24,5 +28,11 @@ public class ChatUtils {
     /** Whether the shared storage (for photos taken) is there. */
     public static boolean isSdCardExist() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /** Keeps a red packet handed out in a chat, under its id. */
+    public static void saveRedPacketInfo(Context context, RedPacketInfo info) {
+        context.getSharedPreferences("chat_red_packets", Context.MODE_PRIVATE).edit()
+                .putString(info.getRedpacket_id(), new Gson().toJson(info)).apply();
     }
 }

@@ -15,6 +15,7 @@ import android.os.Parcel;
 import net.garroria.im.GMError;
 import net.garroria.im.chat.GMChatRoom;
 import net.garroria.im.chat.GMChatroomMemberInfo;
+import net.garroria.im.chat.GMClient;
 import net.garroria.im.chat.GMClientCallbackJni;
 import net.garroria.im.chat.GMCmdMessageBody;
 import net.garroria.im.chat.GMConstant;
@@ -342,7 +343,8 @@ public final class IMEngine {
         later(() -> {
             long[] ids = new long[2];
             boolean toRoom = stored.getChatType() != GMConstant.ConversationType.CHAT;
-            int code = IMServer.get().post(toRoom, stored.getTo(), me, ids);
+            // Without a network (the phone's connectivity) the message does not leave the phone.
+            int code = online() ? IMServer.get().post(toRoom, stored.getTo(), me, ids) : GMError.ERROR_NETWORK_UNAVAILABLE;
             GMMessage answer;
             synchronized (lock) {
                 if (code == GMError.ERROR_OK) {
@@ -520,7 +522,35 @@ public final class IMEngine {
         }
     }
 
+    /** A failed message sent again: as a new send, under its own id. */
+    public static int resendMessage(Object manager, Object message) {
+        return sendMessage(manager, message);
+    }
+
+    /** Returns 1 when the message was there and is deleted, else 0. */
+    public static int deleteMessage(Object conversation, long msgId) {
+        synchronized (lock) {
+            Conversation c = stored((GMAConversation) conversation);
+            return c != null && c.messages.remove(msgId) != null ? 1 : 0;
+        }
+    }
+
+    public static Object loadMessage(Object conversation, long msgId) {
+        synchronized (lock) {
+            Conversation c = stored((GMAConversation) conversation);
+            GMMessage m = c == null ? null : c.messages.get(msgId);
+            return m == null ? null : copy(m);
+        }
+    }
+
     // ---- helpers ----
+
+    private static boolean online() {
+        android.content.Context context = GMClient.getInstance().getContext();
+        android.net.NetworkInfo network = context == null ? null
+                : ((android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
 
     private static long user() {
         synchronized (lock) {

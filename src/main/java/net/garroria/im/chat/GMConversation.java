@@ -237,6 +237,28 @@ public class GMConversation {
     }
 
     /**
+     * The message as this conversation's cache holds it (the instance the lists show); when it is
+     * not cached and load is set, it is read from the store into the cache. Null when missing.
+     */
+    public GMMessage getCachedMsg(long msgId, boolean load) {
+        GMMessage msg = getCache().getMessage(msgId);
+        if (msg == null && load) {
+            msg = conversationAdapter.loadMessage(msgId);
+            getCache().addMessage(msg);
+        }
+        return msg;
+    }
+
+    /** Deletes the message from the store and the cache; false when it was not there. */
+    public boolean deleteMsg(GMMessage msg) {
+        if (msg == null || conversationAdapter.removeMessage(msg.getMsgId()) != 1) {
+            return false;
+        }
+        getCache().removeMessage(msg.getMsgId());
+        return true;
+    }
+
+    /**
      * 获取缓存中的所有消息
      *
      * @return

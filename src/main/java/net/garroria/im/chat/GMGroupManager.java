@@ -32,6 +32,15 @@ public class GMGroupManager {
         groupChangeListeners.remove(listener);
     }
 
+    /**
+     * The group as stored on the phone, or null. The engine keeps a group with the rooms (a group
+     * conversation names one by its id), so this is the room's stored information.
+     */
+    public GMChatRoom getGroup(String groupId) {
+        GMChatRoomManager rooms = client.chatroomManager();
+        return rooms == null ? null : rooms.getChatroomInfoFromDB(Long.parseLong(groupId));
+    }
+
     /** Drops the listeners, as the chat room manager does on logout. */
     void onLogout() {
         groupChangeListeners.clear();

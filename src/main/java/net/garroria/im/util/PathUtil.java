@@ -11,6 +11,7 @@ import java.io.File;
 public class PathUtil {
     private static final String[] KINDS = {"image", "voice", "video", "file"};
     private static final PathUtil instance = new PathUtil();
+    private File userDir;
 
     public static PathUtil getInstance() {
         return instance;
@@ -18,12 +19,17 @@ public class PathUtil {
 
     /** Makes the attachment folders of the given user. */
     public void initDirs(String user, Context context) {
-        File userDir = new File(new File(context.getFilesDir(), "garroria"), user);
+        userDir = new File(new File(context.getFilesDir(), "garroria"), user);
         for (String kind : KINDS) {
             File dir = new File(userDir, kind);
             if (!dir.exists() && !dir.mkdirs()) {
                 GMLog.e("PathUtil", "cannot create " + dir);
             }
         }
+    }
+
+    /** The folder of the user's pictures (taken photos go there); null before {@link #initDirs}. */
+    public File getImagePath() {
+        return userDir == null ? null : new File(userDir, "image");
     }
 }

@@ -14,6 +14,7 @@ public class LoadingDialog {
     private final Dialog dialog;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int timeoutMs;
+    private boolean autoDismiss = true;
     private final Runnable timeout = new Runnable() {
         @Override
         public void run() {
@@ -32,6 +33,11 @@ public class LoadingDialog {
         dialog.setCancelable(cancelable);
     }
 
+    /** Whether the dialog closes itself after its timeout (it does unless told otherwise). */
+    public void setAutoDismiss(boolean autoDismiss) {
+        this.autoDismiss = autoDismiss;
+    }
+
     /** Milliseconds after which the dialog closes itself; 0 for never. */
     public void setTimeout(int timeoutMs) {
         this.timeoutMs = timeoutMs;
@@ -43,7 +49,7 @@ public class LoadingDialog {
         text.setVisibility(message == null || message.isEmpty() ? View.GONE : View.VISIBLE);
         dialog.show();
         handler.removeCallbacks(timeout);
-        if (timeoutMs > 0) {
+        if (autoDismiss && timeoutMs > 0) {
             handler.postDelayed(timeout, timeoutMs);
         }
     }

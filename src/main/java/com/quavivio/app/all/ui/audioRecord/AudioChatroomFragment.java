@@ -24,13 +24,13 @@ import android.widget.Toast;
 
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.dialog.LoadingDialog;
-import com.quavivio.app.all.model.response.CommunityUser;
+import com.quavivio.app.newbusiness.model.response.CommunityUser;
 import com.quavivio.app.all.share.ActionSheet;
 import com.quavivio.app.all.share.ShareMenuItem;
 import com.quavivio.app.all.ui.base.BaseFragment;
 import com.quavivio.app.all.ui.im.EmLocationActivity;
 import com.quavivio.app.all.ui.im.GmChatSettingsActivity;
-import com.quavivio.app.all.ui.wallet.BindWechatActivity;
+import com.quavivio.app.newbusiness.ui.wallet.BindWechatActivity;
 import com.quavivio.app.redpacket.activity.CreateRedPacketActivity;
 import com.quavivio.app.redpacket.util.RedPacketInfo;
 import com.google.gson.JsonObject;
@@ -331,6 +331,11 @@ public class AudioChatroomFragment extends BaseFragment implements SensorEventLi
         super.onDestroy();
     }
 
+    /** The room's messages with no status row. */
+    public static AudioChatroomFragment newInstance(long userId, GMConstant.ConversationType type) {
+        return newInstance(userId, type, 0);
+    }
+
     //创建一个新实例
     public static AudioChatroomFragment newInstance(long userId, GMConstant.ConversationType type, int status) {
         AudioChatroomFragment chatFragment = new AudioChatroomFragment();
@@ -392,7 +397,7 @@ public class AudioChatroomFragment extends BaseFragment implements SensorEventLi
                 if (isRefreshing) {
                     GMMessage start = adapter.getFirstMessage();
                     if (start != null) {
-                        List<GMMessage> messages = conversation.loadMoreMsgFromDB(start, pageLimit);
+                        List<GMMessage> messages = conversation.loadMoreMsgFromDB(start.getMsgId(), pageLimit);
                         if (messages != null && !messages.isEmpty()) {
                             adapter.addMessages(messages);
                         }
@@ -443,10 +448,11 @@ public class AudioChatroomFragment extends BaseFragment implements SensorEventLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Chat rooms must be joined to get a conversation. Other types look it up and may
-                // create it (third argument true).
+                // A chat room's conversation is there once the room is joined (the monitor joins
+                // it before opening the room). Other types look it up and may create it (third
+                // argument true).
                 if (isChatRoom()) {
-                    conversation = GMClient.getInstance().chatManager().joinChatRoom(String.valueOf(userId));
+                    conversation = GMClient.getInstance().chatManager().getConversation(String.valueOf(userId), conversationType, true);
                 } else {
                     conversation = GMClient.getInstance().chatManager().getConversation(String.valueOf(userId), conversationType, true);
                 }
@@ -532,13 +538,13 @@ public class AudioChatroomFragment extends BaseFragment implements SensorEventLi
         try {
             // showWithText can throw when the window is no longer valid. The exception is dropped
             // so that opening the dialog cannot crash the screen.
-            loadingDialog.showWithText(text);
+            loadingDialog.showWithMessage(text);
         } catch (Exception e) {
         }
     }
 
     final void hideLoading() {
-        if (loadingDialog != null && loadingDialog.isLoadingShowing()) {
+        if (loadingDialog != null && loadingDialog.isDialogShowing()) {
             loadingDialog.dismiss();
         }
     }
@@ -767,9 +773,9 @@ public class AudioChatroomFragment extends BaseFragment implements SensorEventLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Fetches one page of pageLimit messages from the server, from offset 0, on a
-                // plain thread. The adapter is called from that thread.
-                List<GMMessage> messages = GMClient.getInstance().chatManager().loadMoreMessageFromServer(String.valueOf(userId), conversationType, pageLimit, 0);
+                // Reads the latest page of pageLimit messages (the IM keeps the room's messages on
+                // the phone as they arrive), on a plain thread. The adapter is called from that thread.
+                List<GMMessage> messages = GMClient.getInstance().chatManager().getConversation(String.valueOf(userId), conversationType, true).loadMoreMsgFromDB(Long.MAX_VALUE, pageLimit);
                 adapter.addMessages(messages);
             }
         }).start();

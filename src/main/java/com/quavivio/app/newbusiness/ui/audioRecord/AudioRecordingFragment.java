@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.bean.Device;
+import com.quavivio.app.all.ui.audioRecord.AudioChatroomFragment;
 import com.quavivio.app.newbusiness.ui.base.BaseFragmentY;
 
 import net.garroria.im.chat.GMConstant;
