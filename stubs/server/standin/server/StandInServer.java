@@ -130,6 +130,7 @@ public class StandInServer {
         wallet.register();
         community = new CommunityPaths(this, users.users);
         community.register();
+        new RedPacketPaths(this).register();
         voice.register();
         on("/domain", p -> {
             str(p, "host");

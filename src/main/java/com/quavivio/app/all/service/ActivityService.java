@@ -32,6 +32,7 @@ import com.quavivio.app.newbusiness.model.response.CommunitySections;
 import com.quavivio.app.newbusiness.model.response.CommunityTopics;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
 import com.quavivio.app.pay.QuavivioPayRsp;
+import com.quavivio.app.redpacket.util.RedPacketInfo;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -452,6 +453,28 @@ public class ActivityService {
     /** mResult: the CommunityCommentCount of unread system messages of the community user. */
     public int requestSystemMessageCount(int tag, String ticket) {
         return post(2536, url("community/noticeCount"), CommunityCommentCount.class, "ticket", ticket);
+    }
+
+    /**
+     * Makes a red packet of amount fen in num shares, seen as displayType says (1 a chat room, 2 a
+     * topic, 3 the user specifiedId, 4 a reply); mResult: the unpaid RedPacketInfo with its payment.
+     */
+    public int createRedPacket(int tag, String ticket, long amount, int num, int displayType, String specifiedId,
+                               String helloWords) {
+        return post(2591, url("community/redpacket/create"), RedPacketInfo.class, "ticket", ticket, "amount", amount,
+                "num", num, "display_type", displayType, "specified_id", specifiedId, "hello_words", helloWords);
+    }
+
+    /**
+     * mResult: the RedPacketInfo of redpacketId with a page (pageSize) of the shares taken after
+     * createPos (0: the first page), allocOffset shares being already held; lat, lng, citycode: where
+     * the asking user is (null: unknown).
+     */
+    public int requestRedPacketDetail(int tag, String token, String redpacketId, double createPos, int pageSize,
+                                      String lat, String lng, String citycode, int allocOffset) {
+        return post(2592, url("community/redpacket/detail"), RedPacketInfo.class, "token", token, "redpacket_id",
+                redpacketId, "pointer", createPos, "size", pageSize, "lat", lat, "lng", lng, "citycode", citycode,
+                "offset", allocOffset);
     }
 
     /** The address of a path on the app's own server. */
