@@ -2,11 +2,19 @@ package com.quavivio.app.all.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -18,16 +26,21 @@ import com.quavivio.app.all.R;
 import com.quavivio.app.all.StandInTest;
 import com.quavivio.app.all.bean.Device;
 import com.quavivio.app.all.bean.DeviceState;
+import com.goomeim.adapter.ChatMessageAdapter;
+import com.goomeim.utils.ChatUtils;
 import com.goomeim.widget.chatrow.ChatRowVoicePlayer;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshRecyclerView;
 import com.quavivio.app.all.data.ActApiClient;
 import com.quavivio.app.all.model.bean.DeviceInfo;
+import com.quavivio.app.all.ui.audioRecord.AudioChatroomFragment;
 import com.quavivio.app.all.ui.audioRecord.newUI.AudioListActivity;
 import com.quavivio.app.all.ui.audioRecord.newUI.AudioNowActivity;
 import com.quavivio.app.all.ui.audioRecord.newUI.AudioOldActivity;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
 import com.quavivio.app.newbusiness.model.response.RespBase;
 import com.quavivio.app.newbusiness.ui.audioRecord.AudioRecordingActivity;
+import com.quavivio.app.newbusiness.ui.audioRecord.AudioRecordingFragment;
 
 import net.garroria.im.chat.GMClient;
 import net.garroria.im.chat.GMConstant;
@@ -136,17 +149,98 @@ public class AudioRoomTest extends StandInTest {
         return voices;
     }
 
+    /** The room's messages as AudioRecordingFragment's child AudioChatroomFragment lists them (null before). */
+    static ChatMessageAdapter chat(AudioRecordingActivity room) {
+        Fragment page = room.getSupportFragmentManager().findFragmentById(R.id.layoutAudio);
+        Fragment chatroom = page instanceof AudioRecordingFragment
+                ? page.getChildFragmentManager().findFragmentById(R.id.layoutContent) : null;
+        ListAdapter a = chatroom == null ? null : list(room).getAdapter();
+        return (ChatMessageAdapter) (a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a);
+    }
+
+    static ListView list(AudioRecordingActivity room) {
+        return ((PullToRefreshListView) room.findViewById(R.id.listViewChat)).getRefreshableView();
+    }
+
+    /** A view of the row at position as the list draws it. */
+    static View row(AudioRecordingActivity room, int position, int id) {
+        return chat(room).getView(position, null, list(room)).findViewById(id);
+    }
+
+    static int listened(AudioRecordingActivity room, int position) {
+        return ChatUtils.getIntExt(chat(room).getMessage(position), "garroria.ext.listened", 0);
+    }
+
     @Test
-    public void startRecordingBringsTheDeviceVoiceIntoItsRoom() throws Exception {
+    public void startRecordingBringsTheDeviceVoiceIntoItsRoomWhereItPlaysClipAfterClip() throws Exception {
         AudioRecordingActivity room = openAndStart(ONLINE);
         Session.waitFor(() -> ShadowToast.showedToast("设备已开始录音，录音会分段发到语音房"));
         assertEquals(1, server.state.states.get(ONLINE).voice_status);
-        Session.waitFor(() -> deviceVoices().size() >= 2);
-        assertEquals(10, ((GMVoiceMessageBody) deviceVoices().get(0).getMsgBody()).getDuration());
-        // What the recording page's stop button asks of the room.
-        room.onVoiceAction(AudioRecordingActivity.ACTION_STOP);
+        // The recording page follows: the device's clips arrive in the room's list.
+        Session.waitFor(() -> chat(room) != null && chat(room).getCount() >= 3);
+        assertEquals(10, ((GMVoiceMessageBody) chat(room).getMessage(0).getMsgBody()).getDuration());
+        assertEquals("停止录音", ((Button) room.findViewById(R.id.btnStopRecord)).getText().toString());
+        row(room, 0, R.id.chat_content).performClick();
+        assertTrue(ChatRowVoicePlayer.isPlaying);
+        // Each clip plays to its end and the next unheard one follows.
+        Session.waitFor(() -> listened(room, 2) == 1);
+        assertEquals(1, listened(room, 1));
+        room.findViewById(R.id.btnStopRecord).performClick();
         Session.waitFor(() -> ShadowToast.showedToast("停止录音指令已发送"));
         assertEquals(0, server.state.states.get(ONLINE).voice_status);
+        Session.waitFor(() -> ((Button) room.findViewById(R.id.btnStopRecord)).getText().toString().equals("开始录音"));
+    }
+
+    /** Opens the room of a device that records already: its recording page shows at once. */
+    AudioRecordingActivity openRecording() {
+        Device d = device(ONLINE);
+        d.state.voice_status = 1;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioRecordingActivity.class).putExtra("ARG_PARAM_DEVICE", d);
+        ActivityController<AudioRecordingActivity> opened = AppDriver.start(AudioRecordingActivity.class, intent);
+        screen = opened;
+        return opened.get();
+    }
+
+    @Test
+    public void aFailedSendIsResentAndALongPressDeletesAClip() throws Exception {
+        IMServer.get().deviceVoice(ROOM, 10, sound("http://127.0.0.1/voice/a.amr"));
+        IMServer.get().deviceVoice(ROOM, 10, sound("http://127.0.0.1/voice/b.amr"));
+        AudioRecordingActivity room = openRecording();
+        Session.waitFor(() -> chat(room) != null && chat(room).getCount() == 2);
+        AudioChatroomFragment chatroom = (AudioChatroomFragment) room.getSupportFragmentManager()
+                .findFragmentById(R.id.layoutAudio).getChildFragmentManager().findFragmentById(R.id.layoutContent);
+        ConnectivityManager network = (ConnectivityManager) room.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null); // no network: the message cannot leave
+        chatroom.sendRoomText("听得到吗");
+        IMServer.get().deviceVoice(ROOM, 10, sound("http://127.0.0.1/voice/c.amr"));
+        Session.waitFor(() -> chat(room).getCount() == 4 && chat(room).getMessage(2).getStatus() == GMConstant.MsgStatus.FAILED);
+        View failed = row(room, 2, R.id.chat_failed);
+        assertEquals(View.VISIBLE, failed.getVisibility());
+        shadowOf(network).setActiveNetworkInfo(wifi);
+        failed.performClick();
+        Session.waitFor(() -> roomMessages().get(2).getStatus() == GMConstant.MsgStatus.SUCCESSED);
+        // A long press on the first clip offers to delete it; confirmed, it is gone.
+        row(room, 0, R.id.chat_content).performLongClick();
+        popupEntry("删除").performClick();
+        popupEntry("确定").performClick();
+        Session.waitFor(() -> chat(room).getCount() == 3 && roomMessages().size() == 3);
+        assertEquals(GMConstant.MsgBodyType.TEXT, chat(room).getMessage(1).getBodyType());
+    }
+
+    static List<GMMessage> roomMessages() {
+        return GMClient.getInstance().chatManager().getConversation(String.valueOf(ROOM),
+                GMConstant.ConversationType.CAROLVOICEROOM, true).loadMoreMsgFromDB(Long.MAX_VALUE, 50);
+    }
+
+    /** The entry of the action sheet shown last that reads text. */
+    static View popupEntry(String text) {
+        ViewGroup items = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.action_sheet_items);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((TextView) items.getChildAt(i)).getText().toString().equals(text)) return items.getChildAt(i);
+        }
+        throw new AssertionError("no entry " + text);
     }
 
     @Test

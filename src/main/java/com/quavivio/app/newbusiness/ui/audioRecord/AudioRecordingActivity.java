@@ -16,9 +16,11 @@ import com.quavivio.app.newbusiness.model.response.RespBase;
 
 /**
  * The audio room of a device (extra ARG_PARAM_DEVICE, opened by the monitor once the user is in
- * the device's voice room): the start page, which sends the start command. Start and stop are commands to the
- * server; the device's recordings arrive as voice messages of the room, and the room's open and
- * close broadcasts tell the pages when recording really starts or ends.
+ * the device's voice room): the start page, which sends the start command, and, once the device
+ * records (or when it already did), the recording page with the room's messages and the start/stop
+ * button. Start and stop are commands to the server; the device's recordings arrive as voice
+ * messages of the room, and the room's open and close broadcasts tell the pages when recording
+ * really starts or ends.
  */
 public class AudioRecordingActivity extends BaseActivity implements AudioFragmentListener {
     /** Start recording (the start page or the recording page while idle). */
@@ -36,14 +38,14 @@ public class AudioRecordingActivity extends BaseActivity implements AudioFragmen
         ((TextView) findViewById(R.id.header_title)).setText(device.name);
         findViewById(R.id.header_back).setOnClickListener(v -> finish());
         if (savedInstanceState == null) {
-            showStartPage();
+            if (device.state.voice_status == 1) {
+                showRecordingPage();
+            } else {
+                showStartPage();
+            }
         }
     }
 
-    /**
-     * The start page. (The recording page, AudioRecordingFragment with the room's messages, joins
-     * with AudioChatroomFragment; until then the start page stays and says when the device records.)
-     */
     private void showStartPage() {
         AudioStartFragment f = AudioStartFragment.newInstance();
         f.setDevice(device);
@@ -69,11 +71,19 @@ public class AudioRecordingActivity extends BaseActivity implements AudioFragmen
         }
     }
 
-    /** The device records. */
+    /** The recording page: the room's messages and the start/stop button. */
+    private void showRecordingPage() {
+        AudioRecordingFragment f = AudioRecordingFragment.newInstance();
+        f.setDevice(device);
+        getSupportFragmentManager().beginTransaction().replace(R.id.layoutAudio, f).commitAllowingStateLoss();
+    }
+
+    /** The device records: the recording page follows the start page. */
     @Override
     public void onVoiceOpened() {
         device.state.voice_status = 1;
         Toast.makeText(this, R.string.audio_recording_now, Toast.LENGTH_SHORT).show();
+        showRecordingPage();
     }
 
     /** Says the command was sent, or why the server refused it. */
