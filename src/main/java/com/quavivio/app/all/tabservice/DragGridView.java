@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quavivio.app.all.R;
+import com.quavivio.app.util.DensityUtil;
 
 import java.util.ArrayList;
 

@@ -31,7 +31,7 @@ import com.amap.api.maps.model.PolylineOptions;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.manager.CarIconManager;
 import com.quavivio.app.all.model.bean.TrackPoint;
-import com.quavivio.app.all.util.DensityUtil;
+import com.quavivio.app.util.DensityUtil;
 import com.quavivio.app.all.util.DirectionUtil;
 import com.quavivio.app.framework.util.DistanceUtil;
 import com.quavivio.app.framework.util.TimeUtil;
