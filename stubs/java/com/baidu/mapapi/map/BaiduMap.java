@@ -143,6 +143,10 @@ public class BaiduMap implements MapSurface.Listener {
         locationConfiguration = configuration;
     }
 
+    public void setMyLocationConfiguration(MyLocationConfiguration configuration) {
+        locationConfiguration = configuration;
+    }
+
     /** Draws the phone's position while the location layer is on; in following mode the map centres on it. */
     public void setMyLocationData(MyLocationData data) {
         if (!myLocationEnabled || data == null) return;

@@ -34,6 +34,8 @@ public class AppState {
     public static double maxLatitude;
     public static double minLongitude;
     public static double minLatitude;
+    /** The phone's last position from the Baidu location client. */
+    public static com.baidu.location.BDLocation currentLocation;
 
     /**
      * Asks the widget to show one of its states (WidgetProvider's update types 0 to 8).

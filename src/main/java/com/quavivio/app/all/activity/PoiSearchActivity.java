@@ -48,7 +48,7 @@ import com.baidu.mapapi.utils.DistanceUtil;
 import com.baidu.mapapi.utils.OpenClientUtil;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.AppState;
-import com.quavivio.app.all.tabservice.PoiOverlay2;
+import com.quavivio.app.all.map.baidu.PoiOverlay2;
 import com.quavivio.app.framework.util.StringUtils;
 import com.quavivio.app.framework.widget.LoadingDialog;
 
@@ -331,7 +331,7 @@ public class PoiSearchActivity extends BaseCommunityActivity implements BDLocati
 	@Override
 	public void onReceiveLocation(BDLocation location) {
 		if (location != null) {
-			AppState.er = location;
+			AppState.currentLocation = location;
 			myLocationData = new MyLocationData.Builder()
 					.accuracy(location.getRadius())
 					// 此处设置开发者获取到的方向信息，顺时针0-360
