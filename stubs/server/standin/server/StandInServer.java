@@ -64,6 +64,7 @@ public class StandInServer {
     public final MinePaths mine = new MinePaths(this);
     public CommunityPaths community;
     public final VoicePaths voice = new VoicePaths(this);
+    public ServicePaths service;
     public volatile boolean log;
     private final HttpServer http;
     private final Gson gson = new GsonBuilder().addSerializationExclusionStrategy(new ExclusionStrategy() {
@@ -131,6 +132,8 @@ public class StandInServer {
         community = new CommunityPaths(this, users.users);
         community.register();
         voice.register();
+        service = new ServicePaths(this);
+        service.register();
         on("/domain", p -> {
             str(p, "host");
             JsonObject d = new JsonObject();

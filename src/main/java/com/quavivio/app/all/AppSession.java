@@ -1,6 +1,7 @@
 package com.quavivio.app.all;
 
 import com.quavivio.app.util.AppSettings;
+import com.quavivio.app.util.GeoUtil;
 
 /**
  * What the newer server interface is told about the client with each request.
@@ -46,5 +47,14 @@ public class AppSession {
     /** The time of the request, in seconds. */
     public long getTime() {
         return System.currentTimeMillis() / 1000;
+    }
+
+    /** The phone's latitude: its last known position (the city centre until one is known). */
+    public double getLat() {
+        return GeoUtil.getLocation().getLatitude();
+    }
+
+    public double getLng() {
+        return GeoUtil.getLocation().getLongitude();
     }
 }

@@ -21,10 +21,13 @@ import com.quavivio.app.all.bean.DeviceState;
 import com.quavivio.app.all.bean.DomainAdd;
 import com.quavivio.app.all.bean.MyActivities;
 import com.quavivio.app.all.bean.MyActivity;
+import com.quavivio.app.all.bean.Paint;
+import com.quavivio.app.all.bean.PeopleForActRect;
 import com.quavivio.app.all.bean.Fence;
 import com.quavivio.app.all.bean.SubAccount;
 import com.quavivio.app.all.bean.Token;
 import com.quavivio.app.all.bean.TrackPoint;
+import com.quavivio.app.all.tabservice.ServiceItem;
 import com.quavivio.app.framework.app.BaseApiClient;
 import com.quavivio.app.framework.app.Result;
 import com.quavivio.app.framework.util.StringUtils;
@@ -452,6 +455,22 @@ public class ActivityService {
     /** mResult: the CommunityCommentCount of unread system messages of the community user. */
     public int requestSystemMessageCount(int tag, String ticket) {
         return post(2536, url("community/noticeCount"), CommunityCommentCount.class, "ticket", ticket);
+    }
+
+    /** mResult: the List of ServiceItem the service tab shows, in the server's order. */
+    public int requestServiceList(int tag, String version) {
+        return post(2587, url("service/list"), new TypeToken<List<ServiceItem>>() {}.getType(), "version", version);
+    }
+
+    /** mResult: the Paint, the people of the table (e.g. "t_autopartscorp", the installers). */
+    public int requestPaint(int tag, String table, String mapType) {
+        return post(2588, url("service/paint"), Paint.class, "table", table, "mapType", mapType);
+    }
+
+    /** mResult: the PeopleForActRect, the size people of the category nearest to lat/lng. */
+    public int requestNearbyPeople(int tag, String category, String mapType, double lat, double lng, int size) {
+        return post(2589, url("service/nearby"), PeopleForActRect.class, "category", category, "mapType", mapType,
+                "lat", lat, "lng", lng, "size", size);
     }
 
     /** The address of a path on the app's own server. */

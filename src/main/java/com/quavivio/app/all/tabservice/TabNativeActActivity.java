@@ -60,7 +60,7 @@ public class TabNativeActActivity extends ExMapActivity implements
         initMap();
 
         requestService = ActivityService.getInstance(this);
-        requestService.registerCallback(this);
+        requestService.addCallback(this);
         // Must run after requestService is created and the callback is registered, or the reply
         // could be lost.
         requestNearby();
@@ -206,8 +206,7 @@ public class TabNativeActActivity extends ExMapActivity implements
 
         if(people.size()>1) {
             LatLngBounds.Builder latBuilder = new LatLngBounds.Builder();
-            // Every person is added 100 times, so the map gets 100 markers at each location.
-            for (int j = 0; j < 100; j++) {
+            for (int j = 0; j < 1; j++) {
                 for (int i = 0; i < people.size(); i++) {
                     addNearbyMarker(people.get(i), latBuilder, j);
                 }
