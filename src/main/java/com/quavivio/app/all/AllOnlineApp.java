@@ -142,6 +142,12 @@ public class AllOnlineApp extends Application {
         return appStartTime;
     }
 
+    /** The server's clock now (ms): the phone's, moved by how far the server's (sTime, at the start) was off. */
+    public static long getServerTime() {
+        long now = System.currentTimeMillis();
+        return sTime == 0 || appStartTime == 0 ? now : now + sTime - appStartTime;
+    }
+
     public static CommunityUser getCommunityUser() {
         return communityUser;
     }

@@ -21,4 +21,8 @@ public class UserSession {
     public String getAccessToken() {
         return AppSession.getInstance().getToken();
     }
+
+    public String getAccount() {
+        return AppSession.getInstance().getAccount();
+    }
 }

@@ -1,11 +1,14 @@
 package com.quavivio.app.all.data;
 
+import com.quavivio.app.all.model.bean.DevMode;
+import com.quavivio.app.all.model.response.RespData;
 import com.quavivio.app.framework.app.BaseApiClient;
 import com.quavivio.app.newbusiness.model.md.DomainMd;
 import com.quavivio.app.newbusiness.model.response.RespBase;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import io.reactivex.Observable;
 import retrofit2.http.Body;
@@ -24,6 +27,9 @@ public class ActApiClient {
 
         @POST("audio/record/stop")
         Observable<RespBase> stopAudioRecord(@Body Map<String, Object> params);
+
+        @POST("device/mode")
+        Observable<RespData<DevMode>> getDevMode(@Body Map<String, Object> params);
     }
 
     private static ActApiClient instance;
@@ -62,5 +68,19 @@ public class ActApiClient {
         params.put("account", account);
         params.put("imei", imei);
         return api.stopAudioRecord(params);
+    }
+
+    /** The device's working mode (RxJava 1; the answer's frame, with the DevMode as its data). */
+    public rx.Observable<RespData<DevMode>> getDevMode(String token, String imei, String account) {
+        final Map<String, Object> params = new LinkedHashMap<String, Object>();
+        params.put("token", token);
+        params.put("account", account);
+        params.put("imei", imei);
+        return rx.Observable.fromCallable(new Callable<RespData<DevMode>>() {
+            @Override
+            public RespData<DevMode> call() {
+                return api.getDevMode(params).blockingFirst();
+            }
+        });
     }
 }

@@ -1,16 +1,24 @@
 package com.quavivio.app.all.data;
 
+import com.google.gson.Gson;
 import com.quavivio.app.all.model.response.RespRenewWlCard;
+import com.quavivio.app.all.model.response.RespSendCmd;
+import com.quavivio.app.all.model.response.RespTypeCmds;
 import com.quavivio.app.all.model.response.RespWLCardExpire;
 import com.quavivio.app.all.model.response.RespWLCardInfo;
 import com.quavivio.app.all.model.response.RespWLCardRecharge;
 import com.quavivio.app.framework.app.BaseApiClient;
 import com.quavivio.app.newbusiness.model.md.DomainMd;
+import com.quavivio.app.newbusiness.model.response.RespBase;
+
+import java.io.IOException;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import io.reactivex.Observable;
+import okhttp3.RequestBody;
+import okio.Buffer;
 import retrofit2.http.Body;
 import retrofit2.http.POST;
 
@@ -33,6 +41,15 @@ public class ApiClient {
 
         @POST("wlcard/renew")
         Observable<RespRenewWlCard> renewWlCard(@Body Map<String, Object> params);
+
+        @POST("device/time")
+        Observable<RespBase> setDeviceTime(@Body Map<String, Object> params);
+
+        @POST("device/typeCmds")
+        Observable<RespTypeCmds> getTypeCmds(@Body Map<String, Object> params);
+
+        @POST("device/sendCmd")
+        Observable<RespSendCmd> sendCmd(@Body Map<String, Object> params);
     }
 
     private static ApiClient instance;
@@ -85,6 +102,42 @@ public class ApiClient {
                                                    String source, int payPlat, int payManner, String msisdns) {
         return api.renewWlCard(params(cp, account, target, token, "source", source, "pay_plat", payPlat,
                 "pay_manner", payManner, "msisdns", msisdns));
+    }
+
+    /**
+     * Sets the device's working mode settingType (DevMode's modes) to value (its content,
+     * URL-encoded); pswd is the device's password, if it has one.
+     */
+    public Observable<RespBase> setDeviceTime(String token, String imei, String value, int settingType, String pswd,
+                                              String devType, String account) {
+        return api.setDeviceTime(named("token", token, "imei", imei, "value", value, "settingType", settingType,
+                "pswd", pswd, "dev_type", devType, "account", account));
+    }
+
+    /** The command sets of the device type (type 1: the working-mode commands). */
+    public Observable<RespTypeCmds> getTypeCmds(String token, String devType, int type, String account) {
+        return api.getTypeCmds(named("token", token, "dev_type", devType, "type", type, "account", account));
+    }
+
+    /** Sends the device the commands of cmd (a SendCmd as JSON). */
+    public Observable<RespSendCmd> sendCmd(String imei, String token, String account, RequestBody cmd) {
+        Object commands;
+        try {
+            Buffer buffer = new Buffer();
+            cmd.writeTo(buffer);
+            commands = new Gson().fromJson(buffer.readUtf8(), Object.class);
+        } catch (IOException | RuntimeException e) {
+            return Observable.error(e);
+        }
+        return api.sendCmd(named("imei", imei, "token", token, "account", account, "cmd", commands));
+    }
+
+    private static Map<String, Object> named(Object... nameValues) {
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        for (int i = 0; i + 1 < nameValues.length; i += 2) {
+            map.put((String) nameValues[i], nameValues[i + 1]);
+        }
+        return map;
     }
 
     private static Map<String, Object> params(String cp, String account, String target, String token,

@@ -17,6 +17,7 @@ public class MyActionbar extends LinearLayout {
     private final TextView titleView;
     private final TextView rightTextView;
     private final ImageView rightIconView;
+    private final TextView leftTextView;
 
     public MyActionbar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -25,6 +26,7 @@ public class MyActionbar extends LinearLayout {
         titleView = (TextView) findViewById(R.id.actionbar_title);
         rightTextView = (TextView) findViewById(R.id.actionbar_right_text);
         rightIconView = (ImageView) findViewById(R.id.actionbar_right_icon);
+        leftTextView = (TextView) findViewById(R.id.actionbar_left_text);
     }
 
     /** 0 leaves out the right text or icon. */
@@ -55,5 +57,28 @@ public class MyActionbar extends LinearLayout {
 
     public void setRightTextClickListener(OnClickListener listener) {
         rightTextView.setOnClickListener(listener);
+    }
+
+    public void setTitle(int titleResId) {
+        titleView.setText(titleResId);
+    }
+
+    public void setLeftImageResource(int resId) {
+        backView.setImageResource(resId);
+        backView.setVisibility(VISIBLE);
+    }
+
+    public void setLeftImageClickListener(OnClickListener listener) {
+        backView.setOnClickListener(listener);
+    }
+
+    /** A word beside the back button (what it goes back to). */
+    public void setLeftText(int textResId) {
+        leftTextView.setText(textResId);
+        leftTextView.setVisibility(VISIBLE);
+    }
+
+    public void setLeftTextCLickListener(OnClickListener listener) {
+        leftTextView.setOnClickListener(listener);
     }
 }

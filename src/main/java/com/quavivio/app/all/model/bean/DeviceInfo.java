@@ -13,6 +13,7 @@ public class DeviceInfo implements Serializable {
     private String imei;
     private long voice_gid;
     private int voice_status;
+    private String dev_type;
 
     public DeviceInfo(String name, String phone) {
         this.name = name;
@@ -37,5 +38,14 @@ public class DeviceInfo implements Serializable {
 
     public int getVoice_status() {
         return voice_status;
+    }
+
+    public String getDev_type() {
+        return dev_type;
+    }
+
+    /** Devices of the 4G01 series count their intervals in seconds. */
+    public boolean is4G01Serial() {
+        return dev_type != null && dev_type.toUpperCase().startsWith("4G01");
     }
 }

@@ -94,4 +94,27 @@ public class BaseActivity extends AppCompatActivity {
         mWalletDialog = new WalletDialog(this, amount, listener);
         mWalletDialog.show();
     }
+
+    /** An RxJava 1 request of this screen: unsubscribed when the screen goes. */
+    protected void subscribeRx(final rx.Subscription request) {
+        requests.add(io.reactivex.disposables.Disposables.fromAction(new io.reactivex.functions.Action() {
+            @Override
+            public void run() {
+                request.unsubscribe();
+            }
+        }));
+    }
+
+    /** A dialog with the title and message; its button closes it and then runs onOk. */
+    public void showTipDlg(String title, String message, final android.view.View.OnClickListener onOk) {
+        new android.app.AlertDialog.Builder(this).setTitle(title).setMessage(message).setCancelable(false)
+                .setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        if (onOk != null) {
+                            onOk.onClick(null);
+                        }
+                    }
+                }).show();
+    }
 }

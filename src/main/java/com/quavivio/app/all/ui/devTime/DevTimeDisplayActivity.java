@@ -30,7 +30,6 @@ import com.quavivio.app.all.ui.base.BaseActivity;
 import com.quavivio.app.all.widget.FunLayout;
 import com.quavivio.app.all.widget.MyActionbar;
 import com.quavivio.app.framework.util.TimeUtil;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -69,7 +68,7 @@ public class DevTimeDisplayActivity extends BaseActivity {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            loadData(timeChanged);
+            loadData(true);
             if (timeChanged) {
                 timeChanged = false;
                 retryCount = 0;
@@ -187,9 +186,9 @@ public class DevTimeDisplayActivity extends BaseActivity {
     public void loadData(final boolean isChanged) {
         String string = AppSession.getInstance().getToken();
         subscribeRx(ActApiClient.getInstance().getDevMode(string, devMode.imei, AppSession.getInstance().getAccount())
-                .a(RxSchedulers.applySchedulers())
-                .a(RxSchedulers.handleResult())
-                .e(new Action1<DevMode>() {
+                .compose(RxSchedulers.applySchedulers())
+                .compose(RxSchedulers.handleResult())
+                .subscribe(new Action1<DevMode>() {
                     @Override
                     public void call(DevMode devMode) {
                         if (devMode != null) {
@@ -223,7 +222,7 @@ public class DevTimeDisplayActivity extends BaseActivity {
         try {
             time = Integer.valueOf(devMode.content);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         if (time > 0) {
             int duration;
@@ -259,7 +258,7 @@ public class DevTimeDisplayActivity extends BaseActivity {
                             }
                         }
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }, delta + DELAY_MS, duration);
@@ -338,7 +337,7 @@ public class DevTimeDisplayActivity extends BaseActivity {
                         container.removeAllViews();
                     }
                 } catch (NumberFormatException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             } else {
                 try {
@@ -351,7 +350,7 @@ public class DevTimeDisplayActivity extends BaseActivity {
                         container.removeAllViews();
                     }
                 } catch (NumberFormatException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }

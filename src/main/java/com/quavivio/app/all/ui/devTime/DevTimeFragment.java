@@ -12,8 +12,9 @@ import android.widget.Toast;
 import butterknife.ButterKnife;
 
 import com.quavivio.app.all.R;
+import com.quavivio.app.all.UserSession;
 import com.quavivio.app.all.data.ExceptionHandle;
-import com.quavivio.app.all.data.ResponseSubscriber;
+import com.quavivio.app.all.data.RxObserver;
 import com.quavivio.app.all.data.ApiClient;
 import com.quavivio.app.all.data.RxSchedulers;
 import com.quavivio.app.all.log.AppLogger;
@@ -21,16 +22,18 @@ import com.quavivio.app.all.manager.CmdManager;
 import com.quavivio.app.all.model.bean.DevMode;
 import com.quavivio.app.all.model.bean.DeviceInfo;
 import com.quavivio.app.all.model.event.DevTimeChangeEvent;
-import com.quavivio.app.all.model.response.RespBase;
+import com.quavivio.app.newbusiness.model.response.RespBase;
 import com.quavivio.app.all.model.response.RespSendCmd;
 import com.quavivio.app.all.model.response.RespTypeCmds;
 import com.quavivio.app.all.model.response.SendCmd;
 import com.quavivio.app.all.model.response.TypeCmd;
 import com.quavivio.app.all.ui.base.BaseActivity;
-import com.quavivio.app.all.ui.base.BaseFragment;
+import com.quavivio.app.newbusiness.ui.base.BaseFragmentY;
 import com.quavivio.app.all.util.DeviceNavigator;
 import com.quavivio.app.all.util.ToastUtil;
 import com.google.gson.Gson;
+
+import java.net.URLEncoder;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -41,7 +44,7 @@ import org.greenrobot.eventbus.EventBus;
  * Base for device timing screens; subclasses supply the layout, views, data and the value to
  * submit, and must set devMode, deviceInfo and settingType before a submit does anything.
  */
-public abstract class DevTimeFragment extends BaseFragment {
+public abstract class DevTimeFragment extends BaseFragmentY {
     // 存放此界面修改的内容
     protected String changeWord;
     protected DevMode devMode;
@@ -105,14 +108,14 @@ public abstract class DevTimeFragment extends BaseFragment {
             wakeDeviceIfNeeded();
 
             // The password is sent as an empty string to the time-setting API.
-            String user = session.UserSession.getInstance().getToken();
+            String user = UserSession.getInstance().getAccessToken();
             String pswd = "";
             String imei = devMode.imei;
-            addSubscription(ApiClient.getApi().setDeviceTime(user, imei, getInputValue(), settingType,
-                    pswd, deviceInfo.getDev_type(), session.UserSession.getInstance().getAccount())
-                    .compose(RxSchedulers.handleBaseResult())
-                    .compose(RxSchedulers.ioToMain())
-                    .subscribeWith(new ResponseSubscriber<RespBase>() {
+            addDisposable(ApiClient.getInstance().setDeviceTime(user, imei, getInputValue(), settingType,
+                    pswd, deviceInfo.getDev_type(), UserSession.getInstance().getAccount())
+                    .compose(RxSchedulers.handleResponse())
+                    .compose(RxSchedulers.applySchedulers())
+                    .subscribeWith(new RxObserver<RespBase>() {
                         // Success shows a tip dialog, and only its click posts the refresh event
                         // and closes the screen, so the user sees the result first.
                         @Override
@@ -154,11 +157,11 @@ public abstract class DevTimeFragment extends BaseFragment {
         if (devMode.mode != 4) {
             return;
         }
-        addSubscription(ApiClient.getApi().getTypeCmds(session.UserSession.getInstance().getToken(),
-                deviceInfo.getDev_type(), 1, session.UserSession.getInstance().getAccount())
-                .compose(RxSchedulers.ioToMain())
+        addDisposable(ApiClient.getInstance().getTypeCmds(UserSession.getInstance().getAccessToken(),
+                deviceInfo.getDev_type(), 1, UserSession.getInstance().getAccount())
+                .compose(RxSchedulers.applySchedulers())
                 .compose(RxSchedulers.handleResult())
-                .subscribeWith(new ResponseSubscriber<RespTypeCmds>() {
+                .subscribeWith(new RxObserver<RespTypeCmds>() {
                     @Override
                     public void onNext(RespTypeCmds respTypeCmds) {
                         if (respTypeCmds != null && !respTypeCmds.getData().isEmpty()) {
@@ -216,12 +219,12 @@ public abstract class DevTimeFragment extends BaseFragment {
         AppLogger.d("---------发送指令字符串-------" + cmdJson);
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), cmdJson);
-        addSubscription(
-                ApiClient.getApi().sendCmd(deviceInfo.getImei(), session.UserSession.getInstance().getToken(),
-                        session.UserSession.getInstance().getAccount(), requestBody)
-                        .compose(RxSchedulers.ioToMain())
+        addDisposable(
+                ApiClient.getInstance().sendCmd(deviceInfo.getImei(), UserSession.getInstance().getAccessToken(),
+                        UserSession.getInstance().getAccount(), requestBody)
+                        .compose(RxSchedulers.applySchedulers())
                         .compose(RxSchedulers.handleResult())
-                        .subscribeWith(new ResponseSubscriber<RespSendCmd>() {
+                        .subscribeWith(new RxObserver<RespSendCmd>() {
                             @Override
                             public void onNext(RespSendCmd respSendCmd) {
                                 // 通知刷新首页数据,finish
@@ -291,5 +294,23 @@ public abstract class DevTimeFragment extends BaseFragment {
         if (getContext() == null)
             return;
         ToastUtil.show(getContext(), R.string.plz_input_valid_time);
+    }
+
+    /**
+     * Leaves the editor. A value other than the device's own mode is submitted first (the tip
+     * dialog then closes the screen); the device's own value, or nothing to send it to, just goes
+     * back: to the list of modes when the editor was opened from it, else out of the screen.
+     */
+    protected void goBack(int name) {
+        String value = getInputValue();
+        boolean same = devMode != null && devMode.mode == settingType && value != null
+                && value.equals(URLEncoder.encode(String.valueOf(devMode.content)));
+        if (!same && devMode != null && deviceInfo != null) {
+            submitSettingValue(name);
+        } else if (getFragmentManager() != null && getFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStack();
+        } else if (getActivity() != null) {
+            getActivity().finish();
+        }
     }
 }

@@ -26,7 +26,7 @@ public class LoopFragment extends DevTimeFragment {
     public static LoopFragment newInstance(DevMode devMode) {
         LoopFragment fragment = new LoopFragment();
         fragment.devMode = devMode;
-        fragment.modeType = 3;
+        fragment.settingType = 3;
         return fragment;
     }
 
@@ -61,7 +61,7 @@ public class LoopFragment extends DevTimeFragment {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         topbar.setTitle(R.string.title_mode_loop);
         topbar.setLeftImageResource(R.drawable.btn_back);
         topbar.setLeftImageClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class LoopFragment extends DevTimeFragment {
     }
 
     @Override
-    protected void fillData() {
+    protected void initData() {
         if (isTimeMode()) {
             String contents = devMode.content;
             // Fewer than four fields leaves every value at zero, including the interval bounds
@@ -180,33 +180,33 @@ public class LoopFragment extends DevTimeFragment {
     }
 
     @Override
-    protected boolean validate() {
+    protected boolean canSubmit() {
         String spanStr = span.getText().toString().trim();
         // Zero start or end times mean the user has not picked a date yet.
         if (startTime == 0 || endTime == 0 || spanStr.length() == 0) {
-            showIncompleteHint();
+            showInvalidTimeTip();
             return false;
         }
         if (startTime >= endTime) {
-            showError(getString(R.string.end_more_than_start_error));
+            showToast(getString(R.string.end_more_than_start_error));
             return false;
         }
         int spanInt = Integer.parseInt(spanStr);
         if (spanInt < minInterval) {
-            showError(getString(R.string.min_interval_hint, minInterval));
+            showToast(getString(R.string.min_interval_hint, minInterval));
             return false;
         }
-        // The interval must fit inside the window. The seconds difference is multiplied by 60 here
-        // before the comparison.
-        if ((endTime - startTime) * 60 < spanInt) {
-            showError(getString(R.string.spantime_less_than_alive_time));
+        // The interval (minutes) must fit inside the window, whose seconds difference is divided
+        // by 60 before the comparison.
+        if ((endTime - startTime) / 60 < spanInt) {
+            showToast(getString(R.string.spantime_less_than_alive_time));
             return false;
         }
         return true;
     }
 
     @Override
-    protected String encodeContent() {
+    protected String getInputValue() {
         StringBuilder builder = new StringBuilder();
         builder.append(locMode).append("|");
         builder.append(startTime).append("|");
