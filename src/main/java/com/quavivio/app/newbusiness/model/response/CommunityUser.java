@@ -68,4 +68,15 @@ public class CommunityUser implements Serializable {
     public boolean isBindPhone() {
         return tel != null && tel.matches("1\\d{10}");
     }
+
+    /** I follow this user (1) or not (0). */
+    private int listen;
+
+    public int getListen() {
+        return listen;
+    }
+
+    public void setListen(int listen) {
+        this.listen = listen;
+    }
 }
