@@ -8,6 +8,8 @@ import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.bean.ActPrice;
 import com.quavivio.app.framework.util.AccountUtil;
+import com.quavivio.app.newbusiness.model.response.CommunityUser;
+import com.quavivio.app.newbusiness.model.response.Picture;
 import java.util.List;
 
 import java.math.BigDecimal;
@@ -25,6 +27,11 @@ public class StringUtils {
     /** A string of the app's resources. */
     public static String getString(int resId) {
         return AllOnlineApp.mApp.getString(resId);
+    }
+
+    /** A string of the app's resources, its format filled with the args. */
+    public static String getString(int resId, Object... args) {
+        return AllOnlineApp.mApp.getString(resId, args);
     }
 
     /** An amount of fen in yuan with the given decimals, e.g. 123450 and 2: "1234.50" (no grouping, so it parses back). */
@@ -117,5 +124,116 @@ public class StringUtils {
     /** Deletes the app's private file name. */
     public static void delete(Context context, String name) {
         context.deleteFile(name);
+    }
+
+    // ---- topics: the detail screen and what it and the topic widgets ask ----
+
+    /** Starts the screen; from a context that is not a screen, in a new task. */
+    public static void startActivity(Context context, Intent intent) {
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().length() == 0;
+    }
+
+    /** An id that names nothing: empty or "0". */
+    public static boolean isEmptyId(String id) {
+        return isBlank(id) || "0".equals(id.trim());
+    }
+
+    public static void showToast(String text) {
+        if (!isEmpty(text)) {
+            android.widget.Toast.makeText(AllOnlineApp.mApp, text, android.widget.Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public static void showToast(int resId) {
+        showToast(getString(resId));
+    }
+
+    public static String getResString(int resId) {
+        return getString(resId);
+    }
+
+    /** The number, or 0 when it is none. */
+    public static long parseLong(String s) {
+        try {
+            return Long.parseLong(s.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** The number with the given decimals, e.g. 1.5 and 6: "1.500000" (a dot whatever the language). */
+    public static String formatDouble(double d, int decimals) {
+        return String.format(java.util.Locale.US, "%." + decimals + "f", d);
+    }
+
+    /** The MIME type of a file by its name ("image/jpeg"); "application/octet-stream" when unknown. */
+    public static String getMimeType(String path) {
+        String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new java.io.File(path)).toString());
+        String type = ext == null ? null : android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
+        return type == null ? "application/octet-stream" : type;
+    }
+
+    /** Whether the user is the one logged in to the community. */
+    public static boolean isMe(CommunityUser user) {
+        CommunityUser me = AllOnlineApp.getCommunityUser();
+        return user != null && me != null && !isEmpty(me.getUid()) && me.getUid().equals(user.getUid());
+    }
+
+    public static boolean isSelf(CommunityUser user) {
+        return isMe(user);
+    }
+
+    public static boolean isLoggedIn() {
+        return isLogin();
+    }
+
+    public static void toLogin(Context context) {
+        goLogin(context);
+    }
+
+    /** Logged in to the community; if not, the login screen opens. */
+    public static boolean checkLogin(android.app.Activity activity) {
+        if (isLogin()) {
+            return true;
+        }
+        goLogin(activity);
+        return false;
+    }
+
+    /** The URL of the picture's thumbnail of at most width x height ("?w=..&h=.."), as the picture server makes them. */
+    public static String getThumbnailUrl(String url, int width, int height) {
+        if (isEmpty(url) || !url.startsWith("http")) {
+            return url;
+        }
+        Uri uri = Uri.parse(url);
+        return uri.buildUpon().clearQuery().appendQueryParameter("w", String.valueOf(width))
+                .appendQueryParameter("h", String.valueOf(height)).build().toString();
+    }
+
+    /** Shows a topic's or reply's pictures, from the one tapped, in the picture viewer. */
+    public static void showPictures(Context context, java.util.ArrayList<Picture> pictures, int position) {
+        if (pictures == null || position < 0 || position >= pictures.size()) {
+            return;
+        }
+        String url = pictures.get(position).getPicture();
+        Uri uri = url.startsWith("http") ? Uri.parse(url) : Uri.fromFile(new java.io.File(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, "image/*");
+        try {
+            startActivity(context, intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            showToast(R.string.no_picture_viewer);
+        }
+    }
+
+    public static void openPictureViewer(Context context, java.util.ArrayList<Picture> pictures, int position) {
+        showPictures(context, pictures, position);
     }
 }

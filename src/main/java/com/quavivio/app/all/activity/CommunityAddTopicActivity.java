@@ -282,7 +282,7 @@ public class CommunityAddTopicActivity extends BaseActivityY implements View.OnC
 			e.printStackTrace();
 		}
 		createSectionAdapter(sections);
-		tagScrollView.setAdapter(sectionAdapter, sectionAdapter.getDisplayCount());
+		tagScrollView.populate(sectionAdapter, sectionAdapter.getDisplayCount());
 		imageAdapter = new GridImageAdapter(this, null);
 		picGridView.setAdapter(imageAdapter);
 
@@ -321,7 +321,7 @@ public class CommunityAddTopicActivity extends BaseActivityY implements View.OnC
 			@Override
 			public void onClick(View v, int position) {
 				sectionAdapter.setSelectedPosition(position);
-				tagScrollView.setAdapter(sectionAdapter, 20);
+				tagScrollView.populate(sectionAdapter, 20);
 			}
 		});
 
@@ -398,7 +398,7 @@ public class CommunityAddTopicActivity extends BaseActivityY implements View.OnC
 					CommunitySections sections = (CommunitySections) result.mResult;
 					if (sections != null) {
 						createSectionAdapter(sections);
-						tagScrollView.setAdapter(sectionAdapter, sectionAdapter.getDisplayCount());
+						tagScrollView.populate(sectionAdapter, sectionAdapter.getDisplayCount());
 						StringUtils.saveObject(this, AllOnlineApp.getCommunityUser().getQuerycity() + "section_list.dat",
 								sections);
 					}
@@ -616,9 +616,9 @@ public class CommunityAddTopicActivity extends BaseActivityY implements View.OnC
 				try {
 					File imageFile = new File(image.getSource_image());
 					thumbView.setImageType(image.getSource_image());
-					com.bumptech.a_2.c(context).a(imageFile).a(R.drawable.image_default)
-							.c(R.drawable.image_default_error).a(itemSize, itemSize)
-							.c().a(thumbView.getImageView());
+					com.bumptech.glide.Glide.with(context).load(imageFile).placeholder(R.drawable.image_default)
+							.error(R.drawable.image_default_error).override(itemSize, itemSize)
+							.centerCrop().into(thumbView.getImageView());
 				} catch (Exception e) {
 				}
 			}
@@ -887,7 +887,7 @@ public class CommunityAddTopicActivity extends BaseActivityY implements View.OnC
 	}
 
 	private void showProgressDialog() {
-		loadingDialog = LoadingDialog.showDialog(this, "", "图片处理中...", true, 30000,
+		loadingDialog = LoadingDialog.show(this, "", "图片处理中...", true, 30000,
 				new LoadingDialog.CancelListener() {
 					@Override
 					public void onTimeout(

@@ -674,7 +674,7 @@ public class CommunityTopicDetailActivity extends BaseActivityY implements View.
                             ListViewStyles.setSendEnabled(sendButton, false);
 
                             if (topic != null && topic.getSection() != null) {
-                                showLoading(getString(R.string.reply_ing));
+                                showProgress(getString(R.string.reply_ing));
                                 if (selectedImages != null && selectedImages.size() > 0) {
                                     // 先上传图片，传完后再发评论
                                     if (!uploadImagesFrom(0)) {
@@ -921,8 +921,8 @@ public class CommunityTopicDetailActivity extends BaseActivityY implements View.
      */
     private void loadTopic() {
         addDisposable(ApiClient.getApi().getTopicDetail(AppSession.getInstance().getToken(), topic.getId(),
-                SectionUtil.getCityCode(topic), "GOOGLE").a(
-                RxSchedulers.applySchedulers()).a(RxSchedulers.handleResponse()).e(
+                SectionUtil.getCityCode(topic), "GOOGLE").compose(
+                RxSchedulers.applySchedulers()).compose(RxSchedulers.handleResponse()).subscribeWith(
                 new ApiSubscriber<RespCommunityTopic>(this) {
                     @Override
                     public void onNext(RespCommunityTopic result) {
@@ -974,8 +974,8 @@ public class CommunityTopicDetailActivity extends BaseActivityY implements View.
                         readPointer == 0 ? "0" : StringUtils.formatDouble(readPointer, 6),
                         readId,
                         pageSize,
-                        "GOOGLE").a(RxSchedulers.applySchedulers())
-                .a(RxSchedulers.handleResponse()).e(
+                        "GOOGLE").compose(RxSchedulers.applySchedulers())
+                .compose(RxSchedulers.handleResponse()).subscribeWith(
                         new ApiSubscriber<RespCommunityReplys>(this) {
                             @Override
                             public void onNext(RespCommunityReplys result) {
@@ -1161,7 +1161,7 @@ public class CommunityTopicDetailActivity extends BaseActivityY implements View.
      * and target user.
      */
     private void delete(final boolean isDeletingReply, String id, String topicId, String toUserId, String siteId) {
-        addDisposable(ApiClient.getApi().delete(AppSession.getInstance().getToken(), id, topicId, toUserId, siteId, SectionUtil.getCityCode(topic)).a(RxSchedulers.applySchedulers()).a(RxSchedulers.handleResponse()).e(new ApiSubscriber<RespBase>(this) {
+        addDisposable(ApiClient.getApi().delete(AppSession.getInstance().getToken(), id, topicId, toUserId, siteId, SectionUtil.getCityCode(topic)).compose(RxSchedulers.applySchedulers()).compose(RxSchedulers.handleResponse()).subscribeWith(new ApiSubscriber<RespBase>(this) {
             @Override
             public void onNext(RespBase result) {
                 onSuccess(result);
@@ -1220,7 +1220,7 @@ public class CommunityTopicDetailActivity extends BaseActivityY implements View.
 
     private void praiseReply(final CommunityReply reply, final ReplyView replyView) {
         StringUtils.togglePraise(reply, replyView);
-        addDisposable(ApiClient.getApi().praise(AppSession.getInstance().getToken(), reply.getId(), reply.getPraiseFlag(), SectionUtil.getCityCode(topic)).a(RxSchedulers.applySchedulers()).a(RxSchedulers.handleResponse()).e(new ApiSubscriber<RespBase>(this) {
+        addDisposable(ApiClient.getApi().praise(AppSession.getInstance().getToken(), reply.getId(), reply.getPraiseFlag(), SectionUtil.getCityCode(topic)).compose(RxSchedulers.applySchedulers()).compose(RxSchedulers.handleResponse()).subscribeWith(new ApiSubscriber<RespBase>(this) {
             @Override
             public void onNext(RespBase result) {
                 onSuccess(result);
@@ -1331,7 +1331,7 @@ public class CommunityTopicDetailActivity extends BaseActivityY implements View.
         // increase count immediately not get from server
         StringUtils.togglePraise(topic, contentView);
 
-        addDisposable(ApiClient.getApi().praise(AppSession.getInstance().getToken(), topic.getId(), topic.getPraise_flag(), SectionUtil.getCityCode(topic)).a(RxSchedulers.applySchedulers()).a(RxSchedulers.handleResponse()).e(new ApiSubscriber<RespBase>(this) {
+        addDisposable(ApiClient.getApi().praise(AppSession.getInstance().getToken(), topic.getId(), topic.getPraise_flag(), SectionUtil.getCityCode(topic)).compose(RxSchedulers.applySchedulers()).compose(RxSchedulers.handleResponse()).subscribeWith(new ApiSubscriber<RespBase>(this) {
             @Override
             public void onNext(RespBase result) {
                 onSuccess(result);
@@ -1436,7 +1436,7 @@ public class CommunityTopicDetailActivity extends BaseActivityY implements View.
         MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("content", content)
                 .build();
-        addDisposable(ApiClient.getApi().reply(AppSession.getInstance().getToken(), id, siteId, toUserId, SectionUtil.getCityCode(topic), picInfo, redPacketId, "GOOGLE", body).a(RxSchedulers.applySchedulers()).a(RxSchedulers.handleResponse()).e(new ApiSubscriber<RespReply>(this) {
+        addDisposable(ApiClient.getApi().reply(AppSession.getInstance().getToken(), id, siteId, toUserId, SectionUtil.getCityCode(topic), picInfo, redPacketId, "GOOGLE", body).compose(RxSchedulers.applySchedulers()).compose(RxSchedulers.handleResponse()).subscribeWith(new ApiSubscriber<RespReply>(this) {
             @Override
             public void onNext(RespReply result) {
                 onSuccess(result);
@@ -1502,7 +1502,7 @@ public class CommunityTopicDetailActivity extends BaseActivityY implements View.
                     images.add(imageInfo);
                 }
                 if (isCamera) {
-                    showLoading(getString(R.string.is_doing));
+                    showProgress(getString(R.string.is_doing));
                     // 相机的话，进行一个写磁盘的操作
                     new Thread(new Runnable() {
                         @Override
@@ -1590,7 +1590,7 @@ public class CommunityTopicDetailActivity extends BaseActivityY implements View.
                 .addFormDataPart("content", file.getName(),
                         fileBody)
                 .build();
-        addDisposable(ApiClient.getUploadApi().uploadImage(AppSession.getInstance().getToken(), body).a(RxSchedulers.applySchedulers()).a(RxSchedulers.handleResponse()).e(new ApiSubscriber<RespCommunityImageInfo>(this) {
+        addDisposable(ApiClient.getUploadApi().uploadImage(AppSession.getInstance().getToken(), body).compose(RxSchedulers.applySchedulers()).compose(RxSchedulers.handleResponse()).subscribeWith(new ApiSubscriber<RespCommunityImageInfo>(this) {
             @Override
             public void onNext(RespCommunityImageInfo result) {
                 onSuccess(result);

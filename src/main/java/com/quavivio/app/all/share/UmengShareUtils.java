@@ -36,4 +36,29 @@ public class UmengShareUtils {
             return false;
         }
     }
+
+    /**
+     * Shares a topic: its title, text and link (flag, the app's signature, after the text); the
+     * short text (content2) goes with the link where the picked app shows one line.
+     */
+    public static boolean share(Activity activity, String title, String content, String content2, Bitmap picture,
+                                String url, String flag) {
+        StringBuilder text = new StringBuilder();
+        for (String part : new String[]{title, content, flag, url}) {
+            if (!TextUtils.isEmpty(part)) {
+                text.append(text.length() > 0 ? "\n" : "").append(part);
+            }
+        }
+        if (text.length() == 0) {
+            return false;
+        }
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, title)
+                .putExtra(Intent.EXTRA_TEXT, text.toString()).putExtra(Intent.EXTRA_TITLE, content2);
+        try {
+            activity.startActivity(Intent.createChooser(send, activity.getString(R.string.share_to)));
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
 }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.a_2;
+import com.bumptech.glide.Glide;
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.bean.CommunityMark;
@@ -320,13 +320,13 @@ public class ReplyContentView extends LinearLayout {
                             with = AllOnlineApp.screenWidth / 3;
                             height = AllOnlineApp.screenHeight / 3;
                         }
-                        a_2.c(context)
-                                .a(file)
-                                .a(with, height)
-                                .c()
-                                .a(R.drawable.image_default)
-                                .c(R.drawable.image_default_error)
-                                .a(holder.thumbnail.getImageView());
+                        Glide.with(context)
+                                .load(file)
+                                .override(with, height)
+                                .centerCrop()
+                                .placeholder(R.drawable.image_default)
+                                .error(R.drawable.image_default_error)
+                                .into(holder.thumbnail.getImageView());
                     } else {
                         // A non-http path that is not a local file is replaced by its mapped
                         // server URL when one exists. The picture is updated so later binds use
@@ -371,13 +371,13 @@ public class ReplyContentView extends LinearLayout {
                             with = AllOnlineApp.screenWidth / 3;
                             height = AllOnlineApp.screenHeight / 3;
                         }
-                        a_2.c(context)
-                                .a(imgUrl)
-                                .a(with, height)
-                                .c()
-                                .a(R.drawable.image_default)
-                                .c(R.drawable.image_default_error)
-                                .a(holder.thumbnail.getImageView());
+                        Glide.with(context)
+                                .load(imgUrl)
+                                .override(with, height)
+                                .centerCrop()
+                                .placeholder(R.drawable.image_default)
+                                .error(R.drawable.image_default_error)
+                                .into(holder.thumbnail.getImageView());
                         //保存thumbnail到picture中
                         picture.setThumbnailUrl(imgUrl);
                     }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.a_2;
+import com.bumptech.glide.Glide;
 import com.quavivio.app.all.R;
 import com.quavivio.app.newbusiness.model.response.CommunityReply;
 import com.quavivio.app.newbusiness.model.response.CommunityTopic;
@@ -105,7 +105,7 @@ public class ReplyView extends RelativeLayout implements View.OnClickListener{
         user = this.reply.getReply_user();
         if (user != null) {// 用户图像、名字
             nameText.setText(user.getName());
-            a_2.c(context).a(user.getImg()).a(R.drawable.login_icon).c(R.drawable.login_icon).a(iconView);
+            Glide.with(context).load(user.getImg()).placeholder(R.drawable.login_icon).error(R.drawable.login_icon).into(iconView);
         } else{
             nameText.setText("");
             //icon是空时显示用户图标

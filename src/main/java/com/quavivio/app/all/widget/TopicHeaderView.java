@@ -203,10 +203,10 @@ public class TopicHeaderView extends RelativeLayout implements View.OnClickListe
 			}
 			// Still 0 after retry: load without a size override.
 			if (avatarSize == 0) {
-				com.bumptech.a_2.c(context).a(this.user.getImg()).a(R.drawable.login_icon).c(R.drawable.login_icon).a(posterIcon);
+				com.bumptech.glide.Glide.with(context).load(this.user.getImg()).placeholder(R.drawable.login_icon).error(R.drawable.login_icon).into(posterIcon);
 			} else {
-				com.bumptech.a_2.c(context).a(this.user.getImg()).a(avatarSize, avatarSize).c()
-						.a(R.drawable.login_icon).c(R.drawable.login_icon).a(posterIcon);
+				com.bumptech.glide.Glide.with(context).load(this.user.getImg()).override(avatarSize, avatarSize).centerCrop()
+						.placeholder(R.drawable.login_icon).error(R.drawable.login_icon).into(posterIcon);
 			}
 		} else {
 			posterIcon.setImageResource(R.drawable.login_icon);

@@ -171,8 +171,8 @@ public class UserHeadView extends RelativeLayout implements View.OnClickListener
 					R.string.community_default_label) : this.user.getLabel());
 			int iconWidth = getResources().getDimensionPixelSize(
 					R.dimen.community_personal_head_icon);
-			com.bumptech.a_2.c(context).a(this.user.getImg()).a(iconWidth, iconWidth)
-					.a(R.drawable.head_user_icon).c(R.drawable.head_user_icon).a(iconView);
+			com.bumptech.glide.Glide.with(context).load(this.user.getImg()).override(iconWidth, iconWidth)
+					.placeholder(R.drawable.head_user_icon).error(R.drawable.head_user_icon).into(iconView);
 			clearBackground();
 		}
 	}
@@ -194,7 +194,7 @@ public class UserHeadView extends RelativeLayout implements View.OnClickListener
 		// background and calls no callback.
 		if (user == null || user.getBackground() == null || user.getBackground().size() == 0) return;
 		Picture item = user.getBackground().get(0);
-		com.bumptech.a_2.c(context).a(item.getPicture()).a(new RequestListener() {
+		com.bumptech.glide.Glide.with(context).load(item.getPicture()).listener(new RequestListener() {
 			@Override
 			public boolean onResourceReady(Object resource, Object model, Target target,
 					DataSource dataSource, boolean isFirstResource) {
@@ -229,7 +229,7 @@ public class UserHeadView extends RelativeLayout implements View.OnClickListener
 				return false;
 			}
 
-		}).q();
+		}).submit();
 	}
 
 	private void setBackgroundBmp(Bitmap bitmap) {

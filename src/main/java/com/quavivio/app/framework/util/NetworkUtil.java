@@ -32,6 +32,11 @@ public class NetworkUtil {
         return isNetworkAvailable(context);
     }
 
+    /** Whether a network is connected (as isNetworkAvailable). */
+    public boolean isConnected() {
+        return isNetworkAvailable(context);
+    }
+
     /** The connected network: TYPE_WIFI (40), TYPE_MOBILE (50) or TYPE_NONE (0). */
     public static int getNetworkType(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

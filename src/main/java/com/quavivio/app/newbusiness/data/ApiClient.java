@@ -8,6 +8,10 @@ import com.quavivio.app.newbusiness.model.response.RespActCategory;
 import com.quavivio.app.newbusiness.model.response.RespActList;
 import com.quavivio.app.newbusiness.model.response.RespAuthPage;
 import com.quavivio.app.newbusiness.model.response.RespBase;
+import com.quavivio.app.newbusiness.model.response.RespCommunityReplys;
+import com.quavivio.app.newbusiness.model.response.RespCommunityTopic;
+import com.quavivio.app.newbusiness.model.response.RespPraiseUsers;
+import com.quavivio.app.newbusiness.model.response.RespReply;
 import com.quavivio.app.newbusiness.model.response.RespLastedWithdrawInfo;
 import com.quavivio.app.newbusiness.model.response.RespPlatDevList;
 import com.quavivio.app.newbusiness.model.response.RespPlatOrder;
@@ -20,6 +24,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import io.reactivex.Observable;
+import okhttp3.MultipartBody;
+import okio.Buffer;
 import retrofit2.http.Body;
 import retrofit2.http.POST;
 
@@ -71,6 +77,24 @@ public class ApiClient {
 
         @POST("bindUser")
         Observable<RespBase> bindUser(@Body Map<String, Object> params);
+
+        @POST("community/topic/detail")
+        Observable<RespCommunityTopic> topicDetail(@Body Map<String, Object> params);
+
+        @POST("community/topic/replies")
+        Observable<RespCommunityReplys> replies(@Body Map<String, Object> params);
+
+        @POST("community/topic/reply")
+        Observable<RespReply> reply(@Body Map<String, Object> params);
+
+        @POST("community/praise")
+        Observable<RespBase> praise(@Body Map<String, Object> params);
+
+        @POST("community/delete")
+        Observable<RespBase> delete(@Body Map<String, Object> params);
+
+        @POST("community/topic/praiseUsers")
+        Observable<RespPraiseUsers> praiseUsers(@Body Map<String, Object> params);
     }
 
     private static ApiClient instance;
@@ -185,5 +209,77 @@ public class ApiClient {
     /** Binds the community user (uid) to the tracking account that signed in with the token. */
     public Observable<RespBase> bindUser(String uid, long time, String token) {
         return api.bindUser(params("uid", uid, "time", time, "token", token));
+    }
+
+    /** The community's topic calls: a topic's detail and replies, replying, praising, deleting. */
+    public static CommunityApi getApi() {
+        return getInstance().communityApi;
+    }
+
+    private final CommunityApi communityApi = new CommunityApi();
+
+    public class CommunityApi {
+        /** The topic (of the city) as it is now; error 2006 when it is gone. */
+        public Observable<RespCommunityTopic> getTopicDetail(String token, String topicId, String cityCode, String mapType) {
+            return api.topicDetail(params("token", token, "topicId", topicId, "citycode", cityCode, "mapType", mapType));
+        }
+
+        /** A page (size) of the topic's replies, oldest first, after the readpos (pointer "0": the first page). */
+        public Observable<RespCommunityReplys> getReplies(String token, String topicId, String cityCode, String pointer,
+                                                          String readId, int size, String mapType) {
+            return api.replies(params("token", token, "topicId", topicId, "citycode", cityCode, "pointer", pointer,
+                    "readposId", readId, "size", size, "mapType", mapType));
+        }
+
+        /**
+         * Replies to the topic (to the user toUserId, "0": to the topic) with the text of the form's
+         * "content" part, the uploaded pictures "path,w,h|..." and a red packet; error 2011 when the
+         * user may not.
+         */
+        public Observable<RespReply> reply(String token, String topicId, String siteId, String toUserId, String cityCode,
+                                           String picInfo, String redPacketId, String mapType, MultipartBody body) {
+            return api.reply(params("token", token, "topicId", topicId, "siteId", siteId, "toUserId", toUserId,
+                    "citycode", cityCode, "pics", picInfo, "redpacketId", redPacketId, "mapType", mapType,
+                    "content", formField(body, "content")));
+        }
+
+        /** Praises (flag 1) or unpraises (0) a topic or a reply. */
+        public Observable<RespBase> praise(String token, String id, int praiseFlag, String cityCode) {
+            return api.praise(params("token", token, "id", id, "praiseFlag", praiseFlag, "citycode", cityCode));
+        }
+
+        /** Deletes the user's topic (topicId "0") or the user's reply id of the topic topicId. */
+        public Observable<RespBase> delete(String token, String id, String topicId, String toUserId, String siteId,
+                                           String cityCode) {
+            return api.delete(params("token", token, "id", id, "topicId", topicId, "toUserId", toUserId,
+                    "siteId", siteId, "citycode", cityCode));
+        }
+
+        /** A page (size) of the users who praised the topic, newest first, after the readpos. */
+        public Observable<RespPraiseUsers> getPraiseUsers(String token, String topicId, String cityCode, double pointer,
+                                                          String readId, int size) {
+            return api.praiseUsers(params("token", token, "topicId", topicId, "citycode", cityCode, "pointer", pointer,
+                    "readposId", readId, "size", size));
+        }
+    }
+
+    /** The text of a form's field; null when the form has none. */
+    private static String formField(MultipartBody body, String name) {
+        if (body == null) {
+            return null;
+        }
+        for (MultipartBody.Part part : body.parts()) {
+            String disposition = part.headers() == null ? null : part.headers().get("Content-Disposition");
+            if (disposition != null && disposition.contains("name=\"" + name + "\"")) {
+                try {
+                    Buffer buffer = new Buffer();
+                    part.body().writeTo(buffer);
+                    return buffer.readUtf8();
+                } catch (java.io.IOException e) {
+                    return null;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -79,4 +79,27 @@ public class CommunityUser implements Serializable {
     public void setListen(int listen) {
         this.listen = listen;
     }
+
+    /** The user's signature line. */
+    private String label;
+    /** The pictures of the user's page header (the first is shown). */
+    private java.util.ArrayList<Picture> background;
+
+    public CommunityUser() {
+    }
+
+    /** Another user as a reply names it. */
+    public CommunityUser(String uid, String name, String img) {
+        this.uid = uid;
+        this.name = name;
+        this.img = img;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public java.util.ArrayList<Picture> getBackground() {
+        return background;
+    }
 }
