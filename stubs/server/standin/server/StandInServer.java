@@ -63,6 +63,7 @@ public class StandInServer {
     public WalletPaths wallet;
     public final MinePaths mine = new MinePaths(this);
     public CommunityPaths community;
+    public CommunityListPaths lists;
     public final VoicePaths voice = new VoicePaths(this);
     public volatile boolean log;
     private final HttpServer http;
@@ -130,6 +131,8 @@ public class StandInServer {
         wallet.register();
         community = new CommunityPaths(this, users.users);
         community.register();
+        lists = new CommunityListPaths(this, community);
+        lists.register();
         voice.register();
         on("/domain", p -> {
             str(p, "host");

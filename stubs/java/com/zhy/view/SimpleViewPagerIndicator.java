@@ -89,4 +89,11 @@ public class SimpleViewPagerIndicator extends LinearLayout {
         float bottom = getHeight() - lineOffset;
         canvas.drawRect(scrollPosition * width, bottom - lineHeight, (scrollPosition + 1) * width, bottom, paint);
     }
+
+    /** A small picture right of title position (0: none); a position without a title is passed over. */
+    public void setTitleImage(int position, int drawable) {
+        if (position >= 0 && position < titles.length) {
+            titles[position].setCompoundDrawablesWithIntrinsicBounds(0, 0, drawable, 0);
+        }
+    }
 }

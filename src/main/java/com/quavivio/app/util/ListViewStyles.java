@@ -33,4 +33,16 @@ public class ListViewStyles {
         end.setReleaseLabel(context.getString(R.string.release_to_load_more));
         end.setRefreshingLabel(context.getString(R.string.loading));
     }
+
+    /** Pulls the list down as a user would, which starts its refresh; nothing while it has no list. */
+    public static void autoRefresh(PullToRefreshListView listView) {
+        autoRefresh(listView, true);
+    }
+
+    /** Starts the list's refresh, showing the pull-down header (scroll) or not. */
+    public static void autoRefresh(PullToRefreshListView listView, boolean scroll) {
+        if (listView != null && !listView.isRefreshing()) {
+            listView.setRefreshing(scroll);
+        }
+    }
 }

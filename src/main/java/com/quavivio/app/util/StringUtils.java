@@ -60,6 +60,31 @@ public class StringUtils {
         AccountUtil.gotoLogin(context);
     }
 
+    /** The signed-in account's access token ("" before sign-in). */
+    public static String getAccessToken() {
+        return com.quavivio.app.all.AppSession.getInstance().getToken();
+    }
+
+    /** The community user's uid (null before the community login). */
+    public static String getMyUid() {
+        return AllOnlineApp.getCommunityUser().getUid();
+    }
+
+    /** The part of a cache file's name that keeps one community user's lists apart from another's. */
+    public static String getCacheUserKey() {
+        return getMyUid() == null ? "0" : getMyUid();
+    }
+
+    /** Where a new topic goes in a list: below the topics pinned to its top. */
+    public static int getInsertIndex(List<com.quavivio.app.newbusiness.model.response.CommunityTopic> topics) {
+        int index = 0;
+        while (index < topics.size() && topics.get(index).getMark() != null
+                && (topics.get(index).getMark().isTop() || topics.get(index).getMark().isSquareTop())) {
+            index++;
+        }
+        return index;
+    }
+
     /** An amount in fen as money with the given number of decimals: 1250, 2 gives "¥12.50". */
     public static String formatPrice(Context context, int fen, int decimals) {
         return context.getString(R.string.money_unit) + formatAmount(fen, decimals);

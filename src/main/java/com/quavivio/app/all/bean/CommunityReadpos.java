@@ -35,4 +35,11 @@ public class CommunityReadpos implements Serializable {
     public long getQuerytime() {
         return querytime;
     }
+
+    /** The list has nothing after this page. */
+    private boolean end;
+
+    public boolean getEnd() {
+        return end;
+    }
 }

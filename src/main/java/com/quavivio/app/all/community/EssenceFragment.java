@@ -114,7 +114,7 @@ public class EssenceFragment extends TopicListFragment {
 		if (dataManager != null) {
 			apiCode = 2555;
 
-			requestToken = dataManager.requestEssenceTopics(hashCode(), StringUtils.getToken(), sectionId, SectionUtil.getSectionType(section), pointer, readCursorId, 15);
+			requestToken = dataManager.requestEssenceTopics(hashCode(), StringUtils.getAccessToken(), sectionId, SectionUtil.getSectionType(section), pointer, readCursorId, 15);
 		} else {
 			 Log.d("EssenceFragment", "mServiceAdapter.isServiceReady()=false");
 		}

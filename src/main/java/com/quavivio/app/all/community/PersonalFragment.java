@@ -38,7 +38,7 @@ public class PersonalFragment extends TopicListFragment {
 
 	String userId = "";
 
-    private static String cacheFileName;
+    private String cacheFileName;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -91,7 +91,7 @@ public class PersonalFragment extends TopicListFragment {
 			if("0".equals(readCursorId)||pointer == 0){
 				resetPaging();
 			}
-			requestToken = dataManager.requestUserTopics(hashCode(), userId, pointer, readCursorId, 15, StringUtils.getToken());
+			requestToken = dataManager.requestUserTopics(hashCode(), userId, pointer, readCursorId, 15, StringUtils.getAccessToken());
 		} else {
 			hasMore = false;
 		}

@@ -86,9 +86,7 @@ public class SquareFragment extends TopicListFragment {
 						adapter.notifyDataSetChanged();
 					}
 					else if(obj == OpObj.TOPIC && type == OpType.TOPIC_RESEND){
-						// Unlike the sibling branches, this one sets RESENDING only when id is
-						// blank.
-						if(StringUtils.isBlank(id)) {
+						if(!StringUtils.isBlank(id)) {
 							CommunityTopicListUtil.setTopicState(items,id, CommunityTopicState.RESENDING);
 						}
 						adapter.notifyDataSetChanged();

@@ -33,6 +33,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -64,6 +65,7 @@ public abstract class TopicListFragment extends Fragment implements ActivityServ
     /** The Constant PAGE_SIZE. */
     public final int pageSize = 15;
     public int pageNo = 0;
+    public HashMap<String, String> statsData = new HashMap<>();
 
     public ArrayList<Object> items = new ArrayList<>();
 
@@ -113,7 +115,7 @@ public abstract class TopicListFragment extends Fragment implements ActivityServ
         context = getActivity();
 
         dataManager = ActivityService.getInstance(getActivity());
-        dataManager.registerCallback(this);
+        dataManager.addCallback(this);
 
     }
 
@@ -122,7 +124,7 @@ public abstract class TopicListFragment extends Fragment implements ActivityServ
         super.onDestroy();
         context = null;
         if (dataManager != null) {
-            dataManager.unregisterCallback(this);
+            dataManager.removeCallback(this);
         }
         if (adapter != null) {
             adapter.release();
@@ -237,7 +239,7 @@ public abstract class TopicListFragment extends Fragment implements ActivityServ
             if (emptyView != null) {
                 // The flag 10000 marks the no-network hint. Any new callback clears it, and an
                 // existing list clears any hint.
-                if (10000 == emptyView.getCurrentFlag() || topicList.size() > 0) {
+                if (10000 == emptyView.getCurrentType() || topicList.size() > 0) {
                     emptyView.hide();
                 }
             }
@@ -248,7 +250,7 @@ public abstract class TopicListFragment extends Fragment implements ActivityServ
                 // 网络错误
                 if (adapter.getCount() == 0) {
                     // 如果列表为空，则显示网络错误界面
-                    emptyView.showWithFlags(R.drawable.icon_hint_no_net, R.string.hint_no_net, new int[]{
+                    emptyView.showHint(R.drawable.icon_hint_no_net, R.string.hint_no_net, new int[]{
                             10000});
                 } else {
                     // 如果列表有数据，暂时不显示网络错误界面，用Toast提示网络错误
@@ -398,11 +400,11 @@ public abstract class TopicListFragment extends Fragment implements ActivityServ
             if (emptyView != null) {
                 if (topicList.size() <= 0) {
                     if (this instanceof PersonalFragment && getActivity() instanceof CommunityMyPageActivity) {
-                        emptyView.show(R.drawable.icon_hint_no_topic, R.string.hint_no_mytopic);
+                        emptyView.showHint(R.drawable.icon_hint_no_topic, R.string.hint_no_mytopic);
                     } else if (this instanceof PersonalFragment && getActivity() instanceof CommunityPersonalPageActivity) {
-                        emptyView.show(R.drawable.icon_hint_no_topic, R.string.hint_no_usertopic);
+                        emptyView.showHint(R.drawable.icon_hint_no_topic, R.string.hint_no_usertopic);
                     } else {
-                        emptyView.showClickable(R.drawable.hint_noconetent, R.string.hint_no_content, emptyClickListener);
+                        emptyView.show(R.drawable.hint_noconetent, R.string.hint_no_content, emptyClickListener);
                         // With no content, pull-up is turned off so only pull-down can reload. The
                         // mode is restored once topics exist and no footer is attached.
                         if (this.pullRefreshView.getMode() == PullToRefreshBase.Mode.BOTH) {

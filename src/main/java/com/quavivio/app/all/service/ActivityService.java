@@ -15,6 +15,7 @@ import com.quavivio.app.all.bean.AlarmCategoryItemListBean;
 import com.quavivio.app.all.bean.AlarmCategoryListBean;
 import com.quavivio.app.all.bean.AreaFence;
 import com.quavivio.app.all.bean.CommunityCommentCount;
+import com.quavivio.app.all.bean.CommunityComments;
 import com.quavivio.app.all.bean.CommunityActDetail;
 import com.quavivio.app.all.bean.Device;
 import com.quavivio.app.all.bean.DeviceState;
@@ -342,6 +343,22 @@ public class ActivityService {
                                   long time) {
         return post(2557, url("community/sections"), CommunitySections.class, "ticket", ticket, "querycity",
                 querycity, "pointer", fromOrder, "readposId", fromId, "time", time);
+    }
+
+    /** mResult: the list of Adver of the community home (the square's first row) for the city and place. */
+    public int getAdvers(int tag, int width, int height, double lat, double lng, String querycity) {
+        return post(2570, url("advers"), ADVERS, "width", width, "height", height, "lat", lat, "lng", lng,
+                "cityCode", querycity);
+    }
+
+    /**
+     * mResult: CommunityComments, a page (pageSize) of the comments and praises others gave the ticket's
+     * user's topics, from pos on (rev: 1 older, 0 newer); latest 1 asks the unread ones first, and
+     * marks them read.
+     */
+    public int requestCommentList(int tag, String ticket, double pos, double rev, int pageSize, int latest) {
+        return post(2541, url("community/comments"), CommunityComments.class, "ticket", ticket, "pointer", pos,
+                "rev", rev, "size", pageSize, "latest", latest);
     }
 
     /** mResult: the CommunityActDetail of the event, as the ticket's user sees it (signed or not). */

@@ -41,6 +41,14 @@ public class PrefsUtil {
         put(key, value);
     }
 
+    public static void putLong(String key, long value) {
+        prefs.edit().putLong(key, value).apply();
+    }
+
+    public static long getLong(String key, long defValue) {
+        return prefs.getLong(key, defValue);
+    }
+
     public static String getString(String key, String defValue) {
         return prefs.getString(key, defValue);
     }

@@ -4,6 +4,9 @@ import com.quavivio.app.framework.app.BaseApiClient;
 import com.quavivio.app.newbusiness.model.md.DomainMd;
 import com.quavivio.app.newbusiness.model.request.ReqRenewOrder;
 import com.quavivio.app.newbusiness.model.response.RespBalance;
+import com.quavivio.app.newbusiness.model.response.RespCommunitySection;
+import com.quavivio.app.newbusiness.model.response.RespCommunitySections;
+import com.quavivio.app.newbusiness.model.response.RespCommunityTopics;
 import com.quavivio.app.newbusiness.model.response.RespActCategory;
 import com.quavivio.app.newbusiness.model.response.RespActList;
 import com.quavivio.app.newbusiness.model.response.RespAuthPage;
@@ -57,6 +60,15 @@ public class ApiClient {
         @POST("wallet/withdraw")
         Observable<RespWithdraw> withdraw(@Body Map<String, Object> params);
 
+        @POST("community/section")
+        Observable<RespCommunitySection> section(@Body Map<String, Object> params);
+
+        @POST("community/section/topics")
+        Observable<RespCommunityTopics> sectionTopics(@Body Map<String, Object> params);
+
+        @POST("community/sectionList")
+        Observable<RespCommunitySections> sectionList(@Body Map<String, Object> params);
+
         @POST("plat/devices")
         Observable<RespPlatDevList> platDevices(@Body Map<String, Object> params);
 
@@ -107,6 +119,25 @@ public class ApiClient {
                                               String newPassword, String account) {
         return api.resetPassword(params("clientType", clientType, "language", language, "smsCode", smsCode,
                 "newPassword", newPassword, "account", account));
+    }
+
+    /** One section of the city (its counts and active users). */
+    public Observable<RespCommunitySection> getSection(String token, String sectionId, String citycode) {
+        return api.section(params("token", token, "sectionId", sectionId, "citycode", citycode));
+    }
+
+    /** A page (size) of a section's topics, newest first, after the cursor (pointer "0": the first page). */
+    public Observable<RespCommunityTopics> getTopics(String token, String sectionId, String citycode, String pointer,
+                                                     String readposId, int size, String mapType) {
+        return api.sectionTopics(params("token", token, "sectionId", sectionId, "citycode", citycode, "pointer",
+                Double.parseDouble(pointer), "readposId", readposId, "size", size, "mapType", mapType));
+    }
+
+    /** A page (size; 0: all) of the city's sections, in their order after the cursor (fromOrder "0": the first). */
+    public Observable<RespCommunitySections> getSectionList(String token, String querycity, String fromOrder,
+                                                            String fromId, int size) {
+        return api.sectionList(params("token", token, "querycity", querycity, "pointer", Double.parseDouble(fromOrder),
+                "readposId", fromId, "size", size));
     }
 
     /** The wallet balance (fen) of the user. */
