@@ -67,7 +67,7 @@ public class ListViewStyles {
         list.setCacheColorHint(0);
         list.setSelector(android.R.color.transparent);
         list.setFooterDividersEnabled(false);
-        listView.setRefreshing(false);
+        autoRefresh(listView, false);
     }
 
     /** The words shown while a community list is pulled. */
@@ -182,5 +182,17 @@ public class ListViewStyles {
         }
         view.setEllipsize(TextUtils.TruncateAt.END);
         view.setText(EmojiUtil.parseEmoji(context, view, shown));
+    }
+
+    /** Pulls the list down as a user would, which starts its refresh; nothing while it has no list. */
+    public static void autoRefresh(PullToRefreshListView listView) {
+        autoRefresh(listView, true);
+    }
+
+    /** Starts the list's refresh, showing the pull-down header (scroll) or not. */
+    public static void autoRefresh(PullToRefreshListView listView, boolean scroll) {
+        if (listView != null && !listView.isRefreshing()) {
+            listView.setRefreshing(scroll);
+        }
     }
 }
