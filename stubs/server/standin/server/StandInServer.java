@@ -131,6 +131,7 @@ public class StandInServer {
         community = new CommunityPaths(this, users.users);
         community.register();
         new RedPacketPaths(this).register();
+        new CommunityAccountPaths(this, users.users).register();
         voice.register();
         on("/domain", p -> {
             str(p, "host");

@@ -1,6 +1,8 @@
 /* Stands in for the camera SDK (com.muzhi.camerasdk, not served): its file helpers. */
 package com.muzhi.camerasdk.utils;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -29,5 +31,11 @@ public class FileUtils {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /** A new empty file for a camera picture, in the app's external (else internal) cache folder. */
+    public static File createTmpFile(Context context) {
+        File dir = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
+        return new File(dir, "camera_" + System.currentTimeMillis() + ".jpg");
     }
 }

@@ -414,7 +414,7 @@ public class CommunityAccountSettingActivity extends BaseCommunityActivity imple
 						unbindQqRequestId = serviceHelper.unbindQq(hashCode(), qqOpenId, AllOnlineApp.sAccount, AllOnlineApp.sToken.access_token);
 						// The loading dialog times out after 30 seconds. Both cancel and timeout
 						// clear unbindQqRequestId, so a late unbind response is ignored.
-						progressDialog4 = LoadingDialog.showDialog(CommunityAccountSettingActivity.this, "", getString(R.string.unbing_qq_ongoing_text), true, 30 * 1000,
+						progressDialog4 = LoadingDialog.show(CommunityAccountSettingActivity.this, "", getString(R.string.unbing_qq_ongoing_text), true, 30 * 1000,
 								new LoadingDialog.LoadingDialogListener() {
 
 									@Override
@@ -475,7 +475,7 @@ public class CommunityAccountSettingActivity extends BaseCommunityActivity imple
 			}
 		});
 
-		PopupListUtil.showPopup(currentActivity, getWindow().getDecorView(), R.string.change_headicon_hint, item1, item2, true);
+		PopupListUtil.show(currentActivity, getWindow().getDecorView(), R.string.change_headicon_hint, new ArrayList<TextSet>(java.util.Arrays.asList(item1, item2)), true);
 
 	}
 
@@ -568,7 +568,7 @@ public class CommunityAccountSettingActivity extends BaseCommunityActivity imple
 		} catch (Exception e) {
 
 		}
-		avatarSaveRequestId = serviceHelper.saveUserImage(hashCode(), params);
+		avatarSaveRequestId = serviceHelper.updateAccountInfo(hashCode(), params);
 	}
 
 	private void handleSettingResult(int resultCode, Intent data) {
@@ -581,7 +581,7 @@ public class CommunityAccountSettingActivity extends BaseCommunityActivity imple
 	}
 
 	private void requestCommunityAccount() {
-		requestId = serviceHelper.getCommunityAccount(hashCode(), AllOnlineApp.sToken.access_token, AllOnlineApp.channelId(this), AllOnlineApp.sAccount);
+		requestId = serviceHelper.loginCommunity(hashCode(), AllOnlineApp.sToken.access_token, AllOnlineApp.channelId(this), AllOnlineApp.sAccount);
 	}
 
 	public void loginIm(final String hxAccount, final String hxPwd) {

@@ -67,7 +67,7 @@ public class CommunityBindPhoneActivity extends BaseActivityY implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_community_bindphone);
         accountService = ActivityService.getInstance(this);
-        accountService.registerCallback(this);
+        accountService.addCallback(this);
         cancelToast();
     }
 
@@ -176,7 +176,7 @@ public class CommunityBindPhoneActivity extends BaseActivityY implements View.On
                     countdownHandler.removeMessages(COUNTDOWN_MSG);
                     resetCountdown(true);
                 } else if (result.apiCode == 2585
-                        && verifyRequestId == requestId) {
+                        && bindRequestId == requestId) {
                     // 在请求绑定手机过程中出现网络错误
                     codeRequestFailed = true;
                     countdownHandler.removeMessages(COUNTDOWN_MSG);
@@ -217,12 +217,12 @@ public class CommunityBindPhoneActivity extends BaseActivityY implements View.On
                     if (result.success) {
                         Toast.makeText(this, R.string.bindphone_toast_bind_suc, Toast.LENGTH_SHORT)
                                 .show();
-                        dismissProgress();
+                        progressDialog5.dismiss();
                         // Returns the formatted phone number to the caller under the same extra
                         // key that the other setting screens use.
                         setResult(Activity.RESULT_OK, new Intent().putExtra(
                                 "extra_community_account_setting_meta",
-                                StringUtils.formatPhoneNumber(this, phoneNumber)));
+                                StringUtils.formatPhone(this, phoneNumber)));
                         finish();
                     } else {
                         switch (result.statusCode) {
@@ -235,14 +235,16 @@ public class CommunityBindPhoneActivity extends BaseActivityY implements View.On
                                 // For status 3039 the user is asked to confirm before the bind is
                                 // resent with channelChecked true. The code is re-read from the
                                 // field at click time.
-                                new ConfirmDialog(this).setConfirmListener(new View.OnClickListener() {
+                                ConfirmDialog confirmDialog = new ConfirmDialog(this);
+                                confirmDialog.setOnConfirmClickListener(new View.OnClickListener() {
 
                                     @Override
                                     public void onClick(View v) {
                                         startBind(phoneNumber, codeInput.getText().toString()
                                                 .trim(), true);
                                     }
-                                }).showDialog();
+                                });
+                                confirmDialog.show();
                                 break;
                             }
                             default: {
@@ -252,7 +254,7 @@ public class CommunityBindPhoneActivity extends BaseActivityY implements View.On
                         }
                         // The progress dialog is closed on every failure branch, including after
                         // the 3039 dialog is shown.
-                        dismissProgress();
+                        progressDialog5.dismiss();
                     }
                 }
             }
@@ -263,7 +265,7 @@ public class CommunityBindPhoneActivity extends BaseActivityY implements View.On
     @Override
     protected void onDestroy() {
         if (accountService != null) {
-            accountService.unregisterCallback(this);
+            accountService.removeCallback(this);
         }
         // Pending ticks hold a reference to this activity and touch its views. Removing them stops
         // a tick from running after destroy.
@@ -390,7 +392,7 @@ public class CommunityBindPhoneActivity extends BaseActivityY implements View.On
      * bindRequestId is set to -1, so a later reply is treated as stale.
      */
     private void startBind(String phone, String code, boolean channelChecked) {
-        progressDialog5 = LoadingDialog.showLoading(CommunityBindPhoneActivity.this, "",
+        progressDialog5 = LoadingDialog.show(CommunityBindPhoneActivity.this, "",
                 getString(R.string.bindphone_toast_binding), true, 30000, new LoadingDialog.CancelListener() {
 
                     @Override
@@ -407,7 +409,7 @@ public class CommunityBindPhoneActivity extends BaseActivityY implements View.On
                                 R.string.bindphone_toast_bind_fail, Toast.LENGTH_SHORT).show();
                     }
                 });
-        progressDialog5.setLoadingText(getString(R.string.bindphone_toast_binding));
+        progressDialog5.setMessage(getString(R.string.bindphone_toast_binding));
         bindRequestId = accountService.bindPhone(hashCode(), AllOnlineApp.sToken.access_token,
                 AllOnlineApp.getCommunityUser().getTicket(), AllOnlineApp
                         .channelId(CommunityBindPhoneActivity.this), phone, code, channelChecked);

@@ -118,7 +118,7 @@ public class CommunityRebindPhoneActivity extends ExActivity implements
 			smsCodeFailed = false;
 			// The flag is cleared before the send, so a result that arrives quickly can still set
 			// it.
-			sendRequestId = communityService.sendSmsCode(hashCode());
+			sendRequestId = communityService.validatePhone(hashCode());
 		}
 	}
 
@@ -143,7 +143,7 @@ public class CommunityRebindPhoneActivity extends ExActivity implements
 					}
 
 					@Override
-					public void onDismiss(DialogInterface dialogInterface) {
+					public void onTimeout(DialogInterface dialogInterface) {
 						rebindRequestId = -1;
 						Toast.makeText(CommunityRebindPhoneActivity.this, R.string.bindphone_toast_rebind_fail, Toast.LENGTH_SHORT).show();
 					}
@@ -233,7 +233,7 @@ public class CommunityRebindPhoneActivity extends ExActivity implements
 					smsCodeFailed = true;
 					handler.removeMessages(MSG_COUNTDOWN);
 					resetCountdown();
-				} else if (result.apiCode == 2585 && sendRequestId == requestHashCode) {
+				} else if (result.apiCode == 2577 && sendRequestId == requestHashCode) {
 					smsCodeFailed = true;
 					handler.removeMessages(MSG_COUNTDOWN);
 					resetCountdown();
@@ -255,7 +255,7 @@ public class CommunityRebindPhoneActivity extends ExActivity implements
 						// A successful send returns a value that is passed on to verifySmsCode
 						// with the stored number. That starts the check request that the countdown
 						// waits for.
-						checkRequestId = communityService.verifySmsCode(
+						checkRequestId = communityService.requestSmsCode(
 								hashCode(), phoneNumber, (String) result.mResult);
 					} else {
 						handler.removeMessages(MSG_COUNTDOWN);

@@ -59,4 +59,15 @@ public class CommunityAccountBean {
     public void setIconPath(String iconPath) {
         this.iconPath = iconPath;
     }
+
+    private Class<?> activityClass;
+
+    /** The screen that edits the row's value. */
+    public Class<?> getActivityClass() {
+        return activityClass;
+    }
+
+    public void setActivityClass(Class<?> activityClass) {
+        this.activityClass = activityClass;
+    }
 }

@@ -28,6 +28,7 @@ import com.quavivio.app.all.bean.TrackPoint;
 import com.quavivio.app.framework.app.BaseApiClient;
 import com.quavivio.app.framework.app.Result;
 import com.quavivio.app.framework.util.StringUtils;
+import com.quavivio.app.newbusiness.model.response.CommunityImageInfo;
 import com.quavivio.app.newbusiness.model.response.CommunitySections;
 import com.quavivio.app.newbusiness.model.response.CommunityTopics;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
@@ -453,6 +454,60 @@ public class ActivityService {
     /** mResult: the CommunityCommentCount of unread system messages of the community user. */
     public int requestSystemMessageCount(int tag, String ticket) {
         return post(2536, url("community/noticeCount"), CommunityCommentCount.class, "ticket", ticket);
+    }
+
+    /**
+     * Changes the community profile: params hold the ticket and the fields to change (name, sex,
+     * label, img, background), their text URL-encoded. Status 3011: the name is taken; 3015: the
+     * name is not allowed.
+     */
+    public int updateAccountInfo(int tag, HashMap<String, Object> params) {
+        Object[] pairs = new Object[params.size() * 2];
+        int i = 0;
+        for (Map.Entry<String, Object> e : params.entrySet()) {
+            pairs[i++] = e.getKey();
+            pairs[i++] = e.getValue();
+        }
+        return post(2537, url("community/user/update"), null, pairs);
+    }
+
+    /** Uploads the picture at localPath (named imageName) for the community user; mResult: CommunityImageInfo. */
+    public int uploadImage(int tag, String ticket, String localPath, String imageName) {
+        String content;
+        try {
+            content = android.util.Base64.encodeToString(java.nio.file.Files.readAllBytes(
+                    new java.io.File(localPath).toPath()), android.util.Base64.NO_WRAP);
+        } catch (IOException e) {
+            content = "";
+        }
+        return post(2559, url("community/user/image"), CommunityImageInfo.class, "ticket", ticket, "name", imageName,
+                "content", content);
+    }
+
+    /** The first step of binding a phone; mResult: the String token that the SMS request then shows. */
+    public int validatePhone(int tag) {
+        return post(2577, url("community/phone/check"), String.class);
+    }
+
+    /** Sends an SMS code to phone, token being validatePhone's answer. */
+    public int requestSmsCode(int tag, String phone, String token) {
+        return post(2584, url("community/phone/smscode"), null, "phone", phone, "token", token);
+    }
+
+    /**
+     * Binds phone to the community user with the SMS code it received. Status 3006: wrong code;
+     * 3039: the phone is bound to another user, which channelChecked (the user agreed) moves here.
+     */
+    public int bindPhone(int tag, String accessToken, String ticket, String channelId, String phone, String code,
+                         boolean channelChecked) {
+        return post(2585, url("community/phone/bind"), null, "token", accessToken, "ticket", ticket, "channelId",
+                channelId, "phone", phone, "code", code, "channelChecked", channelChecked);
+    }
+
+    /** Binds the community user to another phone (rebind). Status 3006: wrong code; 3039: the phone is bound already. */
+    public int bindPhone(int tag, String accessToken, String ticket, String phone, String code) {
+        return post(2586, url("community/phone/rebind"), null, "token", accessToken, "ticket", ticket, "phone", phone,
+                "code", code);
     }
 
     /**

@@ -25,4 +25,17 @@ public class UserInfoStore {
     public void updateAvatar(String account, String path) {
         prefs.edit().putString(account + ".avatar", path).apply();
     }
+
+    public void updateSex(String account, int sex) {
+        prefs.edit().putInt(account + ".sex", sex).apply();
+    }
+
+    public void updateName(String account, String name) {
+        prefs.edit().putString(account + ".name", name).apply();
+    }
+
+    /** Keeps the account's signature. */
+    public void updateLabel(String account, String label) {
+        prefs.edit().putString(account + ".label", label).apply();
+    }
 }

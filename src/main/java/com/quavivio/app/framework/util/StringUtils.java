@@ -100,4 +100,28 @@ public class StringUtils {
         android.util.DisplayMetrics dm = context.getResources().getDisplayMetrics();
         return new android.graphics.Point(dm.widthPixels, dm.heightPixels);
     }
+
+    /** The bound phone, or "未绑定" when there is none. */
+    public static String getTel(Context context, String tel) {
+        return isEmpty(tel) ? context.getString(R.string.bindphone_not_bound) : tel;
+    }
+
+    /** The name of a sex (1 male, 2 female; else "未设置"), as the gender list names it. */
+    public static String getSexText(Context context, int sex) {
+        String[] names = context.getResources().getStringArray(R.array.gender_list);
+        return sex >= 1 && sex <= names.length ? names[sex - 1] : context.getString(R.string.gender_not_set);
+    }
+
+    /** The file name at the end of a path. */
+    public static String getImageName(String path) {
+        return path == null ? "" : path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    /** A phone number in groups of 3, 4 and 4 digits ("138 0013 8000"). */
+    public static String formatPhone(Context context, String phone) {
+        if (phone == null || phone.length() != 11) {
+            return getTel(context, phone);
+        }
+        return phone.substring(0, 3) + " " + phone.substring(3, 7) + " " + phone.substring(7);
+    }
 }

@@ -68,4 +68,33 @@ public class CommunityUser implements Serializable {
     public boolean isBindPhone() {
         return tel != null && tel.matches("1\\d{10}");
     }
+
+    /** 1 male, 2 female, 0 not set. */
+    private int sex;
+    /** The signature. */
+    private String label;
+
+    public String getTel() {
+        return tel;
+    }
+
+    public int getSex() {
+        return sex;
+    }
+
+    public void setSex(int sex) {
+        this.sex = sex;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
 }
