@@ -63,6 +63,7 @@ public class StandInServer {
     public WalletPaths wallet;
     public final MinePaths mine = new MinePaths(this);
     public CommunityPaths community;
+    public CommunityListPaths lists;
     public final VoicePaths voice = new VoicePaths(this);
     public volatile boolean log;
     private final HttpServer http;
@@ -132,6 +133,8 @@ public class StandInServer {
         community.register();
         new RedPacketPaths(this).register();
         new CommunityAccountPaths(this, users.users).register();
+        lists = new CommunityListPaths(this, community);
+        lists.register();
         voice.register();
         on("/domain", p -> {
             str(p, "host");

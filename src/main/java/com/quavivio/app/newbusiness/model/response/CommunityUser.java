@@ -97,4 +97,15 @@ public class CommunityUser implements Serializable {
     public void setLabel(String label) {
         this.label = label;
     }
+
+    /** I follow this user (1) or not (0). */
+    private int listen;
+
+    public int getListen() {
+        return listen;
+    }
+
+    public void setListen(int listen) {
+        this.listen = listen;
+    }
 }
