@@ -133,6 +133,7 @@ public class StandInServer {
         community.register();
         new RedPacketPaths(this).register();
         new TopicPaths(this, community).register();
+        new CommunityAccountPaths(this, users.users).register();
         lists = new CommunityListPaths(this, community);
         lists.register();
         voice.register();

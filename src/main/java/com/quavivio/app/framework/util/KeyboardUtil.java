@@ -8,15 +8,11 @@ import android.view.inputmethod.InputMethodManager;
 /** The soft keyboard. */
 public class KeyboardUtil {
 
-    /** Hides the soft keyboard that the view (or the activity's focused view) has opened. */
+    /** Hides the keyboard that types into view. */
     public static void hideSoftInput(Activity activity, View view) {
-        View target = view != null ? view : activity.getCurrentFocus();
-        if (target == null) {
-            return;
-        }
-        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.hideSoftInputFromWindow(target.getWindowToken(), 0);
+        InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null && view != null) {
+            manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 }
