@@ -108,9 +108,12 @@ public class CommunityListPaths {
                 if (latest) synchronized (read) { seen.add(last.id); }
             }
             JsonObject readpos = new JsonObject();
-            readpos.addProperty("pointer", last == null ? pointer : last.time);
+            double next = last == null ? pointer : last.time;
+            boolean end = true; // nothing at all (read or not) comes after the page
+            for (Note n : all) if (next <= 0 || n.time < next) end = false;
+            readpos.addProperty("pointer", next);
             readpos.addProperty("id", last == null ? "0" : last.id);
-            readpos.addProperty("end", list.size() <= size);
+            readpos.addProperty("end", end);
             JsonObject d = new JsonObject();
             d.add("comment", page);
             d.add("readpos", readpos);

@@ -85,6 +85,21 @@ public class StringUtils {
         return index;
     }
 
+    public static void startActivity(Context context, Intent intent) {
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().length() == 0;
+    }
+
+    public static String formatDouble(double d, int decimals) {
+        return String.format(java.util.Locale.US, "%." + decimals + "f", d);
+    }
+
     /** An amount in fen as money with the given number of decimals: 1250, 2 gives "¥12.50". */
     public static String formatPrice(Context context, int fen, int decimals) {
         return context.getString(R.string.money_unit) + formatAmount(fen, decimals);

@@ -110,7 +110,7 @@ public class CommunityCommentListActivity extends BaseActivityY implements View.
         // Opening this screen counts as reading every comment, so the stored unread count is reset
         // straight away, before any data has loaded.
         PrefsUtil.putLong("unread_num_comment", 0L);// 访问该页面时清零未读评论数
-        ListViewStyles.initLabels(pullRefreshListView);
+        ListViewStyles.applyListStyle(pullRefreshListView);
     }
 
     private void initViews()
@@ -131,7 +131,7 @@ public class CommunityCommentListActivity extends BaseActivityY implements View.
     private void setupList()
     {
         pullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
-        ListViewStyles.initStyle(pullRefreshListView);
+        ListViewStyles.applyRefreshStyle(pullRefreshListView);
         // The footer exists only in the unread-first mode. Tapping it loads the older,
         // already-read comments.
         registerForContextMenu(listView);
@@ -339,7 +339,7 @@ public class CommunityCommentListActivity extends BaseActivityY implements View.
             }
             // Error code 10000 marks the no-network hint set below. It is hidden on any later
             // reply, as is any hint once the list has rows.
-            if (hintView != null && (10000 == hintView.getErrorCode() || (adapter != null && adapter.getCount() > 0)))
+            if (hintView != null && (10000 == hintView.getCurrentType() || (adapter != null && adapter.getCount() > 0)))
             {
                 hintView.hide();
             }
@@ -350,7 +350,7 @@ public class CommunityCommentListActivity extends BaseActivityY implements View.
             {
                 if (adapter == null || adapter.getCount() == 0)
                 {// 列表为空时显示无网络提示
-                    hintView.showError(R.drawable.icon_hint_no_net, R.string.hint_no_net, new int[]
+                    hintView.showHint(R.drawable.icon_hint_no_net, R.string.hint_no_net, new int[]
                     {
                         10000
                     });
@@ -439,7 +439,7 @@ public class CommunityCommentListActivity extends BaseActivityY implements View.
                 }
                 if (adapter.getCount() == 0)
                 {
-                    hintView.showMessage(-1, R.string.hint_no_msg);
+                    hintView.showHint(-1, R.string.hint_no_msg);
                     footerText.setVisibility(View.GONE);
                 }
             }
@@ -484,7 +484,7 @@ public class CommunityCommentListActivity extends BaseActivityY implements View.
     {
         if (emptyFooterView == null)
         {
-            emptyFooterView = HintView.createNoMoreFooter(this);
+            emptyFooterView = HintView.createFooterView(this);
         }
         return emptyFooterView;
     }
@@ -640,7 +640,7 @@ public class CommunityCommentListActivity extends BaseActivityY implements View.
                         String realImgUrl = StringUtils.getThumbnailUrl(url, w, h);
 
                         holder.topicImage.setVisibility(View.VISIBLE);
-                        com.bumptech.a_2.a(CommunityCommentListActivity.this).a(realImgUrl).a(w, h).a(R.drawable.image_default).c(R.drawable.image_default_error).c().a(holder.topicImage);
+                        com.bumptech.glide.Glide.with(CommunityCommentListActivity.this).load(realImgUrl).override(w, h).placeholder(R.drawable.image_default).error(R.drawable.image_default_error).centerCrop().into(holder.topicImage);
                         holder.topicContent.setText("");
                     }
                     else
@@ -667,7 +667,7 @@ public class CommunityCommentListActivity extends BaseActivityY implements View.
                     }
                     else
                     {
-                        com.bumptech.a_2.a(CommunityCommentListActivity.this).a(comment.getUser().getImg()).a(100, 100).a(R.drawable.login_icon).c(R.drawable.login_icon).c().a(holder.userIcon);
+                        com.bumptech.glide.Glide.with(CommunityCommentListActivity.this).load(comment.getUser().getImg()).override(100, 100).placeholder(R.drawable.login_icon).error(R.drawable.login_icon).centerCrop().into(holder.userIcon);
                     }
                 }
                 catch (Exception e)

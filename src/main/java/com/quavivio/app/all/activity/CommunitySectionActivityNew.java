@@ -134,7 +134,7 @@ public class CommunitySectionActivityNew extends BaseActivityY implements OnClic
 							// The sent time is stored in seconds, for example 1700000000123 ms
 							// becomes 1700000000.
 							long newCreateTime = System.currentTimeMillis()/1000;
-							CommunityTopicListUtil.markTopicSent(listItems, locNetId, topicId, newCreateTime);
+							CommunityTopicListUtil.updateSentTopic(listItems, locNetId, topicId, newCreateTime);
 						}
 						topicAdapter.notifyDataSetChanged();
 					}else if(obj == OpObj.TOPIC && type == OpType.TOPIC_SEND_FAILED){
@@ -143,7 +143,7 @@ public class CommunitySectionActivityNew extends BaseActivityY implements OnClic
 						}
 						topicAdapter.notifyDataSetChanged();
 					}else if(obj == OpObj.TOPIC && type == OpType.TOPIC_RESEND){
-						if (StringUtils.isEmpty(id))
+						if (!StringUtils.isEmpty(id))
 							CommunityTopicListUtil.setTopicState(listItems, id, CommunityTopicState.RESENDING);
 						topicAdapter.notifyDataSetChanged();
 					}else if(obj == OpObj.TOPIC && type == OpType.TOPIC_SEND_FREQUENCY){
@@ -307,7 +307,7 @@ public class CommunitySectionActivityNew extends BaseActivityY implements OnClic
 			break;
 		case R.id.moreView:
 			popupMenu.show(R.id.moreView);
-			popupMenu.setPopupMenuListener(new PopupMenu.PopupMenuListener() {
+			popupMenu.setOnMenuClickListener(new PopupMenu.PopupMenuListener() {
 				@Override
 				public void onClick(PopupMenu.MENUENUM num) {
 					if (num == PopupMenu.MENUENUM.TOPIC) {
@@ -419,12 +419,12 @@ public class CommunitySectionActivityNew extends BaseActivityY implements OnClic
 	}
 
 	private void loadSection() {
-		addSubscription(ApiClient.getInstance()
+		addDisposable(ApiClient.getInstance()
 						.getSection(AppSession.getInstance().getToken(), sectionId,
 								SectionUtil.getRequestParam(section))
-						.a(RxSchedulers.applySchedulers())
-						.a(RxSchedulers.handleResult())
-						.e(new ApiSubscriber(this) {
+						.compose(RxSchedulers.applySchedulers())
+						.compose(RxSchedulers.handleResponse())
+						.subscribeWith(new ApiSubscriber(this) {
 							@Override
 							public void onNext(Object t) {
 								onSectionResponse((RespCommunitySection) t);
@@ -455,16 +455,16 @@ public class CommunitySectionActivityNew extends BaseActivityY implements OnClic
 		}
 		// The pointer is sent as "0" when unset and otherwise with six decimals, for example
 		// 1712.5 is sent as "1712.500000"; cursorId and pageSize go with it as given.
-		addSubscription(ApiClient.getInstance()
+		addDisposable(ApiClient.getInstance()
 						.getTopics(AppSession.getInstance().getToken(),
 								sectionId,
 								SectionUtil.getRequestParam(section),
 								pointer == 0 ? "0"
-										: StringUtils.formatDecimal(pointer, 6),
+										: StringUtils.formatDouble(pointer, 6),
 								cursorId, pageSize, "GOOGLE")
-						.a(RxSchedulers.applySchedulers())
-						.a(RxSchedulers.handleResult())
-						.e(new ApiSubscriber(this) {
+						.compose(RxSchedulers.applySchedulers())
+						.compose(RxSchedulers.handleResponse())
+						.subscribeWith(new ApiSubscriber(this) {
 							@Override
 							public void onNext(Object t) {
 								onTopicsResponse((RespCommunityTopics) t);
@@ -482,7 +482,7 @@ public class CommunitySectionActivityNew extends BaseActivityY implements OnClic
 								// With one row or fewer, a full-screen no-network hint is shown
 								// instead of a short message, since there is no list to keep.
 								if (topicAdapter.getCount() <= 1) {
-									hintHelper.showHintWithFlags(
+									hintHelper.showHint(
 											R.drawable.icon_hint_no_net,
 											R.string.hint_no_net,
 											new int[] { 10000 });
@@ -567,7 +567,7 @@ public class CommunitySectionActivityNew extends BaseActivityY implements OnClic
 				topicListView.setMode(Mode.DISABLED);
 				hintHelper.showHint(R.drawable.icon_hint_no_topic, R.string.hint_no_topic);
 			} else {
-				hintHelper.hideHint();
+				hintHelper.hide();
 				// Pulling from the end is turned back on only when no end-of-list footer is
 				// showing.
 				if (footerView == null) {

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.Glide;
+import com.bumptech.glide.Glide;
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.AppSession;
 import com.quavivio.app.all.R;
@@ -174,7 +174,7 @@ public class CommunitySectionListActivity extends BaseActivityY implements View.
 	}
 
 	private void requestSections(double fromOrder, String fromId, int pageSize) {
-		addSubscription(ApiClient.getInstance().getSectionList(AppSession.getInstance().getToken(),
+		addDisposable(ApiClient.getInstance().getSectionList(AppSession.getInstance().getToken(),
 				AllOnlineApp.getCommunityUser().getQuerycity(),
 				(fromOrder == 0 ? "0" : StringUtils.formatDouble(fromOrder, 6)), fromId, pageSize)
 				.compose(RxSchedulers.applySchedulers()).compose(RxSchedulers.handleResponse())
@@ -185,14 +185,14 @@ public class CommunitySectionListActivity extends BaseActivityY implements View.
 					}
 
 					@Override
-					public void onError(ExceptionHandle.ResponeThrowable e) {
+					public void onFailure(ExceptionHandle.ResponeThrowable e) {
 						listView.onRefreshComplete();
 						// The full-screen no-network hint is shown only when nothing is listed;
 						// with cached or loaded rows the error is shown as a message and the rows
 						// stay.
 						if (sectionAdapter.getCount() == 0) {
 							// 10000 is the status code of the no-network hint
-							loadingHelper.show(R.drawable.icon_hint_no_net, R.string.hint_no_net,
+							loadingHelper.showHint(R.drawable.icon_hint_no_net, R.string.hint_no_net,
 									new int[] { 10000 });
 						} else {
 							showMessage(e.getErrCodeMessage());
@@ -203,7 +203,7 @@ public class CommunitySectionListActivity extends BaseActivityY implements View.
 						// The hint is hidden if it is showing the no-network status 10000 or the
 						// list already has rows.
 						if (loadingHelper != null
-								&& (10000 == loadingHelper.getStatus() || sectionAdapter.getCount() > 0)) {
+								&& (10000 == loadingHelper.getCurrentType() || sectionAdapter.getCount() > 0)) {
 							loadingHelper.hide();
 						}
 						listView.onRefreshComplete();
@@ -229,7 +229,7 @@ public class CommunitySectionListActivity extends BaseActivityY implements View.
 								// added here and stays until the next pull-down removes it.
 								if (data.getSections().size() == 0) {
 									listView.onRefreshComplete();
-									FooterHelper.applyNoMoreData(listView);
+									FooterHelper.onNoMoreData(listView);
 									((ListView) listView.getRefreshableView()).addFooterView(getFooterView());
 								} else {
 									// Non-empty pages are appended and never cached, so the cache

@@ -50,7 +50,7 @@ public class TabCommunityActivity extends BaseCommunityActivity implements BaseR
     }
     public void requestLogin(){
         if(AllOnlineApp.sToken!=null){
-            requestId = apiClient.loginCommunity(this.hashCode(), AllOnlineApp.sToken.access_token, AllOnlineApp.channelId(this), AllOnlineApp.sAccount);
+            requestId = serviceHelper.loginCommunity(this.hashCode(), AllOnlineApp.sToken.access_token, AllOnlineApp.channelId(this), AllOnlineApp.sAccount);
         }
 
     }
@@ -77,8 +77,8 @@ public class TabCommunityActivity extends BaseCommunityActivity implements BaseR
         } finally {
             if (result.apiCode == 2571 && requestId == tag) {
                 if (communityFragment != null) {
-                    communityFragment.setLoginFinished(true);
-                    communityFragment.onLoginResult();
+                    communityFragment.setLoadingVisible(true);
+                    communityFragment.showLoadFailure();
                 }
             }
         }
@@ -92,7 +92,7 @@ public class TabCommunityActivity extends BaseCommunityActivity implements BaseR
 
         if(firstResume) {
             firstResume = false;
-            communityFragment.setLoginFinished(false);
+            communityFragment.setLoadingVisible(false);
             requestLogin();
         }
     }
@@ -123,7 +123,7 @@ public class TabCommunityActivity extends BaseCommunityActivity implements BaseR
     public void onTabReselected() {
         Log.d(TAG, "onTabReselected");
         if (communityFragment != null) {
-            communityFragment.refresh();//单击刷新
+            communityFragment.refreshCurrentList();//单击刷新
         }
     }
 

@@ -29,6 +29,7 @@ import com.quavivio.app.all.tabinfo.TabInfoActivity;
 import com.quavivio.app.all.widget.BottomActionbarGroup;
 import com.quavivio.app.all.widget.PopupMenu;
 import com.quavivio.app.all.widget.PopupMenuLeft;
+import com.quavivio.app.framework.util.PrefsUtil;
 import com.quavivio.app.newbusiness.model.response.CommunityTopic;
 import com.quavivio.app.newbusiness.ui.wallet.BindWechatActivity;
 import com.quavivio.app.newbusiness.ui.wallet.MyWalletActivity;
@@ -234,8 +235,7 @@ public class CommunityMainFragment extends Fragment implements View.OnClickListe
             setScrollListeners();
         }
 
-        updateNewCommentCount(((TabCommunityActivity) getActivity())
-                .getParentTabIndex());
+        updateNewCommentCount((int) PrefsUtil.getLong("unread_num_comment", 0));
 
         refreshLoginState();
 
@@ -357,7 +357,7 @@ public class CommunityMainFragment extends Fragment implements View.OnClickListe
 
         if (currentFragment.resultPending) {
             currentFragment.resetPaging();
-            ListViewStyles.startRefresh(currentFragment.pullRefreshView);
+            ListViewStyles.autoRefresh(currentFragment.pullRefreshView);
         }
 
         if (currentTab == newTabIndex) {
@@ -495,6 +495,11 @@ public class CommunityMainFragment extends Fragment implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         needsScrollListener = true;
+    }
+
+    /** The host tells which of its tabs shows: the new-comment count is read again. */
+    public void setParentTabIndex(int index) {
+        updateNewCommentCount((int) PrefsUtil.getLong("unread_num_comment", 0));
     }
 
     public void updateNewCommentCount(int newCommentCount2) {

@@ -34,4 +34,16 @@ public interface BaseResultCallback {
 
     default void onPageSelected(int position) {
     }
+
+    /** The host's tab of this screen was picked again. */
+    default void onTabReselected() {
+    }
+
+    /** The host's tab of this screen was left. */
+    default void onTabUnselected() {
+    }
+
+    /** The host switched to its tab index. */
+    default void onTabChanged(int index) {
+    }
 }
