@@ -135,6 +135,7 @@ public class StandInServer {
         lists.register();
         new RedPacketPaths(this).register();
         new TopicPaths(this, community).register();
+        new CommunityAccountPaths(this, users.users).register();
         voice.register();
         on("/domain", p -> {
             str(p, "host");

@@ -69,6 +69,35 @@ public class CommunityUser implements Serializable {
         return tel != null && tel.matches("1\\d{10}");
     }
 
+    /** 1 male, 2 female, 0 not set. */
+    private int sex;
+    /** The signature. */
+    private String label;
+
+    public String getTel() {
+        return tel;
+    }
+
+    public int getSex() {
+        return sex;
+    }
+
+    public void setSex(int sex) {
+        this.sex = sex;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
     /** I follow this user (1) or not (0). */
     private int listen;
 
@@ -80,8 +109,6 @@ public class CommunityUser implements Serializable {
         this.listen = listen;
     }
 
-    /** The user's signature line. */
-    private String label;
     /** The pictures of the user's page header (the first is shown). */
     private java.util.ArrayList<Picture> background;
 
@@ -93,10 +120,6 @@ public class CommunityUser implements Serializable {
         this.uid = uid;
         this.name = name;
         this.img = img;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public java.util.ArrayList<Picture> getBackground() {
