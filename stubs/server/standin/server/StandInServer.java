@@ -131,11 +131,11 @@ public class StandInServer {
         wallet.register();
         community = new CommunityPaths(this, users.users);
         community.register();
+        lists = new CommunityListPaths(this, community);
+        lists.register();
         new RedPacketPaths(this).register();
         new TopicPaths(this, community).register();
         new CommunityAccountPaths(this, users.users).register();
-        lists = new CommunityListPaths(this, community);
-        lists.register();
         voice.register();
         on("/domain", p -> {
             str(p, "host");
