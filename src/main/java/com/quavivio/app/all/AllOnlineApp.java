@@ -95,6 +95,8 @@ public class AllOnlineApp extends Application {
 
     public static int screenWidth;
     public static int screenHeight;
+    /** The community home's adverts (the square's first row), as the square last fetched them. */
+    public static java.util.ArrayList advers;
     public static double adLat;
     public static double adLng;
 

@@ -61,10 +61,20 @@ public class ListViewStyles {
         autoRefresh(listView, true);
     }
 
-    /** Starts the list's refresh, showing the pull-down header (scroll) or not. */
-    public static void autoRefresh(PullToRefreshListView listView, boolean scroll) {
-        if (listView != null && !listView.isRefreshing()) {
-            listView.setRefreshing(scroll);
+    /**
+     * Starts the list's refresh once it is laid out, showing the pull-down header (scroll) or not;
+     * a list without a height yet (nothing to show the header in) refreshes without it.
+     */
+    public static void autoRefresh(final PullToRefreshListView listView, final boolean scroll) {
+        if (listView != null) {
+            listView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!listView.isRefreshing()) {
+                        listView.setRefreshing(scroll && listView.getHeight() > 0);
+                    }
+                }
+            }, 200);
         }
     }
     // ---- the community's lists, topics and reply box ----
