@@ -63,6 +63,7 @@ public class StandInServer {
     public WalletPaths wallet;
     public final MinePaths mine = new MinePaths(this);
     public CommunityPaths community;
+    public CommunityListPaths lists;
     public final VoicePaths voice = new VoicePaths(this);
     public ServicePaths service;
     public volatile boolean log;
@@ -131,6 +132,11 @@ public class StandInServer {
         wallet.register();
         community = new CommunityPaths(this, users.users);
         community.register();
+        lists = new CommunityListPaths(this, community);
+        lists.register();
+        new RedPacketPaths(this).register();
+        new TopicPaths(this, community).register();
+        new CommunityAccountPaths(this, users.users).register();
         voice.register();
         service = new ServicePaths(this);
         service.register();
