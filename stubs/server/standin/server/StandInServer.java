@@ -63,7 +63,9 @@ public class StandInServer {
     public WalletPaths wallet;
     public final MinePaths mine = new MinePaths(this);
     public CommunityPaths community;
+    public CommunityListPaths lists;
     public final VoicePaths voice = new VoicePaths(this);
+    public ServicePaths service;
     public volatile boolean log;
     private final HttpServer http;
     private final Gson gson = new GsonBuilder().addSerializationExclusionStrategy(new ExclusionStrategy() {
@@ -130,9 +132,15 @@ public class StandInServer {
         wallet.register();
         community = new CommunityPaths(this, users.users);
         community.register();
+        lists = new CommunityListPaths(this, community);
+        lists.register();
         new RedPacketPaths(this).register();
+        new TopicPaths(this, community).register();
+        new CommunityAccountPaths(this, users.users).register();
         voice.register();
         MonitorPaths.register(this);
+        service = new ServicePaths(this);
+        service.register();
         on("/domain", p -> {
             str(p, "host");
             JsonObject d = new JsonObject();

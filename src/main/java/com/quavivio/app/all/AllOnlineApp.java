@@ -99,6 +99,8 @@ public class AllOnlineApp extends Application {
 
     public static int screenWidth;
     public static int screenHeight;
+    /** The community home's adverts (the square's first row), as the square last fetched them. */
+    public static java.util.ArrayList advers;
     public static double adLat;
     public static double adLng;
 
@@ -144,6 +146,12 @@ public class AllOnlineApp extends Application {
 
     public static long getAppStartTime() {
         return appStartTime;
+    }
+
+    /** The server's clock now (ms): the phone's, moved by how far the server's (sTime, at the start) was off. */
+    public static long getServerTime() {
+        long now = System.currentTimeMillis();
+        return sTime == 0 || appStartTime == 0 ? now : now + sTime - appStartTime;
     }
 
     public static CommunityUser getCommunityUser() {

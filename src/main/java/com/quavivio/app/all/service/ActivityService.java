@@ -15,19 +15,24 @@ import com.quavivio.app.all.bean.AlarmCategoryItemListBean;
 import com.quavivio.app.all.bean.AlarmCategoryListBean;
 import com.quavivio.app.all.bean.AreaFence;
 import com.quavivio.app.all.bean.CommunityCommentCount;
+import com.quavivio.app.all.bean.CommunityComments;
 import com.quavivio.app.all.bean.CommunityActDetail;
 import com.quavivio.app.all.bean.Device;
 import com.quavivio.app.all.bean.DeviceState;
 import com.quavivio.app.all.bean.DomainAdd;
 import com.quavivio.app.all.bean.MyActivities;
 import com.quavivio.app.all.bean.MyActivity;
+import com.quavivio.app.all.bean.Paint;
+import com.quavivio.app.all.bean.PeopleForActRect;
 import com.quavivio.app.all.bean.Fence;
 import com.quavivio.app.all.bean.SubAccount;
 import com.quavivio.app.all.bean.Token;
 import com.quavivio.app.all.bean.TrackPoint;
+import com.quavivio.app.all.tabservice.ServiceItem;
 import com.quavivio.app.framework.app.BaseApiClient;
 import com.quavivio.app.framework.app.Result;
 import com.quavivio.app.framework.util.StringUtils;
+import com.quavivio.app.newbusiness.model.response.CommunityImageInfo;
 import com.quavivio.app.newbusiness.model.response.CommunitySections;
 import com.quavivio.app.newbusiness.model.response.CommunityTopics;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
@@ -345,6 +350,22 @@ public class ActivityService {
                 querycity, "pointer", fromOrder, "readposId", fromId, "time", time);
     }
 
+    /** mResult: the list of Adver of the community home (the square's first row) for the city and place. */
+    public int getAdvers(int tag, int width, int height, double lat, double lng, String querycity) {
+        return post(2570, url("advers"), ADVERS, "width", width, "height", height, "lat", lat, "lng", lng,
+                "cityCode", querycity);
+    }
+
+    /**
+     * mResult: CommunityComments, a page (pageSize) of the comments and praises others gave the ticket's
+     * user's topics, from pos on (rev: 1 older, 0 newer); latest 1 asks the unread ones first, and
+     * marks them read.
+     */
+    public int requestCommentList(int tag, String ticket, double pos, double rev, int pageSize, int latest) {
+        return post(2541, url("community/comments"), CommunityComments.class, "ticket", ticket, "pointer", pos,
+                "rev", rev, "size", pageSize, "latest", latest);
+    }
+
     /** mResult: the CommunityActDetail of the event, as the ticket's user sees it (signed or not). */
     public int requestActDetail(int tag, String ticket, int activityId) {
         return post(2561, url("act/detail"), CommunityActDetail.class, "ticket", ticket, "activityId", activityId);
@@ -471,6 +492,76 @@ public class ActivityService {
     /** mResult: the AuthPages of the token's account (which of its pages and functions it may use). */
     public int requestAuthPages(int tag, String token) {
         return post(1073, url("authPages"), com.quavivio.app.all.bean.AuthPages.class, "token", token);
+    }
+
+    /** mResult: the List of ServiceItem the service tab shows, in the server's order. */
+    public int requestServiceList(int tag, String version) {
+        return post(2587, url("service/list"), new TypeToken<List<ServiceItem>>() {}.getType(), "version", version);
+    }
+
+    /** mResult: the Paint, the people of the table (e.g. "t_autopartscorp", the installers). */
+    public int requestPaint(int tag, String table, String mapType) {
+        return post(2588, url("service/paint"), Paint.class, "table", table, "mapType", mapType);
+    }
+
+    /** mResult: the PeopleForActRect, the size people of the category nearest to lat/lng. */
+    public int requestNearbyPeople(int tag, String category, String mapType, double lat, double lng, int size) {
+        return post(2589, url("service/nearby"), PeopleForActRect.class, "category", category, "mapType", mapType,
+                "lat", lat, "lng", lng, "size", size);
+    }
+
+    /**
+     * Changes the community profile: params hold the ticket and the fields to change (name, sex,
+     * label, img, background), their text URL-encoded. Status 3011: the name is taken; 3015: the
+     * name is not allowed.
+     */
+    public int updateAccountInfo(int tag, HashMap<String, Object> params) {
+        Object[] pairs = new Object[params.size() * 2];
+        int i = 0;
+        for (Map.Entry<String, Object> e : params.entrySet()) {
+            pairs[i++] = e.getKey();
+            pairs[i++] = e.getValue();
+        }
+        return post(2537, url("community/user/update"), null, pairs);
+    }
+
+    /** Uploads the picture at localPath (named imageName) for the community user; mResult: CommunityImageInfo. */
+    public int uploadImage(int tag, String ticket, String localPath, String imageName) {
+        String content;
+        try {
+            content = android.util.Base64.encodeToString(java.nio.file.Files.readAllBytes(
+                    new java.io.File(localPath).toPath()), android.util.Base64.NO_WRAP);
+        } catch (IOException e) {
+            content = "";
+        }
+        return post(2559, url("community/user/image"), CommunityImageInfo.class, "ticket", ticket, "name", imageName,
+                "content", content);
+    }
+
+    /** The first step of binding a phone; mResult: the String token that the SMS request then shows. */
+    public int validatePhone(int tag) {
+        return post(2577, url("community/phone/check"), String.class);
+    }
+
+    /** Sends an SMS code to phone, token being validatePhone's answer. */
+    public int requestSmsCode(int tag, String phone, String token) {
+        return post(2584, url("community/phone/smscode"), null, "phone", phone, "token", token);
+    }
+
+    /**
+     * Binds phone to the community user with the SMS code it received. Status 3006: wrong code;
+     * 3039: the phone is bound to another user, which channelChecked (the user agreed) moves here.
+     */
+    public int bindPhone(int tag, String accessToken, String ticket, String channelId, String phone, String code,
+                         boolean channelChecked) {
+        return post(2585, url("community/phone/bind"), null, "token", accessToken, "ticket", ticket, "channelId",
+                channelId, "phone", phone, "code", code, "channelChecked", channelChecked);
+    }
+
+    /** Binds the community user to another phone (rebind). Status 3006: wrong code; 3039: the phone is bound already. */
+    public int bindPhone(int tag, String accessToken, String ticket, String phone, String code) {
+        return post(2586, url("community/phone/rebind"), null, "token", accessToken, "ticket", ticket, "phone", phone,
+                "code", code);
     }
 
     /**

@@ -68,4 +68,61 @@ public class CommunityUser implements Serializable {
     public boolean isBindPhone() {
         return tel != null && tel.matches("1\\d{10}");
     }
+
+    /** 1 male, 2 female, 0 not set. */
+    private int sex;
+    /** The signature. */
+    private String label;
+
+    public String getTel() {
+        return tel;
+    }
+
+    public int getSex() {
+        return sex;
+    }
+
+    public void setSex(int sex) {
+        this.sex = sex;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    /** I follow this user (1) or not (0). */
+    private int listen;
+
+    public int getListen() {
+        return listen;
+    }
+
+    public void setListen(int listen) {
+        this.listen = listen;
+    }
+
+    /** The pictures of the user's page header (the first is shown). */
+    private java.util.ArrayList<Picture> background;
+
+    public CommunityUser() {
+    }
+
+    /** Another user as a reply names it. */
+    public CommunityUser(String uid, String name, String img) {
+        this.uid = uid;
+        this.name = name;
+        this.img = img;
+    }
+
+    public java.util.ArrayList<Picture> getBackground() {
+        return background;
+    }
 }
