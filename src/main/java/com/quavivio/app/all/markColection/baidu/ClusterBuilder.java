@@ -4,13 +4,15 @@ import android.content.Context;
 import android.graphics.Point;
 
 import com.quavivio.app.all.bean.DeviceState;
+import com.quavivio.app.all.model.bean.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
- * Groups device states into clusters: the map screen (of any of the four engines) is cut into
- * square cells of gridSize pixels and the states whose positions fall in one cell make one cluster.
+ * Groups devices (device states, or a main screen's DeviceInfo) into clusters: the map screen (of any
+ * of the four engines) is cut into square cells of gridSize pixels and the devices whose positions
+ * fall in one cell make one cluster.
  */
 public class ClusterBuilder {
 
@@ -18,6 +20,13 @@ public class ClusterBuilder {
     private interface ScreenProjection {
         Point toScreen(double lat, double lng);
     }
+
+    /** A member's position, {lat, lng}. */
+    private interface Position<T> {
+        double[] of(T member);
+    }
+
+    private static final Position<DeviceState> STATE_POSITION = s -> new double[]{s.lat, s.lng};
 
     private final int gridSize;
     private final ScreenProjection projection;
@@ -61,32 +70,38 @@ public class ClusterBuilder {
     }
 
     public ArrayList<ClusterDevice> buildClusters(ArrayList<DeviceState> states) {
-        return cluster(states, false, 0, 0);
+        return cluster(states, STATE_POSITION, false, 0, 0);
+    }
+
+    public ArrayList<ClusterDevice> calculate(ArrayList<DeviceInfo> devices) {
+        return cluster(devices, d -> new double[]{d.getLat(), d.getLng()}, false, 0, 0);
     }
 
     /** Only the states within the screen of width by height pixels are clustered. */
     public ArrayList<ClusterDevice> buildClusters(ArrayList<DeviceState> states, int width, int height) {
-        return cluster(states, true, width, height);
+        return cluster(states, STATE_POSITION, true, width, height);
     }
 
-    private ArrayList<ClusterDevice> cluster(ArrayList<DeviceState> states, boolean onScreen, int width, int height) {
-        LinkedHashMap<String, ClusterDevice> cells = new LinkedHashMap<String, ClusterDevice>();
-        if (states != null) {
-            for (DeviceState s : new ArrayList<DeviceState>(states)) {
+    private <T> ArrayList<ClusterDevice> cluster(ArrayList<T> members, Position<T> position, boolean onScreen,
+                                                 int width, int height) {
+        LinkedHashMap<String, ClusterDevice<T>> cells = new LinkedHashMap<String, ClusterDevice<T>>();
+        if (members != null) {
+            for (T s : new ArrayList<T>(members)) {
                 if (s == null) {
                     continue;
                 }
-                Point p = projection.toScreen(s.lat, s.lng);
+                double[] ll = position.of(s);
+                Point p = projection.toScreen(ll[0], ll[1]);
                 if (onScreen && (p.x < 0 || p.y < 0 || p.x > width || p.y > height)) {
                     continue;
                 }
                 String key = Math.floorDiv(p.x, gridSize) + ":" + Math.floorDiv(p.y, gridSize);
-                ClusterDevice cluster = cells.get(key);
+                ClusterDevice<T> cluster = cells.get(key);
                 if (cluster == null) {
-                    cluster = new ClusterDevice();
+                    cluster = new ClusterDevice<T>();
                     cells.put(key, cluster);
                 }
-                cluster.getmMarkers().add(s);
+                cluster.add(s, ll[0], ll[1]);
             }
         }
         return new ArrayList<ClusterDevice>(cells.values());

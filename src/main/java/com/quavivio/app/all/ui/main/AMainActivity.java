@@ -35,9 +35,9 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.manager.DeviceIconManager;
-import com.quavivio.app.all.manager.ConfigManager;
+import com.quavivio.app.util.AppSettings;
 import com.quavivio.app.all.markColection.baidu.ClusterDevice;
-import com.quavivio.app.all.markColection.baidu.ClusterCalculator;
+import com.quavivio.app.all.markColection.baidu.ClusterBuilder;
 import com.quavivio.app.all.model.bean.DeviceInfo;
 import com.quavivio.app.all.model.bean.Fence;
 import com.quavivio.app.all.ui.charge.DevRechargeActivity;
@@ -508,7 +508,7 @@ public class AMainActivity extends MainActivityParent implements AMap.OnMapLoade
 		if (info == null) {
 			return;
 		}
-		if (ConfigManager.getInstance(getParent()).isShowAllMarkerInfo()) {
+		if (AppSettings.getInstance(this).isShowDeviceDetail()) {
 			updateInfoMarker(info);
 		} else {
 			// When only the selection's info is shown, every info marker except the selected one's
@@ -550,7 +550,7 @@ public class AMainActivity extends MainActivityParent implements AMap.OnMapLoade
 			clearSelectedMarkers();
 			return;
 		}
-		if (!ConfigManager.getInstance(this).isShowAllMarkerInfo()) {
+		if (!AppSettings.getInstance(this).isShowDeviceDetail()) {
 			// 仅显示选中的marker的信息
 			if (selectedDevice == null || !selectedDevice.equals(info)) {
 				return;
@@ -632,7 +632,7 @@ public class AMainActivity extends MainActivityParent implements AMap.OnMapLoade
 	@Override
 	protected void clearSelectedMarkers() {
 		// In show-all mode the info markers are kept, so this returns without removing anything.
-		if (ConfigManager.getInstance(this).isShowAllMarkerInfo()) { // 显示所有的marker信息
+		if (AppSettings.getInstance(this).isShowDeviceDetail()) { // 显示所有的marker信息
 			return;
 		}
 		if (selectedMarkers != null) {
@@ -763,7 +763,7 @@ public class AMainActivity extends MainActivityParent implements AMap.OnMapLoade
 			if (deviceList == null) {
 				return null;
 			}
-			return new ClusterCalculator(AMainActivity.this, map,
+			return new ClusterBuilder(AMainActivity.this, map,
 					clusterConfig, mapView).calculate(deviceList);
 		}
 
