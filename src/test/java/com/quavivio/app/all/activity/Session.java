@@ -23,13 +23,15 @@ class Session {
         AllOnlineApp.sHost = "127.0.0.1:" + server.port();
         ActivityService service = ActivityService.getInstance(RuntimeEnvironment.getApplication());
         Result[] answer = new Result[1];
-        ActivityService.RequestCallback callback = (id, result) -> answer[0] = result;
+        int[] request = new int[1];
+        ActivityService.RequestCallback callback = (id, result) -> {
+            if (id == request[0]) {
+                answer[0] = result;
+            }
+        };
         service.addCallback(callback);
-        if ("体验用户".equals(account)) {
-            service.loginTry(0, account);
-        } else {
-            service.login(0, account, password, "account", "gpns", 0);
-        }
+        request[0] = "体验用户".equals(account) ? service.loginTry(0, account)
+                : service.login(0, account, password, "account", "gpns", 0);
         waitFor(() -> answer[0] != null);
         service.removeCallback(callback);
         AllOnlineApp.sToken = (Token) answer[0].mResult;
