@@ -18,7 +18,8 @@ import java.util.Map;
  * The community's red packets, seeded from seed.json's "redPackets" (with the shares already
  * taken). community/redpacket/create makes an unpaid packet with its order among the wallet's
  * orders (kind "redpacket"), so only a test's server.wallet.pay(orderId) pays it;
- * community/redpacket/detail answers a packet with a page of its shares, newest first.
+ * community/redpacket/detail answers a packet with a page of its shares, newest first. The topic
+ * answers carry the packet of a topic (redpacket_detail).
  */
 public class RedPacketPaths {
     public static class Packet {
@@ -117,7 +118,26 @@ public class RedPacketPaths {
         return o;
     }
 
+    /** Adds to each topic of a topics answer (or a single topic) the red packet it carries. */
+    private Object withPackets(Object answer) {
+        if (!(answer instanceof JsonObject)) return answer;
+        JsonObject o = (JsonObject) answer;
+        if (o.has("topics") && o.get("topics").isJsonArray()) {
+            for (JsonElement t : o.getAsJsonArray("topics")) withPackets(t);
+        } else if (o.has("id") && o.has("content")) {
+            for (Packet p : packets.values()) {
+                if (p.topic.equals(o.get("id").getAsString())) o.add("redpacket_detail", json(p, 0, 0));
+            }
+        }
+        return answer;
+    }
+
     void register() {
+        for (Map.Entry<String, StandInServer.Handler> e : new ArrayList<>(server.handlers.entrySet())) {
+            if (!e.getKey().startsWith("/community/topic")) continue;
+            StandInServer.Handler topics = e.getValue();
+            server.on(e.getKey(), p -> withPackets(topics.handle(p)));
+        }
         server.on("/community/redpacket/create", p -> {
             String uid = server.state.uidOfTicket(StandInServer.opt(p, "ticket"));
             if (uid == null) throw new ApiError(ApiError.TOKEN, "请先登录社区");

@@ -131,10 +131,10 @@ public class StandInServer {
         wallet.register();
         community = new CommunityPaths(this, users.users);
         community.register();
-        new RedPacketPaths(this).register();
         new CommunityAccountPaths(this, users.users).register();
         lists = new CommunityListPaths(this, community);
         lists.register();
+        new RedPacketPaths(this).register();
         voice.register();
         on("/domain", p -> {
             str(p, "host");

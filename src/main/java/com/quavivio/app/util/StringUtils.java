@@ -1,5 +1,6 @@
 package com.quavivio.app.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -142,5 +143,31 @@ public class StringUtils {
     /** Deletes the app's private file name. */
     public static void delete(Context context, String name) {
         context.deleteFile(name);
+    }
+
+    /** Hands on the place nearest a point (null when none is near), found when the search answers. */
+    public interface AddressCallback {
+        void onAddressBack(com.amap.api.services.core.PoiItem item);
+    }
+
+    /** Looks up the named place nearest to location (within a kilometre) with the map's POI search. */
+    public static void queryAddress(Activity activity, com.amap.api.maps.model.LatLng location,
+                                    final AddressCallback callback) {
+        com.amap.api.services.poisearch.PoiSearch search = new com.amap.api.services.poisearch.PoiSearch(activity,
+                new com.amap.api.services.poisearch.PoiSearch.Query("", "", ""));
+        search.setBound(new com.amap.api.services.poisearch.PoiSearch.SearchBound(
+                new com.amap.api.services.core.LatLonPoint(location.latitude, location.longitude), 1000, true));
+        search.setOnPoiSearchListener(new com.amap.api.services.poisearch.PoiSearch.OnPoiSearchListener() {
+            @Override
+            public void onPoiSearched(com.amap.api.services.poisearch.PoiResult result, int rCode) {
+                callback.onAddressBack(rCode == 0 && result != null && !result.getPois().isEmpty()
+                        ? result.getPois().get(0) : null);
+            }
+
+            @Override
+            public void onPoiItemSearched(com.amap.api.services.core.PoiItem item, int rCode) {
+            }
+        });
+        search.searchPOIAsyn();
     }
 }

@@ -72,7 +72,7 @@ public class DetailRedPacketActivity extends ExActivity implements View.OnClickL
         } else {
             listView.setMode(Mode.DISABLED);
         }
-        ListViewStyles.applyDefaultStyle(listView);
+        ListViewStyles.applyStyle(listView);
         adapter = new RedPacketAllocAdapter(this, redPacketInfo);
         listView.setAdapter(adapter);
     }
@@ -135,7 +135,7 @@ public class DetailRedPacketActivity extends ExActivity implements View.OnClickL
 
                 // The page size of 15 matches the threshold used to decide whether paging is shown
                 // at all.
-                requestId = service.requestRedPacketDetail(hashCode(), StringUtils.getToken(), redPacketInfo.getRedpacket_id(), createPos,
+                requestId = service.requestRedPacketDetail(hashCode(), StringUtils.getAccessToken(), redPacketInfo.getRedpacket_id(), createPos,
                         15, null, null, null, allocOffset);
             }
         }
@@ -155,7 +155,7 @@ public class DetailRedPacketActivity extends ExActivity implements View.OnClickL
                     if (result.success && result.mResult != null && result.mResult instanceof RedPacketInfo) {
                         handleRedPacketInfo((RedPacketInfo) (result.mResult));
                     } else {
-                        Toast.makeText(this, R.string.leave_group_error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, R.string.redpacket_open_fail, Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -64,6 +64,7 @@ public class RedPacketMapActivity extends ExMapActivity implements View.OnClickL
         }
         if (redPacketInfo == null) {
             finish();
+            return;
         }
 
         // Initialization failures are swallowed so the map view can still be created.
@@ -131,9 +132,10 @@ public class RedPacketMapActivity extends ExMapActivity implements View.OnClickL
                 });
             }
 
-            // In the stored-name path, showLocationName has already created a marker, so this call
-            // adds a second one at the same point.
-            addRedPacketMarker();
+            // In the stored-name path, showLocationName has already created the marker.
+            if (redPacketMarker == null) {
+                addRedPacketMarker();
+            }
             addRangeOverlay();
         }
     }

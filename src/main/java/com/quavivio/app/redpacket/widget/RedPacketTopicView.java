@@ -99,7 +99,7 @@ public class RedPacketTopicView extends RedPacketBaseView {
 		} else {
 			backgroundView.setImageResource(R.drawable.topic_redpacket_with_range);
 			setRangeVisibility(true);
-			String dis = DistanceFormatter.formatDistance(context, info.getAlloc_range());
+			String dis = DistanceFormatter.format(context, info.getAlloc_range());
 			setRange(context.getString(R.string.redpacket_view_range_limit, dis));
 		}
 		RedPacketExtendInfo extendInfo = info.getExtend_item();
