@@ -7,6 +7,12 @@ import android.net.Uri;
 
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.R;
+import com.quavivio.app.newbusiness.model.response.CommunityTopic;
+import com.quavivio.app.newbusiness.model.response.CommunityReply;
+import com.quavivio.app.newbusiness.model.response.CommunitySection;
+import com.quavivio.app.all.widget.TopicContentView;
+import com.quavivio.app.all.widget.ReplyView;
+import com.quavivio.app.all.bean.CommunityAttrib;
 import com.quavivio.app.all.bean.ActPrice;
 import com.quavivio.app.framework.util.AccountUtil;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
@@ -154,6 +160,72 @@ public class StringUtils {
 
     // ---- topics: the detail screen and what it and the topic widgets ask ----
 
+    /** Opens a topic's detail screen; showKeyboard opens its reply box at once. */
+    public static void openTopicDetail(Context context, CommunityTopic topic, boolean showKeyboard) {
+        openTopicDetail(context, topic, null, showKeyboard);
+    }
+
+    /** Opens a topic's detail screen with a reply to the user (null: to the topic) begun. */
+    public static void openTopicDetail(Context context, CommunityTopic topic, CommunityUser user, boolean showKeyboard) {
+        if (topic == null) {
+            return;
+        }
+        // Named by class name: the detail screen builds only with the section page and the topic
+        // widgets, which call this.
+        Intent intent = new Intent().setClassName(context, "com.quavivio.app.all.activity.CommunityTopicDetailActivity");
+        intent.putExtra("topicData", topic);
+        intent.putExtra("showKeyboard", showKeyboard);
+        if (user != null) {
+            intent.putExtra("userData", user);
+        }
+        startActivity(context, intent);
+    }
+
+    /** Opens a topic of a list. */
+    public static void openTopic(Context context, CommunityTopic topic, boolean showKeyboard) {
+        openTopicDetail(context, topic, showKeyboard);
+    }
+
+    /** Opens a marked (special) topic of a list: the page its attribute names, else its detail. */
+    public static void openMarkedTopic(Context context, CommunityTopic topic) {
+        CommunityAttrib attrib = topic.getAttrib();
+        if (attrib != null && !isBlank(attrib.url)) {
+            openUrl(context, attrib.title, attrib.url);
+        } else {
+            openTopicDetail(context, topic, false);
+        }
+    }
+
+    /**
+     * Opens a section's page (as the section list opens it). Named by class name: the section page
+     * and the topic widgets that call this build only together.
+     */
+    public static void openSection(Context context, CommunitySection section) {
+        if (section == null || isEmptyId(section.getId())) {
+            return;
+        }
+        Intent intent = new Intent().setClassName(context, "com.quavivio.app.all.activity.CommunitySectionActivityNew");
+        intent.putExtra("sectionData", section);
+        startActivity(context, intent);
+    }
+
+    /**
+     * Opens a user's page (another user's, as a topic's author or a group member). Named by class
+     * name: the page builds only with the topic widgets that call this.
+     */
+    public static void openUserPage(Context context, CommunityUser user) {
+        if (user == null || isEmptyId(user.getUid())) {
+            return;
+        }
+        Intent intent = new Intent().setClassName(context, "com.quavivio.app.all.activity.CommunityPersonalPageActivity");
+        intent.putExtra("userData", user);
+        startActivity(context, intent);
+    }
+
+    public static void showUserInfo(Context context, CommunityUser user) {
+        openUserPage(context, user);
+    }
+
     /** Starts the screen; from a context that is not a screen, in a new task. */
     public static void startActivity(Context context, Intent intent) {
         if (!(context instanceof android.app.Activity)) {
@@ -231,6 +303,21 @@ public class StringUtils {
         }
         goLogin(activity);
         return false;
+    }
+
+    /** Turns the user's praise of the reply on or off, its count with it, and shows it on its row. */
+    public static void togglePraise(CommunityReply reply, ReplyView view) {
+        int flag = reply.getPraiseFlag() > 0 ? 0 : 1;
+        reply.setPraiseCount(Math.max(0, reply.getPraiseCount() + (flag > 0 ? 1 : -1)));
+        view.setPraiseFlag(flag, true);
+    }
+
+    /** Turns the user's praise of the topic on or off, its count with it, and shows it on the topic's view. */
+    public static void togglePraise(CommunityTopic topic, TopicContentView view) {
+        int flag = topic.getPraise_flag() > 0 ? 0 : 1;
+        topic.setPraise_flag(flag);
+        topic.setPraiseCount(Math.max(0, topic.getPraisecount() + (flag > 0 ? 1 : -1)));
+        view.setPraiseFlag(flag);
     }
 
     /** The URL of the picture's thumbnail of at most width x height ("?w=..&h=.."), as the picture server makes them. */

@@ -11,6 +11,7 @@ import com.quavivio.app.newbusiness.model.response.RespActCategory;
 import com.quavivio.app.newbusiness.model.response.RespActList;
 import com.quavivio.app.newbusiness.model.response.RespAuthPage;
 import com.quavivio.app.newbusiness.model.response.RespBase;
+import com.quavivio.app.newbusiness.model.response.RespCommunityImageInfo;
 import com.quavivio.app.newbusiness.model.response.RespCommunityReplys;
 import com.quavivio.app.newbusiness.model.response.RespCommunityTopic;
 import com.quavivio.app.newbusiness.model.response.RespPraiseUsers;
@@ -107,6 +108,9 @@ public class ApiClient {
 
         @POST("community/topic/praiseUsers")
         Observable<RespPraiseUsers> praiseUsers(@Body Map<String, Object> params);
+
+        @POST("community/topic/image")
+        Observable<RespCommunityImageInfo> uploadImage(@Body Map<String, Object> params);
     }
 
     private static ApiClient instance;
@@ -294,23 +298,62 @@ public class ApiClient {
         }
     }
 
-    /** The text of a form's field; null when the form has none. */
-    private static String formField(MultipartBody body, String name) {
-        if (body == null) {
-            return null;
-        }
-        for (MultipartBody.Part part : body.parts()) {
-            String disposition = part.headers() == null ? null : part.headers().get("Content-Disposition");
-            if (disposition != null && disposition.contains("name=\"" + name + "\"")) {
+    /** The community's picture uploads. */
+    public static UploadApi getUploadApi() {
+        return getInstance().uploadApi;
+    }
+
+    private final UploadApi uploadApi = new UploadApi();
+
+    public class UploadApi {
+        /** Uploads the picture of the form's "content" file part; the answer says where the server keeps it. */
+        public Observable<RespCommunityImageInfo> uploadImage(String token, MultipartBody body) {
+            MultipartBody.Part part = formPart(body, "content");
+            String name = "";
+            String content = "";
+            if (part != null) {
+                String disposition = part.headers().get("Content-Disposition");
+                int at = disposition.indexOf("filename=\"");
+                if (at >= 0) {
+                    name = disposition.substring(at + 10, disposition.indexOf('"', at + 10));
+                }
                 try {
                     Buffer buffer = new Buffer();
                     part.body().writeTo(buffer);
-                    return buffer.readUtf8();
+                    content = android.util.Base64.encodeToString(buffer.readByteArray(), android.util.Base64.NO_WRAP);
                 } catch (java.io.IOException e) {
-                    return null;
+                    content = "";
+                }
+            }
+            return api.uploadImage(params("token", token, "name", name, "content", content));
+        }
+    }
+
+    /** The form's part of the name; null when the form has none. */
+    private static MultipartBody.Part formPart(MultipartBody body, String name) {
+        if (body != null) {
+            for (MultipartBody.Part part : body.parts()) {
+                String disposition = part.headers() == null ? null : part.headers().get("Content-Disposition");
+                if (disposition != null && disposition.contains("name=\"" + name + "\"")) {
+                    return part;
                 }
             }
         }
         return null;
+    }
+
+    /** The text of a form's field; null when the form has none. */
+    private static String formField(MultipartBody body, String name) {
+        MultipartBody.Part part = formPart(body, name);
+        if (part == null) {
+            return null;
+        }
+        try {
+            Buffer buffer = new Buffer();
+            part.body().writeTo(buffer);
+            return buffer.readUtf8();
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 }
