@@ -131,10 +131,11 @@ public class StandInServer {
         wallet.register();
         community = new CommunityPaths(this, users.users);
         community.register();
-        new CommunityAccountPaths(this, users.users).register();
         lists = new CommunityListPaths(this, community);
         lists.register();
+        new TopicPaths(this, community).register();
         new RedPacketPaths(this).register();
+        new CommunityAccountPaths(this, users.users).register();
         voice.register();
         on("/domain", p -> {
             str(p, "host");

@@ -8,11 +8,15 @@ import android.view.inputmethod.InputMethodManager;
 /** The soft keyboard. */
 public class KeyboardUtil {
 
-    /** Hides the keyboard that types into view. */
+    /** Hides the soft keyboard that the view (or the activity's focused view) has opened. */
     public static void hideSoftInput(Activity activity, View view) {
-        InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (manager != null && view != null) {
-            manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        View target = view != null ? view : activity.getCurrentFocus();
+        if (target == null) {
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(target.getWindowToken(), 0);
         }
     }
 }

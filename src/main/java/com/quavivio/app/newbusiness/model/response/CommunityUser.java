@@ -108,4 +108,21 @@ public class CommunityUser implements Serializable {
     public void setListen(int listen) {
         this.listen = listen;
     }
+
+    /** The pictures of the user's page header (the first is shown). */
+    private java.util.ArrayList<Picture> background;
+
+    public CommunityUser() {
+    }
+
+    /** Another user as a reply names it. */
+    public CommunityUser(String uid, String name, String img) {
+        this.uid = uid;
+        this.name = name;
+        this.img = img;
+    }
+
+    public java.util.ArrayList<Picture> getBackground() {
+        return background;
+    }
 }
