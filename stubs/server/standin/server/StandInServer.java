@@ -133,8 +133,8 @@ public class StandInServer {
         community.register();
         lists = new CommunityListPaths(this, community);
         lists.register();
-        new RedPacketPaths(this).register();
         new TopicPaths(this, community).register();
+        new RedPacketPaths(this).register();
         new CommunityAccountPaths(this, users.users).register();
         voice.register();
         on("/domain", p -> {
