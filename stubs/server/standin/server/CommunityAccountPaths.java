@@ -15,7 +15,8 @@ import java.util.Set;
  * The community profiles (kept in the users map the topics show their writers from): the
  * community logins answer the profile (name, img, sex, label, tel); community/user/update changes
  * it (URL-encoded values; a name another user has is refused with 3011), community/user/image
- * keeps an uploaded picture (served under /files/), and binding a phone goes check, SMS code (it
+ * keeps an uploaded picture (served under /files/), community/user/info answers a profile with
+ * its topic, follow and fan counts (follows seeded from seed.json's "communityFollows"), and binding a phone goes check, SMS code (it
  * lands in signIn.sms), then bind or rebind with that code (3006 wrong code, 3039 the phone is
  * another user's; a bind the user confirmed moves it).
  */
@@ -26,12 +27,26 @@ public class CommunityAccountPaths {
     private final StandInServer server;
     private final Map<String, JsonObject> users;
     private final Set<String> checks = new HashSet<>();
+    private final Map<String, Set<String>> follows = new java.util.LinkedHashMap<>();
     private final Random random = new Random();
     private int nextId = 1;
 
     CommunityAccountPaths(StandInServer server, Map<String, JsonObject> users) {
         this.server = server;
         this.users = users;
+        try {
+            JsonObject root = com.google.gson.JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(
+                    StandInServer.findSeed().toPath()), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+            if (root.has("communityFollows")) {
+                for (Map.Entry<String, com.google.gson.JsonElement> e : root.getAsJsonObject("communityFollows").entrySet()) {
+                    Set<String> set = new java.util.LinkedHashSet<>();
+                    for (com.google.gson.JsonElement u : e.getValue().getAsJsonArray()) set.add(u.getAsString());
+                    follows.put(e.getKey(), set);
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("seed.json", e);
+        }
     }
 
     private static String decode(String s) throws ApiError {
@@ -42,11 +57,18 @@ public class CommunityAccountPaths {
         }
     }
 
-    /** The profile of the community user of the (URL-encoded) ticket. */
+    /** The profile of the community user of the (URL-encoded) ticket, else of the signed-in token. */
     private JsonObject profile(JsonObject p) throws ApiError {
         String uid = server.state.uidOfTicket(decode(StandInServer.opt(p, "ticket")));
-        if (uid == null) throw new ApiError(ApiError.TOKEN, "请先登录社区");
+        if (uid == null) uid = server.community.uidOf(p);
+        if (uid == null || !users.containsKey(uid)) throw new ApiError(ApiError.TOKEN, "请先登录社区");
         return users.get(uid);
+    }
+
+    /** The users uid follows (seed.json's "communityFollows"). */
+    private Set<String> follows(String uid) {
+        Set<String> s = follows.get(uid);
+        return s == null ? new HashSet<>() : s;
     }
 
     /** The uid whose profile has the phone, else null. */
@@ -105,12 +127,39 @@ public class CommunityAccountPaths {
                 me.addProperty("sex", sex);
             }
             if (p.has("label")) me.addProperty("label", decode(StandInServer.opt(p, "label")));
+            if (p.has("background")) {
+                String[] f = decode(StandInServer.str(p, "background")).split(",");
+                if (f.length != 3 || !server.state.files.containsKey(f[0])) throw ApiError.param("背景图不存在: " + f[0]);
+                com.google.gson.JsonArray bg = new com.google.gson.JsonArray();
+                JsonObject pic = new JsonObject();
+                pic.addProperty("picture", server.base() + "files/" + f[0]);
+                pic.addProperty("width", Integer.parseInt(f[1].trim()));
+                pic.addProperty("height", Integer.parseInt(f[2].trim()));
+                bg.add(pic);
+                me.add("background", bg);
+            }
             if (p.has("img")) {
                 String path = decode(StandInServer.str(p, "img"));
                 if (!server.state.files.containsKey(path)) throw ApiError.param("图片不存在: " + path);
                 me.addProperty("img", server.base() + "files/" + path);
             }
             return null;
+        });
+        server.on("/community/user/info", p -> {
+            String me = profile(p).get("uid").getAsString();
+            String uid = StandInServer.str(p, "uid");
+            if (uid.equals("0")) uid = me;
+            JsonObject u = users.get(uid);
+            if (u == null) throw ApiError.param("用户不存在: " + uid);
+            u = u.deepCopy();
+            int topics = 0, fans = 0;
+            for (CommunityPaths.Topic t : server.community.topics.values()) if (t.uid.equals(uid)) topics++;
+            for (Set<String> s : follows.values()) if (s.contains(uid)) fans++;
+            u.addProperty("topic_count", topics);
+            u.addProperty("follow_count", follows(uid).size());
+            u.addProperty("fans_count", fans);
+            u.addProperty("listen", follows(me).contains(uid) ? 1 : 0);
+            return u;
         });
         server.on("/community/user/image", p -> {
             profile(p);

@@ -11,6 +11,8 @@ import com.quavivio.app.newbusiness.model.response.RespActCategory;
 import com.quavivio.app.newbusiness.model.response.RespActList;
 import com.quavivio.app.newbusiness.model.response.RespAuthPage;
 import com.quavivio.app.newbusiness.model.response.RespBase;
+import com.quavivio.app.newbusiness.model.response.RespCommunityImageInfo;
+import com.quavivio.app.newbusiness.model.response.RespCommunityUser;
 import com.quavivio.app.newbusiness.model.response.RespCommunityReplys;
 import com.quavivio.app.newbusiness.model.response.RespCommunityTopic;
 import com.quavivio.app.newbusiness.model.response.RespPraiseUsers;
@@ -24,6 +26,7 @@ import com.quavivio.app.newbusiness.model.response.RespWalletPay;
 import com.quavivio.app.newbusiness.model.response.RespWithdraw;
 
 import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 import io.reactivex.Observable;
@@ -39,6 +42,15 @@ import retrofit2.http.POST;
 public class ApiClient {
 
     interface Api {
+        @POST("community/user/info")
+        Observable<RespCommunityUser> userInfo(@Body Map<String, Object> params);
+
+        @POST("community/user/update")
+        Observable<RespBase> updateUser(@Body Map<String, Object> params);
+
+        @POST("community/user/image")
+        Observable<RespCommunityImageInfo> uploadUserImage(@Body Map<String, Object> params);
+
         @POST("forgetSmsCode")
         Observable<RespBase> forgetSmsCode(@Body Map<String, Object> params);
 
@@ -312,5 +324,57 @@ public class ApiClient {
             }
         }
         return null;
+    }
+
+    /** The community profile calls: a user's profile, changing one's own. */
+    public static UserApi getCommunityApi() {
+        return getInstance().userApi;
+    }
+
+    /** The picture uploads. */
+    public static UploadApi getUploadApi() {
+        return getInstance().uploadApi;
+    }
+
+    private final UserApi userApi = new UserApi();
+    private final UploadApi uploadApi = new UploadApi();
+
+    public class UserApi {
+        /** The profile of the user uid ("0": the signed-in user) with their topic, follow and fan counts. */
+        public Observable<RespCommunityUser> getUserInfo(String token, String uid) {
+            return api.userInfo(params("token", token, "uid", uid));
+        }
+
+        /** Changes the signed-in user's profile: background "path,w,h" or img path. */
+        public Observable<RespBase> updateUserInfo(String token, HashMap<String, Object> fields) {
+            Map<String, Object> p = params("token", token);
+            p.putAll(fields);
+            return api.updateUser(p);
+        }
+    }
+
+    public class UploadApi {
+        /** Uploads the file of the form's "content" part for the signed-in user. */
+        public Observable<RespCommunityImageInfo> uploadImage(String token, MultipartBody body) {
+            String name = "image";
+            String content = "";
+            for (MultipartBody.Part part : body.parts()) {
+                String disposition = part.headers() == null ? null : part.headers().get("Content-Disposition");
+                if (disposition != null && disposition.contains("name=\"content\"")) {
+                    int at = disposition.indexOf("filename=\"");
+                    if (at >= 0) {
+                        name = disposition.substring(at + 10, disposition.indexOf('"', at + 10));
+                    }
+                    try {
+                        Buffer buffer = new Buffer();
+                        part.body().writeTo(buffer);
+                        content = android.util.Base64.encodeToString(buffer.readByteArray(), android.util.Base64.NO_WRAP);
+                    } catch (java.io.IOException e) {
+                        content = "";
+                    }
+                }
+            }
+            return api.uploadUserImage(params("token", token, "name", name, "content", content));
+        }
     }
 }

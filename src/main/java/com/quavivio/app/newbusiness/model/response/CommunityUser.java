@@ -125,4 +125,33 @@ public class CommunityUser implements Serializable {
     public java.util.ArrayList<Picture> getBackground() {
         return background;
     }
+
+    /** The counts of the user's page: topics, users followed, fans. */
+    private int topic_count, follow_count, fans_count;
+    /** The tracking account the community user signed in with (kept on the phone only). */
+    private String account;
+
+    public int getTopic_count() {
+        return topic_count;
+    }
+
+    public int getFollow_count() {
+        return follow_count;
+    }
+
+    public int getFans_count() {
+        return fans_count;
+    }
+
+    public void setAccount(String account) {
+        this.account = account;
+    }
+
+    public void setTicket(String ticket) {
+        this.ticket = ticket;
+    }
+
+    public void setBackground(java.util.ArrayList<Picture> background) {
+        this.background = background;
+    }
 }
