@@ -12,6 +12,7 @@ import com.quavivio.app.newbusiness.model.response.RespActList;
 import com.quavivio.app.newbusiness.model.response.RespAuthPage;
 import com.quavivio.app.newbusiness.model.response.RespBase;
 import com.quavivio.app.newbusiness.model.response.RespCommunityImageInfo;
+import com.quavivio.app.newbusiness.model.response.RespCommunityUser;
 import com.quavivio.app.newbusiness.model.response.RespCommunityReplys;
 import com.quavivio.app.newbusiness.model.response.RespCommunityTopic;
 import com.quavivio.app.newbusiness.model.response.RespPraiseUsers;
@@ -25,6 +26,7 @@ import com.quavivio.app.newbusiness.model.response.RespWalletPay;
 import com.quavivio.app.newbusiness.model.response.RespWithdraw;
 
 import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 import io.reactivex.Observable;
@@ -40,6 +42,15 @@ import retrofit2.http.POST;
 public class ApiClient {
 
     interface Api {
+        @POST("community/user/info")
+        Observable<RespCommunityUser> userInfo(@Body Map<String, Object> params);
+
+        @POST("community/user/update")
+        Observable<RespBase> updateUser(@Body Map<String, Object> params);
+
+        @POST("community/user/image")
+        Observable<RespCommunityImageInfo> uploadUserImage(@Body Map<String, Object> params);
+
         @POST("forgetSmsCode")
         Observable<RespBase> forgetSmsCode(@Body Map<String, Object> params);
 
@@ -354,6 +365,27 @@ public class ApiClient {
             return buffer.readUtf8();
         } catch (java.io.IOException e) {
             return null;
+        }
+    }
+
+    /** The community profile calls: a user's profile, changing one's own. */
+    public static UserApi getCommunityApi() {
+        return getInstance().userApi;
+    }
+
+    private final UserApi userApi = new UserApi();
+
+    public class UserApi {
+        /** The profile of the user uid ("0": the signed-in user) with their topic, follow and fan counts. */
+        public Observable<RespCommunityUser> getUserInfo(String token, String uid) {
+            return api.userInfo(params("token", token, "uid", uid));
+        }
+
+        /** Changes the signed-in user's profile: background "path,w,h" or img path. */
+        public Observable<RespBase> updateUserInfo(String token, HashMap<String, Object> fields) {
+            Map<String, Object> p = params("token", token);
+            p.putAll(fields);
+            return api.updateUser(p);
         }
     }
 }
