@@ -88,6 +88,21 @@ public class EMChatManager {
         });
     }
 
+    /** Tells the sender (from) that its message msgId was read; the message is then acked and read. */
+    public synchronized void ackMessageRead(String from, String msgId) throws com.hyphenate.exceptions.HyphenateException {
+        EMConversation c = store().get(from);
+        if (c != null) {
+            for (EMMessage m : c.getAllMessages()) {
+                if (m.getMsgId().equals(msgId)) {
+                    m.setAcked(true);
+                    m.setUnread(false);
+                    return;
+                }
+            }
+        }
+        throw new com.hyphenate.exceptions.HyphenateException(500, "message not found: " + msgId);
+    }
+
     void removeConversation(String id) {
         synchronized (this) {
             store().remove(id);

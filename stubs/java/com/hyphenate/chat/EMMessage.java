@@ -30,6 +30,7 @@ public class EMMessage {
     private ChatType chatType = ChatType.Chat;
     private Status status = Status.CREATE;
     private boolean unread;
+    private boolean acked;
     private final List<EMMessageBody> bodies = new ArrayList<>();
     private final Map<String, Object> attributes = new LinkedHashMap<>();
     private EMCallBack statusCallback;
@@ -156,6 +157,15 @@ public class EMMessage {
 
     public void setStatus(Status status) {
         this.status = status;
+    }
+
+    /** The receiver has told the sender it read the message (ackMessageRead). */
+    public boolean isAcked() {
+        return acked;
+    }
+
+    void setAcked(boolean acked) {
+        this.acked = acked;
     }
 
     public boolean isUnread() {

@@ -9,4 +9,10 @@ public class EaseSmileUtils {
     public static Spannable getSmiledTextOutside(Context context, CharSequence text) {
         return new SpannableString(text == null ? "" : text);
     }
+
+    /** The same text for a chat row (listener: the row's click listener, which the text does not use). */
+    public static Spannable getSmiledText(Context context, CharSequence text,
+                                          com.hyphenate.easeui.widget.chatrow.EaseChatRow.MessageListItemClickListener listener) {
+        return getSmiledTextOutside(context, text);
+    }
 }
