@@ -65,6 +65,11 @@ public class CommunityAccountPaths {
         return users.get(uid);
     }
 
+    /** A picture uploaded here or as a topic's picture. */
+    private boolean uploaded(String path) {
+        return server.state.files.containsKey(path) || server.community.uploads.containsKey(path);
+    }
+
     /** The users uid follows (seed.json's "communityFollows"). */
     private Set<String> follows(String uid) {
         Set<String> s = follows.get(uid);
@@ -129,7 +134,7 @@ public class CommunityAccountPaths {
             if (p.has("label")) me.addProperty("label", decode(StandInServer.opt(p, "label")));
             if (p.has("background")) {
                 String[] f = decode(StandInServer.str(p, "background")).split(",");
-                if (f.length != 3 || !server.state.files.containsKey(f[0])) throw ApiError.param("背景图不存在: " + f[0]);
+                if (f.length != 3 || !uploaded(f[0])) throw ApiError.param("背景图不存在: " + f[0]);
                 com.google.gson.JsonArray bg = new com.google.gson.JsonArray();
                 JsonObject pic = new JsonObject();
                 pic.addProperty("picture", server.base() + "files/" + f[0]);
@@ -140,7 +145,7 @@ public class CommunityAccountPaths {
             }
             if (p.has("img")) {
                 String path = decode(StandInServer.str(p, "img"));
-                if (!server.state.files.containsKey(path)) throw ApiError.param("图片不存在: " + path);
+                if (!uploaded(path)) throw ApiError.param("图片不存在: " + path);
                 me.addProperty("img", server.base() + "files/" + path);
             }
             return null;
