@@ -11,7 +11,8 @@ public class FragmentVisibleHelper {
         if (fragment instanceof TopicListFragment) {
             TopicListFragment list = (TopicListFragment) fragment;
             if (list.resultPending) {
-                list.startRefresh();
+                list.resetPaging();
+                ListViewStyles.autoRefresh(list.pullRefreshView);
             }
         }
     }

@@ -56,27 +56,38 @@ public class ListViewStyles {
         end.setRefreshingLabel(context.getString(R.string.loading));
     }
 
-    /** Pulls the list down as a user would, which starts its refresh; nothing while it has no list. */
+    /** Starts the list's refresh as a pull down does, without scrolling its header into view. */
     public static void autoRefresh(PullToRefreshListView listView) {
-        autoRefresh(listView, true);
+        autoRefresh(listView, false);
     }
 
     /**
-     * Starts the list's refresh once it is laid out, showing the pull-down header (scroll) or not;
-     * a list without a height yet (nothing to show the header in) refreshes without it.
+     * Starts the list's refresh as a pull down does: the list shows that it refreshes (scrolling its
+     * header into view, or not) and its refresh listener is told. Nothing while there is no list or
+     * it refreshes already.
      */
-    public static void autoRefresh(final PullToRefreshListView listView, final boolean scroll) {
-        if (listView != null) {
-            listView.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if (!listView.isRefreshing()) {
-                        listView.setRefreshing(scroll && listView.getHeight() > 0);
-                    }
-                }
-            }, 200);
+    @SuppressWarnings("unchecked")
+    public static void autoRefresh(PullToRefreshListView listView, boolean scroll) {
+        if (listView == null || listView.isRefreshing()) {
+            return;
+        }
+        listView.setRefreshing(scroll);
+        // The library (2.1.1) tells its listener only of a pull the user makes, not of one started here.
+        try {
+            java.lang.reflect.Field two = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+            two.setAccessible(true);
+            java.lang.reflect.Field one = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+            one.setAccessible(true);
+            if (two.get(listView) != null) {
+                ((PullToRefreshBase.OnRefreshListener2<android.widget.ListView>) two.get(listView)).onPullDownToRefresh(listView);
+            } else if (one.get(listView) != null) {
+                ((PullToRefreshBase.OnRefreshListener<android.widget.ListView>) one.get(listView)).onRefresh(listView);
+            }
+        } catch (ReflectiveOperationException e) {
+            listView.onRefreshComplete();
         }
     }
+
     // ---- the community's lists, topics and reply box ----
 
     /**

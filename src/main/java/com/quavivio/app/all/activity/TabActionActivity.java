@@ -107,6 +107,8 @@ public class TabActionActivity extends FragmentActivity implements View.OnClickL
     private void selectTab(int index) {
         if (index == TAB_INFO) {
             startActivity(new Intent(this, ConfigUtils.isGmVersion() ? GMTabInfoActivity.class : TabInfoActivity.class));
+        } else if (index == TAB_COMMUNITY) {
+            startActivity(new Intent(this, TabCommunityActivity.class));
         } else if (index == TAB_MINE) {
             startActivity(new Intent(this, TabMineActivity.class));
         }

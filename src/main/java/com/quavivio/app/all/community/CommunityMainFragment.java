@@ -16,10 +16,8 @@ import android.widget.TextView;
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.activity.CommunityAccountSettingActivity;
-import com.quavivio.app.all.activity.CommunityAddTopicActivity;
 import com.quavivio.app.all.activity.CommunityBindPhoneActivity;
 import com.quavivio.app.all.activity.CommunityCommentListActivity;
-import com.quavivio.app.all.activity.CommunityMyPageActivity;
 import com.quavivio.app.all.activity.CommunitySectionListActivity;
 import com.quavivio.app.all.activity.MyActivityActivity;
 import com.quavivio.app.all.activity.TabCommunityActivity;
@@ -392,9 +390,8 @@ public class CommunityMainFragment extends Fragment implements View.OnClickListe
                                                 CommunityAccountSettingActivity.class);
                                         StringUtils.startActivity(getActivity(), intent);
                                     } else if (type == PopupMenuLeft.MENUENUM.PERSONAL) {
-                                        Intent intent = new Intent(
-                                                getActivity(),
-                                                CommunityMyPageActivity.class);
+                                        Intent intent = new Intent().setClassName(getActivity(),
+                                                "com.quavivio.app.all.activity.CommunityMyPageActivity");
                                         StringUtils.startActivity(getActivity(), intent);
 
                                     } else if (type == PopupMenuLeft.MENUENUM.INFO) {
@@ -438,9 +435,8 @@ public class CommunityMainFragment extends Fragment implements View.OnClickListe
                                 @Override
                                 public void onClick(PopupMenu.MENUENUM type) {
                                     if (type == PopupMenu.MENUENUM.TOPIC) {
-                                        Intent intent = new Intent(
-                                                getActivity(),
-                                                CommunityAddTopicActivity.class);
+                                        Intent intent = new Intent().setClassName(getActivity(),
+                                                "com.quavivio.app.all.activity.CommunityAddTopicActivity");
                                         startActivityForResult(intent, 1003);
                                     } else if (type == PopupMenu.MENUENUM.REDPACKET) {
                                         if (!isWechatBound()) {
@@ -448,9 +444,8 @@ public class CommunityMainFragment extends Fragment implements View.OnClickListe
                                             intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                                             getContext().startActivity(intent);
                                         } else {
-                                            Intent intent = new Intent(
-                                                    getActivity(),
-                                                    CommunityAddTopicActivity.class);
+                                            Intent intent = new Intent().setClassName(getActivity(),
+                                                    "com.quavivio.app.all.activity.CommunityAddTopicActivity");
                                             intent.putExtra("new_topic_type", 1);
                                             startActivityForResult(intent, 1003);
                                         }
