@@ -248,10 +248,6 @@ public class StringUtils {
         startActivity(context, intent);
     }
 
-    public static void showUserInfo(Context context, CommunityUser user) {
-        openUserPage(context, user);
-    }
-
     /** Starts the screen; from a context that is not a screen, in a new task. */
     public static void startActivity(Context context, Intent intent) {
         if (!(context instanceof android.app.Activity)) {

@@ -370,7 +370,7 @@ public class EmChatSettingsActivity extends ExActivity implements View.OnClickLi
 
 			CommunityUser user = memberAdapter.getUser(position);
 			if (user != null) {
-				StringUtils.showUserInfo(EmChatSettingsActivity.this, user);
+				StringUtils.openUserPage(EmChatSettingsActivity.this, user);
 			}
 		}
 	};

@@ -142,7 +142,7 @@ public class ReplyView extends RelativeLayout implements View.OnClickListener{
         case R.id.replyer_icon:
             // Opens the user from the last setData, which is null when that reply had no
             // reply_user.
-            StringUtils.showUserInfo(context, user);
+            StringUtils.openUserPage(context, user);
 
             break;
 

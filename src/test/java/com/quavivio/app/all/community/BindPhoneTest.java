@@ -76,6 +76,7 @@ public class BindPhoneTest extends StandInTest {
         AppDriver.enter(smsDialog.getWindow().getDecorView(), R.id.dialog_submit, R.id.dialog_sms_code,
                 server.signIn.sms.get("13700001111"));
         waitFor(r::isFinishing);
+        assertEquals(r.getString(R.string.bindphone_toast_rebind_suc), ShadowToast.getTextOfLatestToast());
         assertEquals("137 0000 1111", shadowOf(r).getResultIntent().getStringExtra("extra_community_account_setting_meta"));
         assertEquals("13700001111", profile("100").get("tel").getAsString());
     }
