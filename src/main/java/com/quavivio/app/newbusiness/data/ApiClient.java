@@ -48,9 +48,6 @@ public class ApiClient {
         @POST("community/user/update")
         Observable<RespBase> updateUser(@Body Map<String, Object> params);
 
-        @POST("community/user/image")
-        Observable<RespCommunityImageInfo> uploadUserImage(@Body Map<String, Object> params);
-
         @POST("forgetSmsCode")
         Observable<RespBase> forgetSmsCode(@Body Map<String, Object> params);
 
