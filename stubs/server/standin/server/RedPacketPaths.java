@@ -118,7 +118,7 @@ public class RedPacketPaths {
         return o;
     }
 
-    /** Adds to each topic of a topics answer (or a single topic) the red packet it carries. */
+    /** Adds to each topic of a topics answer (or a single topic) the red packet it carries (and marks it so). */
     private Object withPackets(Object answer) {
         if (!(answer instanceof JsonObject)) return answer;
         JsonObject o = (JsonObject) answer;
@@ -126,7 +126,10 @@ public class RedPacketPaths {
             for (JsonElement t : o.getAsJsonArray("topics")) withPackets(t);
         } else if (o.has("id") && o.has("content")) {
             for (Packet p : packets.values()) {
-                if (p.topic.equals(o.get("id").getAsString())) o.add("redpacket_detail", json(p, 0, 0));
+                if (p.topic.equals(o.get("id").getAsString())) {
+                    o.add("redpacket_detail", json(p, 0, 0));
+                    if (o.has("mark") && o.get("mark").isJsonObject()) o.getAsJsonObject("mark").addProperty("redpacket", 1);
+                }
             }
         }
         return answer;

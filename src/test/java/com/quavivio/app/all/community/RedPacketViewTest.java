@@ -12,12 +12,12 @@ import com.quavivio.app.all.AppDriver;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.StandInTest;
 import com.quavivio.app.all.service.ActivityService;
+import com.quavivio.app.all.widget.TopicContentView;
 import com.quavivio.app.framework.app.Result;
 import com.quavivio.app.newbusiness.model.response.CommunityTopic;
 import com.quavivio.app.newbusiness.model.response.CommunityTopics;
 import com.quavivio.app.redpacket.activity.DetailRedPacketActivity;
 import com.quavivio.app.redpacket.activity.RedPacketMapActivity;
-import com.quavivio.app.redpacket.util.RedPacketInfo;
 import com.quavivio.app.redpacket.widget.RedPacketTopicView;
 
 import org.junit.Test;
@@ -43,15 +43,24 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RedPacketViewTest extends StandInTest {
 
-    private static Map<String, RedPacketInfo> packetsOfTheSquare() throws Exception {
+    private static Map<String, CommunityTopic> packetTopicsOfTheSquare() throws Exception {
         ActivityService s = ActivityService.getInstance(RuntimeEnvironment.getApplication());
         Result r = ask(() -> s.getSquareTopics(0, "tk-zhangsan", AllOnlineApp.getCommunityUser().getQuerycity(), "1", 0,
                 "0", 0, 15));
-        Map<String, RedPacketInfo> packets = new HashMap<>();
+        Map<String, CommunityTopic> topics = new HashMap<>();
         for (CommunityTopic t : ((CommunityTopics) r.mResult).getTopics()) {
-            if (t.getRedpacket_detail() != null) packets.put(t.getId(), t.getRedpacket_detail());
+            if (t.getRedpacket_detail() != null) topics.put(t.getId(), t);
         }
-        return packets;
+        return topics;
+    }
+
+    /** The red packet card of the topic, as the topic's content view shows it. */
+    private static RedPacketTopicView card(android.app.Activity host, CommunityTopic topic) {
+        TopicContentView content = new TopicContentView(host);
+        content.setData(topic);
+        RedPacketTopicView card = content.findViewById(R.id.topic_content_redpacket);
+        assertEquals(android.view.View.VISIBLE, card.getVisibility());
+        return card;
     }
 
     /** What the list does when the user pulls it up at its end. */
@@ -82,10 +91,9 @@ public class RedPacketViewTest extends StandInTest {
         communityLogin();
         Application app = RuntimeEnvironment.getApplication();
         android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get(); // the topic list
-        Map<String, RedPacketInfo> packets = packetsOfTheSquare();
-        assertEquals(2, packets.size());
-        RedPacketTopicView card = new RedPacketTopicView(host, (android.util.AttributeSet) null); // as custom_topic_content inflates it
-        card.setData(packets.get("t2"));
+        Map<String, CommunityTopic> topics = packetTopicsOfTheSquare();
+        assertEquals(2, topics.size());
+        RedPacketTopicView card = card(host, topics.get("t2"));
         assertEquals("1公里内可领", text(card, R.id.range));
         assertEquals("市民中心", text(card, R.id.location));
 
@@ -115,8 +123,7 @@ public class RedPacketViewTest extends StandInTest {
         communityLogin();
         Application app = RuntimeEnvironment.getApplication();
         android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get(); // the topic list
-        RedPacketTopicView card = new RedPacketTopicView(host, (android.util.AttributeSet) null);
-        card.setData(packetsOfTheSquare().get("t5"));
+        RedPacketTopicView card = card(host, packetTopicsOfTheSquare().get("t5"));
         assertEquals(android.view.View.GONE, card.findViewById(R.id.location).getVisibility()); // no range, no place
         DetailRedPacketActivity d = openDetail(host, card);
         PullToRefreshListView ptr = d.findViewById(R.id.listViewContentAlloc);
