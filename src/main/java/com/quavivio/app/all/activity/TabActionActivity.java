@@ -14,6 +14,7 @@ import com.quavivio.app.all.R;
 import com.quavivio.app.all.service.ActivityService;
 import com.quavivio.app.all.tabinfo.GMTabInfoActivity;
 import com.quavivio.app.all.tabinfo.TabInfoActivity;
+import com.quavivio.app.all.tabservice.TabServiceActivity;
 import com.quavivio.app.all.widget.TabView;
 import com.quavivio.app.framework.app.ActivityStateManager;
 import com.quavivio.app.framework.app.Result;
@@ -109,6 +110,8 @@ public class TabActionActivity extends FragmentActivity implements View.OnClickL
             startActivity(new Intent(this, ConfigUtils.isGmVersion() ? GMTabInfoActivity.class : TabInfoActivity.class));
         } else if (index == TAB_COMMUNITY) {
             startActivity(new Intent(this, TabCommunityActivity.class));
+        } else if (index == TAB_SERVICE) {
+            startActivity(new Intent(this, TabServiceActivity.class));
         } else if (index == TAB_MINE) {
             startActivity(new Intent(this, TabMineActivity.class));
         }

@@ -98,6 +98,7 @@ public class DragGridView extends GridView {
                 this.touchStartY = (int) event.getY();
                 this.touchDownX = (int) event.getX();
                 this.touchDownY = (int) event.getY();
+                setOnItemClickListener(event);
                 break;
             }
         }

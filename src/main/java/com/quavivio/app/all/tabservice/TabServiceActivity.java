@@ -221,7 +221,7 @@ public class TabServiceActivity extends BaseCommunityActivity implements
             if (result.apiCode == 2587 && requestId == callbackCode) {
                     // The cast is unchecked; any failure inside this try is only printed, and the
                     // list stays as it was.
-                    List<ServiceItem> serviceList = (List<ServiceItem>) result.mResult;
+                    List<ServiceItem> serviceList = inSavedOrder((List<ServiceItem>) result.mResult);
                     serviceItems.clear();
                     serviceItems.addAll(toGridItems(serviceList));
                     adapter.setItems(serviceItems);
@@ -315,6 +315,25 @@ public class TabServiceActivity extends BaseCommunityActivity implements
             }
         }
         return serviceList;
+    }
+
+    /** The server's services in the order last saved (a drag's), those not saved yet after them. */
+    private List<ServiceItem> inSavedOrder(List<ServiceItem> served) {
+        List<ServiceItem> ordered = new ArrayList<ServiceItem>();
+        List<ServiceItem> saved = loadSavedList();
+        for (int i = 0; saved != null && i < saved.size(); i++) {
+            for (ServiceItem si : served) {
+                if (si.getServiceId() == saved.get(i).getServiceId() && !ordered.contains(si)) {
+                    ordered.add(si);
+                }
+            }
+        }
+        for (ServiceItem si : served) {
+            if (!ordered.contains(si)) {
+                ordered.add(si);
+            }
+        }
+        return ordered;
     }
 
     private List<GridViewItem> toGridItems(List<ServiceItem> serviceItems) {
