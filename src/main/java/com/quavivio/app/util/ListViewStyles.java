@@ -56,39 +56,76 @@ public class ListViewStyles {
         end.setRefreshingLabel(context.getString(R.string.loading));
     }
 
-    /** Pulls the list down as a user would, which starts its refresh; nothing while it has no list. */
+    /** Starts the list's refresh as a pull down does, without scrolling its header into view. */
     public static void autoRefresh(PullToRefreshListView listView) {
-        autoRefresh(listView, true);
+        autoRefresh(listView, false);
     }
 
     /**
-     * Starts the list's refresh once it is laid out, showing the pull-down header (scroll) or not;
-     * a list without a height yet (nothing to show the header in) refreshes without it.
+     * Starts the list's refresh as a pull down does: the list shows that it refreshes (scrolling its
+     * header into view, or not) and its refresh listener is told. Nothing while there is no list or
+     * it refreshes already.
      */
-    public static void autoRefresh(final PullToRefreshListView listView, final boolean scroll) {
-        if (listView != null) {
-            listView.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if (!listView.isRefreshing()) {
-                        listView.setRefreshing(scroll && listView.getHeight() > 0);
-                    }
-                }
-            }, 200);
+    @SuppressWarnings("unchecked")
+    public static void autoRefresh(PullToRefreshListView listView, boolean scroll) {
+        if (listView == null || listView.isRefreshing()) {
+            return;
+        }
+        listView.setRefreshing(scroll);
+        // The library (2.1.1) tells its listener only of a pull the user makes, not of one started here.
+        try {
+            java.lang.reflect.Field two = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+            two.setAccessible(true);
+            java.lang.reflect.Field one = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+            one.setAccessible(true);
+            if (two.get(listView) != null) {
+                ((PullToRefreshBase.OnRefreshListener2<android.widget.ListView>) two.get(listView)).onPullDownToRefresh(listView);
+            } else if (one.get(listView) != null) {
+                ((PullToRefreshBase.OnRefreshListener<android.widget.ListView>) one.get(listView)).onRefresh(listView);
+            }
+        } catch (ReflectiveOperationException e) {
+            listView.onRefreshComplete();
         }
     }
+
     // ---- the community's lists, topics and reply box ----
 
     /**
      * The look of a community list (no pressed colour over its rows), and its first load: the list
-     * starts refreshing as a pull down does, so its refresh listener (set before) loads it.
+     * shows that it refreshes and its refresh listener (set before) is told of a pull down.
      */
     public static void applyListStyle(PullToRefreshListView listView) {
         ListView list = listView.getRefreshableView();
         list.setCacheColorHint(0);
         list.setSelector(android.R.color.transparent);
         list.setFooterDividersEnabled(false);
-        listView.setRefreshing(false);
+        if (!listView.isRefreshing()) {
+            listView.setRefreshing(false);
+            pullDown(listView);
+        }
+    }
+
+    /**
+     * Tells the list's refresh listener of a pull down. The served PullToRefresh (2.1.1) tells it
+     * only of a user's pull, not of a refresh the app starts with setRefreshing.
+     */
+    @SuppressWarnings("unchecked")
+    private static void pullDown(PullToRefreshListView listView) {
+        try {
+            java.lang.reflect.Field two = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+            two.setAccessible(true);
+            java.lang.reflect.Field one = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+            one.setAccessible(true);
+            Object listener2 = two.get(listView);
+            Object listener = one.get(listView);
+            if (listener != null) {
+                ((PullToRefreshBase.OnRefreshListener<ListView>) listener).onRefresh(listView);
+            } else if (listener2 != null) {
+                ((PullToRefreshBase.OnRefreshListener2<ListView>) listener2).onPullDownToRefresh(listView);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("PullToRefresh without its listener fields", e);
+        }
     }
 
     /** The words shown while a community list is pulled. */
