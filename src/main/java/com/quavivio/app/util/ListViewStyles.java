@@ -91,41 +91,15 @@ public class ListViewStyles {
     // ---- the community's lists, topics and reply box ----
 
     /**
-     * The look of a community list (no pressed colour over its rows), and its first load: the list
-     * shows that it refreshes and its refresh listener (set before) is told of a pull down.
+     * The look of a community list (no pressed colour over its rows), and its first load: it
+     * refreshes as a pull down does, so its refresh listener (set before) loads it.
      */
     public static void applyListStyle(PullToRefreshListView listView) {
         ListView list = listView.getRefreshableView();
         list.setCacheColorHint(0);
         list.setSelector(android.R.color.transparent);
         list.setFooterDividersEnabled(false);
-        if (!listView.isRefreshing()) {
-            listView.setRefreshing(false);
-            pullDown(listView);
-        }
-    }
-
-    /**
-     * Tells the list's refresh listener of a pull down. The served PullToRefresh (2.1.1) tells it
-     * only of a user's pull, not of a refresh the app starts with setRefreshing.
-     */
-    @SuppressWarnings("unchecked")
-    private static void pullDown(PullToRefreshListView listView) {
-        try {
-            java.lang.reflect.Field two = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-            two.setAccessible(true);
-            java.lang.reflect.Field one = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-            one.setAccessible(true);
-            Object listener2 = two.get(listView);
-            Object listener = one.get(listView);
-            if (listener != null) {
-                ((PullToRefreshBase.OnRefreshListener<ListView>) listener).onRefresh(listView);
-            } else if (listener2 != null) {
-                ((PullToRefreshBase.OnRefreshListener2<ListView>) listener2).onPullDownToRefresh(listView);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("PullToRefresh without its listener fields", e);
-        }
+        autoRefresh(listView, false);
     }
 
     /** The words shown while a community list is pulled. */

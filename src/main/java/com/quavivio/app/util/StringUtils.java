@@ -196,9 +196,7 @@ public class StringUtils {
         if (topic == null) {
             return;
         }
-        // Named by class name: the detail screen builds only with the section page and the topic
-        // widgets, which call this.
-        Intent intent = new Intent().setClassName(context, "com.quavivio.app.all.activity.CommunityTopicDetailActivity");
+        Intent intent = new Intent(context, com.quavivio.app.all.activity.CommunityTopicDetailActivity.class);
         intent.putExtra("topicData", topic);
         intent.putExtra("showKeyboard", showKeyboard);
         if (user != null) {
@@ -222,15 +220,12 @@ public class StringUtils {
         }
     }
 
-    /**
-     * Opens a section's page (as the section list opens it). Named by class name: the section page
-     * and the topic widgets that call this build only together.
-     */
+    /** Opens a section's page (as the section list opens it). */
     public static void openSection(Context context, CommunitySection section) {
         if (section == null || isEmptyId(section.getId())) {
             return;
         }
-        Intent intent = new Intent().setClassName(context, "com.quavivio.app.all.activity.CommunitySectionActivityNew");
+        Intent intent = new Intent(context, com.quavivio.app.all.activity.CommunitySectionActivityNew.class);
         intent.putExtra("sectionData", section);
         startActivity(context, intent);
     }

@@ -1,17 +1,25 @@
 package com.quavivio.app.all.community;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
 
+import com.muzhi.camerasdk.model.CameraSdkParameterInfo;
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.AppDriver;
+import com.quavivio.app.all.R;
 import com.quavivio.app.all.StandInTest;
+import com.quavivio.app.all.activity.CommunityAddTopicActivity;
 import com.quavivio.app.all.bean.CommunityAddTopic;
 import com.quavivio.app.all.bean.CommunityTopicState;
 import com.quavivio.app.all.bean.TopicUploadUtil;
 import com.quavivio.app.all.service.ActivityService;
 import com.quavivio.app.all.service.TopicService;
-import com.quavivio.app.newbusiness.model.response.CommunityImageInfo;
+import com.quavivio.app.all.widget.TopicHeaderView;
 import com.quavivio.app.newbusiness.model.response.CommunitySection;
 import com.quavivio.app.newbusiness.model.response.CommunityTopic;
 import com.quavivio.app.newbusiness.model.response.CommunityTopics;
@@ -22,62 +30,76 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.Serializable;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import standin.server.CommunityPaths;
 
+import static com.quavivio.app.all.community.TopicDetailTest.signInAndFind;
+import static com.quavivio.app.all.community.TopicDetailTest.waitFor;
 import static com.quavivio.app.all.community.CommunityListsTest.ask;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Posting a topic as CommunityAddTopicActivity queues it: TopicService uploads its pictures and sends it. */
+/** A topic written in CommunityAddTopicActivity is queued: TopicService uploads its pictures and sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicPostTest extends StandInTest {
 
     private final List<String> ops = new ArrayList<>();
 
-    /** The topic as CommunityAddTopicActivity packs it, queued for the service. */
-    private static CommunityAddTopic queue(String content, String... pictures) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        ArrayList<CommunityImageInfo> images = new ArrayList<>();
-        for (String name : pictures) {
-            File f = new File(app.getCacheDir(), name);
-            Files.write(f.toPath(), name.getBytes("UTF-8"));
-            CommunityImageInfo info = new CommunityImageInfo();
-            info.setSource_image(f.getAbsolutePath());
-            info.setWidth(320);
-            info.setHeight(240);
-            images.add(info);
-        }
+    /** Writes a topic to section s2 as its section screen opens the writer; pictures are files (w x h) to pick. */
+    private CommunityAddTopic post(String text, File... pictures) throws Exception {
         CommunitySection section = new CommunitySection();
         section.setId("s2");
-        CommunityAddTopic topic = new CommunityAddTopic(System.nanoTime() + "", "0", "s2", "0", null,
-                AllOnlineApp.getCommunityUser().getQuerycity(), content, images, System.currentTimeMillis() / 1000,
-                AllOnlineApp.getCommunityUser(), section, CommunityTopicState.SENDING);
-        TopicUploadUtil.getInstance().addTopic(topic);
-        return topic;
+        section.setName("自驾游");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CommunityAddTopicActivity.class)
+                .putExtra("sectionData", section).putExtra(CommunityAddTopicActivity.EXTRA_FROM_SECTION, true);
+        CommunityAddTopicActivity a = AppDriver.start(CommunityAddTopicActivity.class, open).get();
+        ((EditText) a.findViewById(R.id.addtopic_edittext)).setText(text);
+        if (pictures.length > 0) {
+            GridView grid = (GridView) a.findViewById(R.id.addtopic_pic_gridview);
+            grid.getAdapter().getView(0, null, grid).findViewById(R.id.item_gridview_addtopic_iv).performClick(); // the add button
+            Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+            CameraSdkParameterInfo picked = new CameraSdkParameterInfo();
+            ArrayList<String> paths = new ArrayList<>();
+            for (File f : pictures) paths.add(f.getAbsolutePath());
+            picked.setImage_list(paths);
+            Bundle extras = new Bundle();
+            extras.putSerializable("extra_camerasdk_parameter", picked);
+            shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtras(extras));
+            waitFor("the pictures", () -> grid.getAdapter().getCount() > 1);
+        }
+        int queued = TopicUploadUtil.getInstance().getTopics().size();
+        a.findViewById(R.id.actionbar_right).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(queued + 1, TopicUploadUtil.getInstance().getTopics().size());
+        CommunityTopic shown = (CommunityTopic) shadowOf(a).getResultIntent().getSerializableExtra("topicData");
+        TopicHeaderView header = new TopicHeaderView(a);
+        header.setData(shown, true);
+        assertEquals(a.getString(R.string.topic_sending), ((TextView) header.findViewById(R.id.post_time)).getText().toString());
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(TopicService.class, service).create().startCommand(0, queued + 1);
+        return TopicUploadUtil.getInstance().getTopics().get(queued);
     }
 
-    private void waitForOp(String op) throws Exception {
-        for (int i = 0; i < 200 && !ops.contains(op); i++) AppDriver.step();
-        assertTrue(ops + " lacks " + op, ops.contains(op));
+    private static File picture(String name, int w, int h) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
+        return f;
     }
 
     @Test
     public void aTopicWithTwoPicturesIsSentAndOneThatFailsIsResent() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        AllOnlineApp.sHost = "127.0.0.1:" + server.port();
-        synchronized (server.state) {
-            server.state.tokens.put("tk-zhangsan", "zhangsan");
-        }
-        ActivityService s = ActivityService.getInstance(app);
-        ask(() -> s.loginCommunity(0, "tk-zhangsan", "", "张三"));
+        signInAndFind("t1");
         new CommunityBroadcastUtils(app) {
             @Override
             public void onOperation(OpType type, OpObj obj, String id, Serializable value) {
@@ -85,30 +107,29 @@ public class TopicPostTest extends StandInTest {
             }
         };
 
-        CommunityAddTopic first = queue("新车提车啦", "a.png", "b.png");
-        Robolectric.buildService(TopicService.class).create().startCommand(0, 1);
+        // two pictures, and a third that is no longer on the device: it is left out with a word
+        File gone = new File(app.getCacheDir(), "gone.png");
+        CommunityAddTopic first = post("新车提车啦", picture("a.png", 640, 480), picture("b.png", 300, 400), gone);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.image_path_null)));
+        waitFor("sent", () -> ops.contains("TOPIC_SENDED " + first.getId() + ","
+                + AllOnlineApp.topicLocNetIdMap.get(first.getId())));
         String sentId = AllOnlineApp.topicLocNetIdMap.get(first.getId());
-        for (int i = 0; i < 200 && (sentId = AllOnlineApp.topicLocNetIdMap.get(first.getId())) == null; i++) {
-            AppDriver.step();
-        }
-        waitForOp("TOPIC_SENDED " + first.getId() + "," + sentId);
         CommunityPaths.Topic posted = server.community.topics.get(sentId);
         assertEquals("新车提车啦", posted.content);
+        assertEquals("s2", posted.section);
         assertEquals(2, posted.pictures.size());
-        String path = posted.pictures.get(0).getAsJsonObject().get("picture").getAsString();
-        assertArrayEquals("a.png".getBytes("UTF-8"), server.community.uploads.get(path));
+        assertEquals(400, posted.pictures.get(1).getAsJsonObject().get("height").getAsInt());
         assertTrue(TopicUploadUtil.getInstance().getTopics().isEmpty());
+        ActivityService s = ActivityService.getInstance(app);
         CommunityTopics square = (CommunityTopics) ask(() -> s.getSquareTopics(0, "tk-zhangsan",
                 AllOnlineApp.getCommunityUser().getQuerycity(), "1", 0, "0", 0, 15)).mResult;
-        CommunityTopic top = square.getTopics().get(0);
-        assertEquals(sentId, top.getId());
-        assertEquals("张三", top.getUser().getName());
+        assertEquals(sentId, square.getTopics().get(0).getId());
+        assertEquals("张三", square.getTopics().get(0).getUser().getName());
 
         // the stand-in cannot be reached: the topic is marked failed and the lists are told
         AllOnlineApp.sHost = "127.0.0.1:1";
-        CommunityAddTopic second = queue("第二条");
-        Robolectric.buildService(TopicService.class).create().startCommand(0, 2);
-        waitForOp("TOPIC_SEND_FAILED " + second.getId());
+        CommunityAddTopic second = post("第二条");
+        waitFor("marked failed", () -> ops.contains("TOPIC_SEND_FAILED " + second.getId()));
         assertEquals(CommunityTopicState.FAILED, TopicUploadUtil.getInstance().getTopic(second.getId()).getState());
 
         // resent on the way of a new topic, with the stand-in back
@@ -116,7 +137,7 @@ public class TopicPostTest extends StandInTest {
         Intent resend = new Intent(app, TopicService.class).putExtra(TopicService.EXTRA_STATE, TopicService.STATE_NEW)
                 .putExtra(TopicService.EXTRA_TOPIC_ID, second.getId());
         Robolectric.buildService(TopicService.class, resend).create().startCommand(0, 3);
-        for (int i = 0; i < 200 && AllOnlineApp.topicLocNetIdMap.get(second.getId()) == null; i++) AppDriver.step();
+        waitFor("resent", () -> AllOnlineApp.topicLocNetIdMap.get(second.getId()) != null);
         assertEquals("第二条", server.community.topics.get(AllOnlineApp.topicLocNetIdMap.get(second.getId())).content);
     }
 }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.google.gson.Gson;
 import com.hyphenate.EMCallBack;
@@ -17,6 +19,7 @@ import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.AppDriver;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.StandInTest;
+import com.quavivio.app.all.activity.CommunityAddTopicActivity;
 import com.quavivio.app.all.activity.TabActionActivity;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
 import com.quavivio.app.util.ConfigUtils;
@@ -26,6 +29,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -36,6 +42,8 @@ import static com.quavivio.app.all.tabinfo.GmMessagesTest.screens;
 import static com.quavivio.app.all.tabinfo.GmMessagesTest.text;
 import static com.quavivio.app.all.tabinfo.GmMessagesTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The messages tab on the Hyphenate IM: conversations, a group chat and its @ picker. */
@@ -146,5 +154,50 @@ public class HxMessagesTest extends StandInTest {
         EMServer.get().speak("200002", "10003", null, "马上到");
         waitFor(() -> "2".equals(text(list.getAdapter(), list, 0, R.id.conv_unread)));
         waitFor(() -> "张伟:马上到".equals(text(list.getAdapter(), list, 0, R.id.conv_message)));
+    }
+
+    /** The group settings as the chat opens them (extra "userId": the group). */
+    private static EmChatSettingsActivity settings(String group) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EmChatSettingsActivity.class).putExtra("userId", group);
+        return opened(AppDriver.start(EmChatSettingsActivity.class, open)).get();
+    }
+
+    @Test
+    public void groupSettingsShowMembersKeepMuteWriteToAllAndLeave() throws Exception {
+        EmChatSettingsActivity mine = settings("200002"); // 10001 owns it
+        ListView members = mine.findViewById(R.id.em_group_member_list);
+        waitFor(() -> members.getAdapter() != null && members.getAdapter().getCount() == 3);
+        assertEquals("南山车队", ((TextView) mine.findViewById(R.id.em_group_name)).getText().toString());
+        ToggleButton mute = mine.findViewById(R.id.em_group_member_notify);
+        assertFalse(mute.isChecked());
+        mute.performClick();
+        assertTrue(settings("200002").<ToggleButton>findViewById(R.id.em_group_member_notify).isChecked());
+
+        // the owner may not leave: refused, the screen stays
+        mine.findViewById(R.id.em_clear_and_exit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_ok).performClick();
+        waitFor(() -> mine.getString(R.string.leave_group_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(mine.isFinishing());
+
+        // "@all": the owner writes a notice in the topic writer, which hands the text back
+        mine.findViewById(R.id.layoutAtAll).performClick();
+        Intent write = shadowOf(mine).getNextStartedActivityForResult().intent;
+        assertEquals(2, write.getIntExtra(CommunityAddTopicActivity.EXTRA_FROM_WHERE, 0));
+        CommunityAddTopicActivity writer = opened(AppDriver.start(CommunityAddTopicActivity.class, write)).get();
+        ((EditText) writer.findViewById(R.id.addtopic_edittext)).setText("今晚八点集合");
+        writer.findViewById(R.id.actionbar_right).performClick();
+        Intent text = shadowOf(writer).getResultIntent();
+        assertEquals("今晚八点集合", text.getStringExtra(CommunityAddTopicActivity.EXTRA_DATA_TEXT));
+        shadowOf(mine).receiveResult(write, shadowOf(writer).getResultCode(), text);
+        assertEquals(EmChatSettingsActivity.RESULT_TOPIC_ADDED, shadowOf(mine).getResultCode());
+        assertTrue(mine.isFinishing());
+
+
+        EmChatSettingsActivity other = settings("200001"); // 10001 is a member
+        other.findViewById(R.id.em_clear_and_exit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_ok).performClick();
+        waitFor(other::isFinishing);
+        assertEquals(EmChatSettingsActivity.RESULT_EXIT, shadowOf(other).getResultCode());
+        assertFalse(EMServer.get().group("200001").members.contains("10001"));
     }
 }
