@@ -16,4 +16,9 @@ public class DisplayUtil {
     public static float getDensity() {
         return density;
     }
+
+    /** Pixels per sp: the density times the user's font scale. */
+    public static float getScaledDensity() {
+        return android.content.res.Resources.getSystem().getDisplayMetrics().scaledDensity;
+    }
 }

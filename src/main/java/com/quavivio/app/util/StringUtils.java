@@ -235,15 +235,12 @@ public class StringUtils {
         startActivity(context, intent);
     }
 
-    /**
-     * Opens a user's page (another user's, as a topic's author or a group member). Named by class
-     * name: the page builds only with the topic widgets that call this.
-     */
+    /** Opens a user's page (another user's, as a topic's author or a group member). */
     public static void openUserPage(Context context, CommunityUser user) {
         if (user == null || isEmptyId(user.getUid())) {
             return;
         }
-        Intent intent = new Intent().setClassName(context, "com.quavivio.app.all.activity.CommunityPersonalPageActivity");
+        Intent intent = new Intent(context, com.quavivio.app.all.activity.CommunityPersonalPageActivity.class);
         intent.putExtra("userData", user);
         startActivity(context, intent);
     }
@@ -370,5 +367,13 @@ public class StringUtils {
 
     public static void openPictureViewer(Context context, java.util.ArrayList<Picture> pictures, int position) {
         showPictures(context, pictures, position);
+    }
+
+    public static boolean isNetworkAvailable() {
+        return com.quavivio.app.framework.util.NetworkUtil.getInstance().isNetworkAvailable();
+    }
+
+    public static void showNetworkError(Context context) {
+        android.widget.Toast.makeText(context, R.string.network_error, android.widget.Toast.LENGTH_SHORT).show();
     }
 }

@@ -195,8 +195,8 @@ public class CommunityMyPageActivity extends BaseActivityY
                         openCameraSdk(false, requestHeadAlbum);
                     }
                 });
-                PopupListUtil.showPopup(CommunityMyPageActivity.this, rootView
-                        , R.string.change_headicon_hint, from_camera, from_album, true);
+                PopupListUtil.show(CommunityMyPageActivity.this, rootView
+                        , R.string.change_headicon_hint, new ArrayList<TextSet>(java.util.Arrays.asList(from_camera, from_album)), true);
             }
         });
         headView.setOnClickListener(new View.OnClickListener() {
@@ -214,8 +214,8 @@ public class CommunityMyPageActivity extends BaseActivityY
                         openCameraSdk(false, requestBgAlbum);
                     }
                 });
-                PopupListUtil.showPopup(CommunityMyPageActivity.this, rootView
-                        , R.string.change_bg_hint, from_camera, from_album, true);
+                PopupListUtil.show(CommunityMyPageActivity.this, rootView
+                        , R.string.change_bg_hint, new ArrayList<TextSet>(java.util.Arrays.asList(from_camera, from_album)), true);
             }
         });
         headView.setMoreVisibility(View.GONE);
@@ -296,7 +296,7 @@ public class CommunityMyPageActivity extends BaseActivityY
         // two.
         Fragment fragment = fragments.get(viewPager.getCurrentItem());
         if (fragment instanceof PersonalFragment) {
-            ((PersonalFragment) fragment).refreshData();
+            ((PersonalFragment) fragment).reload();
         } else {
             ((UserListFragment) fragment).reloadData();
         }
@@ -321,9 +321,9 @@ public class CommunityMyPageActivity extends BaseActivityY
      */
     private void fetchUserInfo() {
         addDisposable(ApiClient.getCommunityApi().getUserInfo(AppSession.getInstance().getToken(), "0")
-                .a(RxSchedulers.applySchedulers())
-                .a(RxSchedulers.handleResponse())
-                .e(new ApiSubscriber<RespCommunityUser>(this) {
+                .compose(RxSchedulers.applySchedulers())
+                .compose(RxSchedulers.handleResponse())
+                .subscribeWith(new ApiSubscriber<RespCommunityUser>(this) {
                     @Override
                     public void onNext(RespCommunityUser respCommunityUser) {
                         CommunityUser communityUser = respCommunityUser.getData();
@@ -347,7 +347,7 @@ public class CommunityMyPageActivity extends BaseActivityY
                     }
 
                     @Override
-                    public void onError(ExceptionHandle.ResponeThrowable responeThrowable) {
+                    public void onFailure(ExceptionHandle.ResponeThrowable responeThrowable) {
 
                     }
                 }));
@@ -489,9 +489,9 @@ public class CommunityMyPageActivity extends BaseActivityY
                 .addFormDataPart("content", file.getName(),
                         RequestBody.create(MediaType.parse(StringUtils.getMimeType(path)), file)).build();
         addDisposable(ApiClient.getUploadApi().uploadImage(AppSession.getInstance().getToken(), requestBody)
-                .a(RxSchedulers.applySchedulers())
-                .a(RxSchedulers.handleResponse())
-                .e(new ApiSubscriber<RespCommunityImageInfo>(this) {
+                .compose(RxSchedulers.applySchedulers())
+                .compose(RxSchedulers.handleResponse())
+                .subscribeWith(new ApiSubscriber<RespCommunityImageInfo>(this) {
                     @Override
                     public void onNext(RespCommunityImageInfo imageInfo) {
                         CommunityImageInfo image_info = imageInfo.getData();
@@ -527,7 +527,7 @@ public class CommunityMyPageActivity extends BaseActivityY
                     }
 
                     @Override
-                    public void onError(ExceptionHandle.ResponeThrowable responeThrowable) {
+                    public void onFailure(ExceptionHandle.ResponeThrowable responeThrowable) {
                         showMessage(responeThrowable.getErrCodeMessage());
                     }
                 }));
@@ -570,9 +570,9 @@ public class CommunityMyPageActivity extends BaseActivityY
 
     private void submitPictureInfo(HashMap<String, Object> para) {
         addDisposable(ApiClient.getCommunityApi().updateUserInfo(AppSession.getInstance().getToken(), para)
-                .a(RxSchedulers.applySchedulers())
-                .a(RxSchedulers.handleResponse())
-                .e(new ApiSubscriber<RespBase>(this) {
+                .compose(RxSchedulers.applySchedulers())
+                .compose(RxSchedulers.handleResponse())
+                .subscribeWith(new ApiSubscriber<RespBase>(this) {
                     @Override
                     public void onNext(RespBase respBase) {
                         // pictures is read here as it was left by the latest upload callback.
@@ -602,7 +602,7 @@ public class CommunityMyPageActivity extends BaseActivityY
                                 } else {
                                     AllOnlineApp.getCommunityUser().setImg(pictures.get(0).getPicture());
                                     AllOnlineApp.getInstantce();
-                                    UserInfoStore.getInstance(AllOnlineApp.mApp).saveHeadIcon(AllOnlineApp.sAccount, pictures.get(0).getPicture());
+                                    UserInfoStore.getInstance(AllOnlineApp.mApp).updateAvatar(AllOnlineApp.sAccount, pictures.get(0).getPicture());
                                     headView.setData(AllOnlineApp.getCommunityUser());
                                 }
                             }
@@ -613,7 +613,7 @@ public class CommunityMyPageActivity extends BaseActivityY
                     }
 
                     @Override
-                    public void onError(ExceptionHandle.ResponeThrowable responeThrowable) {
+                    public void onFailure(ExceptionHandle.ResponeThrowable responeThrowable) {
                         showMessage(responeThrowable.getErrCodeMessage());
                     }
                 }));

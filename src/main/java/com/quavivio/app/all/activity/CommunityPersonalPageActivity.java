@@ -132,7 +132,7 @@ public class CommunityPersonalPageActivity extends BaseActivityY
         super.onResume();
         // The fragment's scroll view is only available once its view has been created, so it is
         // attached on resume rather than in onCreate.
-        navLayout.setInnerScrollView(personalFragment.innerScrollView);
+        navLayout.setInnerScrollView(personalFragment.pullRefreshView);
         FragmentUtil.onHostResume(personalFragment);
     }
 
@@ -174,9 +174,9 @@ public class CommunityPersonalPageActivity extends BaseActivityY
             try {
                 setRefreshing(true);
                 addDisposable(ApiClient.getCommunityApi().getUserInfo(AppSession.getInstance().getToken(), user.getUid())
-                        .a(RxSchedulers.applySchedulers())
-                        .a(RxSchedulers.handleResponse())
-                        .e(new ApiSubscriber<RespCommunityUser>(this) {
+                        .compose(RxSchedulers.applySchedulers())
+                        .compose(RxSchedulers.handleResponse())
+                        .subscribeWith(new ApiSubscriber<RespCommunityUser>(this) {
                             @Override
                             public void onNext(RespCommunityUser respCommunityUser) {
                                 // The server copy replaces user completely. A null response data
@@ -186,11 +186,11 @@ public class CommunityPersonalPageActivity extends BaseActivityY
                             }
 
                             @Override
-                            public void onError(ExceptionHandle.ResponeThrowable responeThrowable) {
+                            public void onFailure(ExceptionHandle.ResponeThrowable responeThrowable) {
 
                             }
                         }));
-                personalFragment.refreshData();
+                personalFragment.reload();
             } catch (Exception e) {
                 // ignore this case
             }

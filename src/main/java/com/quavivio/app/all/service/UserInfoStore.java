@@ -38,4 +38,14 @@ public class UserInfoStore {
     public void updateLabel(String account, String label) {
         prefs.edit().putString(account + ".label", label).apply();
     }
+
+    /** Keeps the profile the server answered (as JSON), under the account the user signed in with. */
+    public void saveUser(com.quavivio.app.newbusiness.model.response.CommunityUser user) {
+        prefs.edit().putString(user.getAccount() + ".user", new com.google.gson.Gson().toJson(user)).apply();
+    }
+
+    /** Keeps the account's page background: its pictures as a JSON list. */
+    public void saveBackground(String account, String json) {
+        prefs.edit().putString(account + ".background", json).apply();
+    }
 }

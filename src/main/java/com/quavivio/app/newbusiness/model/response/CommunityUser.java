@@ -154,4 +154,8 @@ public class CommunityUser implements Serializable {
     public void setBackground(java.util.ArrayList<Picture> background) {
         this.background = background;
     }
+
+    public String getAccount() {
+        return account;
+    }
 }
