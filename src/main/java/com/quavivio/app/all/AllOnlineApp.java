@@ -24,6 +24,7 @@ import com.quavivio.app.framework.util.StringUtils;
 import com.quavivio.app.newbusiness.model.md.DomainMd;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
 import com.quavivio.app.util.AppSettings;
+import com.quavivio.app.util.DisplayUtil;
 import com.quavivio.app.util.GeoUtil;
 
 import net.garroria.im.GMCallBack;
@@ -118,6 +119,7 @@ public class AllOnlineApp extends Application {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
+        DisplayUtil.init(this);
         AppSettings.locale = getResources().getConfiguration().locale;
         AppSettings.language = AppSettings.locale.toString();
         sUniqueID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
