@@ -311,7 +311,7 @@ public class CommunitySectionActivityNew extends BaseActivityY implements OnClic
 				@Override
 				public void onClick(PopupMenu.MENUENUM num) {
 					if (num == PopupMenu.MENUENUM.TOPIC) {
-						Intent intent = new Intent().setClassName(CommunitySectionActivityNew.this, "com.quavivio.app.all.activity.CommunityAddTopicActivity");
+						Intent intent = new Intent(CommunitySectionActivityNew.this, CommunityAddTopicActivity.class);
 						intent.putExtra("sectionData", section);
 						intent.putExtra("from_section", true);
 						startActivityForResult(intent, 1003);
@@ -323,7 +323,7 @@ public class CommunitySectionActivityNew extends BaseActivityY implements OnClic
 							intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 							startActivity(intent);
 						}else{
-							Intent intent = new Intent().setClassName(CommunitySectionActivityNew.this, "com.quavivio.app.all.activity.CommunityAddTopicActivity");
+							Intent intent = new Intent(CommunitySectionActivityNew.this, CommunityAddTopicActivity.class);
 							intent.putExtra("sectionData", section);
 							intent.putExtra("from_section", true);
 							intent.putExtra("new_topic_type", 1);

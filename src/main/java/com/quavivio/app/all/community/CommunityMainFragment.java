@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.activity.CommunityAccountSettingActivity;
+import com.quavivio.app.all.activity.CommunityAddTopicActivity;
 import com.quavivio.app.all.activity.CommunityBindPhoneActivity;
 import com.quavivio.app.all.activity.CommunityCommentListActivity;
 import com.quavivio.app.all.activity.CommunitySectionListActivity;
@@ -435,8 +436,9 @@ public class CommunityMainFragment extends Fragment implements View.OnClickListe
                                 @Override
                                 public void onClick(PopupMenu.MENUENUM type) {
                                     if (type == PopupMenu.MENUENUM.TOPIC) {
-                                        Intent intent = new Intent().setClassName(getActivity(),
-                                                "com.quavivio.app.all.activity.CommunityAddTopicActivity");
+                                        Intent intent = new Intent(
+                                                getActivity(),
+                                                CommunityAddTopicActivity.class);
                                         startActivityForResult(intent, 1003);
                                     } else if (type == PopupMenu.MENUENUM.REDPACKET) {
                                         if (!isWechatBound()) {
@@ -444,8 +446,9 @@ public class CommunityMainFragment extends Fragment implements View.OnClickListe
                                             intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                                             getContext().startActivity(intent);
                                         } else {
-                                            Intent intent = new Intent().setClassName(getActivity(),
-                                                    "com.quavivio.app.all.activity.CommunityAddTopicActivity");
+                                            Intent intent = new Intent(
+                                                    getActivity(),
+                                                    CommunityAddTopicActivity.class);
                                             intent.putExtra("new_topic_type", 1);
                                             startActivityForResult(intent, 1003);
                                         }
