@@ -19,6 +19,7 @@ import com.quavivio.app.all.activity.CommunityAccountSettingActivity;
 import com.quavivio.app.all.activity.CommunityAddTopicActivity;
 import com.quavivio.app.all.activity.CommunityBindPhoneActivity;
 import com.quavivio.app.all.activity.CommunityCommentListActivity;
+import com.quavivio.app.all.activity.CommunityMyPageActivity;
 import com.quavivio.app.all.activity.CommunitySectionListActivity;
 import com.quavivio.app.all.activity.MyActivityActivity;
 import com.quavivio.app.all.activity.TabCommunityActivity;
@@ -391,8 +392,9 @@ public class CommunityMainFragment extends Fragment implements View.OnClickListe
                                                 CommunityAccountSettingActivity.class);
                                         StringUtils.startActivity(getActivity(), intent);
                                     } else if (type == PopupMenuLeft.MENUENUM.PERSONAL) {
-                                        Intent intent = new Intent().setClassName(getActivity(),
-                                                "com.quavivio.app.all.activity.CommunityMyPageActivity");
+                                        Intent intent = new Intent(
+                                                getActivity(),
+                                                CommunityMyPageActivity.class);
                                         StringUtils.startActivity(getActivity(), intent);
 
                                     } else if (type == PopupMenuLeft.MENUENUM.INFO) {

@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.R;
+import com.quavivio.app.all.activity.CommunityMyPageActivity;
+import com.quavivio.app.all.activity.CommunityPersonalPageActivity;
 import com.quavivio.app.all.adapter.TopicListAdapter;
 import com.quavivio.app.all.bean.CommunityAddTopic;
 import com.quavivio.app.all.bean.CommunityReadpos;
@@ -397,9 +399,9 @@ public abstract class TopicListFragment extends Fragment implements ActivityServ
         try {
             if (emptyView != null) {
                 if (topicList.size() <= 0) {
-                    if (this instanceof PersonalFragment && getActivity().getClass().getName().endsWith(".CommunityMyPageActivity")) {
+                    if (this instanceof PersonalFragment && getActivity() instanceof CommunityMyPageActivity) {
                         emptyView.showHint(R.drawable.icon_hint_no_topic, R.string.hint_no_mytopic);
-                    } else if (this instanceof PersonalFragment && getActivity().getClass().getName().endsWith(".CommunityPersonalPageActivity")) {
+                    } else if (this instanceof PersonalFragment && getActivity() instanceof CommunityPersonalPageActivity) {
                         emptyView.showHint(R.drawable.icon_hint_no_topic, R.string.hint_no_usertopic);
                     } else {
                         emptyView.show(R.drawable.hint_noconetent, R.string.hint_no_content, emptyClickListener);
