@@ -1490,10 +1490,10 @@ public class CommunityTopicDetailActivity extends BaseActivityY implements View.
                     if (!isCamera) {
                         for (int j = 0; j < picAdapter.getCount(); j++) {
                             // 判断这两个图片的路径是不是一样的，一样的话，那么就认为是同一份图片
-                            if (!picAdapter.getImageInfo(i).isAddButton // 不是加号的图片按钮
+                            if (!picAdapter.getImageInfo(j).isAddButton // 不是加号的图片按钮
                                     && list.get(i).equals(
-                                    picAdapter.getImageInfo(i).getSource_image())) {
-                                imageInfo = picAdapter.getImageInfo(i);
+                                    picAdapter.getImageInfo(j).getSource_image())) {
+                                imageInfo = picAdapter.getImageInfo(j);
                                 break;
                             }
                         }
