@@ -172,6 +172,26 @@ public class AudioRoomTest extends StandInTest {
     }
 
     @Test
+    public void theMonitorsRecordButtonOpensTheShownDevicesRoom() throws Exception {
+        TabActionActivity tab = MonitorTest.monitor(server, "体验用户", 0, new Intent());
+        others.add(MonitorTest.controller);
+        MonitorTest.controller = null;
+        Session.waitFor(() -> MonitorTest.markers(tab).size() == 4);
+        String name = device(ONLINE).name;
+        for (int i = 0; i < 4 && !name.equals(MonitorTest.text(tab, R.id.pop_name)); i++) {
+            tab.findViewById(R.id.nav_right).performClick();
+            AppDriver.step();
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        tab.findViewById(R.id.layoutRecord).performClick();
+        Intent[] opened = new Intent[1];
+        Session.waitFor(() -> opened[0] != null
+                || (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(AudioRecordingActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals(ONLINE, ((Device) opened[0].getSerializableExtra("ARG_PARAM_DEVICE")).imei);
+    }
+
+    @Test
     public void startRecordingBringsTheDeviceVoiceIntoItsRoomWhereItPlaysClipAfterClip() throws Exception {
         AudioRecordingActivity room = openAndStart(ONLINE);
         Session.waitFor(() -> ShadowToast.showedToast("设备已开始录音，录音会分段发到语音房"));
