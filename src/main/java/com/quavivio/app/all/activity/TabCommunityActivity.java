@@ -10,6 +10,7 @@ import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.community.CommunityMainFragment;
 import com.quavivio.app.all.log.ErrorLogger;
+import com.quavivio.app.all.service.NotificationTraceService;
 import com.quavivio.app.framework.app.BaseResultCallback;
 import com.quavivio.app.framework.app.Result;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
@@ -69,6 +70,7 @@ public class TabCommunityActivity extends BaseCommunityActivity implements BaseR
                     }
                     loginHuanxin(AllOnlineApp.getCommunityUser().getHxAccount(), AllOnlineApp.getCommunityUser().getHxPwd());
                     AllOnlineApp.loginGMIm(getApplicationContext());
+                    NotificationTraceService.startTrace(getApplicationContext());
                 }
 
             }

@@ -24,6 +24,8 @@ public class NotificationUtil {
 
     /** Shows the unread counts; with none left the notification goes away. */
     public static void showMessageCount(Context context, CommunityCommentCount count) {
+        // the community's new-comment banner shows the same count
+        PrefsUtil.putLong("unread_num_comment", count == null ? 0 : count.getCount());
         NotificationManager manager = manager(context, CHANNEL_MESSAGE, R.string.notify_channel_message);
         if (count == null || count.getCount() + count.getPmCnt() <= 0) {
             manager.cancel(MESSAGE_COUNT_ID);

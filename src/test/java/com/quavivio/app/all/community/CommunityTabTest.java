@@ -28,6 +28,7 @@ import com.quavivio.app.all.activity.TabActionActivity;
 import com.quavivio.app.all.activity.TabCommunityActivity;
 import com.quavivio.app.all.bean.CommunityComment;
 import com.quavivio.app.all.bean.CommunityTopicState;
+import com.quavivio.app.all.service.NotificationTraceService;
 import com.quavivio.app.all.tabinfo.GMTabInfoActivity;
 import com.quavivio.app.all.tabinfo.TabInfoActivity;
 import com.quavivio.app.framework.util.PrefsUtil;
@@ -40,13 +41,17 @@ import com.quavivio.app.util.ConfigUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import standin.server.CommunityPaths;
 
@@ -258,7 +263,18 @@ public class CommunityTabTest extends StandInTest {
         synchronized (server.lists.read) {
             server.lists.read.computeIfAbsent("100", k -> new java.util.HashSet<>()).add("x1-r1");
         }
-        PrefsUtil.putLong("unread_num_comment", 2); // as a push tells it
+        // the community login starts the count's poll (2536, a minute on); the main page shows the count
+        openCommunityTab();
+        Intent trace;
+        do {
+            trace = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (trace != null && !trace.getComponent().getClassName().equals(NotificationTraceService.class.getName()));
+        assertNotNull(trace);
+        ServiceController<NotificationTraceService> poll = Robolectric.buildService(NotificationTraceService.class, trace)
+                .create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        waitFor(() -> PrefsUtil.getLong("unread_num_comment", 0) == 2); // zhangsan's two comment notices
+        poll.destroy();
         TabCommunityActivity tab = openCommunityTab();
         TextView banner = main(tab).getView().findViewById(R.id.new_msg);
         assertEquals("2条新消息", banner.getText().toString());
