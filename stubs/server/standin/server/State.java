@@ -232,10 +232,11 @@ public class State {
         return a == null ? null : a.id;
     }
 
-    /** A new community ticket of the account (a community login). */
+    /** A new community ticket of the account (a community login); the IM server (same backend) takes it as its IM password. */
     public String newTicket(String account) {
         String t = "ct-" + java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 16);
         tickets.put(t, account);
+        net.garroria.im.standin.IMServer.get().register(Long.parseLong(accounts.get(account).id), accounts.get(account).name, t);
         return t;
     }
 

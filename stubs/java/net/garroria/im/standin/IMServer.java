@@ -1,6 +1,7 @@
 /*
  * Stands in for the GM IM server, which libimclient talks to and which cannot be had here: its
- * users, chat rooms and room members, in memory, seeded from stubs/imclient/seed.json. The engine
+ * users, chat rooms and room members, in memory, seeded from stubs/imclient/seed.json; the backend
+ * stand-in's community logins make their users known with the tickets they issue. The engine
  * stand-in (IMEngine) asks it what a server would answer; room messages go through it, and it
  * relays them to the member logged in on this device. A test makes another member speak with
  * speak().
@@ -98,7 +99,22 @@ public final class IMServer {
         if (u == null) {
             return GMError.ERROR_USER_NOT_FOUND;
         }
-        return u.ticket.equals(ticket) ? GMError.ERROR_OK : GMError.ERROR_USER_AUTHENTICATION_FAILED;
+        return u.ticket != null && u.ticket.equals(ticket) ? GMError.ERROR_OK : GMError.ERROR_USER_AUTHENTICATION_FAILED;
+    }
+
+    /**
+     * A community login of the backend (the same server) makes its user known here: the ticket it
+     * issued is the user's IM password from then on; a user new here takes the name given.
+     */
+    public synchronized void register(long uid, String nickname, String ticket) {
+        User u = users.get(uid);
+        if (u == null) {
+            u = new User();
+            u.uid = uid;
+            u.nickname = nickname;
+            users.put(uid, u);
+        }
+        u.ticket = ticket;
     }
 
     /** The ids of all rooms, in the seed's order. */

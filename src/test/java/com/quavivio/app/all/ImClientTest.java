@@ -1,7 +1,7 @@
 package com.quavivio.app.all;
 
-import com.google.gson.Gson;
-import com.quavivio.app.newbusiness.model.response.CommunityUser;
+import com.quavivio.app.all.activity.LogInInnerActivity;
+import com.quavivio.app.all.activity.TabActionActivity;
 
 import net.garroria.im.GMCallBack;
 import net.garroria.im.GMConnectionListener;
@@ -43,18 +43,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The IM SDK on the libimclient stand-in, used through GMClient as the app uses it. */
+/** The IM SDK on the libimclient stand-in, used through GMClient as the app uses it, as zhangsan (community uid 100). */
 @RunWith(RobolectricTestRunner.class)
-public class ImClientTest {
-    static final long ME = 10001;
-    static final String TICKET = "tk-10001-8f3a";
+public class ImClientTest extends StandInTest {
+    static final long ME = 100;
     static final long ROOM = 5608;
 
     final List<GMConstant.ConnectionState> heard = Collections.synchronizedList(new ArrayList<GMConstant.ConnectionState>());
     final GMConnectionListener connection = heard::add;
 
     @Before
-    public void setUp() {
+    public void resetIm() {
         IMEngine.reset();
     }
 
@@ -65,9 +64,16 @@ public class ImClientTest {
         waitFor(() -> !GMClient.getInstance().isConnected());
     }
 
-    /** Logs the community user in as the app does, and waits until the IM is connected. */
-    void login(long uid, String ticket) throws Exception {
-        AllOnlineApp.setCommunityUser(new Gson().fromJson("{uid:'" + uid + "',ticket:'" + ticket + "'}", CommunityUser.class));
+    /**
+     * Logs zhangsan in to the community on LogInInnerActivity (the community login of the backend,
+     * which gives the IM ticket), then to the IM as the community tab does; waits until it is connected.
+     */
+    void login() throws Exception {
+        AllOnlineApp.sHost = "127.0.0.1:" + server.port();
+        LogInInnerActivity screen = AppDriver.start(LogInInnerActivity.class, null).get();
+        AppDriver.enter(screen.getWindow().getDecorView(), R.id.login_confirm, R.id.login_name, "zhangsan", R.id.login_code, "123456");
+        assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 5000));
+        assertEquals(String.valueOf(ME), AllOnlineApp.getCommunityUser().getUid());
         GMClient.getInstance().addConnectionListener(connection);
         AllOnlineApp.loginGMIm(RuntimeEnvironment.getApplication());
         waitFor(() -> GMClient.getInstance().isConnected());
@@ -109,7 +115,7 @@ public class ImClientTest {
 
     @Test
     public void loginIsHeardAndWorksAgainAfterLogout() throws Exception {
-        login(ME, TICKET);
+        login();
         waitFor(() -> heard.contains(GMConstant.ConnectionState.CONNECTED));
         assertTrue(GMClient.getInstance().isLoggedInBefore());
         assertEquals(ME, GMClient.getInstance().getCurrentUserId());
@@ -119,7 +125,7 @@ public class ImClientTest {
         assertFalse(GMClient.getInstance().isLoggedInBefore());
 
         heard.clear();
-        login(ME, TICKET);
+        login();
         waitFor(() -> heard.contains(GMConstant.ConnectionState.CONNECTED));
         assertTrue(GMClient.getInstance().isConnected());
         assertTrue(GMClient.getInstance().isLoggedInBefore());
@@ -127,7 +133,7 @@ public class ImClientTest {
 
     @Test
     public void joinReadRoomAndMembersThenLeave() throws Exception {
-        login(ME, TICKET);
+        login();
         GMChatRoomManager rooms = GMClient.getInstance().chatroomManager();
         Answer<GMPageResult<GMChatRoom>> page = new Answer<>();
         rooms.getChatroomsFromServerWithPage(0, 2, page);
@@ -137,7 +143,7 @@ public class ImClientTest {
         assertFalse(rooms.isInChatroom(ROOM, ME));
         GMChatRoom room = join(ROOM);
         assertEquals("车友交流群", room.getSubject());
-        assertEquals(3, room.getOccupantsCount());
+        assertEquals(4, room.getOccupantsCount());
         assertEquals(GMConstant.PermissionType.MEMBER, room.getPermissionType());
         assertEquals("深圳车友每天聊路况", rooms.getRoomById(ROOM).getDescription());
         assertTrue(rooms.isInChatroom(ROOM, ME));
@@ -145,10 +151,10 @@ public class ImClientTest {
         Answer<GMPageResult<GMChatroomMemberInfo>> members = new Answer<>();
         rooms.getChatroomMemberListFromServerWithId(ROOM, 0, 500, members);
         List<GMChatroomMemberInfo> list = members.await().getData();
-        assertEquals(3, list.size());
+        assertEquals(4, list.size());
         assertEquals("李华", list.get(0).getNickname());
-        assertEquals(ME, list.get(2).getUid());
-        assertEquals("小明", rooms.getChatroomMemberListWithId(ROOM).get(2).getNickname());
+        assertEquals(ME, list.get(3).getUid());
+        assertEquals("小明", rooms.getChatroomMemberListWithId(ROOM).get(3).getNickname());
 
         Answer<GMError> left = new Answer<>();
         rooms.leaveChatRoom(ROOM, left);
@@ -159,7 +165,7 @@ public class ImClientTest {
 
     @Test
     public void roomMessagesAreSentReceivedCountedAndDeleted() throws Exception {
-        login(ME, TICKET);
+        login();
         join(ROOM);
         GMChatManager chat = GMClient.getInstance().chatManager();
         List<GMMessage> received = Collections.synchronizedList(new ArrayList<GMMessage>());
@@ -210,7 +216,7 @@ public class ImClientTest {
 
     @Test
     public void joiningARoomThatDoesNotExistFails() throws Exception {
-        login(ME, TICKET);
+        login();
         Answer<GMChatRoom> missing = new Answer<>();
         GMClient.getInstance().chatroomManager().joinChatRoom(99999, 22.54, 114.06, "小明", "me.png", missing);
         missing.await();
@@ -220,7 +226,7 @@ public class ImClientTest {
 
     @Test
     public void aRoomIdOfZeroIsRefusedAtOnce() throws Exception {
-        login(ME, TICKET);
+        login();
         Answer<GMChatRoom> invalid = new Answer<>();
         GMClient.getInstance().chatroomManager().joinChatRoom(0, 22.54, 114.06, "小明", "me.png", invalid);
         assertEquals(GMError.ERROR_CHATROOM_INVALID_ID, invalid.error.errCode());
@@ -228,7 +234,7 @@ public class ImClientTest {
 
     @Test
     public void aFullRoomCannotBeJoined() throws Exception {
-        login(ME, TICKET);
+        login();
         Answer<GMChatRoom> full = new Answer<>();
         GMClient.getInstance().chatroomManager().joinChatRoom(5609, 22.54, 114.06, "小明", "me.png", full);
         full.await();
@@ -237,7 +243,7 @@ public class ImClientTest {
 
     @Test
     public void aWrongTicketIsRefused() throws Exception {
-        login(ME, TICKET);
+        login();
         GMClient.getInstance().logout(true);
         Answer<Object> refused = new Answer<>();
         GMClient.getInstance().login(ME, "tk-stale", new GMCallBack() {
@@ -262,7 +268,7 @@ public class ImClientTest {
 
     @Test
     public void aMessageToARoomNotJoinedFails() throws Exception {
-        login(ME, TICKET);
+        login();
         GMChatManager chat = GMClient.getInstance().chatManager();
         MessageListener listener = new MessageListener(new ArrayList<GMMessage>());
         chat.addMessageListener(listener);

@@ -492,7 +492,7 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
 
                         @Override
                         public void onError(GMError error) {
-                            Toast.makeText(getContext(), error.errMsg(), Toast.LENGTH_SHORT).show();
+                            getActivity().runOnUiThread(() -> Toast.makeText(getContext(), error.errMsg(), Toast.LENGTH_SHORT).show());
                         }
                     });
         }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.AppDriver;
 import com.quavivio.app.all.R;
@@ -132,10 +131,10 @@ public class AccountActivityTest extends StandInTest {
     public void switchingAccountLogsOutOfTheServerTheCommunityAndTheIm() throws Exception {
         IMEngine.reset();
         Token token = Session.login(server, "lisi", "abc123");
-        // the community account of the IM stand-in, logged in to the IM as the mine tab does
-        AllOnlineApp.setCommunityUser(new Gson().fromJson("{uid:'10001',ticket:'tk-10001-8f3a'}", CommunityUser.class));
-        AllOnlineApp.loginGMIm(RuntimeEnvironment.getApplication());
+        // lisi's community login, and with it the IM's, as the community tab makes them
+        AppDriver.start(TabCommunityActivity.class, new Intent());
         waitFor(() -> GMClient.getInstance().isConnected());
+        String ticket = AllOnlineApp.getCommunityUser().getTicket();
 
         ListView list = AppDriver.start(CaronlineAccountSettingActivity.class, new Intent()).get()
                 .findViewById(android.R.id.list);
@@ -146,7 +145,7 @@ public class AccountActivityTest extends StandInTest {
         assertFalse(GMClient.getInstance().isLoggedInBefore());
         assertFalse(AllOnlineApp.getCommunityUser().isLogin());
         waitFor(() -> !server.state.tokens.containsKey(token.access_token)
-                && server.account.communityLogouts.contains("tk-10001-8f3a"));
+                && server.account.communityLogouts.contains(ticket));
     }
 
     @Test

@@ -41,6 +41,7 @@ import com.quavivio.app.newbusiness.model.response.CommunityUser;
 import com.quavivio.app.newbusiness.model.response.RespBase;
 import com.quavivio.app.newbusiness.ui.audioRecord.AudioRecordingActivity;
 import com.quavivio.app.newbusiness.ui.audioRecord.AudioRecordingFragment;
+import com.quavivio.app.all.tabinfo.GmMessagesTest;
 
 import net.garroria.im.chat.GMClient;
 import net.garroria.im.chat.GMConstant;
@@ -60,32 +61,34 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The audio room of a device: the recording command, the device's voice in its room, refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRoomTest extends StandInTest {
-    static final String ONLINE = "868120000000101", OFFLINE = "868120000000104";
-    static final long ROOM = 9101;
+    static final String ONLINE = "868120000000201", OFFLINE = "868120000000203", NO_ROOM = "868120000000202";
+    static final long ROOM = 9103;
     private ActivityController<? extends Activity> screen;
     private final List<ActivityController<?>> others = new ArrayList<>();
 
     private CommunityUser before;
+    private TabActionActivity host;
 
     @Before
     public void logIn() throws Exception {
         before = AllOnlineApp.getCommunityUser();
         IMEngine.reset();
-        Session.login(server, "体验用户", "");
-        // 王小明 (10001), a member of the device's voice room, is the community (and IM) user.
-        AllOnlineApp.setCommunityUser(new Gson().fromJson("{uid:'10001',ticket:'tk-10001-8f3a',name:'王小明'}", CommunityUser.class));
-        AllOnlineApp.loginGMIm(RuntimeEnvironment.getApplication());
-        Session.waitFor(() -> GMClient.getInstance().isConnected());
+        // zhangsan starts the app; his community login makes him the IM user, a member of his car's voice room.
+        host = GmMessagesTest.startApp("zhangsan", "123456");
         server.voice.secondMillis = 5; // a clip of 10 s every 50 ms
         for (int n = 5; n <= 300; n += 5) {
             sound(server.base() + "files/voice/" + ONLINE + "-" + n + ".amr");
@@ -95,6 +98,8 @@ public class AudioRoomTest extends StandInTest {
     @After
     public void tearDown() throws Exception {
         others.add(screen);
+        others.addAll(GmMessagesTest.screens);
+        GmMessagesTest.screens.clear();
         for (ActivityController<?> c : others) {
             if (c != null) c.pause().stop().destroy();
         }
@@ -118,11 +123,23 @@ public class AudioRoomTest extends StandInTest {
         return d;
     }
 
-    /** Opens the audio room as MonitorParentFragment.openAudioRoom does, and presses "start recording". */
+    /** Shows the device on the tab host's monitor, as a user picks it, and presses its record button. */
+    static void pressRecord(TabActionActivity host, String imei) throws Exception {
+        Session.waitFor(() -> MonitorTest.markers(host).size() == 3);
+        String name = device(imei).name;
+        for (int i = 0; i < 3 && !name.equals(MonitorTest.text(host, R.id.pop_name)); i++) {
+            host.findViewById(R.id.nav_right).performClick();
+            AppDriver.step();
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        host.findViewById(R.id.layoutRecord).performClick();
+    }
+
+    /** Opens the device's audio room from the monitor's record button, and presses "start recording". */
     AudioRecordingActivity openAndStart(String imei) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioRecordingActivity.class);
-        intent.putExtra("ARG_PARAM_DEVICE", device(imei));
-        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        pressRecord(host, imei);
+        Intent intent = AppDriver.runUntilStarted(AudioRecordingActivity.class, 5000);
+        assertEquals(imei, ((Device) intent.getSerializableExtra("ARG_PARAM_DEVICE")).imei);
         ActivityController<AudioRecordingActivity> opened = AppDriver.start(AudioRecordingActivity.class, intent);
         screen = opened;
         AudioRecordingActivity room = opened.get();
@@ -171,24 +188,12 @@ public class AudioRoomTest extends StandInTest {
         return ChatUtils.getIntExt(chat(room).getMessage(position), "garroria.ext.listened", 0);
     }
 
+    /** A device whose voice room the IM does not have: the failed join says so, and no room opens. */
     @Test
-    public void theMonitorsRecordButtonOpensTheShownDevicesRoom() throws Exception {
-        TabActionActivity tab = MonitorTest.monitor(server, "体验用户", 0, new Intent());
-        others.add(MonitorTest.controller);
-        MonitorTest.controller = null;
-        Session.waitFor(() -> MonitorTest.markers(tab).size() == 4);
-        String name = device(ONLINE).name;
-        for (int i = 0; i < 4 && !name.equals(MonitorTest.text(tab, R.id.pop_name)); i++) {
-            tab.findViewById(R.id.nav_right).performClick();
-            AppDriver.step();
-        }
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        tab.findViewById(R.id.layoutRecord).performClick();
-        Intent[] opened = new Intent[1];
-        Session.waitFor(() -> opened[0] != null
-                || (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(AudioRecordingActivity.class.getName(), opened[0].getComponent().getClassName());
-        assertEquals(ONLINE, ((Device) opened[0].getSerializableExtra("ARG_PARAM_DEVICE")).imei);
+    public void aRoomThatCannotBeJoinedSaysWhy() throws Exception {
+        pressRecord(host, NO_ROOM);
+        Session.waitFor(() -> Session.toast().equals("聊天室不存在"));
+        assertNull(AppDriver.runUntilStarted(AudioRecordingActivity.class, 300));
     }
 
     @Test
@@ -353,6 +358,12 @@ public class AudioRoomTest extends StandInTest {
         GMClient.getInstance().chatManager().getConversation(String.valueOf(ROOM), GMConstant.ConversationType.CAROLVOICEROOM, true).clear();
         AudioListActivity list = openList(ONLINE);
         Session.waitFor(() -> rows(list).getAdapter().getItemCount() == 20);
+        // The newest first, shown at the time it arrived.
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = rows(list).getAdapter();
+        RecyclerView.ViewHolder newest = adapter.createViewHolder(rows(list), adapter.getItemViewType(0));
+        adapter.bindViewHolder(newest, 0);
+        assertEquals(new SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA).format(new Date(deviceVoices().get(24).getTimestamp())),
+                ((TextView) newest.itemView.findViewById(R.id.audio_item_time)).getText().toString());
         pullUp(list.findViewById(R.id.audio_recyclerView));
         Session.waitFor(() -> rows(list).getAdapter().getItemCount() == 25);
         // The oldest recording plays in AudioOldActivity.

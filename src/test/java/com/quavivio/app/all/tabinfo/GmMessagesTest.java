@@ -14,18 +14,17 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.AppDriver;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.StandInTest;
+import com.quavivio.app.all.activity.BootActivity;
 import com.quavivio.app.all.activity.TabActionActivity;
+import com.quavivio.app.all.activity.TabCommunityActivity;
 import com.quavivio.app.all.ui.im.GmChatSettingsActivity;
 import com.quavivio.app.all.ui.im.GmSelectAtUserActivity;
 import com.quavivio.app.all.ui.im.GmSelectUserActivity;
 import com.quavivio.app.all.widget.SideBar;
-import com.quavivio.app.newbusiness.model.response.CommunityUser;
 import com.quavivio.app.util.ConfigUtils;
 
 import net.garroria.im.chat.GMClient;
@@ -54,17 +53,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The messages tab on the GM IM: rooms, a room's chat, its settings and the @ picker. */
+/** The messages tab on the GM IM, as lisi who started the app: rooms, a room's chat, its settings and the @ picker. */
 @RunWith(RobolectricTestRunner.class)
 public class GmMessagesTest extends StandInTest {
+    static TabActionActivity host;
+
     @Before
     public void logIn() throws Exception {
         IMEngine.reset();
         ConfigUtils.imType = ConfigUtils.IM_GM;
-        // 张伟 (10003) logs in to the community, and so to its IM, as the community tab does.
-        AllOnlineApp.setCommunityUser(new Gson().fromJson("{uid:'10003',ticket:'tk-10003-77d2',name:'张伟'}", CommunityUser.class));
-        AllOnlineApp.loginGMIm(RuntimeEnvironment.getApplication());
+        host = startApp("lisi", "abc123");
+    }
+
+    /**
+     * Starts the app with a remembered account as a user does: BootActivity logs it in and opens
+     * the tab host, whose community tab logs in to the community and with it to the IM.
+     */
+    public static TabActionActivity startApp(String account, String password) throws Exception {
+        AppDriver.saveAccount(account, password);
+        opened(AppDriver.start(BootActivity.class, null));
+        TabActionActivity tabs = opened(AppDriver.start(TabActionActivity.class,
+                AppDriver.runUntilStarted(TabActionActivity.class, 15000))).get();
+        tabs.findViewById(R.id.tab_community).performClick();
+        opened(AppDriver.start(TabCommunityActivity.class, AppDriver.runUntilStarted(TabCommunityActivity.class, 2000)));
         waitFor(() -> GMClient.getInstance().isConnected());
+        return tabs;
     }
 
     @After
@@ -93,7 +106,7 @@ public class GmMessagesTest extends StandInTest {
     }
 
     /** The screens a test opened, closed after it so that their listeners leave with them. */
-    static final List<ActivityController<?>> screens = new ArrayList<>();
+    public static final List<ActivityController<?>> screens = new ArrayList<>();
 
     static <T extends Activity> ActivityController<T> opened(ActivityController<T> screen) {
         screens.add(screen);
@@ -112,7 +125,6 @@ public class GmMessagesTest extends StandInTest {
 
     /** The messages tab of the tab host, with the rooms listed and named. */
     static ActivityController<GMTabInfoActivity> openMessagesTab(int rooms) throws InterruptedException {
-        TabActionActivity host = opened(AppDriver.start(TabActionActivity.class, null)).get();
         host.findViewById(R.id.tab_info).performClick();
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(GMTabInfoActivity.class.getName(), intent.getComponent().getClassName());
@@ -164,10 +176,12 @@ public class GmMessagesTest extends StandInTest {
         waitFor(() -> chatRows.getCount() == 3);
         assertEquals("收到，谢谢", text(chatRows, messages, 2, R.id.chat_content));
         assertEquals("绕行滨海大道", text(chatRows, messages, 1, R.id.chat_content));
+        IMServer.get().speak(5608, 10003, "不客气");   // another member answers
+        waitFor(() -> chatRows.getCount() == 4 && "不客气".equals(text(chatRows, messages, 3, R.id.chat_content)));
         chat.finish();
 
         tab.resume();
-        waitFor(() -> "收到，谢谢".equals(text(list.getAdapter(), list, 0, R.id.conv_message)));
+        waitFor(() -> "不客气".equals(text(list.getAdapter(), list, 0, R.id.conv_message)));
         assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.conv_unread).getVisibility());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
@@ -205,12 +219,13 @@ public class GmMessagesTest extends StandInTest {
         ListView members = settings.findViewById(R.id.em_group_member_list);
         waitFor(() -> members.getAdapter() != null);
         assertEquals("车友交流群", ((TextView) settings.findViewById(R.id.em_group_name)).getText().toString());
-        assertEquals(4, members.getAdapter().getCount());
+        assertEquals(5, members.getAdapter().getCount());
         assertEquals("李华", text(members.getAdapter(), members, 0, R.id.item_em_groupmember_name));
         assertEquals(View.VISIBLE, members.getAdapter().getView(0, null, members)
                 .findViewById(R.id.item_em_groupmember_manager_icon).getVisibility());
         assertEquals("张伟", text(members.getAdapter(), members, 1, R.id.item_em_groupmember_name));
-        members.performItemClick(null, 2, 2);
+        assertEquals("李四", text(members.getAdapter(), members, 2, R.id.item_em_groupmember_name));
+        members.performItemClick(null, 3, 3);
         Intent pick = shadowOf(settings).getNextStartedActivity();
         assertEquals(GmSelectUserActivity.class.getName(), pick.getComponent().getClassName());
         assertEquals(1, pick.getIntExtra("from", 0));
@@ -219,7 +234,7 @@ public class GmMessagesTest extends StandInTest {
         ((EditText) chat.findViewById(R.id.chat_input)).setText("@");
         GmSelectAtUserActivity at = next(chat, GmSelectAtUserActivity.class);
         StickyListHeadersListView users = at.findViewById(R.id.listViewUsers);
-        waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() == 2);
+        waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() == 3);
         ListView rows = users.getWrappedList();
         layout(rows, 300, 60);
         assertEquals(0, rows.getFirstVisiblePosition());
@@ -227,8 +242,8 @@ public class GmMessagesTest extends StandInTest {
         layout(bar, 30, 200);
         bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 190, 0));
         layout(rows, 300, 60);
-        assertEquals(1, rows.getFirstVisiblePosition());
-        rows.performItemClick(null, 1, 1);
+        assertEquals(2, rows.getFirstVisiblePosition());
+        rows.performItemClick(null, 2, 2);
         assertEquals("10003", shadowOf(at).getResultIntent().getStringExtra(GmSelectAtUserActivity.EXTRA_USER_ID));
         assertEquals("张伟", shadowOf(at).getResultIntent().getStringExtra(GmSelectAtUserActivity.EXTRA_USER_NAME));
     }

@@ -53,7 +53,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Hold
             return ((GMVoiceMessageBody) message.getMsgBody()).getDuration();
         }
 
-        /** When it arrived, in seconds. */
+        /** When it arrived, in ms. */
         public long getTime() {
             return message.getTimestamp();
         }
@@ -100,7 +100,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Hold
     @Override
     public void onBindViewHolder(Holder holder, int position) {
         final AudioItem item = items.get(position);
-        holder.time.setText(new SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA).format(new Date(item.getTime() * 1000)));
+        holder.time.setText(new SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA).format(new Date(item.getTime())));
         boolean live = position == 0 && (recordState == AudioListActivity.STATE_RECORDING
                 || recordState == AudioListActivity.STATE_RECORDING_ALT);
         holder.duration.setText(live ? context.getString(R.string.audio_item_live, item.getDuration())
