@@ -101,6 +101,8 @@ public class ActPaths {
             String name = StandInServer.opt(p, "name");
             JsonObject u = new JsonObject();
             u.addProperty("uid", a.id);
+            u.addProperty("hxAccount", a.id); // the Hyphenate account that the IM server opens for the user
+            u.addProperty("hxPwd", com.hyphenate.standin.EMServer.get().open(a.id));
             u.addProperty("name", name.isEmpty() ? a.name : name);
             u.addProperty("ticket", state.newTicket(a.account));
             return u;

@@ -78,6 +78,8 @@ public class SignInPaths {
                 throw new ApiError(ApiError.LOGIN, "用户名或密码错误");
             JsonObject u = new JsonObject();
             u.addProperty("uid", a.id);
+            u.addProperty("hxAccount", a.id); // the Hyphenate account that the IM server opens for the user
+            u.addProperty("hxPwd", com.hyphenate.standin.EMServer.get().open(a.id));
             u.addProperty("name", a.name);
             u.addProperty("ticket", state.newTicket(a.account));
             return u;

@@ -1,6 +1,7 @@
 /*
  * Stands in for the Hyphenate IM server, which the Hyphenate SDK (com.hyphenate, not served) talks
- * to: its accounts and groups, in memory, seeded from stubs/hyphenate/seed.json. The SDK stand-in
+ * to: its accounts and groups, in memory, seeded from stubs/hyphenate/seed.json; a community login on
+ * the app's server (same JVM) opens the user's account (open()). The SDK stand-in
  * (EMClient and its managers) asks it what a server would answer; messages go through it, and it
  * relays them to the account logged in on this device. A test makes another member speak with
  * speak().
@@ -98,6 +99,17 @@ public final class EMServer {
         } catch (Exception e) {
             throw new IllegalStateException("Hyphenate stand-in seed", e);
         }
+    }
+
+    /**
+     * The account of a user of the app's server, which opens it when the user logs in to the
+     * community: its password, a new one when the server knew the user under none.
+     */
+    public synchronized String open(String user) {
+        if (!passwords.containsKey(user)) {
+            passwords.put(user, "hx-" + java.util.UUID.randomUUID().toString().substring(0, 8));
+        }
+        return passwords.get(user);
     }
 
     /** Checks an account; on success the device is the one the user's messages go to. */

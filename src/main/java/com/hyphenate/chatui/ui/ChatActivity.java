@@ -27,6 +27,7 @@ import com.hyphenate.easeui.widget.EaseTitleBar;
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.tabinfo.ChatDataManager;
+import com.quavivio.app.all.tabinfo.EmChatSettingsActivity;
 import com.quavivio.app.all.tabinfo.EmSelectAtUserActivity;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
 
@@ -36,10 +37,12 @@ import java.util.List;
 /**
  * A Hyphenate chat, opened with the extras "userId" (the other user, or the group) and "chatType"
  * (an EMConversation.EMConversationType). It shows the conversation, marks it read and sends text;
- * in a group, typing "@" picks a member to mention. The messages carry the sender's nickname and avatar ("garroria.ext.nickname", "garroria.ext.imageurl").
+ * in a group, typing "@" picks a member to mention, and the title bar's right entry opens the group's
+ * settings (EmChatSettingsActivity), leaving the group there closes the chat. The messages carry the sender's nickname and avatar ("garroria.ext.nickname", "garroria.ext.imageurl").
  */
 public class ChatActivity extends FragmentActivity {
     static final int REQUEST_SELECT_AT_USER = 15;
+    static final int REQUEST_GROUP_SETTINGS = 16;
     protected String toChatUsername;
     protected boolean group;
     protected EMConversation conversation;
@@ -67,7 +70,14 @@ public class ChatActivity extends FragmentActivity {
                 onBackPressed();
             }
         });
-        titleBar.setRightLayoutVisibility(View.GONE);
+        titleBar.setRightLayoutVisibility(group ? View.VISIBLE : View.GONE);
+        titleBar.setRightLayoutClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(ChatActivity.this, EmChatSettingsActivity.class)
+                        .putExtra("userId", toChatUsername), REQUEST_GROUP_SETTINGS);
+            }
+        });
         if (group) {
             EMGroup g = EMClient.getInstance().groupManager().getGroup(toChatUsername);
             titleBar.setTitle(g != null ? g.getGroupName() : toChatUsername);
@@ -123,6 +133,9 @@ public class ChatActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_GROUP_SETTINGS && resultCode == EmChatSettingsActivity.RESULT_EXIT) {
+            finish(); // left the group
+        }
         if (requestCode == REQUEST_SELECT_AT_USER && resultCode == RESULT_OK && data != null) {
             CommunityUser user = ChatDataManager.getLocalUser(data.getStringExtra(EmSelectAtUserActivity.EXTRA_USER_ID));
             if (user != null) {

@@ -24,6 +24,7 @@ import com.quavivio.app.framework.util.StringUtils;
 import com.quavivio.app.newbusiness.model.md.DomainMd;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
 import com.quavivio.app.util.AppSettings;
+import com.quavivio.app.util.ConfigUtils;
 import com.quavivio.app.util.DisplayUtil;
 import com.quavivio.app.util.GeoUtil;
 
@@ -113,6 +114,7 @@ public class AllOnlineApp extends Application {
     public void onCreate() {
         super.onCreate();
         mApp = this;
+        ConfigUtils.imType = System.getProperty(ConfigUtils.IM_TYPE, ConfigUtils.IM_GM);
         PrefsUtil.init(this);
         mDb = new AccountDb(this);
         mApiClient = new BaseApiClient();

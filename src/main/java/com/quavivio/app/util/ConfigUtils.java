@@ -3,12 +3,14 @@ package com.quavivio.app.util;
 import net.garroria.im.chat.GMClient;
 
 /**
- * The build's settings: which IM the messages tab uses. This build uses the GM IM (net.garroria);
- * the Hyphenate flavour of the app sets {@link #imType} to {@link #IM_HYPHENATE}.
+ * The build's settings: which IM the messages tab uses, the GM IM (net.garroria) or Hyphenate. The
+ * build setting {@link #IM_TYPE} chooses the flavour; the app reads it at its start into {@link #imType}.
  */
 public class ConfigUtils {
     public static final String IM_GM = "gm";
     public static final String IM_HYPHENATE = "hyphenate";
+    /** The build setting (a system property, which the pom passes on: -Dim.type=hyphenate); gm when unset. */
+    public static final String IM_TYPE = "im.type";
 
     public static String imType = IM_GM;
 
