@@ -28,7 +28,7 @@ public class ServicePaths {
     public final JsonArray services = new JsonArray();
     public final List<JsonObject> people = new ArrayList<>();   // each with its "category"
     public final Map<String, JsonObject> modes = new LinkedHashMap<>();   // imei -> DevMode (with its preset)
-    private JsonObject typeCmds;                                          // dev_type -> its command sets
+    JsonObject typeCmds;                                                  // dev_type -> its command sets
     private final StandInServer server;
 
     ServicePaths(StandInServer server) {

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -33,7 +34,8 @@ import java.util.UUID;
 /**
  * The backend stand-in: answers the app's ActivityService paths (see the wire protocol) over HTTP on
  * 127.0.0.1 from the in-memory {@link State}. Every call is a POST of a JSON object; the answer is
- * {"code","msg","data"[,"dataTry"]}. GET /files/&lt;name&gt; serves the generated images.
+ * {"code","msg","data"[,"dataTry"]}. GET /files/&lt;name&gt; serves the generated images; a GET of an .html path
+ * that has a handler is a page made from its query.
  */
 public class StandInServer {
     /** One path: takes the request's JSON parameters, returns the "data" (or an {@link Answer}). */
@@ -343,6 +345,24 @@ public class StandInServer {
     private void exchange(HttpExchange x) throws IOException {
         try {
             String path = x.getRequestURI().getPath();
+            if ("GET".equals(x.getRequestMethod()) && path.endsWith(".html") && handlers.containsKey(path)) {
+                JsonObject query = new JsonObject(); // a page made from its query; a refusal is its 403 page
+                String raw = x.getRequestURI().getRawQuery();
+                for (String kv : raw == null ? new String[0] : raw.split("&")) {
+                    String[] f = kv.split("=", 2);
+                    query.addProperty(URLDecoder.decode(f[0], "UTF-8"), f.length > 1 ? URLDecoder.decode(f[1], "UTF-8") : "");
+                }
+                String html;
+                int status = 200;
+                try {
+                    synchronized (state) { html = (String) handlers.get(path).handle(query); }
+                } catch (ApiError e) {
+                    status = 403;
+                    html = SignInPaths.page("无法打开", e.getMessage());
+                }
+                send(x, status, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if ("GET".equals(x.getRequestMethod()) && pages.containsKey(path)) {
                 send(x, 200, "text/html; charset=utf-8", pages.get(path).getBytes(StandardCharsets.UTF_8));
                 return;

@@ -1,5 +1,6 @@
 package com.quavivio.app.all.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -263,7 +264,7 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
         if (it != null) {
             mapMain = it.getIntExtra("map_main", 0);
             defaultZoom = it.getIntExtra("level_set", 12);
-            clickedImei = it.getStringExtra("CLICKED");
+            clickedImei = it.getStringExtra(it.getBooleanExtra("isFromAlarm", false) ? "imei" : "CLICKED");
 
         }
         // it is dereferenced here even when the null check above was false.
@@ -1835,6 +1836,14 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
         }
     }
 
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_CAR_LIST && resultCode == Activity.RESULT_OK && data != null) {
+            focusDevice((Device) data.getSerializableExtra(EXTRA_DEVICE_DATA), false);
+        }
+    }
 
     public void focusDevice(Device device, boolean resetIndex) {
         hideDeviceInfo();

@@ -285,9 +285,7 @@ public abstract class SetFenceParentActivity extends BaseActivityY implements Vi
                     : result.errorMessage, Toast.LENGTH_SHORT).show();
         } else if (requestId == fenceRequestId) {
             fence = (Fence) result.mResult;
-            if (fence != null) {
-                showFence();
-            }
+            showFence();
         } else if (requestId == saveRequestId && newFence != null) {
             Toast.makeText(this, R.string.add_fence_success, Toast.LENGTH_SHORT).show();
             if (fence != null) {

@@ -33,7 +33,10 @@ public class AlarmListTest extends StandInTest {
 
     /** The category list as the monitor's alarm button opens it. */
     static AlarmCategoryListActivity openList() throws Exception {
-        Intent it = new Intent(RuntimeEnvironment.getApplication(), AlarmCategoryListActivity.class).putExtra("FILTER", "user");
+        return openList(new Intent(RuntimeEnvironment.getApplication(), AlarmCategoryListActivity.class).putExtra("FILTER", "user"));
+    }
+
+    static AlarmCategoryListActivity openList(Intent it) throws Exception {
         AlarmCategoryListActivity list = AppDriver.start(AlarmCategoryListActivity.class, it).get();
         for (int i = 0; i < 100 && list.categoryItems == null; i++) AppDriver.step();
         MapScreens.steps(2);

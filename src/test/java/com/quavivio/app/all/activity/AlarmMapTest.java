@@ -2,6 +2,7 @@ package com.quavivio.app.all.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,7 +28,11 @@ public class AlarmMapTest extends StandInTest {
     /** The map screen a tap on the first alarm of a category row opens, on the engine in use. */
     private static AlarmLocationParentActivity openAlarm(int mapType, int categoryRow) throws Exception {
         MapScreens.signIn(server, "zhangsan", mapType);
-        AlarmCategoryItemListActivity items = AlarmDeleteTest.openCategory(AlarmListTest.openList(), categoryRow);
+        return openAlarm(AlarmListTest.openList(), categoryRow);
+    }
+
+    private static AlarmLocationParentActivity openAlarm(AlarmCategoryListActivity list, int categoryRow) throws Exception {
+        AlarmCategoryItemListActivity items = AlarmDeleteTest.openCategory(list, categoryRow);
         AlarmDeleteTest.row(items, 0).itemView.findViewById(R.id.item_content_layout).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         AlarmLocationParentActivity screen = (AlarmLocationParentActivity) AppDriver.start(
@@ -79,5 +84,23 @@ public class AlarmMapTest extends StandInTest {
         assertEquals("张三的货车", ((TextView) MapScreens.map(baidu).infoWindowView().findViewById(R.id.car_name)).getText().toString());
         assertEquals(server.state.address(22.548, 114.131), text(baidu, R.id.alarm_address));
         assertMarkerAt(baidu);
+    }
+
+    /** 去监控 on an alarm's map opens the tab host (it takes fromgoocaralarm://), whose monitor centres the alarm's car. */
+    @Test
+    public void gotoMonitorCentresTheMonitorOnTheAlarmsCar() throws Exception {
+        TabActionActivity tab = MonitorTest.boot(server, "zhangsan", "123456", 0);
+        Session.waitFor(() -> MonitorTest.markers(tab).size() == 3);
+        tab.findViewById(R.id.car_alarm_btn).performClick();
+        AlarmLocationParentActivity alarm = openAlarm(AlarmListTest.openList(
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()), 0);
+        assertEquals("张三的货车", text(alarm, R.id.device_name));
+        MapScreens.map(alarm).infoWindowView().findViewById(R.id.gotoMonitor).performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ResolveInfo host = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(open, 0);
+        assertEquals(TabActionActivity.class.getName(), host == null ? null : host.activityInfo.name);
+        MonitorTest.controller.newIntent(open);
+        MonitorTest.showsCentred(tab, "张三的货车", "868120000000202");
+        MonitorTest.controller.pause().stop().destroy();
     }
 }

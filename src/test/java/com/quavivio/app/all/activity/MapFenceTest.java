@@ -134,6 +134,30 @@ public class MapFenceTest {
         }
     }
 
+    /** A car with no fence: on each engine its new fence opens on the car (from the monitor's 设置). */
+    @Test
+    public void newFenceOpensOnTheCarOnEachEngine() throws Exception {
+        TabActionActivity tab = MonitorTest.boot(server, "zhangsan", "123456", 0);
+        synchronized (server.state) {
+            server.state.fences.remove("868120000000202");
+        }
+        for (int type = 0; type < 4; type++) {
+            com.quavivio.app.util.AppSettings.getInstance(tab).setMapType(type);
+            MonitorTest.controller.pause().resume();
+            Session.waitFor(() -> MonitorTest.markers(tab).size() == 3);
+            tab.findViewById(R.id.nav_right).performClick();
+            Session.waitFor(() -> MonitorTest.text(tab, R.id.pop_name).equals("张三的货车"));
+            tab.findViewById(R.id.car_setting_btn).performClick();
+            Activity screen = openFence(AppDriver.start(DeviceSettingActivity.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get());
+            Device car = (Device) screen.getIntent().getSerializableExtra("IMEI");
+            MapSurface map = MapScreens.map(screen);
+            Session.waitFor(() -> Math.abs(map.latitude() - car.state.lat) < 1e-4 && Math.abs(map.longitude() - car.state.lng) < 1e-4);
+            screen.finish();
+        }
+        MonitorTest.controller.pause().stop().destroy();
+    }
+
     /** Polygons: two corners are refused by the screen's own check, three are stored. */
     @Test
     public void polygonNeedsThreeCornersOnEachEngine() throws Exception {

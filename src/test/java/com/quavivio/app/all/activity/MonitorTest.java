@@ -5,6 +5,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.Marker;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -109,6 +111,17 @@ public class MonitorTest {
         }
         DeviceManager.getInstance().setDevices("0", devices);
         controller = AppDriver.start(TabActionActivity.class, intent);
+        return controller.get();
+    }
+
+    /** Signs the account in as the program starts: BootActivity with the remembered account, then the tab host it opens. */
+    static TabActionActivity boot(StandInServer server, String account, String password, int mapType) throws Exception {
+        AppDriver.reset();
+        AppDriver.useServer(server);
+        com.quavivio.app.util.AppSettings.getInstance(RuntimeEnvironment.getApplication()).setMapType(mapType);
+        AppDriver.saveAccount(account, password);
+        AppDriver.start(BootActivity.class, null);
+        controller = AppDriver.start(TabActionActivity.class, AppDriver.runUntilStarted(TabActionActivity.class, 15000));
         return controller.get();
     }
 
@@ -251,10 +264,102 @@ public class MonitorTest {
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("868120000000203", open.getStringExtra("CLICKED"));
         controller.newIntent(open);
-        Session.waitFor(() -> text(tab, R.id.pop_name).equals("张三的摩托"));
+        showsCentred(tab, "张三的摩托", "868120000000203");
+    }
+
+    /** The car is the one on the panel, and the map is centred on it. */
+    static void showsCentred(TabActionActivity tab, String name, String imei) throws Exception {
+        Session.waitFor(() -> text(tab, R.id.pop_name).equals(name));
         MapSurface map = map(tab.getWindow().getDecorView());
-        double[] at = markers(tab).get("868120000000203");
+        double[] at = markers(tab).get(imei);
         Session.waitFor(() -> Math.abs(map.latitude() - at[0]) < 1e-4 && Math.abs(map.longitude() - at[1]) < 1e-4);
+    }
+
+    @Test
+    public void aCarPickedInTheCarListIsTheOneOnThePanel() throws Exception {
+        TabActionActivity tab = boot(server, "zhangsan", "123456", 0);
+        Session.waitFor(() -> markers(tab).size() == 3);
+        tab.findViewById(R.id.toMianListImage).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(tab).getNextStartedActivityForResult();
+        CarListFragment list = AppDriver.start(CarListFragment.class, request.intent).get();
+        ListView rows = list.findViewById(R.id.page_list);
+        rows.performItemClick(null, 2, 2);
+        shadowOf(tab).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        showsCentred(tab, "张三的摩托", "868120000000203");
+    }
+
+    /** 详情: a row each field; the name and SIM edited from their rows are saved, shown there and on the panel. */
+    @Test
+    public void detailsEditTheNameAndSimShownThereAndOnThePanel() throws Exception {
+        TabActionActivity tab = boot(server, "zhangsan", "123456", 0);
+        Session.waitFor(() -> markers(tab).size() == 3);
+        tab.findViewById(R.id.nav_right).performClick();
+        Session.waitFor(() -> text(tab, R.id.pop_name).equals("张三的货车"));
+        tab.findViewById(R.id.car_info_btn).performClick();
+        ActivityController<DeviceInfoSingleActivity> details = org.robolectric.Robolectric.buildActivity(
+                DeviceInfoSingleActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        controller.pause().stop();
+        ListView rows = details.get().findViewById(R.id.page_list);
+        assertEquals("SIM卡号：13900000202", rows.getItemAtPosition(3));
+        DeviceInfoUpdateActivity sim = edit(details, 3, "12ab"); // not a number: told, not sent
+        assertEquals("请输入正确的SIM卡号", Session.toast());
+        assertEquals(false, sim.isFinishing());
+        edit(details, 3, "13912345678");
+        edit(details, 0, "张三的新车");
+        assertEquals("车辆名称：张三的新车", rows.getItemAtPosition(0));
+        assertEquals("SIM卡号：13912345678", rows.getItemAtPosition(3));
+        assertEquals("13912345678", server.state.devices.get("868120000000202").phone);
+        details.pause().stop();
+        controller.restart().start().resume();
+        Session.waitFor(() -> text(tab, R.id.pop_name).equals("张三的新车"));
+    }
+
+    /** The command page lists the commands of the car's type; a wrong token or another account's car is refused. */
+    @Test
+    public void commandPageListsTheCommandsOfTheCarsType() throws Exception {
+        TabActionActivity tab = boot(server, "zhangsan", "123456", 0);
+        Session.waitFor(() -> markers(tab).size() == 3);
+        String truck = commandPage(tab, "张三的货车"), motorbike = commandPage(tab, "张三的摩托"); // GT06, GT02
+        assertEquals(true, fetch(truck).startsWith("200") && fetch(truck).contains("断油电") && !fetch(truck).contains("定时上报"));
+        assertEquals(true, fetch(motorbike).contains("定时上报") && !fetch(motorbike).contains("断油电"));
+        assertEquals(true, fetch(motorbike.replace(AllOnlineApp.sToken.access_token, "wrong")).startsWith("403"));
+        assertEquals(true, fetch(motorbike.replace("868120000000203", "868120000000301")).startsWith("403")); // lisi's car
+    }
+
+    /** The next car on the panel, and the address of the command page its command button opens. */
+    private static String commandPage(TabActionActivity tab, String car) throws Exception {
+        tab.findViewById(R.id.nav_right).performClick();
+        Session.waitFor(() -> text(tab, R.id.pop_name).equals(car));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        tab.findViewById(R.id.car_command_btn).performClick();
+        Intent[] command = new Intent[1];
+        Session.waitFor(() -> command[0] != null || (command[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        CommandListWebActivity page = AppDriver.start(CommandListWebActivity.class, command[0]).get();
+        return shadowOf((android.webkit.WebView) page.findViewById(R.id.page_web)).getLastLoadedUrl();
+    }
+
+    /** The status and the page an address answers, as the web view asks for it. */
+    static String fetch(String url) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        int status = c.getResponseCode();
+        try (java.util.Scanner in = new java.util.Scanner(status < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8")) {
+            return status + " " + in.useDelimiter("\\A").next();
+        }
+    }
+
+    /** Opens a row of the details, types the value and saves it; back on the details once it is saved. */
+    private static DeviceInfoUpdateActivity edit(ActivityController<DeviceInfoSingleActivity> details, int row, String value)
+            throws Exception {
+        ((ListView) details.get().findViewById(R.id.page_list)).performItemClick(null, row, row);
+        details.pause();
+        DeviceInfoUpdateActivity update = AppDriver.start(DeviceInfoUpdateActivity.class,
+                shadowOf(details.get()).getNextStartedActivity()).get();
+        ((TextView) update.findViewById(R.id.editTextView)).setText(value);
+        org.robolectric.shadows.ShadowToast.reset();
+        update.findViewById(R.id.textViewSave).performClick();
+        Session.waitFor(() -> update.isFinishing() || !Session.toast().equals("null"));
+        details.resume();
+        return update;
     }
 
     @Test
