@@ -97,7 +97,6 @@ public class ActPaths {
         State state = server.state;
         server.on("/community/account", p -> {
             State.Account a = server.auth(p);
-            if (a.trial) throw new ApiError(ApiError.LOGIN, "体验账号不能登录社区");
             String name = StandInServer.opt(p, "name");
             JsonObject u = new JsonObject();
             u.addProperty("uid", a.id);

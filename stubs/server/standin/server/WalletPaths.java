@@ -152,15 +152,17 @@ public class WalletPaths {
     }
 
     void register() {
-        // The community login also tells whether the user has bound WeChat, and its ticket opens the wallet.
-        StandInServer.Handler login = server.handlers.get("/community/login");
-        server.on("/community/login", p -> {
-            JsonObject u = (JsonObject) login.handle(p);
-            String uid = u.get("uid").getAsString();
-            Wallet w = wallets.get(uid);
-            u.addProperty("wechatBinded", w != null && w.wechat != null);
-            return u;
-        });
+        // Both community logins also tell whether the user has bound WeChat, and their ticket opens the wallet.
+        for (String path : new String[]{"/community/account", "/community/login"}) {
+            StandInServer.Handler login = server.handlers.get(path);
+            server.on(path, p -> {
+                JsonObject u = (JsonObject) login.handle(p);
+                String uid = u.get("uid").getAsString();
+                Wallet w = wallets.get(uid);
+                u.addProperty("wechatBinded", w != null && w.wechat != null);
+                return u;
+            });
+        }
         server.on("/wallet/balance", p -> {
             JsonObject r = new JsonObject();
             r.addProperty("balance", walletOf(p).balance);

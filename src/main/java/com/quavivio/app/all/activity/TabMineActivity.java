@@ -216,6 +216,8 @@ public class TabMineActivity extends BaseCommunityActivity implements MineItemLi
 		// starts the IM logins.
 		if (event.isLoginSucc()) {
 			showContent();
+			bindUser();
+			loadPlatformRechargeAuth();
 			//登录环信
 			loginHuanxin(AllOnlineApp.getCommunityUser().getHxAccount(),AllOnlineApp.getCommunityUser().getHxPwd());
 

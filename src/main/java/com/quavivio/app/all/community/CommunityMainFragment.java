@@ -252,6 +252,8 @@ public class CommunityMainFragment extends Fragment implements View.OnClickListe
                     && errorBindPhoneText.getVisibility() == View.VISIBLE) {
                 hideBindPhoneError();
                 notifyAdapter();
+            } else if ("体验用户".equals(AllOnlineApp.sAccount) && !AllOnlineApp.getCommunityUser().isBindPhone()) {
+                showBindPhoneError(); // 体验用户未绑定手机号时显示绑定提示
             }
 
             hideErrorLayout();

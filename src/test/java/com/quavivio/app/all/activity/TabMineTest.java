@@ -91,8 +91,8 @@ public class TabMineTest extends StandInTest {
     }
 
     @Test
-    public void withoutCommunityLoginTheTabWaitsForItThenFillsIn() throws Exception {
-        Session.login(server, "lisi", "abc123");
+    public void withoutCommunityLoginTheTabWaitsForItThenFillsInWithTheRenewalRow() throws Exception {
+        boot("lisi", "abc123");
         TabMineActivity mine = openMineTab();
         assertEquals(View.VISIBLE, mine.findViewById(R.id.loading_layout).getVisibility());
         assertEquals(View.GONE, list(mine).getVisibility());
@@ -101,17 +101,23 @@ public class TabMineTest extends StandInTest {
         waitFor(() -> list(mine).getVisibility() == View.VISIBLE);
         assertTrue(AllOnlineApp.getCommunityUser().isLogin());
         assertEquals(View.GONE, mine.findViewById(R.id.loading_layout).getVisibility());
-        assertEquals("李四", titles(mine).get(0));
+        // the renewal right is asked, and the user bound, with the uid the login gave: on this first visit
+        waitFor(() -> titles(mine).contains("平台续费"));
+        assertEquals("[李四, 服务商信息, 平台续费, 我的活动, 设置, 关于]", titles(mine).toString());
+        waitFor(() -> "lisi".equals(server.mine.boundUsers.get("200")));
     }
 
     @Test
-    public void theTrialAccountIsRefusedByTheCommunityAndSeesTheRowsAsAGuest() throws Exception {
-        Session.login(server, "体验用户", "");
+    public void theTrialAccountLogsInToItsOwnCommunityUserAndSeesTheRowsAsAGuest() throws Exception {
+        boot(null, null);
+        assertEquals("体验用户", AllOnlineApp.sAccount);
         TabMineActivity mine = openMineTab();
         runCommonService();
         waitFor(() -> list(mine).getVisibility() == View.VISIBLE);
-        assertFalse(AllOnlineApp.getCommunityUser().isLogin());
-        assertEquals("[游客, 服务商信息, 我的活动, 设置, 关于]", titles(mine).toString());
+        assertTrue(AllOnlineApp.getCommunityUser().isLogin());
+        assertEquals("1", AllOnlineApp.getCommunityUser().getUid());
+        waitFor(() -> "体验用户".equals(server.mine.boundUsers.get("1")));
+        assertEquals("[游客, 服务商信息, 我的活动, 设置, 关于]", titles(mine).toString()); // the trial may not renew
         row(mine, "游客").performClick();   // the guest's account row does not open
         assertEquals(null, shadowOf(mine).getNextStartedActivity());
     }
@@ -146,6 +152,15 @@ public class TabMineTest extends StandInTest {
         assertEquals("[张三物流一队, 服务商信息, 我的活动, 设置, 关于]", titles(next).toString());
     }
 
+    /** Starts the app up to the tab host, with the account remembered (null: the automatic trial). */
+    private void boot(String account, String password) throws Exception {
+        if (account != null) {
+            AppDriver.saveAccount(account, password);
+        }
+        opened(AppDriver.start(BootActivity.class, null));
+        assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 15000));
+    }
+
     private TabMineActivity openMineTab() {
         TabActionActivity host = opened(AppDriver.start(TabActionActivity.class, null)).get();
         host.findViewById(R.id.tab_mine).performClick();
@@ -161,8 +176,11 @@ public class TabMineTest extends StandInTest {
 
     /** Runs the community login service the tab started. */
     private static void runCommonService() {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(CommonService.class.getName(), started.getComponent().getClassName());
+        Intent started;
+        do {   // after the services the start began
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (started != null && !started.getComponent().getClassName().equals(CommonService.class.getName()));
+        assertNotNull(started);
         Robolectric.buildService(CommonService.class, started).create().startCommand(0, 1);
     }
 

@@ -1,43 +1,67 @@
 package com.quavivio.app.all.community;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.AppDriver;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.StandInTest;
+import com.quavivio.app.all.activity.CommunityAccountSettingActivity;
 import com.quavivio.app.all.activity.CommunityBindPhoneActivity;
 import com.quavivio.app.all.activity.CommunityRebindPhoneActivity;
+import com.quavivio.app.all.activity.TabActionActivity;
+import com.quavivio.app.all.activity.TabCommunityActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.quavivio.app.all.community.AccountSettingTest.profile;
-import static com.quavivio.app.all.community.CreateRedPacketTest.communityLogin;
 import static com.quavivio.app.all.community.CreateRedPacketTest.waitFor;
+import static com.quavivio.app.newbusiness.ui.wallet.WalletTest.startToTheCommunityTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Binding the community account to a phone with the SMS code the server sent, then moving it to another phone. */
+/**
+ * The trial account, started with no remembered account: its community tab logs it in and asks it
+ * to bind a phone, bound with the SMS code the server sent; on the next start its account settings
+ * move the binding to another phone.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BindPhoneTest extends StandInTest {
 
+    @After
+    public void leaveTheCommunity() {
+        TabActionActivity.alive = false; // the hosts opened here are never closed
+        AllOnlineApp.setCommunityUser(null);
+    }
+
+    private static <T extends Activity> T next(Class<T> type) throws Exception {
+        Intent intent = AppDriver.runUntilStarted(type, 2000);
+        assertNotNull(type.getSimpleName() + " not started", intent);
+        return AppDriver.start(type, intent).get();
+    }
+
     @Test
-    public void aPhoneIsBoundWithItsSmsCodeAndRebound() throws Exception {
-        communityLogin();
-        Application app = RuntimeEnvironment.getApplication();
-        // as CommunityMainFragment's bind-phone bar opens it
-        CommunityBindPhoneActivity b = AppDriver.start(CommunityBindPhoneActivity.class,
-                new Intent(app, CommunityBindPhoneActivity.class)).get();
+    public void theTrialBindsAPhoneWithItsSmsCodeAndRebindsIt() throws Exception {
+        TabCommunityActivity tab = startToTheCommunityTab();
+        assertEquals("体验用户", AllOnlineApp.sAccount);
+        assertEquals("1", AllOnlineApp.getCommunityUser().getUid()); // the trial's own community user, no phone
+        View prompt = tab.findViewById(R.id.error_unbind_phone_tv);
+        waitFor(() -> prompt.getVisibility() == View.VISIBLE);
+        prompt.performClick();
+        CommunityBindPhoneActivity b = next(CommunityBindPhoneActivity.class);
         TextView send = b.findViewById(R.id.login_tv_sendcode), confirm = b.findViewById(R.id.login_confirm);
         ((TextView) b.findViewById(R.id.login_et_phone)).setText("13912345678");
         send.performClick();
@@ -55,12 +79,22 @@ public class BindPhoneTest extends StandInTest {
         confirm.performClick();
         waitFor(b::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
-        assertEquals("139 1234 5678", shadowOf(b).getResultIntent().getStringExtra("extra_community_account_setting_meta"));
-        assertEquals("13912345678", profile("100").get("tel").getAsString());
+        assertEquals("13912345678", profile("1").get("tel").getAsString());
 
-        communityLogin(); // the community user now has the phone
-        CommunityRebindPhoneActivity r = AppDriver.start(CommunityRebindPhoneActivity.class,
-                new Intent(app, CommunityRebindPhoneActivity.class)).get();
+        // the next start: the community user has the phone, so no prompt, and the phone row rebinds
+        AppDriver.reset();
+        TabCommunityActivity again = startToTheCommunityTab();
+        CommunityMainFragment main = (CommunityMainFragment) again.getSupportFragmentManager().findFragmentById(R.id.framelayout);
+        assertEquals(View.GONE, again.findViewById(R.id.error_unbind_phone_tv).getVisibility());
+        main.getView().findViewById(R.id.actionbar_left).performClick();
+        main.leftPopupMenu.getContentView().findViewById(R.id.community_account).performClick();
+        CommunityAccountSettingActivity settings = next(CommunityAccountSettingActivity.class);
+        ListView list = settings.findViewById(android.R.id.list);
+        assertEquals("13912345678", AccountSettingTest.desc(list, settings.getString(R.string.bindphone_phonenum)));
+        AccountSettingTest.row(list, settings.getString(R.string.bindphone_phonenum)).performClick();
+        Intent rebind = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(CommunityRebindPhoneActivity.class.getName(), rebind.getComponent().getClassName());
+        CommunityRebindPhoneActivity r = AppDriver.start(CommunityRebindPhoneActivity.class, rebind).get();
         assertEquals("当前绑定的手机号：139 1234 5678", ((TextView) r.findViewById(R.id.phone_hint)).getText().toString());
         r.findViewById(R.id.rebind).performClick();
         Dialog phoneDialog = ShadowDialog.getLatestDialog();
@@ -78,6 +112,6 @@ public class BindPhoneTest extends StandInTest {
         waitFor(r::isFinishing);
         assertEquals(r.getString(R.string.bindphone_toast_rebind_suc), ShadowToast.getTextOfLatestToast());
         assertEquals("137 0000 1111", shadowOf(r).getResultIntent().getStringExtra("extra_community_account_setting_meta"));
-        assertEquals("13700001111", profile("100").get("tel").getAsString());
+        assertEquals("13700001111", profile("1").get("tel").getAsString());
     }
 }

@@ -10,14 +10,14 @@ import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.AppDriver;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.StandInTest;
+import com.quavivio.app.all.activity.BootActivity;
 import com.quavivio.app.all.activity.RechargeBalanceActivity;
+import com.quavivio.app.all.activity.TabActionActivity;
+import com.quavivio.app.all.activity.TabCommunityActivity;
 import com.quavivio.app.all.activity.WithdrawDepositSuccessActivity;
-import com.quavivio.app.all.bean.Token;
-import com.quavivio.app.all.service.ActivityService;
 import com.quavivio.app.all.widget.PullToRefreshStickyHeaderList;
-import com.quavivio.app.framework.app.Result;
-import com.quavivio.app.newbusiness.model.response.CommunityUser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,22 +38,51 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The wallet, opened as CommunityMainFragment's left menu opens it: balance, trade history, recharge, withdrawal. */
+/**
+ * The wallet, opened as CommunityMainFragment's left menu opens it after the app started with a remembered
+ * account: balance, trade history, recharge, withdrawal.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest extends StandInTest {
 
-    /** Signs in as the login screens do: the account, then its community user. */
-    public static void signIn(String account, String password) throws Exception {
-        AllOnlineApp.sHost = "127.0.0.1:" + server.port();
-        ActivityService service = ActivityService.getInstance(RuntimeEnvironment.getApplication());
-        final Result[] answers = new Result[2];
-        service.addCallback((id, r) -> answers[r.apiCode == 1001 ? 0 : 1] = r);
-        service.login(0, account, password, "account", "", 0L);
-        service.login(0, account, password, 0);
-        waitFor(() -> answers[0] != null && answers[1] != null);
-        AllOnlineApp.sToken = (Token) answers[0].mResult;
-        AllOnlineApp.sAccount = AllOnlineApp.sTarget = account;
-        AllOnlineApp.setCommunityUser((CommunityUser) answers[1].mResult);
+    @After
+    public void leaveTheCommunity() {
+        TabActionActivity.alive = false; // the hosts opened here are never closed
+        AllOnlineApp.setCommunityUser(null);
+    }
+
+    /** Starts the app with the account remembered and opens the community tab (see startToTheCommunityTab). */
+    public static TabCommunityActivity signIn(String account, String password) throws Exception {
+        AppDriver.saveAccount(account, password);
+        return startToTheCommunityTab();
+    }
+
+    /**
+     * Starts the app (with no account remembered: the automatic trial), opens the tab host's
+     * community tab and waits for the community login it makes.
+     */
+    public static TabCommunityActivity startToTheCommunityTab() throws Exception {
+        AllOnlineApp.setCommunityUser(null);
+        AppDriver.start(BootActivity.class, null);
+        Intent main = AppDriver.runUntilStarted(TabActionActivity.class, 15000);
+        assertNotNull(main);
+        TabActionActivity host = AppDriver.start(TabActionActivity.class, main).get();
+        host.findViewById(R.id.tab_community).performClick();
+        TabCommunityActivity tab = AppDriver.start(TabCommunityActivity.class,
+                AppDriver.runUntilStarted(TabCommunityActivity.class, 2000)).get();
+        waitFor(() -> AllOnlineApp.getCommunityUser().isLogin());
+        return tab;
+    }
+
+    /** The wallet, opened from the community tab's left menu. */
+    private static Intent walletFromTheMenu(TabCommunityActivity tab) throws Exception {
+        tab.getSupportFragmentManager().findFragmentById(R.id.framelayout).getView()
+                .findViewById(R.id.actionbar_left).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.community_wallet).performClick();
+        Intent wallet = AppDriver.runUntilStarted(MyWalletActivity.class, 2000);
+        assertNotNull(wallet);
+        return wallet;
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -97,14 +126,13 @@ public class WalletTest extends StandInTest {
     }
 
     private static MyWalletActivity openWallet() throws Exception {
-        MyWalletActivity wallet = AppDriver.start(MyWalletActivity.class, null).get();
+        MyWalletActivity wallet = AppDriver.start(MyWalletActivity.class, walletFromTheMenu(signIn("zhangsan", "123456"))).get();
         waitFor(() -> text(wallet, R.id.tvBalance).equals(balance()));
         return wallet;
     }
 
     @Test
     public void walletShowsTheBalanceAndTheTradeHistoryByMonth() throws Exception {
-        signIn("zhangsan", "123456");
         MyWalletActivity wallet = openWallet();
         wallet.findViewById(R.id.header_option).performClick();
         TradeHistoryActivity history = next(wallet, TradeHistoryActivity.class);
@@ -132,8 +160,7 @@ public class WalletTest extends StandInTest {
 
     @Test
     public void aUserWithoutWechatIsSentToBindIt() throws Exception {
-        signIn("lisi", "abc123");
-        MyWalletActivity wallet = AppDriver.start(MyWalletActivity.class, null).get();
+        MyWalletActivity wallet = AppDriver.start(MyWalletActivity.class, walletFromTheMenu(signIn("lisi", "abc123"))).get();
         assertTrue(wallet.isFinishing());
         BindWechatActivity bind = next(wallet, BindWechatActivity.class);
         bind.findViewById(R.id.btnBindWechat).performClick();
@@ -142,7 +169,6 @@ public class WalletTest extends StandInTest {
 
     @Test
     public void aRechargeMakesAnOrderThatStaysUnpaidUntilPaid() throws Exception {
-        signIn("zhangsan", "123456");
         MyWalletActivity wallet = openWallet();
         long before = server.wallet.wallets.get("100").balance;
         wallet.findViewById(R.id.btnCharge).performClick();
@@ -171,7 +197,6 @@ public class WalletTest extends StandInTest {
 
     @Test
     public void aWithdrawalToABankCardLowersTheBalance() throws Exception {
-        signIn("zhangsan", "123456");
         MyWalletActivity wallet = openWallet();
         long before = server.wallet.wallets.get("100").balance;
         wallet.findViewById(R.id.btnWithdraw).performClick();
