@@ -278,8 +278,9 @@ public class CommunityPaths {
         });
         server.on("/community/topic/add", p -> {
             String uid = me(p);
-            JsonObject s = sections.get(StandInServer.str(p, "sid"));
-            if (s == null) throw ApiError.param("版块不存在");
+            String sid = StandInServer.str(p, "sid");
+            JsonObject s = sections.get(sid); // sid "0": no section, the city's square
+            if (s == null && !"0".equals(sid)) throw ApiError.param("版块不存在");
             String content = StandInServer.opt(p, "content");
             String pics = StandInServer.opt(p, "pics");
             if (content.trim().isEmpty() && pics.isEmpty()) throw ApiError.param("内容不能为空");
@@ -287,8 +288,8 @@ public class CommunityPaths {
             synchronized (this) {
                 t.id = "n" + nextId++;
             }
-            t.section = s.get("id").getAsString();
-            t.citycode = s.get("citycode").getAsString();
+            t.section = sid;
+            t.citycode = s == null ? StandInServer.str(p, "citycode") : s.get("citycode").getAsString();
             t.uid = uid;
             t.content = content;
             t.time = System.currentTimeMillis() / 1000;

@@ -1338,6 +1338,7 @@ public class CommunityTopicDetailActivity extends BaseActivityY implements View.
             }
 
             public void onSuccess(RespBase result) {
+                CommunityBroadcastUtils.send(CommunityTopicDetailActivity.this, CommunityBroadcastUtils.OpType.UPDATE_TOPIC_PARISE_NUM, CommunityBroadcastUtils.OpObj.TOPIC, topic.getId(), topic);
                 loadTopic();
             }
 

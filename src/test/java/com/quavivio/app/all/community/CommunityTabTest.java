@@ -18,11 +18,13 @@ import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.AppDriver;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.StandInTest;
+import com.quavivio.app.all.activity.BootActivity;
 import com.quavivio.app.all.activity.CommunityAccountSettingActivity;
 import com.quavivio.app.all.activity.CommunityCommentListActivity;
 import com.quavivio.app.all.activity.CommunityEssenceActivity;
 import com.quavivio.app.all.activity.CommunitySectionActivityNew;
 import com.quavivio.app.all.activity.CommunitySectionListActivity;
+import com.quavivio.app.all.activity.CommunityTopicDetailActivity;
 import com.quavivio.app.all.activity.MyActivityActivity;
 import com.quavivio.app.all.activity.TabActionActivity;
 import com.quavivio.app.all.activity.TabCommunityActivity;
@@ -111,7 +113,19 @@ public class CommunityTabTest extends StandInTest {
         return tab;
     }
 
-    private static CommunityMainFragment main(FragmentActivity a) {
+    /** Starts the program with zhangsan's remembered account, as BootActivity logs in, and opens the tab host's 社区 tab. */
+    static TabCommunityActivity bootToCommunityTab() throws Exception {
+        AppDriver.saveAccount("zhangsan", "123456");
+        AppDriver.start(BootActivity.class, null);
+        Intent host = AppDriver.runUntilStarted(TabActionActivity.class, 15000);
+        assertNotNull(host);
+        AppDriver.start(TabActionActivity.class, host).get().findViewById(R.id.tab_community).performClick();
+        TabCommunityActivity tab = next(TabCommunityActivity.class);
+        waitFor(() -> square(tab) != null && square(tab).topicList.size() > 0);
+        return tab;
+    }
+
+    static CommunityMainFragment main(FragmentActivity a) {
         return (CommunityMainFragment) a.getSupportFragmentManager().findFragmentById(R.id.framelayout);
     }
 
@@ -122,7 +136,7 @@ public class CommunityTabTest extends StandInTest {
         return null;
     }
 
-    private static SquareFragment square(FragmentActivity a) {
+    static SquareFragment square(FragmentActivity a) {
         return list(a, SquareFragment.class);
     }
 
@@ -132,7 +146,7 @@ public class CommunityTabTest extends StandInTest {
         return ids;
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) AppDriver.step();
         assertTrue(condition.call());
     }
@@ -144,7 +158,7 @@ public class CommunityTabTest extends StandInTest {
 
     /** A pull on the list's end, as the pull-to-refresh view reports one to its listener. */
     @SuppressWarnings("unchecked")
-    private static void pull(PullToRefreshListView list, boolean up) throws Exception {
+    static void pull(PullToRefreshListView list, boolean up) throws Exception {
         Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
         f.setAccessible(true);
         PullToRefreshBase.OnRefreshListener2<ListView> l = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(list);
@@ -153,7 +167,7 @@ public class CommunityTabTest extends StandInTest {
     }
 
     /** The next screen started, which must be of class type; it is started for the test. */
-    private static <T extends Activity> T next(Class<T> type) throws Exception {
+    static <T extends Activity> T next(Class<T> type) throws Exception {
         Intent intent = AppDriver.runUntilStarted(type, 2000);
         assertNotNull(type.getSimpleName() + " not started", intent);
         return AppDriver.start(type, intent).get();
@@ -208,6 +222,20 @@ public class CommunityTabTest extends StandInTest {
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.quavivio.app.all.activity.CommunityTopicDetailActivity", detail.getComponent().getClassName());
         assertEquals("t2", ((CommunityTopic) detail.getSerializableExtra("topicData")).getId());
+    }
+
+    @Test
+    public void aPraiseInATopicsDetailShowsInTheSquaresCount() throws Exception {
+        SquareFragment square = square(bootToCommunityTab());
+        CommunityTopic t2 = square.topicList.get(ids(square.topicList).indexOf("t2"));
+        assertEquals(1, t2.getPraisecount());
+        square.pullRefreshView.getRefreshableView().performItemClick(null, square.items.indexOf(t2) + 1, 0);
+        CommunityTopicDetailActivity detail = next(CommunityTopicDetailActivity.class);
+        ListView replies = ((PullToRefreshListView) detail.findViewById(R.id.topic_main)).getRefreshableView();
+        waitFor(() -> TopicDetailTest.rows(replies) == 2); // the topic and its reply
+        detail.findViewById(R.id.left_praise).performClick();
+        waitFor(() -> server.community.topics.get("t2").praise.contains("100"));
+        waitFor(() -> t2.getPraisecount() == 2 && t2.getPraise_flag() == 1); // the list is told, the detail still open
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.quavivio.app.all.AppDriver;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.StandInTest;
 import com.quavivio.app.all.activity.CommunityAddTopicActivity;
+import com.quavivio.app.all.activity.TabCommunityActivity;
 import com.quavivio.app.all.bean.CommunityAddTopic;
 import com.quavivio.app.all.bean.CommunityTopicState;
 import com.quavivio.app.all.bean.TopicUploadUtil;
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -51,9 +54,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A topic written in CommunityAddTopicActivity is queued: TopicService uploads its pictures and sends it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TopicPostTest extends StandInTest {
 
     private final List<String> ops = new ArrayList<>();
+
+    private CommunityAddTopicActivity writer;
 
     /** Writes a topic to section s2 as its section screen opens the writer; pictures are files (w x h) to pick. */
     private CommunityAddTopic post(String text, File... pictures) throws Exception {
@@ -62,7 +68,12 @@ public class TopicPostTest extends StandInTest {
         section.setName("自驾游");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), CommunityAddTopicActivity.class)
                 .putExtra("sectionData", section).putExtra(CommunityAddTopicActivity.EXTRA_FROM_SECTION, true);
-        CommunityAddTopicActivity a = AppDriver.start(CommunityAddTopicActivity.class, open).get();
+        return post(open, text, pictures);
+    }
+
+    /** Writes a topic in the writer that the intent opens (kept in writer). */
+    private CommunityAddTopic post(Intent open, String text, File... pictures) throws Exception {
+        CommunityAddTopicActivity a = writer = AppDriver.start(CommunityAddTopicActivity.class, open).get();
         ((EditText) a.findViewById(R.id.addtopic_edittext)).setText(text);
         if (pictures.length > 0) {
             GridView grid = (GridView) a.findViewById(R.id.addtopic_pic_gridview);
@@ -94,6 +105,31 @@ public class TopicPostTest extends StandInTest {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
         return f;
+    }
+
+    @Test
+    public void aTopicWrittenInTheSquareWithTwoPicturesShowsThemThere() throws Exception {
+        TabCommunityActivity tab = CommunityTabTest.bootToCommunityTab();
+        CommunityMainFragment main = CommunityTabTest.main(tab);
+        main.getView().findViewById(R.id.actionbar_right).performClick();
+        main.rightPopupMenu.getContentView().findViewById(R.id.community_menu_topic).performClick();
+        ShadowActivity.IntentForResult write;
+        do {
+            write = shadowOf(tab).getNextStartedActivityForResult();
+        } while (!write.intent.getComponent().getClassName().equals(CommunityAddTopicActivity.class.getName()));
+        CommunityAddTopic topic = post(write.intent, "周末洗车", picture("a.png", 640, 480), picture("b.png", 300, 400));
+        shadowOf(tab).receiveResult(write.intent, Activity.RESULT_OK, shadowOf(writer).getResultIntent());
+        SquareFragment square = CommunityTabTest.square(tab);
+        assertEquals(topic.getId(), square.topicList.get(0).getId()); // shown at once, while it is sent
+        waitFor("sent", () -> AllOnlineApp.topicLocNetIdMap.get(topic.getId()) != null);
+        CommunityPaths.Topic posted = server.community.topics.get(AllOnlineApp.topicLocNetIdMap.get(topic.getId()));
+        assertEquals("0", posted.section); // no section: the city's square
+        assertEquals("440300", posted.citycode);
+        CommunityTabTest.pull(square.pullRefreshView, false);
+        waitFor("the square again", () -> square.topicList.get(0).getId().equals(posted.id)
+                && square.topicList.get(0).getPictures().get(0).getPicture().startsWith("http"));
+        assertEquals(2, square.topicList.get(0).getPictures().size());
+        assertEquals(300, square.topicList.get(0).getPictures().get(1).getWidth());
     }
 
     @Test
