@@ -137,10 +137,18 @@ public class RedPacketPaths {
 
     void register() {
         for (Map.Entry<String, StandInServer.Handler> e : new ArrayList<>(server.handlers.entrySet())) {
-            if (!e.getKey().startsWith("/community/topic")) continue;
+            if (!e.getKey().startsWith("/community/topic") && !e.getKey().equals("/community/section/topics")) continue;
             StandInServer.Handler topics = e.getValue();
             server.on(e.getKey(), p -> withPackets(topics.handle(p)));
         }
+        StandInServer.Handler add = server.handlers.get("/community/topic/add");
+        server.on("/community/topic/add", p -> {
+            Object id = add.handle(p);
+            Packet r = packets.get(StandInServer.opt(p, "redpacketId"));
+            // a paid packet of the poster joins the topic it is posted with
+            if (r != null && r.topic.isEmpty() && paid(r) && r.uid.equals(server.community.uidOf(p))) r.topic = (String) id;
+            return id;
+        });
         server.on("/community/redpacket/create", p -> {
             String uid = server.state.uidOfTicket(StandInServer.opt(p, "ticket"));
             if (uid == null) throw new ApiError(ApiError.TOKEN, "请先登录社区");

@@ -151,7 +151,7 @@ public class CommunityTabTest extends StandInTest {
         assertTrue(condition.call());
     }
 
-    private static ListAdapter rows(ListView list) {
+    static ListAdapter rows(ListView list) {
         ListAdapter a = list.getAdapter();
         return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
     }

@@ -7,29 +7,42 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.Button;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.AppDriver;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.StandInTest;
+import com.quavivio.app.all.activity.CommunityAddTopicActivity;
+import com.quavivio.app.all.activity.CommunitySectionActivityNew;
+import com.quavivio.app.all.activity.CommunityTopicDetailActivity;
+import com.quavivio.app.all.activity.TabCommunityActivity;
+import com.quavivio.app.all.bean.TopicUploadUtil;
 import com.quavivio.app.all.bean.Token;
 import com.quavivio.app.all.service.ActivityService;
+import com.quavivio.app.all.service.TopicService;
+import com.quavivio.app.newbusiness.model.response.CommunityTopic;
 import com.quavivio.app.redpacket.activity.CreateRedPacketActivity;
 import com.quavivio.app.redpacket.util.RedPacketInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.server.CommunityPaths;
+
 import static com.quavivio.app.all.community.CommunityListsTest.ask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Creating a red packet as a topic's writer asks for it: the payment answers unpaid until paid. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +64,62 @@ public class CreateRedPacketTest extends StandInTest {
     static void waitFor(java.util.concurrent.Callable<Boolean> c) throws Exception {
         for (int i = 0; i < 200 && !c.call(); i++) AppDriver.step();
         assertTrue(c.call());
+    }
+
+    /** The topic of the content in the list's rows, or null. */
+    private static CommunityTopic row(android.widget.ListAdapter rows, String content) {
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object o = rows.getItem(i);
+            if (o instanceof CommunityTopic && content.equals(((CommunityTopic) o).getContent())) return (CommunityTopic) o;
+        }
+        return null;
+    }
+
+    @Test
+    public void aPaidPacketWrittenFromMyTopicShowsItsCardInTheSquareAndItsSection() throws Exception {
+        CommunityPaths.Topic mine = new CommunityPaths.Topic();
+        mine.id = "x1";
+        mine.uid = "100";
+        mine.section = "s1";
+        mine.citycode = "440300";
+        mine.content = "我的话题";
+        mine.time = System.currentTimeMillis() / 1000 - 60;
+        server.community.topics.put(mine.id, mine);
+        TabCommunityActivity tab = CommunityTabTest.bootToCommunityTab();
+        SquareFragment square = CommunityTabTest.square(tab);
+        square.pullRefreshView.getRefreshableView().performItemClick(null, square.items.indexOf(square.topicList.get(0)) + 1, 0);
+        CommunityTopicDetailActivity detail = CommunityTabTest.next(CommunityTopicDetailActivity.class);
+        TopicDetailTest.pause();
+        detail.findViewById(R.id.actionbar_right).performClick(); // my topic's operations: delete, write, write with a packet
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 0);
+        CommunityAddTopicActivity writer = CommunityTabTest.next(CommunityAddTopicActivity.class);
+        AppDriver.enter(writer.getWindow().getDecorView(), R.id.actionbar_right, R.id.addtopic_edittext, "抢红包啦");
+        ActivityController<CreateRedPacketActivity> c = AppDriver.start(CreateRedPacketActivity.class,
+                AppDriver.runUntilStarted(CreateRedPacketActivity.class, 2000));
+        CreateRedPacketActivity a = c.get();
+        AppDriver.enter(a.getWindow().getDecorView(), R.id.btnPutMoney, R.id.editAmount, "6", R.id.editNum, "2");
+        waitFor(() -> a.getString(R.string.redpacket_go_pay).equals(((Button) a.findViewById(R.id.btnPutMoney)).getText().toString()));
+        server.wallet.pay(server.wallet.lastOrder().id);
+        c.pause().resume();
+        waitFor(writer::isFinishing); // paid: the writer sends the topic with its packet
+        Intent send = shadowOf(app()).getNextStartedService();
+        while (!send.getComponent().getClassName().equals(TopicService.class.getName())) send = shadowOf(app()).getNextStartedService();
+        Robolectric.buildService(TopicService.class, send).create().startCommand(0, 1);
+        waitFor(() -> TopicUploadUtil.getInstance().getTopics().isEmpty());
+
+        CommunityTabTest.pull(square.pullRefreshView, false);
+        waitFor(() -> square.topicList.get(0).getContent().equals("抢红包啦"));
+        RedPacketViewTest.card(tab, square.topicList.get(0)); // shown
+        assertEquals(600, square.topicList.get(0).getRedpacket_detail().getAmount());
+        // the section it was written in (the writer opens it) marks it too
+        CommunitySectionActivityNew section = CommunityTabTest.next(CommunitySectionActivityNew.class);
+        android.widget.ListView rows = ((PullToRefreshListView) section.findViewById(R.id.section_topic_list)).getRefreshableView();
+        waitFor(() -> row(CommunityTabTest.rows(rows), "抢红包啦") != null);
+        assertEquals(600, row(CommunityTabTest.rows(rows), "抢红包啦").getRedpacket_detail().getAmount());
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     @Test

@@ -55,7 +55,7 @@ public class RedPacketViewTest extends StandInTest {
     }
 
     /** The red packet card of the topic, as the topic's content view shows it. */
-    private static RedPacketTopicView card(android.app.Activity host, CommunityTopic topic) {
+    static RedPacketTopicView card(android.app.Activity host, CommunityTopic topic) {
         TopicContentView content = new TopicContentView(host);
         content.setData(topic);
         RedPacketTopicView card = content.findViewById(R.id.topic_content_redpacket);
