@@ -54,7 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A topic written in CommunityAddTopicActivity is queued: TopicService uploads its pictures and sends it. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TopicPostTest extends StandInTest {
 
     private final List<String> ops = new ArrayList<>();
@@ -132,7 +131,9 @@ public class TopicPostTest extends StandInTest {
         assertEquals(300, square.topicList.get(0).getPictures().get(1).getWidth());
     }
 
+    /** The pictures are picked and decoded with native graphics, as on a device; nothing here loads the IM library. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aTopicWithTwoPicturesIsSentAndOneThatFailsIsResent() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         signInAndFind("t1");
