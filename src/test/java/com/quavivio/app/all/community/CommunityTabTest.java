@@ -146,7 +146,7 @@ public class CommunityTabTest extends StandInTest {
         return ids;
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) AppDriver.step();
         assertTrue(condition.call());
     }
