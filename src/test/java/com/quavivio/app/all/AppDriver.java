@@ -1,16 +1,23 @@
 package com.quavivio.app.all;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.quavivio.app.framework.util.PrefsUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.server.StandInServer;
 
@@ -22,6 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
  * app's timers both arrive.
  */
 public class AppDriver {
+    /** The services the app started, by class, as Android keeps them: one each, until it stops itself. */
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Map<String, Integer> lastStartIds = new HashMap<>();
+    private static int startId;
 
     /** Forgets what an earlier test left in the process: the login, the devices and the singletons. */
     public static void reset() throws Exception {
@@ -33,6 +44,11 @@ public class AppDriver {
         AllOnlineApp.sDomainAdd = null;
         AllOnlineApp.isBindGpns = false;
         com.garroria.gpns.GpnsClient.stop();
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+        giveAndroidId();
         AppState.currentDeviceIndex = 0;
         AppState.advers = null;
         com.quavivio.app.all.activity.TabActionActivity.accountDialog = null;
@@ -44,6 +60,55 @@ public class AppDriver {
             f.setAccessible(true);
             f.set(null, null);
         }
+    }
+
+    /**
+     * Gives Robolectric's phone the Android id every phone has (Robolectric leaves it unset). The app
+     * reads it when it is created, which Robolectric does before a test can set it: it is read again.
+     */
+    public static void giveAndroidId() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        AllOnlineApp.sUniqueID = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * Runs the services the app started (Robolectric only records them) as Android would: a service
+     * is created at its first start, gets each start, and is destroyed once it stopped itself.
+     */
+    public static void runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = serviceName(app, intent);
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, service);
+            }
+            lastStartIds.put(name, ++startId);
+            service.withIntent(intent).startCommand(0, startId);
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> stopped = services.remove(serviceName(app, intent));
+            if (stopped != null) {
+                stopped.destroy();
+            }
+        }
+        for (java.util.Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, ServiceController<? extends Service>> running = it.next();
+            ShadowService shadow = shadowOf(running.getValue().get());
+            int last = lastStartIds.get(running.getKey());
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == last || shadow.getStopSelfResultId() == last
+                    || shadow.getStopSelfId() + shadow.getStopSelfResultId() == 0)) {
+                running.getValue().destroy();
+                it.remove();
+            }
+        }
+    }
+
+    private static String serviceName(Application app, Intent intent) {
+        return intent.getComponent() != null ? intent.getComponent().getClassName()
+                : app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
     }
 
     /** Points the app at the stand-in ("host:port"). */
@@ -68,6 +133,11 @@ public class AppDriver {
 
     /** Lets 50 ms pass, on the clock and on the app's timers. */
     public static void step() throws InterruptedException {
+        try {
+            runServices();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }

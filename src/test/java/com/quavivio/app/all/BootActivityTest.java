@@ -1,11 +1,14 @@
 package com.quavivio.app.all;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.quavivio.app.all.activity.BootActivity;
+import com.quavivio.app.all.activity.LoginActivity;
 import com.quavivio.app.all.activity.ShowPatternPswdActivity;
 import com.quavivio.app.all.activity.TabActionActivity;
 import com.quavivio.app.all.patternlock.LocusPassWordView;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -62,16 +66,29 @@ public class BootActivityTest extends StandInTest {
         assertEquals(3, dm.getStates().size());
         assertEquals(2, dm.getSubAccounts().size());
         assertNotNull(dm.getDevice("868120000000201").state);
+        for (int i = 0; i < 100 && !server.state.gpnsPhones.containsKey(AllOnlineApp.sChannelID); i++) {
+            AppDriver.step();   // push registers the account's channel, then the phone's id on it
+        }
+        assertEquals("zhangsan", server.state.gpnsBindings.get(AllOnlineApp.sChannelID));
+        assertEquals(AllOnlineApp.sUniqueID, server.state.gpnsPhones.get(AllOnlineApp.sChannelID));
     }
 
     @Test
     public void wrongSavedPasswordEntersWithTheCacheOnly() throws Exception {
         AppDriver.saveAccount("zhangsan", "wrong");
         AppDriver.start(BootActivity.class, null);
-        assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 15000));
+        Intent main = AppDriver.runUntilStarted(TabActionActivity.class, 15000);
+        assertNotNull(main);
         assertTrue(AllOnlineApp.loginByCache);
         assertEquals(0, DeviceManager.getInstance().getDeviceCount());
         assertNull(AllOnlineApp.sToken.access_token);
+
+        AppDriver.start(TabActionActivity.class, main);   // its requests are refused: log in again
+        for (int i = 0; i < 100 && TabActionActivity.accountDialog == null; i++) {
+            AppDriver.step();
+        }
+        ((AlertDialog) TabActionActivity.accountDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(AppDriver.runUntilStarted(LoginActivity.class, 1000));
     }
 
     @Test
@@ -99,7 +116,14 @@ public class BootActivityTest extends StandInTest {
         assertEquals("图案错误，还可以输入4次", ((TextView) screen.findViewById(R.id.tiptx)).getText().toString());
 
         AppDriver.draw(pattern, 0, 1, 2, 4);
-        assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 300));
+        Intent main = AppDriver.runUntilStarted(TabActionActivity.class, 300);
+        assertNotNull(main);
         assertTrue(screen.isFinishing());
+
+        ActivityController<TabActionActivity> tabs = AppDriver.start(TabActionActivity.class, main);
+        tabs.pause();
+        Thread.sleep(2100);
+        tabs.resume();   // back on the main screen after a while: the pattern first
+        assertEquals("base", AppDriver.runUntilStarted(ShowPatternPswdActivity.class, 300).getStringExtra("come_from"));
     }
 }

@@ -32,6 +32,7 @@ public class Start {
     public void run() throws Exception {
         StandInServer server = StandInServer.start(0);
         try {
+            AppDriver.giveAndroidId();
             AppDriver.useServer(server);
             BootActivity boot = AppDriver.start(BootActivity.class, null).get();
             View ad = boot.findViewById(R.id.ad_rl);

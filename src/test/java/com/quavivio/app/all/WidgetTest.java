@@ -13,14 +13,13 @@ import com.quavivio.app.all.activity.SearchActivity;
 import com.quavivio.app.all.activity.TabActionActivity;
 import com.quavivio.app.all.appWidget.WidgetListViewService;
 import com.quavivio.app.all.appWidget.WidgetProvider;
-import com.quavivio.app.all.appWidget.WidgetUpdateStateService;
+import com.quavivio.app.util.AppSettings;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -37,7 +36,6 @@ public class WidgetTest {
     private static StandInServer server;
     private Application app;
     private int widgetId;
-    private ServiceController<WidgetUpdateStateService> updater;
     private RemoteViewsService.RemoteViewsFactory rows;
 
     @BeforeClass
@@ -46,7 +44,7 @@ public class WidgetTest {
     @AfterClass
     public static void stopServer() { server.stop(); }
 
-    /** Adds the widget, logs in through Boot and runs the widget's service with the intent Boot starts. */
+    /** Adds the widget with zhangsan remembered. */
     @Before
     public void setUp() throws Exception {
         AppDriver.reset();
@@ -57,20 +55,32 @@ public class WidgetTest {
             server.state.states.get("868120000000201").speed = 0;
         }
         AppDriver.saveAccount("zhangsan", "123456");
-        AppDriver.start(BootActivity.class, null);
-        assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 15000));
-        updater = Robolectric.buildService(WidgetUpdateStateService.class, startedService("isLoginAgain")).create()
-                .startCommand(0, 1);
         rows = Robolectric.buildService(WidgetListViewService.class).create().get()
                 .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
+    }
+
+    /** Logs in through Boot, which hands the login to the widget's service. */
+    private void startApp() throws Exception {
+        AppDriver.start(BootActivity.class, null);
+        assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 15000));
         for (int i = 0; i < 10; i++) AppDriver.step(); // the updater's first state poll has its answer
     }
 
     @After
-    public void tearDown() { updater.destroy(); rows.onDestroy(); }
+    public void tearDown() { rows.onDestroy(); }
+
+    /** The app not started: the widget's service logs the remembered account in itself. */
+    @Test
+    public void addedWithARememberedAccountLogsInByItself() throws Exception {
+        AppSettings.getInstance(app).setRefreshInterval(1);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setClass(app, WidgetProvider.class));
+        for (int i = 0; i < 100 && DeviceManager.getInstance().getStateCount() == 0; i++) AppDriver.step();
+        assertEquals("张三的轿车(粤B2001)", text(row(), R.id.car_name_tv));
+    }
 
     @Test
     public void showsTheDeviceAndStepsThroughTheDevices() throws Exception {
+        startApp();
         View row = row();
         assertEquals("张三的轿车(粤B2001)", text(row, R.id.car_name_tv));
         assertEquals("行驶中", text(row, R.id.car_state_tv));
@@ -92,12 +102,12 @@ public class WidgetTest {
 
     @Test
     public void refreshAsksTheStandInAgain() throws Exception {
+        startApp();
         press(R.id.next_ib);
         row();
         State.DeviceState moved = server.state.states.get("868120000000202");
         synchronized (server.state) { moved.lat = 22.5365; moved.lng = 113.974; }
         press(R.id.refresh_ib);
-        updater.withIntent(startedService("manualRefresh")).startCommand(0, 2);
         row();
         assertEquals(app.getString(R.string.refresh_success), ShadowToast.getTextOfLatestToast());
         assertEquals(113.974, DeviceManager.getInstance().getDevice("868120000000202").state.lng, 1e-9);
@@ -106,6 +116,7 @@ public class WidgetTest {
 
     @Test
     public void searchPicksTheWidgetDeviceAndOpensTheTabHost() throws Exception {
+        startApp();
         press(R.id.search_ll);
         Intent search = AppDriver.runUntilStarted(SearchActivity.class, 1000);
         assertNotNull(search);
@@ -131,11 +142,6 @@ public class WidgetTest {
         rows.getViewAt(0); // asks for the address of a new position
         for (int i = 0; i < 10; i++) AppDriver.step();
         return rows.getViewAt(0).apply(app, null);
-    }
-
-    private Intent startedService(String extra) {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) if (i.hasExtra(extra)) return i;
-        throw new AssertionError("WidgetUpdateStateService was not started with " + extra);
     }
 
     private static String text(View view, int id) {

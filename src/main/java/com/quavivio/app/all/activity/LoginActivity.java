@@ -953,7 +953,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
             } else if (result.statusCode == 1 || result.success) {
                 if (result.apiCode == 1032) {
                     Intent intent = new Intent(LoginActivity.this, ResetPswdActivity.class);
-                    intent.putExtra("account", accountName);
+                    intent.putExtra("account", accountInput.getText().toString().trim());
                     startActivity(intent);
                 } else if (result.apiCode == 1001 && loginRequestId == id) {
                     token = (Token) result.mResult;

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.quavivio.app.all.R;
@@ -17,6 +16,7 @@ import com.quavivio.app.all.tabinfo.TabInfoActivity;
 import com.quavivio.app.all.tabservice.TabServiceActivity;
 import com.quavivio.app.all.widget.TabView;
 import com.quavivio.app.framework.app.ActivityStateManager;
+import com.quavivio.app.framework.app.BaseActivity;
 import com.quavivio.app.framework.app.Result;
 import com.quavivio.app.util.AppSettings;
 import com.quavivio.app.util.ConfigUtils;
@@ -25,7 +25,7 @@ import com.quavivio.app.util.ConfigUtils;
  * The main screen: a tab bar of five tabs (monitor map, messages, community, service, mine). The
  * monitor map is hosted here; the other tabs open as screens of their own.
  */
-public class TabActionActivity extends FragmentActivity implements View.OnClickListener,
+public class TabActionActivity extends BaseActivity implements View.OnClickListener,
         ActivityService.RequestCallback {
     public static final int TAB_MONITOR = 0;
     public static final int TAB_INFO = 1;
@@ -163,7 +163,7 @@ public class TabActionActivity extends FragmentActivity implements View.OnClickL
                         public void onClick(DialogInterface dialog, int which) {
                             accountDialog = null;
                             ActivityStateManager.finishAll();
-                            startActivity(new Intent(TabActionActivity.this, BootActivity.class));
+                            startActivity(new Intent(TabActionActivity.this, LoginActivity.class));
                         }
                     }).create();
             accountDialog.show();

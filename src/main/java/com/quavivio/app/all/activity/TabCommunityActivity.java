@@ -119,6 +119,7 @@ public class TabCommunityActivity extends BaseCommunityActivity implements BaseR
 
     @Override
     public void onBackPressed() {
+        finish();
     }
 
     @Override

@@ -170,6 +170,7 @@ public class TabMineActivity extends BaseCommunityActivity implements MineItemLi
 
 	@Override
 	public void onBackPressed() {
+		finish();
 	}
 
 	public void refreshContent() {

@@ -372,7 +372,7 @@ public class WidgetUpdateStateService extends Service implements ReverseGeocoder
 			if (StringUtils.isEmpty(tempAccount) || StringUtils.isEmpty(tempPassword)) {
 				if (accounts != null && accounts.size() > 0) {
 					account = accounts.get(0).account;
-					password = crypt.decrypt("crypt-key-placeholder", accounts.get(0).password);
+					password = crypt.decrypt("PASSWORD_KEY_PLACEHOLDER", accounts.get(0).password);
 				}
 			}
 			else {

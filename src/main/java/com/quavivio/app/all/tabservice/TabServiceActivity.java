@@ -235,6 +235,7 @@ public class TabServiceActivity extends BaseCommunityActivity implements
 
     @Override
     public void onBackPressed() {
+        finish();
     }
 
     @Override

@@ -14,14 +14,12 @@ import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.AppDriver;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.StandInTest;
-import com.quavivio.app.all.service.GPNSIntentService;
 import com.quavivio.app.all.service.GpnsBinder;
 import com.quavivio.app.all.service.NotificationTraceService;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -44,18 +42,13 @@ public class AlarmPushTest extends StandInTest {
     private static void registerPush() throws Exception {
         MapScreens.signIn(server, "zhangsan", 1);
         AllOnlineApp.sTime = System.currentTimeMillis();
-        AllOnlineApp.sUniqueID = "a1b2c3d4e5f60718"; // the phone's Android id, which Robolectric leaves unset
         assertTrue(new GpnsBinder(APP).bind("zhangsan", "123456", "account", AllOnlineApp.sUniqueID, "gpns", AllOnlineApp.sTime));
     }
 
-    /** Runs the push service the receiver starts for each message until the alarm's notifications are there. */
+    /** Lets the push service the receiver starts for each message run until the alarm's notifications are there. */
     private static List<Notification> handlePushes(int expected) throws Exception {
         NotificationManager nm = (NotificationManager) APP.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().size() < expected; i++) {
-            Intent started = shadowOf(APP).getNextStartedService();
-            if (started != null && started.getComponent().getClassName().equals(GPNSIntentService.class.getName())) {
-                Robolectric.buildService(GPNSIntentService.class, started).create().startCommand(0, 1);
-            }
             AppDriver.step();
         }
         return shadowOf(nm).getAllNotifications();
@@ -134,7 +127,7 @@ public class AlarmPushTest extends StandInTest {
             server.state.tickets.put("ct-test", "zhangsan");
         }
         NotificationTraceService.startTrace(APP);
-        Robolectric.buildService(NotificationTraceService.class, shadowOf(APP).getNextStartedService()).create().startCommand(0, 1);
+        AppDriver.runServices();
         NotificationManager nm = (NotificationManager) APP.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         MapScreens.steps(10);

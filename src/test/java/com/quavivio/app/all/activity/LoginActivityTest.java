@@ -75,9 +75,17 @@ public class LoginActivityTest extends StandInTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** Starts the app with the account remembered; the start binds push, so sign-ins have the channel. */
+    private static void startWithPush(String account, String password) throws Exception {
+        AppDriver.saveAccount(account, password);
+        AppDriver.start(BootActivity.class, null);
+        assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 15000));
+        waitFor(() -> account.equals(server.state.gpnsBindings.get(AllOnlineApp.sChannelID)));
+    }
+
     @Test
     public void accountLoginOpensTabHostAndRemembersTheAccount() throws Exception {
-        AppDriver.saveAccount("zhangsan_b", "123456");
+        startWithPush("zhangsan_b", "123456");
         LoginActivity login = openLogin();
         assertEquals("zhangsan_b", text(login.getWindow().getDecorView(), R.id.et_account));
 
@@ -88,6 +96,7 @@ public class LoginActivityTest extends StandInTest {
         type(login, "lisi", "abc123");
         assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 10000));
         assertEquals("lisi", AllOnlineApp.sAccount);
+        waitFor(() -> AllOnlineApp.sChannelID.equals(server.state.channels.get("lisi")));   // no channel error
         assertEquals(1, DeviceManager.getInstance().getDeviceCount());
         assertNotNull(DeviceManager.getInstance().getDevice("868120000000301").state);
         List<Account> saved = AllOnlineApp.mDb.getAccounts();
@@ -108,6 +117,7 @@ public class LoginActivityTest extends StandInTest {
 
     @Test
     public void weakPasswordPromptChangesThePasswordAtTheServer() throws Exception {
+        startWithPush("zhangsan", "123456");   // no channel error to dismiss the prompt
         LoginActivity login = openLogin();
         type(login, "zhangsan", "123456");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof PromptDialog
@@ -162,9 +172,8 @@ public class LoginActivityTest extends StandInTest {
 
     @Test
     public void forgottenPasswordIsResetWithTheSmsCode() throws Exception {
+        AppDriver.saveAccount("lisi", "abc123");   // remembered; the account typed is the one reset
         LoginActivity login = openLogin();
-        type(login, "zhangsan_a", "forgotten");
-        waitFor(() -> toast().startsWith("用户名或密码错误"));
         ((EditText) login.findViewById(R.id.et_account)).setText("nobody");
         askReset(login);
         waitFor(() -> toast().startsWith("账号不存在: nobody"));

@@ -69,6 +69,8 @@ public class TabMineTest extends StandInTest {
                 new Intent().putExtra("extra_avatar_address", "/sdcard/avatar-new.png"));
         MineBean accountRow = (MineBean) list(mine).getAdapter().getItem(2);
         assertEquals("/sdcard/avatar-new.png", accountRow.getIconPath());
+        mine.onBackPressed();   // back to the tab host
+        assertTrue(mine.isFinishing());
     }
 
     @Test

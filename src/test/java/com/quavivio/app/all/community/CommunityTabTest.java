@@ -28,7 +28,6 @@ import com.quavivio.app.all.activity.TabActionActivity;
 import com.quavivio.app.all.activity.TabCommunityActivity;
 import com.quavivio.app.all.bean.CommunityComment;
 import com.quavivio.app.all.bean.CommunityTopicState;
-import com.quavivio.app.all.service.NotificationTraceService;
 import com.quavivio.app.all.tabinfo.GMTabInfoActivity;
 import com.quavivio.app.all.tabinfo.TabInfoActivity;
 import com.quavivio.app.framework.util.PrefsUtil;
@@ -41,10 +40,8 @@ import com.quavivio.app.util.ConfigUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -243,6 +240,8 @@ public class CommunityTabTest extends StandInTest {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(screens[i], started.getComponent().getClassName());
         }
+        tab.onBackPressed();   // back to the tab host
+        assertTrue(tab.isFinishing());
     }
 
     @Test
@@ -265,16 +264,9 @@ public class CommunityTabTest extends StandInTest {
         }
         // the community login starts the count's poll (2536, a minute on); the main page shows the count
         openCommunityTab();
-        Intent trace;
-        do {
-            trace = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (trace != null && !trace.getComponent().getClassName().equals(NotificationTraceService.class.getName()));
-        assertNotNull(trace);
-        ServiceController<NotificationTraceService> poll = Robolectric.buildService(NotificationTraceService.class, trace)
-                .create().startCommand(0, 1);
+        AppDriver.step();
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         waitFor(() -> PrefsUtil.getLong("unread_num_comment", 0) == 2); // zhangsan's two comment notices
-        poll.destroy();
         TabCommunityActivity tab = openCommunityTab();
         TextView banner = main(tab).getView().findViewById(R.id.new_msg);
         assertEquals("2条新消息", banner.getText().toString());

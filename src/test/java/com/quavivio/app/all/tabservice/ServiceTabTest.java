@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The service tab: the stand-in's services, each opening its screen, and a drag that reorders them for good. */
@@ -59,6 +60,8 @@ public class ServiceTabTest extends StandInTest {
             AppDriver.step();   // the server's list arrives
         }
         assertEquals("[车主服务, 社区, 附近加油站, 违章查询]", titles(grid2).toString());
+        again.get().onBackPressed();   // back to the tab host
+        assertTrue(again.get().isFinishing());
         again.pause().stop().destroy();
     }
 
