@@ -52,6 +52,9 @@ public class AppDriver {
         AppState.currentDeviceIndex = 0;
         AppState.advers = null;
         com.quavivio.app.all.activity.TabActionActivity.accountDialog = null;
+        com.quavivio.app.all.activity.TabActionActivity.alive = false; // a tab host a test opened is never closed
+        AllOnlineApp.advers = null; // the community's adverts, asked for where a start was
+        AllOnlineApp.adLat = AllOnlineApp.adLng = 0;
         // Cleared, not replaced: a receiver Robolectric made from the manifest may already hold it (WidgetProvider does).
         DeviceManager.getInstance().reset();
         for (Class<?> c : new Class<?>[]{com.quavivio.app.all.service.ActivityService.class,

@@ -11,7 +11,6 @@ import com.quavivio.app.all.AppDriver;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.StandInTest;
 import com.quavivio.app.all.bean.MineBean;
-import com.quavivio.app.newbusiness.service.CommonService;
 import com.quavivio.app.newbusiness.ui.platformRecharge.PlatRechargeActivity;
 
 import org.junit.After;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -77,7 +75,6 @@ public class TabMineTest extends StandInTest {
     public void settingsFromTheMineTabChooseTheMapEngineAndTurnThePatternLockOn() throws Exception {
         Session.login(server, "体验用户", "");
         TabMineActivity mine = openMineTab();
-        runCommonService();
         waitFor(() -> list(mine).getVisibility() == View.VISIBLE);
         row(mine, "设置").performClick();
         SettingActivity settings = opened(Robolectric.buildActivity(SettingActivity.class,
@@ -99,7 +96,6 @@ public class TabMineTest extends StandInTest {
         assertEquals(View.VISIBLE, mine.findViewById(R.id.loading_layout).getVisibility());
         assertEquals(View.GONE, list(mine).getVisibility());
 
-        runCommonService();
         waitFor(() -> list(mine).getVisibility() == View.VISIBLE);
         assertTrue(AllOnlineApp.getCommunityUser().isLogin());
         assertEquals(View.GONE, mine.findViewById(R.id.loading_layout).getVisibility());
@@ -114,7 +110,6 @@ public class TabMineTest extends StandInTest {
         boot(null, null);
         assertEquals("体验用户", AllOnlineApp.sAccount);
         TabMineActivity mine = openMineTab();
-        runCommonService();
         waitFor(() -> list(mine).getVisibility() == View.VISIBLE);
         assertTrue(AllOnlineApp.getCommunityUser().isLogin());
         assertEquals("1", AllOnlineApp.getCommunityUser().getUid());
@@ -174,16 +169,6 @@ public class TabMineTest extends StandInTest {
     private <T extends Activity> ActivityController<T> opened(ActivityController<T> screen) {
         screens.add(screen);
         return screen;
-    }
-
-    /** Runs the community login service the tab started. */
-    private static void runCommonService() {
-        Intent started;
-        do {   // after the services the start began
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (started != null && !started.getComponent().getClassName().equals(CommonService.class.getName()));
-        assertNotNull(started);
-        Robolectric.buildService(CommonService.class, started).create().startCommand(0, 1);
     }
 
     private static ListView list(Activity mine) {

@@ -14,7 +14,6 @@ import com.quavivio.app.all.StandInTest;
 import com.quavivio.app.all.activity.CommunityAccountSettingActivity;
 import com.quavivio.app.all.activity.CommunityBindPhoneActivity;
 import com.quavivio.app.all.activity.CommunityRebindPhoneActivity;
-import com.quavivio.app.all.activity.TabActionActivity;
 import com.quavivio.app.all.activity.TabCommunityActivity;
 
 import org.junit.After;
@@ -43,7 +42,6 @@ public class BindPhoneTest extends StandInTest {
 
     @After
     public void leaveTheCommunity() {
-        TabActionActivity.alive = false; // the hosts opened here are never closed
         AllOnlineApp.setCommunityUser(null);
     }
 

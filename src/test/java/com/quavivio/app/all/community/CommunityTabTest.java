@@ -69,12 +69,10 @@ public class CommunityTabTest extends StandInTest {
     @After
     public void dropAddedTopics() {
         CommunityMainFragment.currentTab = 0;
-        TabActionActivity.alive = false; // the host opened here is never closed
         synchronized (server.state) {
             server.community.topics.keySet().removeIf(id -> id.startsWith("x"));
         }
         AllOnlineApp.setCommunityUser(null);
-        AllOnlineApp.advers = null;
         PrefsUtil.remove("unread_num_comment");
     }
 

@@ -97,8 +97,6 @@ public class HxMessagesTest extends StandInTest {
         EMClient.getInstance().logout(true);
         DemoDBManager.getInstance().closeDB();
         AllOnlineApp.setCommunityUser(null);
-        AllOnlineApp.advers = null; // the community tab's adverts, asked for where the start was
-        AllOnlineApp.adLat = AllOnlineApp.adLng = 0;
     }
 
     static <T extends Activity> T next(Activity from, Class<T> type) {

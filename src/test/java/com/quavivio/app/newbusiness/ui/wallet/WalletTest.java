@@ -47,7 +47,6 @@ public class WalletTest extends StandInTest {
 
     @After
     public void leaveTheCommunity() {
-        TabActionActivity.alive = false; // the hosts opened here are never closed
         AllOnlineApp.setCommunityUser(null);
     }
 
