@@ -325,14 +325,15 @@ public final class IMEngine {
     /**
      * Stores the message in its conversation as being delivered and sends it; the server's answer
      * gives it its server id and time (and an attachment its remote path), and is reported as a
-     * status change and as the send response.
+     * status change and as the send response. Like the SDK, it keeps the message it is handed and
+     * sets its status on it, so a list that shows that message shows the status.
      */
     public static int sendMessage(Object manager, Object message) {
         final long me = user();
         if (me == -1) {
             return GMError.ERROR_USER_NOT_LOGIN;
         }
-        final GMMessage stored = copy((GMMessage) message);
+        final GMMessage stored = (GMMessage) message;
         stored.setStatus(GMConstant.MsgStatus.DELIVERING);
         final int token;
         synchronized (lock) {
