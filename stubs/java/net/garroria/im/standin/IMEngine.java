@@ -80,13 +80,23 @@ public final class IMEngine {
     private IMEngine() {
     }
 
-    /** Forgets the device's data and the login, and puts the server back to its seed. */
+    /**
+     * Forgets the device's data and the login (answers still on their way are dropped, and the
+     * client hears its connection end), and puts the server back to its seed.
+     */
     public static void reset() {
         synchronized (lock) {
             user = -1;
             stores.clear();
+            if (network != null) {
+                network.shutdownNow();
+                network = null;
+            }
         }
         IMServer.reset();
+        if (GMClient.getInstance().isConnected()) {
+            GMClientCallbackJni.connectionStateDidChange(GMConstant.ConnectionState.DISCONNECTED.getValue());
+        }
     }
 
     // ---- set-up ----

@@ -53,6 +53,7 @@ public class AppDriver {
         AppState.advers = null;
         com.quavivio.app.all.activity.TabActionActivity.accountDialog = null;
         com.quavivio.app.all.activity.TabActionActivity.alive = false; // a tab host a test opened is never closed
+        AllOnlineApp.setCommunityUser(null); // a community login an earlier test left
         AllOnlineApp.advers = null; // the community's adverts, asked for where a start was
         AllOnlineApp.adLat = AllOnlineApp.adLng = 0;
         // Cleared, not replaced: a receiver Robolectric made from the manifest may already hold it (WidgetProvider does).

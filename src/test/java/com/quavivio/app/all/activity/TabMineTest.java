@@ -36,14 +36,9 @@ public class TabMineTest extends StandInTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @After
-    public void closeScreens() throws InterruptedException {
+    public void closeScreens() {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
-        }
-        for (Thread login : Thread.getAllStackTraces().keySet()) {
-            if ("CommonService".equals(login.getName())) {
-                login.join(5000); // a community login the tab started ends here, not in the next test
-            }
         }
         AllOnlineApp.setCommunityUser(null);
     }

@@ -70,8 +70,6 @@ public class GmMessagesTest extends StandInTest {
      * the tab host, whose community tab logs in to the community and with it to the IM.
      */
     public static TabActionActivity startApp(String account, String password) throws Exception {
-        GMClient.getInstance().logout(true);   // an IM login an earlier test left ends first, so the wait below sees this start's
-        waitFor(() -> !GMClient.getInstance().isConnected());
         AppDriver.saveAccount(account, password);
         opened(AppDriver.start(BootActivity.class, null));
         TabActionActivity tabs = opened(AppDriver.start(TabActionActivity.class,
