@@ -181,8 +181,8 @@ public class GmMessagesTest extends StandInTest {
         chat.finish();
 
         tab.resume();
-        waitFor(() -> "不客气".equals(text(list.getAdapter(), list, 0, R.id.conv_message)));
-        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.conv_unread).getVisibility());
+        waitFor(() -> "不客气".equals(text(list.getAdapter(), list, 0, R.id.conv_message))   // read in the chat: no count
+                && list.getAdapter().getView(0, null, list).findViewById(R.id.conv_unread).getVisibility() == View.GONE);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         Dialog menu = ShadowDialog.getLatestDialog();
