@@ -79,7 +79,8 @@ public class DevTimeTest extends StandInTest {
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(Long.parseLong(content[1]) * 1000);
         assertEquals(8, start.get(Calendar.HOUR_OF_DAY));
-        assertEquals(24 * 60, Math.round((Long.parseLong(content[3]) - Long.parseLong(content[1])) / 60.0));
+        // a day apart, to the clock's seconds that each pick keeps
+        assertEquals(24 * 60 * 60, (double) (Long.parseLong(content[3]) - Long.parseLong(content[1])), 59);
     }
 
     @Test
