@@ -152,6 +152,7 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 				}
 				// show the device after get the map
 				layoutZoomExpanded();
+				focusSelectedDevice();
 			} else {
 				ErrorLogger.getInstance().log(logTag2, "Unable to create Google maps", 0);
 			}

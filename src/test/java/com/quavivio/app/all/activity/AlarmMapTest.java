@@ -86,10 +86,10 @@ public class AlarmMapTest extends StandInTest {
         assertMarkerAt(baidu);
     }
 
-    /** 去监控 on an alarm's map opens the tab host (it takes fromgoocaralarm://), whose monitor centres the alarm's car. */
+    /** 去监控 on an alarm's map opens the tab host (it takes fromgoocaralarm://), whose monitor centres the alarm's car: on Google. */
     @Test
     public void gotoMonitorCentresTheMonitorOnTheAlarmsCar() throws Exception {
-        TabActionActivity tab = MonitorTest.boot(server, "zhangsan", "123456", 0);
+        TabActionActivity tab = MonitorTest.boot(server, "zhangsan", "123456", 3);
         Session.waitFor(() -> MonitorTest.markers(tab).size() == 3);
         tab.findViewById(R.id.car_alarm_btn).performClick();
         AlarmLocationParentActivity alarm = openAlarm(AlarmListTest.openList(
