@@ -14,6 +14,8 @@ import com.quavivio.app.all.R;
 import com.quavivio.app.all.bean.Device;
 import com.quavivio.app.newbusiness.ui.base.BaseActivityY;
 
+import java.util.Arrays;
+
 /**
  * The details of one device (extra "device_data"): its name, imei, plate, SIM, owner, type, group
  * and remark, a row each; a row of a field that can be edited opens DeviceInfoUpdateActivity for it.
@@ -62,8 +64,13 @@ public class DeviceInfoSingleActivity extends BaseActivityY {
             device = AllOnlineApp.allDevice;
         }
         Device d = device;
+        // The remark row shows the field DeviceInfoUpdateActivity edits: remark for a "user" login (or none) of
+        // usertype 2, 3, 4, 5, 9 or 10, the user's own deviceremark otherwise.
+        boolean user = TextUtils.isEmpty(AllOnlineApp.loginType) || AllOnlineApp.loginType.equals("user");
+        String remark = user && Arrays.asList(2, 3, 4, 5, 9, 10).contains(AllOnlineApp.sToken.usertype)
+                ? d.remark : d.deviceremark;
         String[] rows = getString(R.string.device_info_text, text(d.name), text(d.imei), text(d.number),
-                text(d.phone), text(d.owner), text(d.tel), text(d.dev_type), text(d.group_name), text(d.remark)).split("\n");
+                text(d.phone), text(d.owner), text(d.tel), text(d.dev_type), text(d.group_name), text(remark)).split("\n");
         ((ListView) findViewById(R.id.page_list)).setAdapter(new ArrayAdapter<String>(this,
                 android.R.layout.simple_list_item_1, rows));
     }

@@ -288,9 +288,9 @@ public class MonitorTest {
         showsCentred(tab, "张三的摩托", "868120000000203");
     }
 
-    /** 详情: a row each field; the name and SIM edited from their rows are saved, shown there and on the panel. */
+    /** 详情: a row each field; the name, SIM and remark edited from their rows are saved, shown there (the name on the panel too). */
     @Test
-    public void detailsEditTheNameAndSimShownThereAndOnThePanel() throws Exception {
+    public void detailsEditTheNameSimAndRemarkShownThereAndOnThePanel() throws Exception {
         TabActionActivity tab = boot(server, "zhangsan", "123456", 0);
         Session.waitFor(() -> markers(tab).size() == 3);
         tab.findViewById(R.id.nav_right).performClick();
@@ -306,8 +306,10 @@ public class MonitorTest {
         assertEquals(false, sim.isFinishing());
         edit(details, 3, "13912345678");
         edit(details, 0, "张三的新车");
+        edit(details, 8, "每月一检"); // this user type edits deviceremark
         assertEquals("车辆名称：张三的新车", rows.getItemAtPosition(0));
         assertEquals("SIM卡号：13912345678", rows.getItemAtPosition(3));
+        assertEquals("备注：每月一检", rows.getItemAtPosition(8));
         assertEquals("13912345678", server.state.devices.get("868120000000202").phone);
         details.pause().stop();
         controller.restart().start().resume();
