@@ -93,6 +93,8 @@ public class TabActionActivity extends BaseActivity implements View.OnClickListe
         if (monitorType != monitorType()) {
             showMonitor();
         }
+        // Back from a tab's screen the host shows the monitor map: its tab is marked again.
+        selectTab(TAB_MONITOR);
     }
 
     /** 1 AMap, 2 Tencent, 3 Google, anything else Baidu. */

@@ -44,7 +44,7 @@ public class TabMineTest extends StandInTest {
     }
 
     @Test
-    public void rowsOpenTheirScreensAndTheAccountRowShowsTheNewAvatar() throws Exception {
+    public void rowsOpenTheirScreensAndTheAccountRowShowsTheNewAvatarThenBackMarksTheMonitorTab() throws Exception {
         Session.login(server, "zhangsan", "123456");
         assertTrue(AllOnlineApp.mApiClient.syncUserInfo(AllOnlineApp.sToken.access_token, "", "zhangsan").success);
         TabMineActivity mine = openMineTab();
@@ -67,8 +67,10 @@ public class TabMineTest extends StandInTest {
                 new Intent().putExtra("extra_avatar_address", "/sdcard/avatar-new.png"));
         MineBean accountRow = (MineBean) list(mine).getAdapter().getItem(2);
         assertEquals("/sdcard/avatar-new.png", accountRow.getIconPath());
-        mine.onBackPressed();   // back to the tab host
+        mine.onBackPressed();   // back to the tab host, which shows the monitor and marks its tab
         assertTrue(mine.isFinishing());
+        TabActionActivity host = (TabActionActivity) screens.get(0).pause().stop().restart().start().resume().get();
+        assertTrue(host.findViewById(R.id.tab_monitor).isSelected() && !host.findViewById(R.id.tab_mine).isSelected());
     }
 
     @Test
