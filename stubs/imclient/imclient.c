@@ -103,6 +103,8 @@ FORWARD(jobject, Object, adapter_GMAChatRoomManager, nativeGetChatroomSpecificat
         "getChatroomSpecification", "(" OBJ "J)" OBJ, COMMA jlong room, room)
 FORWARD(jobject, Object, adapter_GMAChatRoomManager, nativeGetPushServiceEnableFromServer, "getPushServiceEnable",
         "(" OBJ "J)" OBJ, COMMA jlong room, room)
+FORWARD(jobject, Object, adapter_GMAChatRoomManager, nativeUpdatePushService, "updatePushService",
+        "(" OBJ "JZ)" OBJ, COMMA jlong room COMMA jboolean enable, room, enable)
 FORWARD(jobject, Object, adapter_GMAChatRoomManager, nativeGetChatroomMemberListFromServerWithId,
         "getChatroomMembers", "(" OBJ "JII)" OBJ, COMMA jlong room COMMA jint page COMMA jint size, room, page, size)
 FORWARD(jobject, Object, adapter_GMAChatRoomManager, nativeGetChatroomMemberListFromDB, "getChatroomMembersFromDB",

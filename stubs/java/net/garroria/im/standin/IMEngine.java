@@ -280,6 +280,21 @@ public final class IMEngine {
         });
     }
 
+    /** The user turns the room's push on or off on the server; the device's room keeps it too. */
+    public static Object updatePushService(Object manager, final long roomId, final boolean enable) {
+        return request(GMError.ERROR_OK, (task, me) -> {
+            int code = IMServer.get().setPush(roomId, me, enable);
+            GMChatRoom info = IMServer.get().roomInfo(roomId, me, false);
+            synchronized (lock) {
+                GMChatRoom kept = store(me).rooms.get(roomId);
+                if (kept != null && code == GMError.ERROR_OK) {
+                    kept.setPushEnable(enable);
+                }
+            }
+            rooms().onUpdatePushService(task, info, code);
+        });
+    }
+
     /** Pages count from 0; the device keeps the pages fetched, page 0 replacing what it had. */
     public static Object getChatroomMembers(Object manager, final long roomId, final int page, final int size) {
         return request(page < 0 || size <= 0 ? GMError.ERROR_INVALID_PARA : GMError.ERROR_OK, (task, me) -> {

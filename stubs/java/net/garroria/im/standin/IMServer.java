@@ -18,9 +18,11 @@ import net.garroria.im.chat.GMConstant;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class IMServer {
 
@@ -41,7 +43,8 @@ public final class IMServer {
         int mode;
         int max;
         long[] members;
-        boolean pushEnable = true;
+        /** Members who turned the room's push off. */
+        final Set<Long> unpushed = new HashSet<>();
         /** Members in joining order, with the nickname and avatar each gave on joining. */
         final Map<Long, User> joined = new LinkedHashMap<>();
     }
@@ -126,7 +129,7 @@ public final class IMServer {
      * The room as the server describes it to a user, with its members when asked; null when there
      * is no such room.
      */
-    synchronized GMChatRoom roomInfo(long roomId, long viewer, boolean withMembers) {
+    public synchronized GMChatRoom roomInfo(long roomId, long viewer, boolean withMembers) {
         Room r = rooms.get(roomId);
         if (r == null) {
             return null;
@@ -140,7 +143,7 @@ public final class IMServer {
         info.setIntModeType(r.mode);
         info.setMaxOccupantsCount(r.max);
         info.setOccupantsCount(r.joined.size());
-        info.setPushEnable(r.pushEnable);
+        info.setPushEnable(!r.unpushed.contains(viewer));
         info.setPermissionType(r.owner == viewer ? GMConstant.PermissionType.OWNER
                 : r.joined.containsKey(viewer) ? GMConstant.PermissionType.MEMBER : GMConstant.PermissionType.NONE);
         if (withMembers) {
@@ -170,7 +173,7 @@ public final class IMServer {
         return r == null ? 0 : r.mode;
     }
 
-    synchronized boolean isMember(long roomId, long uid) {
+    public synchronized boolean isMember(long roomId, long uid) {
         Room r = rooms.get(roomId);
         return r != null && r.joined.containsKey(uid);
     }
@@ -199,14 +202,30 @@ public final class IMServer {
         return already ? GMError.ERROR_CHATROOM_ALREADY_JOINED : GMError.ERROR_OK;
     }
 
+    /** ERROR_OK when the room is there and the user is in it, else the error saying which is not. */
+    private static int membership(Room r, long uid) {
+        return r == null ? GMError.ERROR_CHATROOM_NOT_EXIST
+                : r.joined.containsKey(uid) ? GMError.ERROR_OK : GMError.ERROR_CHATROOM_NOT_JOINED;
+    }
+
+    /** A member turns the room's push on or off for itself. */
+    synchronized int setPush(long roomId, long uid, boolean enable) {
+        Room r = rooms.get(roomId);
+        int code = membership(r, uid);
+        if (code == GMError.ERROR_OK && enable) {
+            r.unpushed.remove(uid);
+        } else if (code == GMError.ERROR_OK) {
+            r.unpushed.add(uid);
+        }
+        return code;
+    }
+
     /** The owner may leave only when the client allows owners to leave. */
     synchronized int leave(long roomId, long uid, boolean ownerMayLeave) {
         Room r = rooms.get(roomId);
-        if (r == null) {
-            return GMError.ERROR_CHATROOM_NOT_EXIST;
-        }
-        if (!r.joined.containsKey(uid)) {
-            return GMError.ERROR_CHATROOM_NOT_JOINED;
+        int code = membership(r, uid);
+        if (code != GMError.ERROR_OK) {
+            return code;
         }
         if (r.owner == uid && !ownerMayLeave) {
             return GMError.ERROR_CHATROOM_PERMISSION_DENIED;

@@ -193,6 +193,9 @@ public class GMChatActivity extends BaseCommunityActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SETTINGS && resultCode == GmChatSettingsActivity.RESULT_EXIT) {
+            finish(); // left the room
+        }
         if (requestCode == REQUEST_SELECT_USER && resultCode == RESULT_OK && data != null) {
             String name = data.getStringExtra(GmSelectAtUserActivity.EXTRA_USER_NAME);
             if (name != null) {

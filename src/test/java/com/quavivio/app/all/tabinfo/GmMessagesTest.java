@@ -13,6 +13,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quavivio.app.all.AppDriver;
@@ -49,6 +50,7 @@ import java.util.function.BooleanSupplier;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -246,6 +248,29 @@ public class GmMessagesTest extends StandInTest {
         rows.performItemClick(null, 2, 2);
         assertEquals("10003", shadowOf(at).getResultIntent().getStringExtra(GmSelectAtUserActivity.EXTRA_USER_ID));
         assertEquals("张伟", shadowOf(at).getResultIntent().getStringExtra(GmSelectAtUserActivity.EXTRA_USER_NAME));
+    }
+
+    @Test
+    public void aRoomMutedInItsSettingsStaysMutedAndClearAndExitLeavesItAndClosesTheChat() throws Exception {
+        IMServer.get().speak(5608, 10002, "大家好");
+        GMTabInfoActivity info = openMessagesTab(1).get();
+        ((ListView) info.findViewById(R.id.conversation_list)).performItemClick(null, 0, 0);
+        GMChatActivity chat = next(info, GMChatActivity.class);
+        chat.findViewById(R.id.header_option).performClick();
+        GmChatSettingsActivity settings = next(chat, GmChatSettingsActivity.class);
+        settings.findViewById(R.id.em_group_member_notify).performClick();
+        waitFor(() -> !IMServer.get().roomInfo(5608, 200, false).isPushEnable());
+        settings.finish();
+
+        chat.findViewById(R.id.header_option).performClick();
+        GmChatSettingsActivity again = next(chat, GmChatSettingsActivity.class);
+        assertTrue(again.<ToggleButton>findViewById(R.id.em_group_member_notify).isChecked());
+        again.findViewById(R.id.em_clear_and_exit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_ok).performClick();
+        waitFor(again::isFinishing);
+        assertFalse(IMServer.get().isMember(5608, 200));
+        shadowOf(chat).receiveResult(again.getIntent(), shadowOf(again).getResultCode(), null);
+        assertTrue(chat.isFinishing());
     }
 
     @Test

@@ -25,6 +25,8 @@ import com.quavivio.app.all.ui.base.BaseActivity;
 import com.quavivio.app.all.widget.MyActionbar;
 import com.quavivio.app.framework.util.PrefsUtil;
 
+import net.garroria.im.GMError;
+import net.garroria.im.GMValueCallBack;
 import net.garroria.im.chat.GMChatRoom;
 import net.garroria.im.chat.GMChatRoomManager;
 import net.garroria.im.chat.GMClient;
@@ -32,6 +34,7 @@ import net.garroria.im.chat.GMClient;
 public class GmChatSettingsActivity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 	public static final int REQUEST_CODE_SETTINGS = 1000;
 	public static final int REQUEST_CODE_MEMBERS = 1001;
+	public static final int RESULT_EXIT = 1000;
 	private static final int MSG_TIMEOUT = 10001;
 	private static final int MSG_REFRESH = 10002;
 	static final String TAG = GmChatSettingsActivity.class.getSimpleName();
@@ -243,6 +246,31 @@ public class GmChatSettingsActivity extends BaseActivity implements View.OnClick
 		confirmDialog.setOnConfirmClickListener(new ConfirmDialog.OnConfirmClickListener() {
 			@Override
 			public void onDialogOkClick() {
+				showLoading();
+				GMClient.getInstance().chatroomManager().leaveChatRoom(userId, new GMValueCallBack<GMError>() {
+					@Override
+					public void onSuccess(GMError value) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								hideLoading();
+								setResult(RESULT_EXIT);
+								finish();
+							}
+						});
+					}
+
+					@Override
+					public void onError(GMError error) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								hideLoading();
+								Toast.makeText(GmChatSettingsActivity.this, R.string.leave_group_error, Toast.LENGTH_SHORT).show();
+							}
+						});
+					}
+				});
 			}
 
 			@Override
@@ -310,7 +338,16 @@ public class GmChatSettingsActivity extends BaseActivity implements View.OnClick
 
 				@Override
 				public void run() {
+					PrefsUtil.putBoolean("group_msg_unnotify" + GMClient.getInstance().getCurrentUserId() + userId, isChecked);
+					GMClient.getInstance().chatroomManager().updatePushService(userId, !isChecked, new GMValueCallBack<GMChatRoom>() {
+						@Override
+						public void onSuccess(GMChatRoom value) {
+						}
 
+						@Override
+						public void onError(GMError error) {
+						}
+					});
 				}
 			}).start();
 			break;
