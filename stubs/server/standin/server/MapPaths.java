@@ -2,13 +2,19 @@
 package standin.server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+
+import standin.map.MapMath;
 
 /**
  * The paths of the map screens: a device's fence (query, set, switch, delete) and its history
  * points in a time range; and the moving of running devices each time their state is asked for.
+ * Positions are kept in GCJ-02; for the mapType "BAIDU" they are answered and read in BD-09.
  */
 final class MapPaths {
     private MapPaths() {
@@ -24,7 +30,7 @@ final class MapPaths {
                 state.fences.remove(d.imei);
             } else if (onOff == 1) {
                 if (!d.efence_support) throw ApiError.param("该设备不支持电子围栏: " + d.imei);
-                state.fences.put(d.imei, fence(state, d, (int) StandInServer.num(p, "type"), StandInServer.str(p, "param")));
+                state.fences.put(d.imei, fence(state, d, (int) StandInServer.num(p, "type"), StandInServer.str(p, "param"), baidu(p)));
             } else {
                 throw ApiError.param("参数 onOff 应为 1(设置) 或 0(取消)");
             }
@@ -75,14 +81,15 @@ final class MapPaths {
     }
 
     /** A fence from its shape: 1 circle "lat,lng,radius", 2 polygon "lng,lat;lng,lat;..." of 3 or more corners. */
-    private static State.Fence fence(State state, State.Device d, int type, String param) throws ApiError {
+    private static State.Fence fence(State state, State.Device d, int type, String param, boolean baidu) throws ApiError {
         if (type == 1) {
             String[] parts = param.split(",");
             try {
                 double lat = Double.parseDouble(parts[0].trim()), lng = Double.parseDouble(parts[1].trim());
                 int radius = (int) Math.round(Double.parseDouble(parts[2].trim()));
                 if (parts.length == 3 && radius > 0 && Math.abs(lat) <= 90 && Math.abs(lng) <= 180) {
-                    return state.circleFence(d.imei, lat, lng, radius, System.currentTimeMillis());
+                    double[] g = baidu ? MapMath.bdToGcj(lat, lng) : new double[]{lat, lng};
+                    return state.circleFence(d.imei, g[0], g[1], radius, System.currentTimeMillis());
                 }
             } catch (RuntimeException e) {
                 // answered below
@@ -104,10 +111,49 @@ final class MapPaths {
             State.Fence f = state.circleFence(d.imei, 0, 0, 0, System.currentTimeMillis());
             f.shapeType = 2;
             f.radius = 0;
-            f.shapeParam = param;
+            f.shapeParam = baidu ? corners(param, false) : param;
             return f;
         }
         throw ApiError.param("参数 type 应为 1(圆形) 或 2(多边形)");
+    }
+
+    /** The answer of a path whose positions are in the app's map (mapType): BD-09 for "BAIDU". */
+    static JsonElement inMap(String path, JsonObject p, JsonElement data) {
+        if (baidu(p) && Arrays.asList("/deviceStates", "/devicesAndStates", "/deviceStatesByImei", "/fenceQuery",
+                "/fenceSwitch", "/history").contains(path)) toBaidu(data);
+        return data;
+    }
+
+    private static boolean baidu(JsonObject p) {
+        return "BAIDU".equals(StandInServer.opt(p, "mapType"));
+    }
+
+    /** Every position in the answer (states, track points, fences with their shapes) from GCJ-02 to BD-09. */
+    private static void toBaidu(JsonElement e) {
+        if (e.isJsonArray()) for (JsonElement i : e.getAsJsonArray()) toBaidu(i);
+        if (!e.isJsonObject()) return;
+        JsonObject o = e.getAsJsonObject();
+        for (Map.Entry<String, JsonElement> i : o.entrySet()) toBaidu(i.getValue());
+        if (o.has("shapeParam") && o.get("shapeType").getAsInt() == 2) {
+            o.addProperty("shapeParam", corners(o.get("shapeParam").getAsString(), true));
+        } else if (o.has("lat") && o.has("lng")) {
+            double[] b = MapMath.gcjToBd(o.get("lat").getAsDouble(), o.get("lng").getAsDouble());
+            o.addProperty("lat", b[0]);
+            o.addProperty("lng", b[1]);
+            if (o.has("shapeParam")) o.addProperty("shapeParam", b[0] + "," + b[1] + "," + o.get("radius").getAsInt());
+        }
+    }
+
+    /** A polygon's corners "lng,lat;..." from GCJ-02 to BD-09, or back. */
+    private static String corners(String param, boolean toBaidu) {
+        StringBuilder out = new StringBuilder();
+        for (String c : param.split(";")) {
+            String[] ll = c.split(",");
+            double lat = Double.parseDouble(ll[1].trim()), lng = Double.parseDouble(ll[0].trim());
+            double[] q = toBaidu ? MapMath.gcjToBd(lat, lng) : MapMath.bdToGcj(lat, lng);
+            out.append(out.length() == 0 ? "" : ";").append(q[1]).append(',').append(q[0]);
+        }
+        return out.toString();
     }
 
     /**

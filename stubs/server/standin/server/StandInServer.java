@@ -414,7 +414,7 @@ public class StandInServer {
                     dataTry = gson.toJsonTree(((Answer) result).dataTry);
                     result = ((Answer) result).data;
                 }
-                data = gson.toJsonTree(result);
+                data = MapPaths.inMap(path, p, gson.toJsonTree(result));
             }
         } catch (ApiError e) {
             code = e.code;

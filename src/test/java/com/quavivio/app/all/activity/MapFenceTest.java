@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.map.MapMath;
 import standin.map.MapSurface;
 import standin.server.State;
 import standin.server.StandInServer;
@@ -98,8 +99,9 @@ public class MapFenceTest {
             State.Fence stored = server.state.fences.get(imei);
             assertEquals(engine, 1, stored.shapeType);
             assertEquals(engine, 500, stored.radius);
-            assertEquals(engine, lat, stored.lat, 1e-6);
-            assertEquals(engine, lng, stored.lng, 1e-6);
+            double[] kept = type == 0 ? MapMath.bdToGcj(lat, lng) : new double[]{lat, lng}; // the stand-in keeps GCJ-02
+            assertEquals(engine, kept[0], stored.lat, 1e-6);
+            assertEquals(engine, kept[1], stored.lng, 1e-6);
 
             settings.get().onActivityResult(100, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
             MapScreens.steps(6);
@@ -108,7 +110,7 @@ public class MapFenceTest {
             map = MapScreens.map(screen);
             MapSurface.Item circle = map.visibleItems(MapSurface.CIRCLE).get(0);
             assertEquals(engine, 500, circle.radius, 0);
-            assertEquals(engine, stored.lat, circle.lat(), 1e-9);
+            assertEquals(engine, lat, circle.lat(), 1e-5); // where it was set, on Baidu too
             screen.findViewById(R.id.ibtn_switch).performClick();
             MapScreens.steps(6);
             assertEquals(engine, 0, server.state.fences.get(imei).validateFlag);
@@ -184,7 +186,8 @@ public class MapFenceTest {
             assertEquals(engine, 2, stored.shapeType);
             String[] corners = stored.shapeParam.split(";");
             assertEquals(engine, 3, corners.length);
-            assertEquals(engine, third[1], Double.parseDouble(corners[2].split(",")[0]), 1e-9);
+            double[] kept = type == 0 ? MapMath.bdToGcj(third[0], third[1]) : third;
+            assertEquals(engine, kept[1], Double.parseDouble(corners[2].split(",")[0]), 1e-9);
         }
     }
 

@@ -125,6 +125,36 @@ public class MapTrackTest {
         assertTrue(openTrack(0, noState).isFinishing());
     }
 
+    /** From the start: on Baidu, chosen in the settings, the stopped car is as far from the phone as on AMap. */
+    @Test
+    public void baiduTrackShowsTheDistanceAMapShows() throws Exception {
+        MapScreens.phoneAt(22.5470, 114.1220); // some 570 m from the stopped 张三的货车
+        TabActionActivity tab = MonitorTest.boot(server, "zhangsan", "123456", 1);
+        double amap = distanceToTruck(tab);
+        tab.findViewById(R.id.tv_setting).performClick();
+        SettingActivity setting = AppDriver.start(SettingActivity.class, shadowOf(tab).getNextStartedActivity()).get();
+        ((android.widget.RadioButton) setting.findViewById(R.id.setting_map_baidu)).setChecked(true);
+        setting.finish();
+        MonitorTest.controller.pause().resume();
+        assertEquals(amap, distanceToTruck(tab), 5);
+        MonitorTest.controller.pause().stop().destroy();
+    }
+
+    /** The metres to the phone that the track screen of 张三的货车, opened from the monitor's panel, shows. */
+    private static double distanceToTruck(TabActionActivity tab) throws Exception {
+        Session.waitFor(() -> MonitorTest.markers(tab).size() == 3);
+        tab.findViewById(R.id.nav_right).performClick();
+        Session.waitFor(() -> MonitorTest.text(tab, R.id.pop_name).equals("张三的货车"));
+        tab.findViewById(R.id.location_trace_btn).performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        TrackParentActivity track = (TrackParentActivity) AppDriver.start(
+                Class.forName(open.getComponent().getClassName()).asSubclass(android.app.Activity.class), open).get();
+        Session.waitFor(() -> track.distanceView.getText().toString().endsWith("米"));
+        MapScreens.steps(10); // the screen's own state request has its answer
+        track.finish();
+        return Double.parseDouble(track.distanceView.getText().toString().replace("米", ""));
+    }
+
     /** A drive planned to the car opens AMap's guidance; its settings come back to it. */
     @Test
     public void routeOpensGuidanceAndItsSettingsComeBack() throws Exception {
