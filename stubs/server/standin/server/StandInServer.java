@@ -244,7 +244,10 @@ public class StandInServer {
         });
         on("/bindChannel", p -> {
             State.Account a = auth(p);
-            state.channels.put(a.account, str(p, "channelId"));
+            String channel = opt(p, "channelId");
+            if (channel.isEmpty()) return null; // an install with no channel yet: the push bind that follows gives one
+            state.channels.put(a.account, channel);
+            if (state.gpnsBindings.containsKey(channel)) state.gpnsBindings.put(channel, a.account); // now carries its pushes
             return null;
         });
         on("/address", p -> {

@@ -124,7 +124,7 @@ public class State {
     public final Map<String, String> tokens = new LinkedHashMap<>();         // access_token -> account
     public final Map<String, Integer> adverReports = new LinkedHashMap<>();  // "adverId/action" -> count
     public final Map<String, String> channels = new LinkedHashMap<>();       // account -> channelId (/bindChannel)
-    public final Map<String, String> gpnsBindings = new LinkedHashMap<>();   // channelId -> account (/gpns/bind)
+    public final Map<String, String> gpnsBindings = new LinkedHashMap<>();   // channelId -> account (/gpns/bind, then /bindChannel)
     public final Map<String, String> tickets = new LinkedHashMap<>();        // community ticket -> account
     public final Map<Integer, String> alarmTypes = new LinkedHashMap<>();    // alarm type id -> name
     public final List<Notice> notices = new ArrayList<>();

@@ -2,7 +2,10 @@ package com.quavivio.app.all;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -16,9 +19,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import standin.server.AlarmPaths;
 import standin.server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +150,28 @@ public class AppDriver {
         }
         Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /**
+     * Once the app's push channel carries the account's pushes (or the time is up), raises an SOS alarm on
+     * each car in turn and waits for a notification: the texts of those shown.
+     */
+    public static List<String> notifiedAlarms(StandInServer server, String account, String... imeis) throws Exception {
+        for (int i = 0; i < 200 && !account.equals(server.state.gpnsBindings.get(AllOnlineApp.sChannelID)); i++) {
+            step();
+        }
+        for (String imei : imeis) {
+            AlarmPaths.raise(server, imei, 1, 22.5, 113.9, 0);
+        }
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
+            step();
+        }
+        List<String> texts = new ArrayList<>();
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            texts.add(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
+        return texts;
     }
 
     /** Saves a login as LoginActivity does (password encrypted). */

@@ -37,6 +37,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,18 @@ public class LoginActivityTest extends StandInTest {
         history.getAdapter().getView(1, null, history).findViewById(R.id.item_btn_delete).performClick();
         assertEquals(1, AllOnlineApp.mDb.getAccounts().size());
         assertEquals("lisi", AllOnlineApp.mDb.getAccounts().get(0).account);
+    }
+
+    /** On a fresh install the trial binds no push: signing in from its banner tells no channel error and binds then. */
+    @Test
+    public void firstSignInFromTheTrialsBannerBindsPush() throws Exception {
+        AppDriver.start(BootActivity.class, null);
+        Intent trial = AppDriver.runUntilStarted(TabActionActivity.class, 15000);
+        AppDriver.start(TabActionActivity.class, trial).get().findViewById(R.id.login_enter_tv).performClick();
+        type(AppDriver.start(LoginActivity.class, AppDriver.runUntilStarted(LoginActivity.class, 1000)).get(), "lisi", "abc123");
+        assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 10000));
+        assertEquals("[李四的轿车 SOS报警]", AppDriver.notifiedAlarms(server, "lisi", "868120000000101", "868120000000301").toString());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

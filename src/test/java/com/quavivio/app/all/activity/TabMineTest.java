@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +28,7 @@ import static com.quavivio.app.all.activity.Session.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,13 +121,17 @@ public class TabMineTest extends StandInTest {
         assertEquals(null, shadowOf(mine).getNextStartedActivity());
     }
 
+    /** 切换账号 from the account row of a sub-account (it may not renew); the account signed in then gets its pushes. */
     @Test
-    public void switchingAccountFromTheAccountRowThenAnotherAccountSeesItsOwnRows() throws Exception {
-        Session.login(server, "zhangsan", "123456");
-        AllOnlineApp.mApiClient.syncUserInfo(AllOnlineApp.sToken.access_token, "", "zhangsan");
+    public void switchingAccountFromTheAccountRowSignsInAnotherAccountThatGetsItsPushes() throws Exception {
+        boot("zhangsan_b", "123456");
         TabMineActivity mine = openMineTab();
-        waitFor(() -> titles(mine).contains("平台续费"));
-        row(mine, "张三").performClick();
+        waitFor(() -> "zhangsan_b".equals(server.mine.boundUsers.get("102")));
+        for (int i = 0; i < 10; i++) {
+            AppDriver.step();
+        }
+        assertEquals("[张三物流二队, 服务商信息, 我的活动, 设置, 关于]", titles(mine).toString());
+        row(mine, "张三物流二队").performClick();
         ActivityController<CaronlineAccountSettingActivity> settings = opened(Robolectric.buildActivity(
                 CaronlineAccountSettingActivity.class, shadowOf(mine).getNextStartedActivity()).setup());
         ListView rows = settings.get().findViewById(android.R.id.list);
@@ -137,16 +143,13 @@ public class TabMineTest extends StandInTest {
                 row.performClick();
             }
         }
-        assertNotNull(AppDriver.runUntilStarted(LoginActivity.class, 500));
+        Intent login = AppDriver.runUntilStarted(LoginActivity.class, 500);
         assertEquals("", AllOnlineApp.sAccount);
-
-        Session.login(server, "zhangsan_a", "123456");   // a sub-account may not renew
-        AllOnlineApp.mApiClient.syncUserInfo(AllOnlineApp.sToken.access_token, "", "zhangsan_a");
-        TabMineActivity next = openMineTab();
-        for (int i = 0; i < 10; i++) {
-            AppDriver.step();
-        }
-        assertEquals("[张三物流一队, 服务商信息, 我的活动, 设置, 关于]", titles(next).toString());
+        AppDriver.enter(opened(AppDriver.start(LoginActivity.class, login)).get().getWindow().getDecorView(), R.id.btn_login,
+                R.id.et_account, "lisi", R.id.et_pass, "abc123");
+        assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 10000));
+        assertEquals("[李四的轿车 SOS报警]", AppDriver.notifiedAlarms(server, "lisi", "868120000000221", "868120000000301").toString());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     /** Starts the app up to the tab host, with the account remembered (null: the automatic trial). */
