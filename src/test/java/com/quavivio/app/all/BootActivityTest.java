@@ -73,9 +73,10 @@ public class BootActivityTest extends StandInTest {
         assertEquals(AllOnlineApp.sUniqueID, server.state.gpnsPhones.get(AllOnlineApp.sChannelID));
     }
 
+    /** A stale saved password: the start goes on from the cache, its push bind is refused; signing in again binds it. */
     @Test
-    public void wrongSavedPasswordEntersWithTheCacheOnly() throws Exception {
-        AppDriver.saveAccount("zhangsan", "wrong");
+    public void staleSavedPasswordEntersWithTheCacheThenSigningInAgainBindsPush() throws Exception {
+        AppDriver.saveAccount("lisi", "abc1234");
         AppDriver.start(BootActivity.class, null);
         Intent main = AppDriver.runUntilStarted(TabActionActivity.class, 15000);
         assertNotNull(main);
@@ -88,7 +89,11 @@ public class BootActivityTest extends StandInTest {
             AppDriver.step();
         }
         ((AlertDialog) TabActionActivity.accountDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertNotNull(AppDriver.runUntilStarted(LoginActivity.class, 1000));
+        LoginActivity login = AppDriver.start(LoginActivity.class, AppDriver.runUntilStarted(LoginActivity.class, 1000)).get();
+        AppDriver.enter(login.getWindow().getDecorView(), R.id.btn_login, R.id.et_account, "lisi", R.id.et_pass, "abc123");
+        assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 10000));
+        assertEquals("[李四的轿车 SOS报警]", AppDriver.notifiedAlarms(server, "lisi", "868120000000201", "868120000000301").toString());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -577,10 +577,10 @@ public class BootActivity extends BaseActivityY implements View.OnClickListener,
 		public void run() {
 
 			if (AllOnlineApp.sTime != 0 && !StringUtils.isEmpty(AllOnlineApp.sHost)) {
-				new GpnsBinder(BootActivity.this).bind(AllOnlineApp.pushAccount,
+				if (new GpnsBinder(BootActivity.this).bind(AllOnlineApp.pushAccount,
 						AllOnlineApp.pushPassword, "account", AllOnlineApp.sUniqueID,
-						AllOnlineApp.pushUmeng, AllOnlineApp.sTime);
-				AllOnlineApp.isBindGpns = true;
+						AllOnlineApp.pushUmeng, AllOnlineApp.sTime))
+					AllOnlineApp.isBindGpns = true;
 			}
 		}
 	};

@@ -854,9 +854,9 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
         @Override
         public void run() {
             if (AllOnlineApp.sTime != 0 && !StringUtils.isEmpty(AllOnlineApp.sHost)) {
-                new GpnsBinder(LoginActivity.this).bind(AllOnlineApp.pushAccount, AllOnlineApp.pushPassword, "account",
-                        AllOnlineApp.sUniqueID, AllOnlineApp.pushUmeng, AllOnlineApp.sTime);
-                AllOnlineApp.isBindGpns = true;
+                if (new GpnsBinder(LoginActivity.this).bind(AllOnlineApp.pushAccount, AllOnlineApp.pushPassword, "account",
+                        AllOnlineApp.sUniqueID, AllOnlineApp.pushUmeng, AllOnlineApp.sTime))
+                    AllOnlineApp.isBindGpns = true;
             }
         }
     };

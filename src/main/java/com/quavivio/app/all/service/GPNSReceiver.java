@@ -30,15 +30,14 @@ public class GPNSReceiver extends BroadcastReceiver {
                 return;
             }
             GpnsBinder gpnsBinder=new GpnsBinder(context);
-            gpnsBinder.bind(AllOnlineApp.pushAccount,
+            // Set only when the bind succeeds; a refused one leaves the flag false.
+            if (gpnsBinder.bind(AllOnlineApp.pushAccount,
                     AllOnlineApp.pushPassword,
                     "account",
                     AllOnlineApp.sUniqueID,
                     AllOnlineApp.pushUmeng,
-                    AllOnlineApp.sTime);
-            // Set only after bindAccount returns. If it throws, the thread ends and the flag stays
-            // false.
-            AllOnlineApp.isBindGpns=true;
+                    AllOnlineApp.sTime))
+                AllOnlineApp.isBindGpns=true;
 
         }
     };
