@@ -71,7 +71,7 @@ public class CommunityPaths {
                 t.content = o.get("content").getAsString();
                 t.time = start - o.get("minutes_ago").getAsLong() * 60;
                 t.classic = o.get("classic").getAsBoolean();
-                t.pictures = o.getAsJsonArray("pictures");
+                t.pictures = served(o.getAsJsonArray("pictures"));
                 for (JsonElement u : o.getAsJsonArray("praise")) t.praise.add(u.getAsString());
                 for (JsonElement r : o.getAsJsonArray("replies")) {
                     JsonObject ro = r.getAsJsonObject();
@@ -293,7 +293,7 @@ public class CommunityPaths {
             t.uid = uid;
             t.content = content;
             t.time = System.currentTimeMillis() / 1000;
-            t.pictures = pictures(pics);
+            t.pictures = served(pictures(pics));
             topics.put(t.id, t);
             return t.id;
         });
@@ -301,6 +301,16 @@ public class CommunityPaths {
 
     /** The pictures users uploaded, by img_path. */
     public final Map<String, byte[]> uploads = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The pictures with their paths made full addresses under /files/, which the app loads. */
+    JsonArray served(JsonArray pictures) {
+        for (JsonElement e : pictures) {
+            JsonObject pic = e.getAsJsonObject();
+            String path = pic.get("picture").getAsString();
+            if (!path.startsWith("http")) pic.addProperty("picture", server.base() + "files/" + path);
+        }
+        return pictures;
+    }
 
     /** "path,w,h|path,w,h" as pictures. */
     static JsonArray pictures(String pics) {

@@ -34,8 +34,8 @@ import java.util.UUID;
 /**
  * The backend stand-in: answers the app's ActivityService paths (see the wire protocol) over HTTP on
  * 127.0.0.1 from the in-memory {@link State}. Every call is a POST of a JSON object; the answer is
- * {"code","msg","data"[,"dataTry"]}. GET /files/&lt;name&gt; serves the generated images; a GET of an .html path
- * that has a handler is a page made from its query.
+ * {"code","msg","data"[,"dataTry"]}. GET /files/&lt;name&gt; serves the generated images and the
+ * uploaded pictures; a GET of an .html path that has a handler is a page made from its query.
  */
 public class StandInServer {
     /** One path: takes the request's JSON parameters, returns the "data" (or an {@link Answer}). */
@@ -369,7 +369,8 @@ public class StandInServer {
             }
             if ("GET".equals(x.getRequestMethod()) && path.startsWith("/files/")) {
                 byte[] bytes;
-                synchronized (state) { bytes = state.files.get(path.substring("/files/".length())); }
+                String name = path.substring("/files/".length()); // a generated image, else a topic's uploaded picture
+                synchronized (state) { bytes = state.files.getOrDefault(name, community.uploads.get(name)); }
                 if (bytes == null) {
                     send(x, 404, "text/plain; charset=utf-8", "404 文件不存在".getBytes(StandardCharsets.UTF_8));
                 } else {

@@ -84,14 +84,9 @@ public class TopicPaths {
             synchronized (community) {
                 CommunityPaths.Topic t = topic(StandInServer.str(p, "topicId"));
                 String content = StandInServer.opt(p, "content");
-                JsonArray pictures = CommunityPaths.pictures(StandInServer.opt(p, "pics"));
+                JsonArray pictures = community.served(CommunityPaths.pictures(StandInServer.opt(p, "pics")));
                 if (content.trim().isEmpty() && pictures.size() == 0 && StandInServer.opt(p, "redpacketId").isEmpty()) {
                     throw ApiError.param("回复内容不能为空");
-                }
-                for (int i = 0; i < pictures.size(); i++) {
-                    JsonObject pic = pictures.get(i).getAsJsonObject();
-                    String path = pic.get("picture").getAsString();
-                    if (!path.startsWith("http")) pic.addProperty("picture", server.base() + "files/" + path);
                 }
                 CommunityPaths.Reply r = new CommunityPaths.Reply();
                 int floor = 0;

@@ -3,17 +3,24 @@ package com.quavivio.app.all.community;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.muzhi.camerasdk.model.CameraSdkParameterInfo;
+import com.muzhi.camerasdk.view.ThumbnailImageView;
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.AppDriver;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.StandInTest;
 import com.quavivio.app.all.activity.CommunityAddTopicActivity;
+import com.quavivio.app.all.activity.CommunityTopicDetailActivity;
 import com.quavivio.app.all.activity.TabCommunityActivity;
 import com.quavivio.app.all.bean.CommunityAddTopic;
 import com.quavivio.app.all.bean.CommunityTopicState;
@@ -129,6 +136,27 @@ public class TopicPostTest extends StandInTest {
                 && square.topicList.get(0).getPictures().get(0).getPicture().startsWith("http"));
         assertEquals(2, square.topicList.get(0).getPictures().size());
         assertEquals(300, square.topicList.get(0).getPictures().get(1).getWidth());
+        // its pictures show in the square, and so do the seeded t1's (next in the list), then in its detail
+        ListView rows = square.pullRefreshView.getRefreshableView();
+        int mine = square.items.indexOf(square.topicList.get(0)) + 1; // after the header row
+        waitFor("the pictures in the square", () -> shown(rows.getChildAt(mine - rows.getFirstVisiblePosition())) == 2);
+        assertEquals("t1", square.topicList.get(1).getId());
+        rows.setSelection(mine + 1);
+        waitFor("t1's pictures", () -> rows.getFirstVisiblePosition() == mine + 1 && shown(rows.getChildAt(0)) == 2);
+        rows.performItemClick(null, mine, 0);
+        CommunityTopicDetailActivity detail = CommunityTabTest.next(CommunityTopicDetailActivity.class);
+        waitFor("the pictures in the detail", () -> shown(detail.findViewById(R.id.topicContent)) == 2);
+    }
+
+    /** How many pictures under v show as Glide decoded them (not its placeholder or error image). */
+    private static int shown(View v) {
+        if (v instanceof ThumbnailImageView) {
+            Drawable d = ((ThumbnailImageView) v).getImageView().getDrawable();
+            return d instanceof BitmapDrawable && shadowOf(d).getCreatedFromResId() == -1 ? 1 : 0;
+        }
+        int n = 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) n += shown(((ViewGroup) v).getChildAt(i));
+        return n;
     }
 
     /** The pictures are picked and decoded with native graphics, as on a device; nothing here loads the IM library. */
