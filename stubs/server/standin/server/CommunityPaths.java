@@ -136,8 +136,10 @@ public class CommunityPaths {
         o.addProperty("create_time", String.valueOf(t.time));
         o.addProperty("display_time", String.valueOf(t.time));
         o.add("user", user(t.uid));
-        JsonObject s = sections.get(t.section);
-        o.add("section", s == null ? null : section(s));
+        JsonObject s = sections.get(t.section), square = new JsonObject(); // no section: the city's square, id "0"
+        square.addProperty("id", "0");
+        square.addProperty("citycode", t.citycode);
+        o.add("section", s == null ? square : section(s));
         JsonObject mark = new JsonObject();
         mark.addProperty("classic", t.classic ? 1 : 0);
         o.add("mark", mark);

@@ -33,6 +33,7 @@ import com.quavivio.app.all.bean.CommunityTopicState;
 import com.quavivio.app.all.tabinfo.GMTabInfoActivity;
 import com.quavivio.app.all.tabinfo.TabInfoActivity;
 import com.quavivio.app.framework.util.PrefsUtil;
+import com.quavivio.app.newbusiness.model.response.CommunityReply;
 import com.quavivio.app.newbusiness.model.response.CommunitySection;
 import com.quavivio.app.newbusiness.model.response.CommunityTopic;
 import com.quavivio.app.newbusiness.ui.wallet.MyWalletActivity;
@@ -231,6 +232,20 @@ public class CommunityTabTest extends StandInTest {
         detail.findViewById(R.id.left_praise).performClick();
         waitFor(() -> server.community.topics.get("t2").praise.contains("100"));
         waitFor(() -> t2.getPraisecount() == 2 && t2.getPraise_flag() == 1); // the list is told, the detail still open
+    }
+
+    @Test
+    public void aReplyToATopicInTheSquareIsPostedAndListed() throws Exception {
+        CommunityPaths.Topic stored = topic("x1", "10002", "0", 1); // no section, sid "0": the city's square
+        SquareFragment square = square(bootToCommunityTab());
+        CommunityTopic x1 = square.topicList.get(ids(square.topicList).indexOf("x1"));
+        square.pullRefreshView.getRefreshableView().performItemClick(null, square.items.indexOf(x1) + 1, 0);
+        CommunityTopicDetailActivity detail = next(CommunityTopicDetailActivity.class);
+        ListView replies = ((PullToRefreshListView) detail.findViewById(R.id.topic_main)).getRefreshableView();
+        ((TextView) detail.findViewById(R.id.msgText)).setText("同去");
+        detail.findViewById(R.id.send).performClick();
+        waitFor(() -> stored.replies.size() == 1 && rows(replies).getItem(0) != null);
+        assertEquals("同去", ((CommunityReply) rows(replies).getItem(0)).getContent());
     }
 
     @Test
