@@ -218,6 +218,7 @@ public class CommunityBindPhoneActivity extends BaseActivityY implements View.On
                         Toast.makeText(this, R.string.bindphone_toast_bind_suc, Toast.LENGTH_SHORT)
                                 .show();
                         progressDialog5.dismiss();
+                        AllOnlineApp.getCommunityUser().setTel(phoneNumber);
                         // Returns the formatted phone number to the caller under the same extra
                         // key that the other setting screens use.
                         setResult(Activity.RESULT_OK, new Intent().putExtra(

@@ -251,7 +251,7 @@ public class CommunityMainFragment extends Fragment implements View.OnClickListe
                     || AllOnlineApp.getCommunityUser().isBindPhone())
                     && errorBindPhoneText.getVisibility() == View.VISIBLE) {
                 hideBindPhoneError();
-                notifyAdapter();
+                errorBindPhoneText.post(this::notifyAdapter); // later: onResume runs within the fragment manager's transaction
             } else if ("体验用户".equals(AllOnlineApp.sAccount) && !AllOnlineApp.getCommunityUser().isBindPhone()) {
                 showBindPhoneError(); // 体验用户未绑定手机号时显示绑定提示
             }

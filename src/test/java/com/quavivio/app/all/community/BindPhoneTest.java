@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.AppDriver;
 import com.quavivio.app.all.R;
@@ -34,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The trial account, started with no remembered account: its community tab logs it in and asks it
- * to bind a phone, bound with the SMS code the server sent; on the next start its account settings
+ * to bind a phone, bound with the SMS code the server sent; back on the tab its account settings
  * move the binding to another phone.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,11 +81,12 @@ public class BindPhoneTest extends StandInTest {
         assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
         assertEquals("13912345678", profile("1").get("tel").getAsString());
 
-        // the next start: the community user has the phone, so no prompt, and the phone row rebinds
-        AppDriver.reset();
-        TabCommunityActivity again = startToTheCommunityTab();
-        CommunityMainFragment main = (CommunityMainFragment) again.getSupportFragmentManager().findFragmentById(R.id.framelayout);
-        assertEquals(View.GONE, again.findViewById(R.id.error_unbind_phone_tv).getVisibility());
+        // back on the tab: the community user has the phone, so no prompt, and the phone row rebinds
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(tab);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(tab);
+        AppDriver.step(); // the fragments resume
+        assertEquals(View.GONE, prompt.getVisibility());
+        CommunityMainFragment main = CommunityTabTest.main(tab);
         main.getView().findViewById(R.id.actionbar_left).performClick();
         main.leftPopupMenu.getContentView().findViewById(R.id.community_account).performClick();
         CommunityAccountSettingActivity settings = next(CommunityAccountSettingActivity.class);

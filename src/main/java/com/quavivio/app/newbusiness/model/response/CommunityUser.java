@@ -78,6 +78,10 @@ public class CommunityUser implements Serializable {
         return tel;
     }
 
+    public void setTel(String tel) {
+        this.tel = tel;
+    }
+
     public int getSex() {
         return sex;
     }
