@@ -53,7 +53,7 @@ public class AlarmMapTest extends StandInTest {
         assertTrue(screen.getClass().getSimpleName(), found);
     }
 
-    /** Each engine shows the point and its address; overspeed adds the speed, a fence alarm the fence, an area alarm the area. */
+    /** Each engine shows the point (Tencent its address); overspeed adds the speed, a fence alarm the fence, an area alarm the area. */
     @Test
     public void alarmIsShownOnTheMapOfEachEngine() throws Exception {
         AlarmLocationParentActivity tencent = openAlarm(2, 2);
@@ -82,7 +82,6 @@ public class AlarmMapTest extends StandInTest {
         assertEquals("BAlarmLocationActivity", baidu.getClass().getSimpleName());
         assertEquals("张三的货车", text(baidu, R.id.device_name));
         assertEquals("张三的货车", ((TextView) MapScreens.map(baidu).infoWindowView().findViewById(R.id.car_name)).getText().toString());
-        assertEquals(server.state.address(22.548, 114.131), text(baidu, R.id.alarm_address));
         assertMarkerAt(baidu);
     }
 

@@ -31,6 +31,7 @@ import java.util.List;
 
 import standin.map.MapSurface;
 import standin.server.StandInServer;
+import standin.server.State;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,7 +126,7 @@ public class MapTrackTest {
         assertTrue(openTrack(0, noState).isFinishing());
     }
 
-    /** From the start: on Baidu, chosen in the settings, the stopped car is as far from the phone as on AMap. */
+    /** From the start: on Baidu, chosen in the settings, the stopped car is as far from the phone as on AMap, at the same address. */
     @Test
     public void baiduTrackShowsTheDistanceAMapShows() throws Exception {
         MapScreens.phoneAt(22.5470, 114.1220); // some 570 m from the stopped 张三的货车
@@ -140,11 +141,18 @@ public class MapTrackTest {
         MonitorTest.controller.pause().stop().destroy();
     }
 
-    /** The metres to the phone that the track screen of 张三的货车, opened from the monitor's panel, shows. */
+    /**
+     * The metres to the phone that the track screen of 张三的货车, opened from the monitor's panel, shows; the
+     * panel first shows the address of the car's place, looked up from the position in the map's coordinates.
+     */
     private static double distanceToTruck(TabActionActivity tab) throws Exception {
         Session.waitFor(() -> MonitorTest.markers(tab).size() == 3);
+        MapScreens.steps(10); // the monitor has focused its first car
         tab.findViewById(R.id.nav_right).performClick();
         Session.waitFor(() -> MonitorTest.text(tab, R.id.pop_name).equals("张三的货车"));
+        State.DeviceState truck = server.state.states.get("868120000000202");
+        MapScreens.steps(10); // the panel's own lookup of the address has its answer
+        assertTrue(MonitorTest.text(tab, R.id.pop_address).startsWith(server.state.address(truck.lat, truck.lng)));
         tab.findViewById(R.id.location_trace_btn).performClick();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         TrackParentActivity track = (TrackParentActivity) AppDriver.start(
