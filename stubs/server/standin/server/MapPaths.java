@@ -88,7 +88,7 @@ final class MapPaths {
                 double lat = Double.parseDouble(parts[0].trim()), lng = Double.parseDouble(parts[1].trim());
                 int radius = (int) Math.round(Double.parseDouble(parts[2].trim()));
                 if (parts.length == 3 && radius > 0 && Math.abs(lat) <= 90 && Math.abs(lng) <= 180) {
-                    double[] g = baidu ? MapMath.bdToGcj(lat, lng) : new double[]{lat, lng};
+                    double[] g = kept(baidu, lat, lng);
                     return state.circleFence(d.imei, g[0], g[1], radius, System.currentTimeMillis());
                 }
             } catch (RuntimeException e) {
@@ -122,6 +122,11 @@ final class MapPaths {
         if (baidu(p) && Arrays.asList("/deviceStates", "/devicesAndStates", "/deviceStatesByImei", "/fenceQuery",
                 "/fenceSwitch", "/history").contains(path)) toBaidu(data);
         return data;
+    }
+
+    /** A position the app sent in its map's coordinates (BD-09 when baidu) as the stand-in keeps it: GCJ-02. */
+    static double[] kept(boolean baidu, double lat, double lng) {
+        return baidu ? MapMath.bdToGcj(lat, lng) : new double[]{lat, lng};
     }
 
     private static boolean baidu(JsonObject p) {

@@ -254,8 +254,8 @@ public class StandInServer {
             auth(p);
             double lat = num(p, "lat"), lng = num(p, "lng");
             if (Math.abs(lat) > 90 || Math.abs(lng) > 180) throw ApiError.param("经纬度超出范围");
-            double[] g = "BAIDU".equals(opt(p, "coordType")) ? standin.map.MapMath.bdToGcj(lat, lng) : new double[]{lat, lng};
-            return state.address(g[0], g[1]); // a position in the app's map (coordType), as MapPaths reads fences
+            double[] g = MapPaths.kept("BAIDU".equals(opt(p, "coordType")), lat, lng); // in the app's map, as fences
+            return state.address(g[0], g[1]);
         });
         on("/gpns/bind", p -> {
             State.Account a = state.accounts.get(str(p, "account"));

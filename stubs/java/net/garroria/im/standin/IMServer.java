@@ -212,10 +212,12 @@ public final class IMServer {
     synchronized int setPush(long roomId, long uid, boolean enable) {
         Room r = rooms.get(roomId);
         int code = membership(r, uid);
-        if (code == GMError.ERROR_OK && enable) {
-            r.unpushed.remove(uid);
-        } else if (code == GMError.ERROR_OK) {
-            r.unpushed.add(uid);
+        if (code == GMError.ERROR_OK) {
+            if (enable) {
+                r.unpushed.remove(uid);
+            } else {
+                r.unpushed.add(uid);
+            }
         }
         return code;
     }

@@ -163,15 +163,20 @@ public class AppDriver {
         for (String imei : imeis) {
             AlarmPaths.raise(server, imei, 1, 22.5, 113.9, 0);
         }
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
-            step();
-        }
         List<String> texts = new ArrayList<>();
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
+        for (Notification n : notifications(1)) {
             texts.add(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         }
         return texts;
+    }
+
+    /** Lets the push service the receiver starts for each message run until that many notifications are there. */
+    public static List<Notification> notifications(int expected) throws InterruptedException {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().size() < expected; i++) {
+            step();
+        }
+        return shadowOf(nm).getAllNotifications();
     }
 
     /** Saves a login as LoginActivity does (password encrypted). */

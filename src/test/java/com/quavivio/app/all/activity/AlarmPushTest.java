@@ -45,15 +45,6 @@ public class AlarmPushTest extends StandInTest {
         assertTrue(new GpnsBinder(APP).bind("zhangsan", "123456", "account", AllOnlineApp.sUniqueID, "gpns", AllOnlineApp.sTime));
     }
 
-    /** Lets the push service the receiver starts for each message run until the alarm's notifications are there. */
-    private static List<Notification> handlePushes(int expected) throws Exception {
-        NotificationManager nm = (NotificationManager) APP.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().size() < expected; i++) {
-            AppDriver.step();
-        }
-        return shadowOf(nm).getAllNotifications();
-    }
-
     private static String text(Notification n) {
         return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
@@ -70,7 +61,7 @@ public class AlarmPushTest extends StandInTest {
         AlarmSettingActivity settings = AppDriver.start(AlarmSettingActivity.class, null).get();
         settings.findViewById(R.id.alarm_setting_sound).performClick(); // read alarms aloud
         AlarmPaths.raise(server, "868120000000201", 5, 22.52, 113.91, 96);
-        List<Notification> shown = handlePushes(1);
+        List<Notification> shown = AppDriver.notifications(1);
         assertEquals(1, shown.size());
         String content = text(shown.get(0));
         assertTrue(content, content.startsWith("张三的轿车 超速报警"));
@@ -113,7 +104,7 @@ public class AlarmPushTest extends StandInTest {
         AlarmPaths.raise(server, "868120000000201", 5, 22.52, 113.91, 96);
         AlarmPaths.raise(server, "868120000000202", 1, 22.548, 114.131, 0);
         AlarmPaths.raise(server, "868120000000301", 1, 23.106, 113.324, 0); // lisi's car: not for zhangsan
-        List<Notification> shown = handlePushes(2);
+        List<Notification> shown = AppDriver.notifications(2);
         assertEquals(1, shown.size());
         assertTrue(text(shown.get(0)), text(shown.get(0)).startsWith("张三的货车 SOS报警"));
     }
