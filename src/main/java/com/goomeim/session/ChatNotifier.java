@@ -7,7 +7,9 @@ import android.content.Context;
 import android.os.Build;
 
 import com.quavivio.app.all.R;
+import com.quavivio.app.framework.util.PrefsUtil;
 
+import net.garroria.im.chat.GMClient;
 import net.garroria.im.chat.GMMessage;
 
 import java.util.List;
@@ -28,7 +30,17 @@ public class ChatNotifier {
     }
 
     public synchronized void onNewMessages(List<GMMessage> messages) {
-        count += messages.size();
+        int before = count;
+        for (GMMessage message : messages) {
+            // A room muted in its settings (屏蔽群消息, stored as GmChatSettingsActivity does) counts none.
+            if (!PrefsUtil.getBoolean("group_msg_unnotify" + GMClient.getInstance().getCurrentUserId()
+                    + message.getConversationId(), false)) {
+                count++;
+            }
+        }
+        if (count == before) {
+            return;
+        }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {

@@ -255,13 +255,20 @@ public class GmMessagesTest extends StandInTest {
         IMServer.get().speak(5608, 10002, "大家好");
         GMTabInfoActivity info = openMessagesTab(1).get();
         ((ListView) info.findViewById(R.id.conversation_list)).performItemClick(null, 0, 0);
-        GMChatActivity chat = next(info, GMChatActivity.class);
+        Intent room = shadowOf(info).getNextStartedActivity();
+        ActivityController<GMChatActivity> open = AppDriver.start(GMChatActivity.class, room);
+        GMChatActivity chat = open.get();
         chat.findViewById(R.id.header_option).performClick();
         GmChatSettingsActivity settings = next(chat, GmChatSettingsActivity.class);
         settings.findViewById(R.id.em_group_member_notify).performClick();
         waitFor(() -> !IMServer.get().roomInfo(5608, 200, false).isPushEnable());
         settings.finish();
+        open.pause().stop().destroy();   // no chat open: the muted room tells of nothing, the other room does
+        IMServer.get().speak(5608, 10002, "在吗");
+        IMServer.get().speak(5609, 10004, "出发了");
+        assertEquals("1条新消息", shadowOf(AppDriver.notifications(1).get(0)).getContentText().toString());
 
+        chat = opened(AppDriver.start(GMChatActivity.class, room)).get();
         chat.findViewById(R.id.header_option).performClick();
         GmChatSettingsActivity again = next(chat, GmChatSettingsActivity.class);
         assertTrue(again.<ToggleButton>findViewById(R.id.em_group_member_notify).isChecked());
