@@ -33,6 +33,14 @@ abstract class HistoryPlaybackActivity extends HistoryParentActivity {
     protected abstract void panTo(double lat, double lng);
 
     @Override
+    protected void reset() {
+        synchronized (lock) {
+            line.clear();
+            super.reset();
+        }
+    }
+
+    @Override
     protected void seekTo(int value) {
         synchronized (lock) {
             clearMap();

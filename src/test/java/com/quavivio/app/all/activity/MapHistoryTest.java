@@ -77,7 +77,13 @@ public class MapHistoryTest {
         return yesterday[0] ? before : after;
     }
 
-    /** On each engine the day's points load a page at a time and play to the end; a seek jumps. */
+    private static int drawnPoints(MapSurface map) {
+        int n = 0;
+        for (MapSurface.Item line : MapScreens.lines(map, Color.argb(255, 0, 255, 0))) n += line.lats.length;
+        return n;
+    }
+
+    /** On each engine the day's points load a page at a time and play to the end; a seek jumps; a new query draws its own points only. */
     @Test
     public void playbackLoadsTheDayPageByPageAndPlaysIt() throws Exception {
         for (int type : new int[]{1, 0, 2, 3}) {
@@ -100,6 +106,7 @@ public class MapHistoryTest {
             assertTrue(engine, history.pauseCount > 0);
             MapSurface map = MapScreens.map(history);
             assertFalse(engine, MapScreens.lines(map, Color.argb(255, 0, 255, 0)).isEmpty());
+            int drawn = drawnPoints(map);
 
             history.progressBar.setProgress(50);
             shadowOf(history.progressBar).getOnSeekBarChangeListener().onStopTrackingTouch(history.progressBar);
@@ -111,6 +118,9 @@ public class MapHistoryTest {
             int paused = history.playbackIndex;
             MapScreens.steps(6);
             assertEquals(engine, paused, history.playbackIndex);
+            history.findViewById(R.id.history_query).performClick();
+            for (int i = 0; i < 200 && history.selectedPoint == null; i++) MapScreens.steps(1);
+            assertEquals(engine, drawn, drawnPoints(map));
             history.finish();
         }
     }

@@ -173,6 +173,8 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
         pointMarkers.clear();
         points.clear();
         map.clear();
+        currentMarker = null;
+        polyline = null;
         super.reset();
     }
 
