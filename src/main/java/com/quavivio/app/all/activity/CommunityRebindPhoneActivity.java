@@ -269,6 +269,7 @@ public class CommunityRebindPhoneActivity extends ExActivity implements
 					if (result.success) {
 						// Dialogs are closed before finish so they do not outlive the activity.
 						if (smsCodeDialog != null) smsCodeDialog.dismiss();
+						AllOnlineApp.getCommunityUser().setTel(phoneNumber);
                         showCurrentPhone();
                         dismissLoadingDialog();
 						Toast.makeText(this,

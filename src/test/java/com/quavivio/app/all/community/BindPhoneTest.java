@@ -113,6 +113,7 @@ public class BindPhoneTest extends StandInTest {
         waitFor(r::isFinishing);
         assertEquals(r.getString(R.string.bindphone_toast_rebind_suc), ShadowToast.getTextOfLatestToast());
         assertEquals("137 0000 1111", shadowOf(r).getResultIntent().getStringExtra("extra_community_account_setting_meta"));
+        assertEquals("当前绑定的手机号：137 0000 1111", ((TextView) r.findViewById(R.id.phone_hint)).getText().toString());
         assertEquals("13700001111", profile("1").get("tel").getAsString());
     }
 }
