@@ -140,12 +140,22 @@ public class TopicPostTest extends StandInTest {
         ListView rows = square.pullRefreshView.getRefreshableView();
         int mine = square.items.indexOf(square.topicList.get(0)) + 1; // after the header row
         waitFor("the pictures in the square", () -> shown(rows.getChildAt(mine - rows.getFirstVisiblePosition())) == 2);
+        sideBySide(rows.getChildAt(mine - rows.getFirstVisiblePosition()));
         assertEquals("t1", square.topicList.get(1).getId());
         rows.setSelection(mine + 1);
         waitFor("t1's pictures", () -> rows.getFirstVisiblePosition() == mine + 1 && shown(rows.getChildAt(0)) == 2);
         rows.performItemClick(null, mine, 0);
         CommunityTopicDetailActivity detail = CommunityTabTest.next(CommunityTopicDetailActivity.class);
         waitFor("the pictures in the detail", () -> shown(detail.findViewById(R.id.topicContent)) == 2);
+        sideBySide(detail.findViewById(R.id.topicContent));
+    }
+
+    /** The first two picture cells of the grid under v stand in one row, the second right of the first. */
+    private static void sideBySide(View v) {
+        ViewGroup grid = v.findViewById(R.id.totpic_images);
+        assertEquals(grid.getChildAt(0).getTop(), grid.getChildAt(1).getTop());
+        assertTrue(grid.getChildAt(0).getRight() + " > " + grid.getChildAt(1).getLeft(),
+                grid.getChildAt(0).getRight() <= grid.getChildAt(1).getLeft());
     }
 
     /** How many pictures under v show as Glide decoded them (not its placeholder or error image). */
