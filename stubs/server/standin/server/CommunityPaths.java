@@ -20,7 +20,8 @@ import java.util.function.Predicate;
 
 /**
  * The community: sections of a city and their topics with pictures, replies and praises, seeded from
- * seed.json's "communitySections" and "communityTopics"; topics and replies that users post are
+ * seed.json's "communitySections" and "communityTopics" (the sections' logos, the seeded users' avatars and
+ * the topics' pictures answered as full addresses under /files/); topics and replies that users post are
  * stored and listed from then on. A community login answers the user's city (querycity, from the
  * account's community_id). Lists are paged newest first by a cursor (readpos: pointer = the last
  * item's time in seconds, id = its id).
@@ -59,8 +60,9 @@ public class CommunityPaths {
             JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(StandInServer.findSeed().toPath()),
                     StandardCharsets.UTF_8)).getAsJsonObject();
             for (JsonElement e : root.getAsJsonArray("communitySections")) {
-                sections.put(e.getAsJsonObject().get("id").getAsString(), e.getAsJsonObject());
+                sections.put(e.getAsJsonObject().get("id").getAsString(), served(e.getAsJsonObject(), "img"));
             }
+            for (JsonObject u : users.values()) served(u, "img"); // the seeded users' avatars
             for (JsonElement e : root.getAsJsonArray("communityTopics")) {
                 JsonObject o = e.getAsJsonObject();
                 Topic t = new Topic();
@@ -306,12 +308,15 @@ public class CommunityPaths {
 
     /** The pictures with their paths made full addresses under /files/, which the app loads. */
     JsonArray served(JsonArray pictures) {
-        for (JsonElement e : pictures) {
-            JsonObject pic = e.getAsJsonObject();
-            String path = pic.get("picture").getAsString();
-            if (!path.startsWith("http")) pic.addProperty("picture", server.base() + "files/" + path);
-        }
+        for (JsonElement e : pictures) served(e.getAsJsonObject(), "picture");
         return pictures;
+    }
+
+    /** o with the path under key (a section's logo, a user's avatar, a picture) made a full address under /files/. */
+    JsonObject served(JsonObject o, String key) {
+        String path = o.get(key).getAsString();
+        if (!path.startsWith("http")) o.addProperty(key, server.base() + "files/" + path);
+        return o;
     }
 
     /** "path,w,h|path,w,h" as pictures. */

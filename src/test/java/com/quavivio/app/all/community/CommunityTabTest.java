@@ -2,11 +2,14 @@ package com.quavivio.app.all.community;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -152,6 +155,12 @@ public class CommunityTabTest extends StandInTest {
         return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
     }
 
+    /** Whether the image view shows a picture Glide decoded (not its placeholder or error image). */
+    static boolean decoded(ImageView v) {
+        Drawable d = v.getDrawable();
+        return d instanceof BitmapDrawable && shadowOf(d).getCreatedFromResId() == -1;
+    }
+
     /** A pull on the list's end, as the pull-to-refresh view reports one to its listener. */
     @SuppressWarnings("unchecked")
     static void pull(PullToRefreshListView list, boolean up) throws Exception {
@@ -264,6 +273,8 @@ public class CommunityTabTest extends StandInTest {
         assertEquals("深圳车友会", ((TextView) logo.findViewById(R.id.sectionName)).getText().toString());
         assertEquals("话题：2", ((TextView) logo.findViewById(R.id.topicCountTxt)).getText().toString());
         assertEquals("1", ((TextView) logo.findViewById(R.id.essence_count)).getText().toString());
+        // the section's logo and a topic writer's avatar load as pictures
+        waitFor(() -> decoded(logo.findViewById(R.id.sectionLogo)) && decoded(section.findViewById(R.id.poster_icon)));
         logo.findViewById(R.id.section_essense).performClick();
         CommunityEssenceActivity essence = next(CommunityEssenceActivity.class);
         waitFor(() -> list(essence, EssenceFragment.class) != null

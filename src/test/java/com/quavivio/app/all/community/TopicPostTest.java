@@ -3,8 +3,6 @@ package com.quavivio.app.all.community;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,10 +158,7 @@ public class TopicPostTest extends StandInTest {
 
     /** How many pictures under v show as Glide decoded them (not its placeholder or error image). */
     private static int shown(View v) {
-        if (v instanceof ThumbnailImageView) {
-            Drawable d = ((ThumbnailImageView) v).getImageView().getDrawable();
-            return d instanceof BitmapDrawable && shadowOf(d).getCreatedFromResId() == -1 ? 1 : 0;
-        }
+        if (v instanceof ThumbnailImageView) return CommunityTabTest.decoded(((ThumbnailImageView) v).getImageView()) ? 1 : 0;
         int n = 0;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) n += shown(((ViewGroup) v).getChildAt(i));
         return n;
