@@ -17,6 +17,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.bean.Fence;
+import com.quavivio.app.framework.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +46,9 @@ public class BAlarmLocationActivity extends AlarmLocationParentActivity implemen
         map.setOnMarkerClickListener(this);
         map.setOnMapClickListener(this);
         zoomControlView.setMap(mapView);
+        double[] baidu = StringUtils.convertToBaidu(alarm.lat, alarm.lng); // alarms come in GCJ-02
+        alarm.lat = baidu[0];
+        alarm.lng = baidu[1];
         alarmLocation = new LatLng(alarm.lat, alarm.lng);
         map.setMapStatus(MapStatusUpdateFactory.newLatLngZoom(alarmLocation, 17));
         map.addOverlay(new MarkerOptions().position(alarmLocation).anchor(0.5f, 0.5f)

@@ -16,8 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.map.MapMath;
 import standin.map.MapSurface;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +55,7 @@ public class AlarmMapTest extends StandInTest {
         assertTrue(screen.getClass().getSimpleName(), found);
     }
 
-    /** Each engine shows the point (Tencent its address); overspeed adds the speed, a fence alarm the fence, an area alarm the area. */
+    /** Each engine shows the point and its address; overspeed adds the speed, a fence alarm the fence, an area alarm the area. */
     @Test
     public void alarmIsShownOnTheMapOfEachEngine() throws Exception {
         AlarmLocationParentActivity tencent = openAlarm(2, 2);
@@ -82,6 +84,8 @@ public class AlarmMapTest extends StandInTest {
         assertEquals("BAlarmLocationActivity", baidu.getClass().getSimpleName());
         assertEquals("张三的货车", text(baidu, R.id.device_name));
         assertEquals("张三的货车", ((TextView) MapScreens.map(baidu).infoWindowView().findViewById(R.id.car_name)).getText().toString());
+        assertEquals(server.state.address(22.548, 114.131), text(baidu, R.id.alarm_address));
+        assertArrayEquals(MapMath.gcjToBd(22.548, 114.131), new double[]{baidu.alarm.lat, baidu.alarm.lng}, 1e-9); // the truck's place in BD-09
         assertMarkerAt(baidu);
     }
 
