@@ -120,7 +120,7 @@ final class MapPaths {
     /** The answer of a path whose positions are in the app's map (mapType): BD-09 for "BAIDU". */
     static JsonElement inMap(String path, JsonObject p, JsonElement data) {
         if (baidu(p) && Arrays.asList("/deviceStates", "/devicesAndStates", "/deviceStatesByImei", "/fenceQuery",
-                "/fenceSwitch", "/history").contains(path)) toBaidu(data);
+                "/fenceSwitch", "/history", "/tryDevices").contains(path)) toBaidu(data);
         return data;
     }
 

@@ -38,6 +38,7 @@ import com.quavivio.app.newbusiness.model.response.CommunityTopics;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
 import com.quavivio.app.pay.QuavivioPayRsp;
 import com.quavivio.app.redpacket.util.RedPacketInfo;
+import com.quavivio.app.util.AppSettings;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -209,7 +210,7 @@ public class ActivityService {
                 result.mResultTry = gson.fromJson(answer.get("dataTry"), DEVICES);
             }
         }, "maxLng", maxLng, "maxLat", maxLat, "minLng", minLng, "minLat", minLat, "lng", lng, "lat", lat,
-                "radius", radius, "token", token);
+                "radius", radius, "token", token, "mapType", AppSettings.mapType);
         return id;
     }
 

@@ -36,6 +36,7 @@ import java.util.Map;
 import standin.map.MapSurface;
 import standin.server.StandInServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,14 @@ public class MonitorTest {
         TabActionActivity tab = monitor(server, "体验用户", 0, new Intent());
         Session.waitFor(() -> markers(tab).size() == 4);
         assertEquals(View.VISIBLE, tab.findViewById(R.id.login_enter_layout).getVisibility());
+        // a stopped trial car stands where 跟踪 shows it
+        tab.findViewById(R.id.nav_right).performClick();
+        Session.waitFor(() -> text(tab, R.id.pop_name).equals("体验车-粤B1002"));
+        tab.findViewById(R.id.location_trace_btn).performClick();
+        TrackParentActivity track = AppDriver.start(BMapTrackActivity.class, shadowOf(tab).getNextStartedActivity()).get();
+        MapScreens.steps(10); // the screen's own state request has its answer
+        assertArrayEquals(new double[]{track.device.state.lat, track.device.state.lng}, markers(tab).get("868120000000102"), 1e-9);
+        track.finish();
     }
 
     @Test
