@@ -173,6 +173,8 @@ public class ImClientTest extends StandInTest {
         chat.addMessageListener(listener);
         long start = System.currentTimeMillis() / 1000 * 1000;
 
+        // As GMChatActivity does, the conversation exists before the first send, so both sends are cached.
+        GMConversation room = chat.getConversation(String.valueOf(ROOM), CHATROOM, true);
         GMMessage text = GMMessage.createTxtSendMessage("深南大道堵车了", ROOM);
         text.setChatType(CHATROOM);
         chat.sendMessage(text);
@@ -184,7 +186,6 @@ public class ImClientTest extends StandInTest {
         voice.setChatType(CHATROOM);
         chat.sendMessage(voice);
 
-        GMConversation room = chat.getConversation(String.valueOf(ROOM), CHATROOM);
         waitFor(() -> room.getAllMessages().size() == 2
                 && room.getAllMessages().get(1).getStatus() == GMConstant.MsgStatus.SUCCESSED);
         List<GMMessage> sent = room.loadMoreMsgFromDB(Long.MAX_VALUE, 10);
