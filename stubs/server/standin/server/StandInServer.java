@@ -186,10 +186,13 @@ public class StandInServer {
             auth(p);
             double maxLng = optNum(p, "maxLng"), maxLat = optNum(p, "maxLat"), minLng = optNum(p, "minLng"), minLat = optNum(p, "minLat");
             boolean box = maxLng != 0 || maxLat != 0 || minLng != 0 || minLat != 0;
+            boolean baidu = "BAIDU".equals(opt(p, "mapType")); // the box or centre in the app's map, as fences
+            double[] max = MapPaths.kept(baidu, maxLat, maxLng), min = MapPaths.kept(baidu, minLat, minLng);
             double lat = 0, lng = 0, radius = 0;
             if (!box) {
-                lat = num(p, "lat");
-                lng = num(p, "lng");
+                double[] centre = MapPaths.kept(baidu, num(p, "lat"), num(p, "lng"));
+                lat = centre[0];
+                lng = centre[1];
                 radius = num(p, "radius");
                 if (radius <= 0) throw ApiError.param("参数 radius 应大于 0 (公里)");
             }
@@ -197,7 +200,7 @@ public class StandInServer {
             List<State.Device> devices = new ArrayList<>();
             for (State.Device d : state.devicesOf(TRIAL)) {
                 State.DeviceState s = fresh(d.imei);
-                boolean in = box ? s.lat >= minLat && s.lat <= maxLat && s.lng >= minLng && s.lng <= maxLng
+                boolean in = box ? s.lat >= min[0] && s.lat <= max[0] && s.lng >= min[1] && s.lng <= max[1]
                         : State.distance(lat, lng, s.lat, s.lng) <= radius * 1000;
                 if (in) { states.add(s); devices.add(d); }
             }

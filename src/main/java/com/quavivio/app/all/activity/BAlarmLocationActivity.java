@@ -46,9 +46,12 @@ public class BAlarmLocationActivity extends AlarmLocationParentActivity implemen
         map.setOnMarkerClickListener(this);
         map.setOnMapClickListener(this);
         zoomControlView.setMap(mapView);
-        double[] baidu = StringUtils.convertToBaidu(alarm.lat, alarm.lng); // alarms come in GCJ-02
-        alarm.lat = baidu[0];
-        alarm.lng = baidu[1];
+        if (!getIntent().getBooleanExtra("BD09", false)) { // a screen made again holds the alarm converted
+            double[] baidu = StringUtils.convertToBaidu(alarm.lat, alarm.lng); // alarms come in GCJ-02
+            alarm.lat = baidu[0];
+            alarm.lng = baidu[1];
+            getIntent().putExtra("BD09", true);
+        }
         alarmLocation = new LatLng(alarm.lat, alarm.lng);
         map.setMapStatus(MapStatusUpdateFactory.newLatLngZoom(alarmLocation, 17));
         map.addOverlay(new MarkerOptions().position(alarmLocation).anchor(0.5f, 0.5f)

@@ -2,6 +2,7 @@ package com.quavivio.app.framework.util;
 
 import android.app.Activity;
 
+import com.goomeim.chat.ChatHelper;
 import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.DeviceManager;
 import com.quavivio.app.all.bean.Token;
@@ -19,6 +20,7 @@ public class SessionCleaner {
         GMClient im = GMClient.getInstance();
         if (im.getContext() != null && im.isLoggedInBefore()) {
             im.logout(true);
+            ChatHelper.getInstance().getNotifier().reset(); // the signed-out user's new messages go too
         }
         AllOnlineApp.setCommunityUser(null);
         AllOnlineApp.sToken = new Token();

@@ -56,7 +56,7 @@ public class AccountActivityTest extends StandInTest {
     }
 
     /** The row of the account settings list with this title. */
-    private static View row(ListView list, String tip) {
+    public static View row(ListView list, String tip) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             View title = row instanceof TextView ? row : row.findViewById(R.id.account_setting_tip);

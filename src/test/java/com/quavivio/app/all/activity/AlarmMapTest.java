@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.map.MapMath;
 import standin.map.MapSurface;
@@ -27,6 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmMapTest extends StandInTest {
 
+    private static ActivityController<? extends Activity> shown;
+
     /** The map screen a tap on the first alarm of a category row opens, on the engine in use. */
     private static AlarmLocationParentActivity openAlarm(int mapType, int categoryRow) throws Exception {
         MapScreens.signIn(server, "zhangsan", mapType);
@@ -37,8 +40,8 @@ public class AlarmMapTest extends StandInTest {
         AlarmCategoryItemListActivity items = AlarmDeleteTest.openCategory(list, categoryRow);
         AlarmDeleteTest.row(items, 0).itemView.findViewById(R.id.item_content_layout).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        AlarmLocationParentActivity screen = (AlarmLocationParentActivity) AppDriver.start(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).get();
+        shown = AppDriver.start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        AlarmLocationParentActivity screen = (AlarmLocationParentActivity) shown.get();
         MapScreens.steps(15);
         return screen;
     }
@@ -86,6 +89,11 @@ public class AlarmMapTest extends StandInTest {
         assertEquals("张三的货车", ((TextView) MapScreens.map(baidu).infoWindowView().findViewById(R.id.car_name)).getText().toString());
         assertEquals(server.state.address(22.548, 114.131), text(baidu, R.id.alarm_address));
         assertArrayEquals(MapMath.gcjToBd(22.548, 114.131), new double[]{baidu.alarm.lat, baidu.alarm.lng}, 1e-9); // the truck's place in BD-09
+        assertMarkerAt(baidu);
+        baidu = (AlarmLocationParentActivity) shown.recreate().get(); // the phone turned: the same place and address
+        MapScreens.steps(15);
+        assertEquals(server.state.address(22.548, 114.131), text(baidu, R.id.alarm_address));
+        assertArrayEquals(MapMath.gcjToBd(22.548, 114.131), new double[]{baidu.alarm.lat, baidu.alarm.lng}, 1e-9);
         assertMarkerAt(baidu);
     }
 

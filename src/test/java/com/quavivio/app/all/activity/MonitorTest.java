@@ -1,6 +1,7 @@
 package com.quavivio.app.all.activity;
 
 import android.content.Intent;
+import android.graphics.PointF;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
@@ -143,6 +144,18 @@ public class MonitorTest {
         MapScreens.steps(10); // the screen's own state request has its answer
         assertArrayEquals(new double[]{track.device.state.lat, track.device.state.lng}, markers(tab).get("868120000000102"), 1e-9);
         track.finish();
+        // panned away, then back with the car 20 px inside the map's west edge and 17 px above its south edge:
+        // the car keeps its marker
+        MapSurface map = map(tab.getWindow().getDecorView());
+        PointF car = map.toScreen(track.device.state.lat, track.device.state.lng);
+        double[] away = map.fromScreen(car.x - 300, car.y);
+        double[] edge = map.fromScreen(map.viewWidth() / 2f + car.x - 20, car.y + 17 - map.viewHeight() / 2f);
+        map.moveCamera(away[0], away[1], Float.NaN);
+        MapScreens.steps(10);
+        map.moveCamera(edge[0], edge[1], Float.NaN);
+        MapScreens.steps(10);
+        assertEquals(true, map.isVisible(track.device.state.lat, track.device.state.lng));
+        assertEquals(true, markers(tab).containsKey("868120000000102"));
     }
 
     @Test

@@ -193,7 +193,7 @@ public class TabMineTest extends StandInTest {
         return titles;
     }
 
-    private static View row(Activity mine, String title) {
+    public static View row(Activity mine, String title) {
         ListView list = list(mine);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);

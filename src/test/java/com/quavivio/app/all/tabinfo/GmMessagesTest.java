@@ -19,9 +19,14 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quavivio.app.all.AppDriver;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.StandInTest;
+import com.quavivio.app.all.activity.AccountActivityTest;
 import com.quavivio.app.all.activity.BootActivity;
+import com.quavivio.app.all.activity.CaronlineAccountSettingActivity;
+import com.quavivio.app.all.activity.LoginActivity;
 import com.quavivio.app.all.activity.TabActionActivity;
 import com.quavivio.app.all.activity.TabCommunityActivity;
+import com.quavivio.app.all.activity.TabMineActivity;
+import com.quavivio.app.all.activity.TabMineTest;
 import com.quavivio.app.all.ui.im.GmChatSettingsActivity;
 import com.quavivio.app.all.ui.im.GmSelectAtUserActivity;
 import com.quavivio.app.all.ui.im.GmSelectUserActivity;
@@ -74,6 +79,11 @@ public class GmMessagesTest extends StandInTest {
     public static TabActionActivity startApp(String account, String password) throws Exception {
         AppDriver.saveAccount(account, password);
         opened(AppDriver.start(BootActivity.class, null));
+        return openCommunity();
+    }
+
+    /** The tab host a sign-in opens, and its community tab, which logs in to the community and with it to the IM. */
+    static TabActionActivity openCommunity() throws Exception {
         TabActionActivity tabs = opened(AppDriver.start(TabActionActivity.class,
                 AppDriver.runUntilStarted(TabActionActivity.class, 15000))).get();
         tabs.findViewById(R.id.tab_community).performClick();
@@ -291,12 +301,39 @@ public class GmMessagesTest extends StandInTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         IMServer.get().speak(5608, 10002, "在吗");
         IMServer.get().speak(5608, 10002, "看消息");
-        waitFor(() -> shadowOf(notifications).size() == 1
-                && shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString().equals("2条新消息"));
+        waitFor(() -> "2条新消息".equals(newMessages()));
 
         list.performItemClick(null, 0, 0);
         opened(AppDriver.start(GMChatActivity.class, shadowOf(info).getNextStartedActivity()));
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    /** The one notification's text, null when there is none. */
+    static String newMessages() {
+        List<android.app.Notification> shown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return shown.size() == 1 ? shadowOf(shown.get(0)).getContentText().toString() : null;
+    }
+
+    /** 我的 → the account row → 切换账号 ends the notification of the user signed out; the next sign-in counts anew. */
+    @Test
+    public void switchingAccountEndsTheNewMessagesOfTheUserSignedOut() throws Exception {
+        IMServer.get().speak(5608, 10002, "在吗");
+        IMServer.get().speak(5608, 10002, "看消息");
+        waitFor(() -> "2条新消息".equals(newMessages()));
+        host.findViewById(R.id.tab_mine).performClick();
+        TabMineActivity mine = next(host, TabMineActivity.class);
+        waitFor(() -> mine.findViewById(android.R.id.list).getVisibility() == View.VISIBLE);
+        TabMineTest.row(mine, "李四").performClick();
+        CaronlineAccountSettingActivity settings = next(mine, CaronlineAccountSettingActivity.class);
+        AccountActivityTest.row(settings.findViewById(android.R.id.list), "切换账号").performClick();
+        Intent login = AppDriver.runUntilStarted(LoginActivity.class, 500);
+        assertEquals(null, newMessages());
+        AppDriver.enter(opened(AppDriver.start(LoginActivity.class, login)).get().getWindow().getDecorView(),
+                R.id.btn_login, R.id.et_account, "lisi", R.id.et_pass, "abc123");
+        host = openCommunity();
+        IMServer.get().speak(5608, 10002, "到了");
+        waitFor(() -> "1条新消息".equals(newMessages()));
     }
 
     @Test
