@@ -186,7 +186,9 @@ public class ImClientTest extends StandInTest {
         voice.setChatType(CHATROOM);
         chat.sendMessage(voice);
 
+        // the two sends run on the client's pool, so either may be answered first
         waitFor(() -> room.getAllMessages().size() == 2
+                && room.getAllMessages().get(0).getStatus() == GMConstant.MsgStatus.SUCCESSED
                 && room.getAllMessages().get(1).getStatus() == GMConstant.MsgStatus.SUCCESSED);
         List<GMMessage> sent = room.loadMoreMsgFromDB(Long.MAX_VALUE, 10);
         assertEquals(2, sent.size());
