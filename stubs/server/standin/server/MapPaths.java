@@ -129,7 +129,7 @@ final class MapPaths {
         return baidu ? MapMath.bdToGcj(lat, lng) : new double[]{lat, lng};
     }
 
-    private static boolean baidu(JsonObject p) {
+    static boolean baidu(JsonObject p) {
         return "BAIDU".equals(StandInServer.opt(p, "mapType"));
     }
 

@@ -186,7 +186,7 @@ public class StandInServer {
             auth(p);
             double maxLng = optNum(p, "maxLng"), maxLat = optNum(p, "maxLat"), minLng = optNum(p, "minLng"), minLat = optNum(p, "minLat");
             boolean box = maxLng != 0 || maxLat != 0 || minLng != 0 || minLat != 0;
-            boolean baidu = "BAIDU".equals(opt(p, "mapType")); // the box or centre in the app's map, as fences
+            boolean baidu = MapPaths.baidu(p); // the box or centre in the app's map, as fences
             double[] max = MapPaths.kept(baidu, maxLat, maxLng), min = MapPaths.kept(baidu, minLat, minLng);
             double lat = 0, lng = 0, radius = 0;
             if (!box) {
