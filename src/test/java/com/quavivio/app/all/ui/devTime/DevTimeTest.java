@@ -59,9 +59,7 @@ public class DevTimeTest extends StandInTest {
         display.findViewById(R.id.actionbar_right_text).performClick();
         DevTimeActivity editor = (DevTimeActivity) AppDriver.start(DevTimeActivity.class,
                 shadowOf(display).getNextStartedActivity()).get();
-        AppDriver.step();
-        editor.findViewById(R.id.dev_time_loop).performClick();
-        LoopFragment loop = (LoopFragment) shown(editor);
+        LoopFragment loop = (LoopFragment) open(editor, R.id.dev_time_loop);
         pick(editor, loop.start, 1, 8);
         pick(editor, loop.end, 2, 8);
         loop.span.setText("2000");   // longer than the day between start and end
@@ -91,9 +89,7 @@ public class DevTimeTest extends StandInTest {
         display.findViewById(R.id.actionbar_right_text).performClick();
         DevTimeActivity editor = (DevTimeActivity) AppDriver.start(DevTimeActivity.class,
                 shadowOf(display).getNextStartedActivity()).get();
-        AppDriver.step();
-        editor.findViewById(R.id.dev_time_track).performClick();
-        TrackFragment track = (TrackFragment) shown(editor);
+        TrackFragment track = (TrackFragment) open(editor, R.id.dev_time_track);
         AppDriver.step();
         track.interval.setText("45");
         track.topbar.findViewById(R.id.actionbar_back).performClick();
@@ -153,6 +149,15 @@ public class DevTimeTest extends StandInTest {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.getInt(o);
+    }
+
+    /** Taps a mode until its editor shows, as one taps again while the editor still loads the device's mode. */
+    private static Fragment open(FragmentActivity editor, int id) throws Exception {
+        for (int i = 0; i < 100 && shown(editor) == null; i++) {
+            AppDriver.step();
+            editor.findViewById(id).performClick();
+        }
+        return shown(editor);
     }
 
     private static Fragment shown(FragmentActivity host) {
