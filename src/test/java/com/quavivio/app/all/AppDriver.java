@@ -42,6 +42,11 @@ public class AppDriver {
 
     /** Forgets what an earlier test left in the process: the login, the devices and the singletons. */
     public static void reset() throws Exception {
+        // A push bind an earlier test started may still wait for its answer: it would set this test's channel.
+        for (int i = 0; i < 200 && Thread.getAllStackTraces().values().stream().anyMatch(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(com.quavivio.app.all.service.GpnsBinder.class.getName()))); i++) {
+            Thread.sleep(50);
+        }
         AllOnlineApp.sToken = new com.quavivio.app.all.bean.Token();
         AllOnlineApp.sAccount = "";
         AllOnlineApp.sTarget = "";
