@@ -62,4 +62,8 @@ public class ImClient {
             callbacks.add(callback);
         }
     }
+
+    public void removeCallback(Callback callback) {
+        callbacks.remove(callback);
+    }
 }
