@@ -211,9 +211,12 @@ public class EaseDateUtil {
 
         int offset = 0;
         if (yearT - yearC > 0) {
-            // The earlier year's length bridges the year boundary, so the leap-year length of
-            // calDay's year matters here.
-            offset = calDay.getActualMaximum(Calendar.DAY_OF_YEAR) + (todayInYear - yearInHD);
+            // The length of every year from calDay's year up to the year before today's bridges the
+            // year boundaries, so leap-year lengths matter here.
+            offset = todayInYear - yearInHD;
+            for (int y = yearC; y < yearT; y++) {
+                offset += isLeapYear(y) ? 366 : 365;
+            }
         } else if (yearT - yearC < 0) {
             // Mirror case for a date in a later year: the result comes out negative by the length
             // of the current year.
@@ -287,6 +290,8 @@ public class EaseDateUtil {
                 // days ahead.
                 if (firstOrLast == Calendar.SUNDAY) {
                     off_set = 7 - Math.abs(off_set);
+                } else if (off_set > 0) {
+                    off_set -= 7;
                 }
                 defaultCal.add(Calendar.DATE, off_set);
                 dateString = bartDateFormat.format(defaultCal.getTime());
