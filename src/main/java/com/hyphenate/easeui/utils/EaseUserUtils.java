@@ -168,6 +168,9 @@ public class EaseUserUtils {
 	
 	
 	public static void setUserInfo(final Context context, final String userId, final TextView name,final ImageView head,EMMessage... messages) {
+	    if (name != null) {
+	        name.setTag(userId);
+	    }
 	    if (TextUtils.isEmpty(userId)) {
             loadUserHead(context, head, null);
         } else {
@@ -203,12 +206,12 @@ public class EaseUserUtils {
                 // avatar until the request below answers.
                 loadUserHead(context, head, path);
                 if (TextUtils.isEmpty(path) || TextUtils.isEmpty(nickName)) {
-                    // The callback may arrive after the views have been reused for another row,
-                    // overwriting them with this user's data.
+                    // The callback may arrive after the views have been reused for another row;
+                    // it is ignored when the name view's tag no longer holds this user id.
                     ChatDataManager.getInstance().requestUser(userId, null, new ChatDataManager.UserCallback() {
                         @Override
                         public void callbackUser(CommunityUser user) {
-                            if (user != null) {
+                            if (user != null && (name == null || userId.equals(name.getTag()))) {
                                 setText(name, user.getName());
                                 loadUserHead(context, head, user.getImg());
                             }
