@@ -93,6 +93,7 @@ public class AMapTrackActivity extends TrackParentActivity implements
 	private PoiOverlay poiOverlay;// poi图层;
 	private List<PoiItem> poiItems;// poi数据
 	private Query poiQuery;// Poi查询条件类
+	private List<Query> poiQueries = new ArrayList<Query>();
 	private PoiSearch poiSearch;
 	private Marker selectedMarker;
 	private boolean followDevice;// 如果是 true 则地图随设备移动而移动
@@ -356,15 +357,13 @@ public class AMapTrackActivity extends TrackParentActivity implements
 	public void onPoiSearched(PoiResult result, int rCode) {
 		if (rCode == 0) {
 			if (result != null && result.getQuery() != null) {// 搜索poi的结果
-				// Only the result of the latest query is used. searchPoi replaces poiQuery for
-				// each keyword, so results from earlier keywords in the same loop are dropped
-				// here.
-				if (result.getQuery().equals(poiQuery)) {// 是否是同一条
+				// Only results of the queries started by the latest searchPoi call are used.
+				if (poiQueries.contains(result.getQuery())) {// 是否是同一条
 					poiResult = result;
 					poiItems = poiResult.getPois();// 取得第一页的poiitem数据，页数从数字0开始
 					if (poiItems != null && poiItems.size() > 0) {
-						// The old overlay is removed, but markers already in poiMarkers stay on
-						// the map; new markers are added next to them.
+						// The old overlay is removed; searchPoi removes the markers of the
+						// previous search.
 						if (poiOverlay != null) {
 							poiOverlay.removeFromMap();
 						}
@@ -452,8 +451,14 @@ public class AMapTrackActivity extends TrackParentActivity implements
 	private void searchPoi(LatLng isLatLng) {
 		// One asynchronous search is started per keyword, each using 10 results from page 0 within
 		// 1000 m of the point.
+		for (Marker m : poiMarkers) {
+			m.remove();
+		}
+		poiMarkers.clear();
+		poiQueries.clear();
 		for (String keyword : AppSettings.getInstance(this).getPoiKeywords()) {
 			poiQuery = new PoiSearch.Query(keyword, "汽车", "");
+			poiQueries.add(poiQuery);
 			poiQuery.setPageSize(10);// 设置每页最多返回多少条poiitem
 			poiQuery.setPageNum(0);// 设置查第一页
 			LatLonPoint lp = new LatLonPoint(isLatLng.latitude, isLatLng.longitude);
