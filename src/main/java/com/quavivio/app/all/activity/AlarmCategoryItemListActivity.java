@@ -289,7 +289,14 @@ public class AlarmCategoryItemListActivity extends BaseCommunityActivity impleme
                 if (adapter != null) {
                     // The count must be read before deleteSelected() clears the selection, or 0
                     // would be added.
-                    deletedCount += adapter.getSelectedCount();
+                    if (allSelected) {
+                        // Select-all leaves on the server only the rows left unticked, so all that
+                        // is deleted so far is the category count less those.
+                        final int total = categoryItem.isAlias() ? categoryItem.getAlarm_num_alias() : categoryItem.getAlarm_num();
+                        deletedCount = total - adapter.getUnselectedIds(adapter.getSelectedIds()).size();
+                    } else {
+                        deletedCount += adapter.getSelectedCount();
+                    }
                     adapter.deleteSelected();
                 }
                 // Flipping back leaves edit mode, since a delete can only start from edit mode.
