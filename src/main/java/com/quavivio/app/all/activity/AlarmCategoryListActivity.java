@@ -51,6 +51,7 @@ public class AlarmCategoryListActivity extends BaseCommunityActivity implements
     private int requestId;
     private boolean loadPending;
     private int bottomMarginPx;
+    private ItemTouchHelper itemTouchHelper;
 
     @Override
     protected int cancelToast() {
@@ -154,7 +155,10 @@ public class AlarmCategoryListActivity extends BaseCommunityActivity implements
                 return true;
             }
         };
-        final ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
+        if (itemTouchHelper != null) {
+            itemTouchHelper.attachToRecyclerView(null);
+        }
+        itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
         // The merge must happen before the adapter is built, so the adapter gets the merged list.
         addAliasOtherCategory();
