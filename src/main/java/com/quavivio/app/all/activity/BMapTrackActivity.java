@@ -747,8 +747,8 @@ public class BMapTrackActivity extends TrackParentActivity implements BDLocation
 
 	@Override
 	protected void setZoom(float zoom) {
-		// Zooms around the phone's last fix and does nothing when the zoom is 0.
-		if (myLocationData == null || zoom == 0) {
+		// Zooms around the phone's last fix and does nothing when the zoom is 0 or there is no fix yet.
+		if (myLocationData == null || (myLocationData.latitude == 0 && myLocationData.longitude == 0) || zoom == 0) {
 			return;
 		}
 
@@ -758,7 +758,7 @@ public class BMapTrackActivity extends TrackParentActivity implements BDLocation
 
 	@Override
 	protected void openBaiduMap() {
-		if (myLocationData == null || device == null || device.state == null) {
+		if (myLocationData == null || (myLocationData.latitude == 0 && myLocationData.longitude == 0) || device == null || device.state == null) {
 			Toast.makeText(this, R.string.redpacket_location_fail, Toast.LENGTH_SHORT).show();
 			return;
 		}
