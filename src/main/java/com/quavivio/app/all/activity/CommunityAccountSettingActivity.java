@@ -282,14 +282,17 @@ public class CommunityAccountSettingActivity extends BaseCommunityActivity imple
 		}
 
 		// A statusCode of -10 ends the callback here. For the account request it makes the login
-		// item clickable again so the user can retry. For any other request it only shows a
-		// network toast.
+		// item clickable again so the user can retry. For any other request it shows a network
+		// toast, and for the avatar requests it also hides the ongoing dialog.
 		if (result.statusCode == -10) {
 			if (requestId == reqId) {
 				clickedItem.setClickable(true);
 				itemHolder.refresh();
 			} else {
 				Toast.makeText(this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+				if (reqId == avatarUploadRequestId || reqId == avatarSaveRequestId) {
+					OngoingDialog.hideFrom(getSupportFragmentManager());
+				}
 			}
 			return;
 		}
