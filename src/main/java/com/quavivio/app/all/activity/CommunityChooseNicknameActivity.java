@@ -85,6 +85,10 @@ public class CommunityChooseNicknameActivity extends BaseCommunityActivity imple
         }
         if (result.statusCode == -10) {
             Toast.makeText(appContext, R.string.network_error, Toast.LENGTH_LONG).show();
+            if (this.requestId == requestId) {
+                OngoingDialog.hideFrom(getSupportFragmentManager());
+                this.requestId = -1;
+            }
         } else {
             if (result.apiCode == 2537) {
                 if (this.requestId == requestId) {
