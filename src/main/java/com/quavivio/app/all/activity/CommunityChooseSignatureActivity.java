@@ -143,6 +143,9 @@ public class CommunityChooseSignatureActivity extends BaseCommunityActivity impl
             return;
         }
         if (result.statusCode == -10) {
+            if (this.requestId == requestId) {
+                OngoingDialog.hideFrom(getSupportFragmentManager());
+            }
             Toast.makeText(appContext, R.string.network_error, Toast.LENGTH_LONG).show();
         } else {
             if (result.apiCode == 2537) {
