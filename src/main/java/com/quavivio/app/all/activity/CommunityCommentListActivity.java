@@ -271,9 +271,10 @@ public class CommunityCommentListActivity extends BaseActivityY implements View.
             if (comments.getReadpos().getEnd())
             {
                 FooterHelper.onNoMoreData(pullRefreshListView);
-                // Repeated pull-ups while at the end add the same cached footer view again.
-                // setComments removes it on the next refresh.
-                pullRefreshListView.getRefreshableView().addFooterView(createEmptyFooter(), null, false);
+                // The no-more footer is added once while at the end; setComments removes it on the
+                // next refresh.
+                if (emptyFooterView == null)
+                    pullRefreshListView.getRefreshableView().addFooterView(createEmptyFooter(), null, false);
                 new Handler().postDelayed(new Runnable()
                 {
                     @Override
@@ -629,9 +630,9 @@ public class CommunityCommentListActivity extends BaseActivityY implements View.
                 try
                 {
                     // A topic with a picture shows its first image as a square thumbnail and no
-                    // text. Without one, the topic text is shown instead. A null topic throws here
-                    // and is logged, leaving the recycled row's old topic view in place.
-                    if (comment.getTopic().getPictures() != null && !comment.getTopic().getPictures().isEmpty())
+                    // text. Without one, the topic text is shown instead. A null topic shows no
+                    // image and no text.
+                    if (comment.getTopic() != null && comment.getTopic().getPictures() != null && !comment.getTopic().getPictures().isEmpty())
                     {
                         String url = ((Picture) comment.getTopic().getPictures().get(0)).getPicture();
                         final int w = getResources().getDimensionPixelOffset(R.dimen.space_20x);
@@ -648,8 +649,11 @@ public class CommunityCommentListActivity extends BaseActivityY implements View.
                         holder.topicImage.setImageDrawable(null);
                         holder.topicImage.setVisibility(View.INVISIBLE);
 
-                        holder.topicContent.setText(EmojiUtil.parseEmoji(CommunityCommentListActivity.this,
-                            holder.topicContent, comment.getTopic().getContent()));
+                        if (comment.getTopic() == null)
+                            holder.topicContent.setText("");
+                        else
+                            holder.topicContent.setText(EmojiUtil.parseEmoji(CommunityCommentListActivity.this,
+                                holder.topicContent, comment.getTopic().getContent()));
                     }
 
                 }
@@ -659,9 +663,8 @@ public class CommunityCommentListActivity extends BaseActivityY implements View.
                 }
                 try
                 {
-                    // A null user throws here and is caught; the name is then left as the recycled
-                    // row had it.
-                    if (comment.getUser().getImg() == null)
+                    // A null user shows the default icon and an empty name.
+                    if (comment.getUser() == null || comment.getUser().getImg() == null)
                     {
                         holder.userIcon.setImageResource(R.drawable.login_icon);
                     }
@@ -676,6 +679,8 @@ public class CommunityCommentListActivity extends BaseActivityY implements View.
                 }
                 if (comment.getUser() != null)
                     holder.userName.setText(comment.getUser().getName());
+                else
+                    holder.userName.setText("");
                 // Type 2 is a like: fixed text plus an icon in place of the comment body.
                 if (comment.getType() == 2)
                 {
