@@ -100,6 +100,9 @@ public class CommunityPersonalPageActivity extends BaseActivityY
      * image URL at itself, so the preview uses the same URL as its thumbnail.
      */
     private void openHeadPreview() {
+        if (user == null) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setClass(context, PreviewActivity.class);
         Bundle bundle = new Bundle();
