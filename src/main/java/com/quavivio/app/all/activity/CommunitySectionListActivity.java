@@ -47,10 +47,10 @@ public class CommunitySectionListActivity extends BaseActivityY implements View.
 	private SectionAdapter sectionAdapter;
 	private HintView loadingHelper;
 	/**
-	 * Static, so the flag outlives this instance and is shared by every open copy of the screen;
-	 * onCreate resets it from each launching intent.
+	 * Per instance, so each open copy of the screen keeps its own mode; onCreate sets it from the
+	 * launching intent.
 	 */
-	private static boolean fromMain = false;
+	private boolean fromMain = false;
 	private final static int REFRESH_MODE_DOWN = 1;
 	private final static int REFRESH_MODE_UP = 2;
 	private int refreshMode = REFRESH_MODE_DOWN;
