@@ -45,6 +45,7 @@ public class DeviceInfoUpdateActivity extends BaseActivity implements
 	private int requestId;
 	private boolean useDeviceRemark = true;
 	private boolean editable = true;
+	private String previousValue;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -300,13 +301,14 @@ public class DeviceInfoUpdateActivity extends BaseActivity implements
 		String text = editView.getText().toString();
 		switch (mType) {
 		// An unchanged value closes the screen without a request. The field is updated on the
-		// shared Device object before the server replies, and it is not reverted if the update
+		// shared Device object before the server replies, and it is reverted if the update
 		// fails.
 		case TYPE_NAME:
 			if (device.name.equals(text)) {
 				finish();
 				return;
 			}
+			previousValue = device.name;
 			device.name = text;
 			break;
 		case TYPE_NUMBER:
@@ -314,6 +316,7 @@ public class DeviceInfoUpdateActivity extends BaseActivity implements
 				finish();
 				return;
 			}
+			previousValue = device.number;
 			device.number = text;
 			break;
 		case TYPE_PHONE:
@@ -321,6 +324,7 @@ public class DeviceInfoUpdateActivity extends BaseActivity implements
 				finish();
 				return;
 			}
+			previousValue = device.phone;
 			device.phone = text;
 			break;
 		case TYPE_TEL:
@@ -328,6 +332,7 @@ public class DeviceInfoUpdateActivity extends BaseActivity implements
 				finish();
 				return;
 			}
+			previousValue = device.tel;
 			device.tel = text;
 			break;
 		case TYPE_OWNER:
@@ -335,6 +340,7 @@ public class DeviceInfoUpdateActivity extends BaseActivity implements
 				finish();
 				return;
 			}
+			previousValue = device.owner;
 			device.owner = text;
 			break;
 		case TYPE_EXTRA:
@@ -343,12 +349,14 @@ public class DeviceInfoUpdateActivity extends BaseActivity implements
 					finish();
 					return;
 				}
+				previousValue = device.deviceremark;
 				device.deviceremark = text;
 			} else {
 				if (device.remark.equals(text)) {
 					finish();
 					return;
 				}
+				previousValue = device.remark;
 				device.remark = text;
 				// isdelremark is 1 only when the remark field changes. Changes to deviceremark
 				// send 0.
@@ -399,6 +407,9 @@ public class DeviceInfoUpdateActivity extends BaseActivity implements
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
+			if (requestType == requestId) {
+				restoreValue();
+			}
 			Toast.makeText(DeviceInfoUpdateActivity.this,
 					getString(R.string.network_error), Toast.LENGTH_SHORT)
 					.show();
@@ -425,10 +436,42 @@ public class DeviceInfoUpdateActivity extends BaseActivity implements
 				AllOnlineApp.allDevice = device;
 				finish();
 			} else {
+				restoreValue();
 				Toast.makeText(this, R.string.update_fail, Toast.LENGTH_SHORT)
 						.show();
 			}
 		}
+	}
+
+	private void restoreValue() {
+		if (previousValue == null) {
+			return;
+		}
+		switch (mType) {
+		case TYPE_NAME:
+			device.name = previousValue;
+			break;
+		case TYPE_NUMBER:
+			device.number = previousValue;
+			break;
+		case TYPE_PHONE:
+			device.phone = previousValue;
+			break;
+		case TYPE_TEL:
+			device.tel = previousValue;
+			break;
+		case TYPE_OWNER:
+			device.owner = previousValue;
+			break;
+		case TYPE_EXTRA:
+			if (useDeviceRemark) {
+				device.deviceremark = previousValue;
+			} else {
+				device.remark = previousValue;
+			}
+			break;
+		}
+		previousValue = null;
 	}
 
 	@Override
