@@ -72,7 +72,7 @@ public class FilterActivity extends Activity {
                                     alarm.dev_name = alarms[0];
                                     alarm.alarm_type = alarms[1];
                                     // A non-numeric field here throws NumberFormatException, which
-                                    // the JSONException handler does not catch.
+                                    // the handler below catches.
                                     alarm.alarm_time = Long.parseLong(alarms[2]);
                                     if (alarms.length >= 8) {
                                         alarm.speed = Integer.parseInt(alarms[7]);
@@ -109,6 +109,9 @@ public class FilterActivity extends Activity {
         } catch (JSONException e) {
             // On a JSON error finish is called but control still falls through and opens the alarm
             // list.
+            e.printStackTrace();
+            finish();
+        } catch (NumberFormatException e) {
             e.printStackTrace();
             finish();
         }
