@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -444,7 +445,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 				center.longitude - radiusAngle));
 		CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(
 				builder.build(), 50);
-		map.moveCamera(cu);
+		moveCameraWhenLaidOut(cu);
 	}
 
 	private void initPaints() {
@@ -900,7 +901,26 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 		for (LatLng latLng : latLngs) {
 			boundsBuilder.include(latLng);
 		}
-		map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 130));
+		moveCameraWhenLaidOut(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 130));
+	}
+
+	/** Bounds updates need a measured map, so they wait for layout when it has not happened yet. */
+	private void moveCameraWhenLaidOut(final CameraUpdate cu) {
+		final View mapView = mapFragment.getView();
+		if (mapView.getWidth() > 0 && mapView.getHeight() > 0) {
+			map.moveCamera(cu);
+			return;
+		}
+		mapView.getViewTreeObserver().addOnGlobalLayoutListener(
+				new ViewTreeObserver.OnGlobalLayoutListener() {
+					@Override
+					public void onGlobalLayout() {
+						if (mapView.getWidth() > 0 && mapView.getHeight() > 0) {
+							mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+							map.moveCamera(cu);
+						}
+					}
+				});
 	}
 
 	private static class ActivityHandler extends Handler {
