@@ -136,9 +136,9 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 	}
 
 	private void setupMap(GoogleMap googleMap) {
-		// Only the first map delivered is kept; a repeated callback does not re-register
-		// listeners.
-		if (map == null) {
+		// A newly delivered map replaces the stored one; a repeated callback with the same map
+		// does not re-register listeners.
+		if (map != googleMap) {
 			map = googleMap;
 			if (map != null) {
 				clusterManager = new ClusterBuilder(getActivity(), map, clusterGridSize);
@@ -237,6 +237,7 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 
 			updateCarInfo(device);
 			
+			selectedMarker = markersByImei.get(imei);
 			if (selectedMarker != null) {
 				selectedMarker.showInfoWindow();
 			}
@@ -414,6 +415,9 @@ public class GMonitorFragment extends MonitorParentFragment implements com.googl
 	@Override
 	public void onLocationChanged(Location location) {
 		lastLocation = location;
+		if (listener != null) {
+			listener.onLocationChanged(location);
+		}
 	}
 
 	public void f_() {
