@@ -176,6 +176,10 @@ public class GTrackActivity extends TrackParentActivity implements LocationListe
 	public void onLocationChanged(Location location) {
 		lastLocation = location;
 
+		if (listener != null) {
+			listener.onLocationChanged(location);
+		}
+
 		updateStatusViews();
 	}
 
@@ -289,7 +293,9 @@ public class GTrackActivity extends TrackParentActivity implements LocationListe
 
 			// The previous user-to-device line is removed first so only one connecting line exists
 			// at a time.
-			polyline = map.addPolyline(new PolylineOptions().add(currentLatlng, point).width(5).color(Color.RED).geodesic(true));
+			if (map != null) {
+				polyline = map.addPolyline(new PolylineOptions().add(currentLatlng, point).width(5).color(Color.RED).geodesic(true));
+			}
 
 			String distanceSt = "";
 
