@@ -272,8 +272,11 @@ public abstract class HistoryParentActivity extends BaseActivityY implements Vie
         }
         @SuppressWarnings("unchecked")
         List<TrackPoint> page = (List<TrackPoint>) result.mResult;
+        if (page == null) {
+            page = new ArrayList<TrackPoint>();
+        }
         boolean first = trackPoints.isEmpty();
-        if (first && (page == null || page.isEmpty())) {
+        if (first && page.isEmpty()) {
             Toast.makeText(this, R.string.history_no_data, Toast.LENGTH_SHORT).show();
             return;
         }
