@@ -3,7 +3,6 @@ package com.quavivio.app.all.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Spannable;
@@ -86,6 +85,8 @@ public class MyActivityActivity extends ExActivity implements OnClickListener, A
         public void run() {
             if (activityService != null) {
                 activities.clear();
+                adapter.notifyDataSetChanged();
+                removeFooterView();
                 requestId = activityService.requestMyActivities(hashCode(), ticket, 0.0, "0",
                         PAGE_SIZE);
             }
@@ -307,7 +308,6 @@ public class MyActivityActivity extends ExActivity implements OnClickListener, A
         return footerView;
     }
 
-    @SuppressWarnings("unused")
     private void removeFooterView() {
         if (footerView != null) {
             listView.getRefreshableView().removeFooterView(footerView);
@@ -534,16 +534,7 @@ public class MyActivityActivity extends ExActivity implements OnClickListener, A
                         .error(R.drawable.image_default_error)
                         .placeholder(R.drawable.image_default)
                         .centerCrop()
-                        .into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
-                            @Override
-                            public void onResourceReady(Drawable resource,
-                                    com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
-                                // The image is set from inside the load callback, which is given
-                                // this row's holder. A recycled row can therefore receive the
-                                // image from an earlier load.
-                                holder.picView.setImageDrawable(resource);
-                            }
-                        });
+                        .into(holder.picView);
             }
         }
 
