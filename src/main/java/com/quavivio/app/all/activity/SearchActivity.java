@@ -280,12 +280,12 @@ public class SearchActivity extends BaseActivityY implements TextWatcher,
 
     // States 0 (running) and 1 (stopped) count as online
     private static ArrayList<Device> filterOffline(ArrayList<Device> mAllDevices) {
-        // An exception on any device, such as one with a null state, ends the scan and returns the
-        // devices gathered so far.
+        // A device with a null state is skipped; an exception on any other device ends the scan
+        // and returns the devices gathered so far.
         ArrayList<Device> devices = new ArrayList<Device>();
         try {
             for (Device n : mAllDevices) {
-                if (n.state.getState() != 0
+                if (n.state != null && n.state.getState() != 0
                         && n.state.getState() != 1) {
                     devices.add(n);
                 }
@@ -303,8 +303,8 @@ public class SearchActivity extends BaseActivityY implements TextWatcher,
         ArrayList<Device> devices = new ArrayList<Device>();
         try {
             for (Device n : mAllDevices) {
-                if (n.state.getState() == 0
-                        || n.state.getState() == 1) {
+                if (n.state != null && (n.state.getState() == 0
+                        || n.state.getState() == 1)) {
                     devices.add(n);
                 }
             }
