@@ -8,6 +8,7 @@ import com.quavivio.app.all.R;
 import com.tencent.mapsdk.raster.model.BitmapDescriptor;
 import com.tencent.mapsdk.raster.model.BitmapDescriptorFactory;
 import com.tencent.mapsdk.raster.model.CameraPosition;
+import com.tencent.mapsdk.raster.model.Circle;
 import com.tencent.mapsdk.raster.model.CircleOptions;
 import com.tencent.mapsdk.raster.model.LatLng;
 import com.tencent.mapsdk.raster.model.LatLngBounds;
@@ -36,6 +37,8 @@ public class TFenceActivity extends SetFenceParentActivity implements
 	private MarkerOptions centerMarkerOptions;
 	private MarkerOptions locationMarkerOptions;
 	private Polygon fencePolygon;
+	private Circle fenceCircle;
+	private Marker centerMarker;
 	private Polygon markerPolygon;
 	private Polyline twoPointLine;
 	private PolylineOptions lineOptions;
@@ -56,7 +59,7 @@ public class TFenceActivity extends SetFenceParentActivity implements
 				circleOptions = new CircleOptions().center(position)
 						.radius(fence.radius).fillColor(0x665670BB)
 						.strokeWidth(3).strokeColor(0xFF5670BB).zIndex(9);
-				tencentMap.addCircle(circleOptions);
+				fenceCircle = tencentMap.addCircle(circleOptions);
 				// 中心点Marker
 				BitmapDescriptor centerBitmap = BitmapDescriptorFactory
 						.fromResource(R.drawable.pin);
@@ -66,7 +69,7 @@ public class TFenceActivity extends SetFenceParentActivity implements
 						.icon(centerBitmap)
 						.draggable(false)
 						.anchor(0.5f, 0.5f);
-				tencentMap.addMarker(centerMarkerOptions);
+				centerMarker = tencentMap.addMarker(centerMarkerOptions);
 
 				zoomToRadius(position, radius);
 			} else if (fence.shapeType == 2) {
@@ -276,6 +279,7 @@ public class TFenceActivity extends SetFenceParentActivity implements
 			super.switchToCircle();
 			clearFencePolygon();
 			clearMarkers();
+			restoreFenceCircle();
 			LatLng position = new LatLng(device.state.lat, device.state.lng);
 			tencentMap.animateTo(position);
 			updateRadiusPixels(true);
@@ -286,6 +290,7 @@ public class TFenceActivity extends SetFenceParentActivity implements
 	protected void switchToPolygon() {
 		if (circleMode) {
 			super.switchToPolygon();
+			clearFenceCircle();
 			restoreFencePolygon();
 			LatLng position = new LatLng(device.state.lat, device.state.lng);
 			tencentMap.animateTo(position);
@@ -297,6 +302,25 @@ public class TFenceActivity extends SetFenceParentActivity implements
 			fencePolygon.remove();
 		}
 		fencePolygon = null;
+	}
+
+	private void clearFenceCircle() {
+		if (fenceCircle != null) {
+			fenceCircle.remove();
+		}
+		if (centerMarker != null) {
+			centerMarker.remove();
+		}
+		fenceCircle = null;
+		centerMarker = null;
+	}
+
+	/** Re-adds the saved fence circle and its centre pin only if they are not already on the map. */
+	private void restoreFenceCircle() {
+		if (fenceCircle == null && circleOptions != null) {
+			fenceCircle = tencentMap.addCircle(circleOptions);
+			centerMarker = tencentMap.addMarker(centerMarkerOptions);
+		}
 	}
 
 	/**
@@ -509,6 +533,7 @@ public class TFenceActivity extends SetFenceParentActivity implements
 	@Override
 	protected void clearFence() {
 		clearFencePolygon();
+		clearFenceCircle();
 		clearMarkers();
 		LatLng position = new LatLng(device.state.lat, device.state.lng);
 		tencentMap.animateTo(position);
