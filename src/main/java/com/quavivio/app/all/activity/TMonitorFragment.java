@@ -875,6 +875,7 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 		if (clusterTask != null) {
 			clusterTask.cancel(true);
 		}
+		stopLocation();
 		super.onDestroy();
 
 	}
