@@ -153,6 +153,9 @@ public class ThirdServiceActivity extends BaseActivityY {
 		@Override
         public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
+			if (loadingDialog != null && loadingDialog.isDialogShowing()) {
+				loadingDialog.dismiss();
+			}
 			// A new dialog is shown on every page start, with a 30000 ms (30 s) timeout.
 			// onPageFinished dismisses it while it is still loading.
 			loadingDialog = LoadingDialog.show(ThirdServiceActivity.this, "", "",
