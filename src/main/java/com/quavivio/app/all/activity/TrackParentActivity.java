@@ -63,6 +63,7 @@ public abstract class TrackParentActivity extends BaseActivityY implements OnCli
 	private String[] intervalValues;
 	protected Device currentDevice;
 	private boolean polling = false; // 是否正在循环请求
+	private boolean resumed = false;
     protected static final int MSG_REFRESH = 2; // 定时刷新车辆状态
 	protected AppSettings settings;
 	protected Device device;
@@ -255,6 +256,7 @@ public abstract class TrackParentActivity extends BaseActivityY implements OnCli
 	@Override
 	public void onPause() {
 		super.onPause();
+		resumed = false;
 		// Polling and the wake lock stop whenever the screen is not in the foreground. onResume
 		// starts polling again.
 		stopRefresh();
@@ -265,6 +267,7 @@ public abstract class TrackParentActivity extends BaseActivityY implements OnCli
 	@Override
 	public void onResume() {
 		super.onResume();
+		resumed = true;
 		startRefresh();
 	}
 
@@ -542,7 +545,7 @@ public abstract class TrackParentActivity extends BaseActivityY implements OnCli
 
 	/**
 	 * Pauses polling while the screen is off and resumes it when the screen comes on, but only if
-	 * polling was active.
+	 * polling was active and the screen is in the foreground.
 	 */
 	public class ScreenOnOffReceiver extends BroadcastReceiver {
 		@Override
@@ -550,7 +553,7 @@ public abstract class TrackParentActivity extends BaseActivityY implements OnCli
 			if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
 				stopRefresh();
 			} else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
-				if (polling)
+				if (polling && resumed)
 					startRefresh();
 			}
 		}
