@@ -162,6 +162,7 @@ public class WithdrawDepositActivity extends ExActivity implements View.OnClickL
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		loadingDialog.show();
 	}
 	
 	private void hideLoading() {
