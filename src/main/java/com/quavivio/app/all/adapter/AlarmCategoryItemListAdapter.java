@@ -93,15 +93,25 @@ public class AlarmCategoryItemListAdapter extends RecyclerView.Adapter<AlarmCate
     public void setEditMode(boolean edit){
         editMode = edit;
         notifyDataSetChanged();
-        // Each call installs a new MyLinearLayoutManager, which drops any layout manager set on
-        // the RecyclerView before.
-        AlarmCategoryItemListAdapter.MyLinearLayoutManager layoutManager = new AlarmCategoryItemListAdapter.MyLinearLayoutManager(context);
-        recyclerView.setLayoutManager(layoutManager);
-        // The new manager has not laid out any rows yet, so these positions may be NO_POSITION
-        // (-1); for example first = last = -1 gives the range (-1, 1).
+        // A MyLinearLayoutManager already on the RecyclerView is kept; any other layout manager
+        // is replaced by a new MyLinearLayoutManager at the same scroll position.
+        AlarmCategoryItemListAdapter.MyLinearLayoutManager layoutManager;
+        if (recyclerView.getLayoutManager() instanceof AlarmCategoryItemListAdapter.MyLinearLayoutManager) {
+            layoutManager = (AlarmCategoryItemListAdapter.MyLinearLayoutManager) recyclerView.getLayoutManager();
+        } else {
+            RecyclerView.LayoutManager old = recyclerView.getLayoutManager();
+            layoutManager = new AlarmCategoryItemListAdapter.MyLinearLayoutManager(context);
+            if (old != null) {
+                layoutManager.onRestoreInstanceState(old.onSaveInstanceState());
+            }
+            recyclerView.setLayoutManager(layoutManager);
+        }
+        // A manager that has not laid out any rows yet reports NO_POSITION (-1).
         int first = layoutManager.findFirstVisibleItemPosition();
         int last = layoutManager.findLastVisibleItemPosition();
-        notifyItemRangeChanged(first, last - first + 1);
+        if (first != RecyclerView.NO_POSITION && last != RecyclerView.NO_POSITION) {
+            notifyItemRangeChanged(first, last - first + 1);
+        }
     }
 
     public class AlarmItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
