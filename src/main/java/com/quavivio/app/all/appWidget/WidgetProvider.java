@@ -89,53 +89,53 @@ public class WidgetProvider extends AppWidgetProvider {
             		widget_ll.setViewVisibility(R.id.login_tips, View.GONE);
                     widget_ll.setViewVisibility(R.id.data_tips, View.GONE);
                     widget_ll.setViewVisibility(R.id.data_show_ll, View.VISIBLE);
-                    appWidgetManager.updateAppWidget(componentName, widget_ll);
                     int ids[] =appWidgetManager.getAppWidgetIds(componentName);
+                    appWidgetManager.partiallyUpdateAppWidget(ids, widget_ll);
                     appWidgetManager.notifyAppWidgetViewDataChanged(ids, R.id.car_info_lv);
             	}else if(type == 1){
             		widget_ll.setTextViewText(R.id.login_tips, context.getResources().getString(R.string.login_tips));
                     widget_ll.setViewVisibility(R.id.login_tips, View.VISIBLE);
                     widget_ll.setViewVisibility(R.id.data_tips, View.GONE);
                     widget_ll.setViewVisibility(R.id.data_show_ll, View.GONE);
-            		appWidgetManager.updateAppWidget(componentName, widget_ll);
+            		appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), widget_ll);
             	}else if(type == 2){
             	    widget_ll.setTextViewText(R.id.data_tips, context.getResources().getString(R.string.logining));
             	    widget_ll.setViewVisibility(R.id.login_tips, View.GONE);
             	    widget_ll.setViewVisibility(R.id.data_tips, View.VISIBLE);
                     widget_ll.setViewVisibility(R.id.data_show_ll, View.GONE);
-                    appWidgetManager.updateAppWidget(componentName, widget_ll);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), widget_ll);
             	}else if(type == 3){
             	    widget_ll.setTextViewText(R.id.data_tips, context.getResources().getString(R.string.no_data));
             	    widget_ll.setViewVisibility(R.id.login_tips, View.GONE);
             	    widget_ll.setViewVisibility(R.id.data_tips, View.VISIBLE);
                     widget_ll.setViewVisibility(R.id.data_show_ll, View.GONE);
-                    appWidgetManager.updateAppWidget(componentName, widget_ll);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), widget_ll);
             	}else if(type == 4){
             	    widget_ll.setTextViewText(R.id.data_tips, context.getResources().getString(R.string.loading_set_fence_my));
             	    widget_ll.setViewVisibility(R.id.login_tips, View.GONE);
             	    widget_ll.setViewVisibility(R.id.data_tips, View.VISIBLE);
                     widget_ll.setViewVisibility(R.id.data_show_ll, View.GONE);
-                    appWidgetManager.updateAppWidget(componentName, widget_ll);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), widget_ll);
             	}else if(type == 5){
             	    widget_ll.setTextViewText(R.id.data_tips, context.getResources().getString(R.string.network_error));
             	    widget_ll.setViewVisibility(R.id.login_tips, View.GONE);
             	    widget_ll.setViewVisibility(R.id.data_tips, View.VISIBLE);
                     widget_ll.setViewVisibility(R.id.data_show_ll, View.GONE);
-                    appWidgetManager.updateAppWidget(componentName, widget_ll);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), widget_ll);
             	}else if(type == 6){
             	    widget_ll.setViewVisibility(R.id.search_rl, View.GONE);
             	    widget_ll.setViewVisibility(R.id.turn_rl, View.GONE);
-                    appWidgetManager.updateAppWidget(componentName, widget_ll);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), widget_ll);
             	}else if(type == 7){
             	    widget_ll.setViewVisibility(R.id.search_rl, View.VISIBLE);
             	    widget_ll.setViewVisibility(R.id.turn_rl, View.VISIBLE);
-                    appWidgetManager.updateAppWidget(componentName, widget_ll);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), widget_ll);
             	}else if(type == 8){
             	    widget_ll.setTextViewText(R.id.data_tips, context.getResources().getString(R.string.much_devices));
             	    widget_ll.setViewVisibility(R.id.login_tips, View.GONE);
             	    widget_ll.setViewVisibility(R.id.data_tips, View.VISIBLE);
                     widget_ll.setViewVisibility(R.id.data_show_ll, View.GONE);
-                    appWidgetManager.updateAppWidget(componentName, widget_ll);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), widget_ll);
             	}
             } else if (intent.getAction().equals(ACTION_APPWIDGET_LOGIN)) {
                 HashMap<String, String> map = new HashMap<String, String>();
@@ -205,7 +205,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     widget_ll.setViewVisibility(R.id.data_tips, View.GONE);
                     widget_ll.setViewVisibility(R.id.data_show_ll, View.GONE);
                 }
-                appWidgetManager.updateAppWidget(componentName, widget_ll);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), widget_ll);
             }
         } catch (Exception e) {
            e.printStackTrace(); 
