@@ -100,8 +100,8 @@ public class NotificationTraceService extends Service implements ActivityService
         if (!started) {
             return;
         }
-        // A -10 status retries for any request, with no check on the request id.
-        if (result.statusCode == -10) {
+        // A -10 status retries only for this service's own pending request.
+        if (result.statusCode == -10 && requestId == pendingRequestId) {
             //try again later
             handler.postDelayed(pollRunnable, POLL_INTERVAL_MS);
         } else {
