@@ -363,12 +363,13 @@ public class OfflineAMapService extends Service implements OfflineMapManager.Off
         super.onDestroy();
         notificationManager.cancel(notificationId);
         if (refreshHandler != null) {
-            refreshHandler.removeMessages(MSG_REFRESH);
+            refreshHandler.removeCallbacksAndMessages(null);
             // After this, sendRefreshMessage would create a new handler, which keeps working after
             // destroy.
             refreshHandler = null;
         }
         if (offlineMapManager != null) {
+            offlineMapManager.destroy();
             offlineMapManager = null;
         }
     }
