@@ -71,9 +71,11 @@ public class TopicService extends Service{
 			switch (intent!=null?intent.getIntExtra(EXTRA_STATE,0):0) {
 				case STATE_NEW:
 					String topicId = intent.getStringExtra(EXTRA_TOPIC_ID);
-					// The list is replaced, not appended to, so a second new topic arriving while
-					// a pass runs is not seen by the thread holding the old list.
-					pendingTopics = new ArrayList<CommunityAddTopic>();
+					// The list is replaced only when no new-topic pass is running; otherwise the
+					// topic is appended to the list that the running pass reads.
+					if (pendingTopics == null || resendThread == null || !resendRunning) {
+						pendingTopics = new ArrayList<CommunityAddTopic>();
+					}
 					pendingTopics.add(TopicUploadUtil.getInstance().getTopic(topicId));
 					// A new topic starts its own pass at once instead of waiting for the cached
 					// pass to reach it.
