@@ -155,12 +155,12 @@ public class EmSelectAtUserActivity extends ExActivity implements View.OnClickLi
                     EMGroup group = EMClient.getInstance().groupManager().getGroupFromServer(groupId);
                     List<String> members = group.getMembers();
                     List<String> admins = group.getAdminList();
-                    if (admins != null && admins.size() > 0) {
+                    if (members != null && admins != null && admins.size() > 0) {
                         // Admins are prepended first and the owner after, so the final order is
                         // owner, admins, then members.
                         members.addAll(0, admins);
                     }
-                    if (!TextUtils.isEmpty(group.getOwner())) {
+                    if (members != null && !TextUtils.isEmpty(group.getOwner())) {
                         members.add(0, group.getOwner());
                     }
 
