@@ -51,14 +51,14 @@ public class TabInfoActivity extends BaseCommunityActivity implements BaseResult
         Log.d(TAG, "onCreate");
 
         newCommentCount = getIntent().getIntExtra("new_comment_count", 0);
-        // Always true in onCreate of a new instance, so the fragment is added once per activity
-        // creation, including after recreation.
+        // Always true in onCreate of a new instance; a fragment restored after recreation is
+        // replaced by a new one with the intent's count.
         if (conversationFragment == null) {
             // The new comment count from the intent, default 0, is passed as the fragment's
             // constructor argument.
             conversationFragment = new ConversationListFragment(newCommentCount);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.framelayout, conversationFragment).commit();
+            transaction.replace(R.id.framelayout, conversationFragment).commit();
         }
 
         // The listener, both receivers and this registration must be undone in onDestroy, or the
