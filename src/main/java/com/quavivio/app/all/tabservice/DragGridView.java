@@ -143,6 +143,7 @@ public class DragGridView extends GridView {
                 break;
             }
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 // The floating image is removed before the adapter is told the drag has finished.
                 removeDragImage();
@@ -171,7 +172,10 @@ public class DragGridView extends GridView {
     }
 
     private void beginDrag(int x, int y) {
-        this.targetPosition = pointToPosition(x, y);
+        int position = pointToPosition(x, y);
+        if (position != AdapterView.INVALID_POSITION) {
+            this.targetPosition = position;
+        }
         GridAdapter adapter = ((GridAdapter) getAdapter());
         adapter.setDragFinished(true);
         adapter.notifyDataSetChanged();
@@ -352,13 +356,13 @@ public class DragGridView extends GridView {
                         if (direction > 0) {
                             animTargetPosition = i + dragPosition + 1;
                             // An item in the same row shifts one cell sideways. Otherwise it wraps
-                            // to the end of the previous row, 3 cells across and one row up.
+                            // to the end of the previous row, numColumns - 1 cells across and one row up.
                             if (dragPosition / numColumns == animTargetPosition
                                     / numColumns) {
                                 startX = -x_vlaue;
                                 startY = 0.0F;
-                            } else if (animTargetPosition % 4 == 0) {
-                                startX = 3.0F * x_vlaue;
+                            } else if (animTargetPosition % numColumns == 0) {
+                                startX = (numColumns - 1) * x_vlaue;
                                 startY = -y_value;
                             } else {
                                 startX = -x_vlaue;
@@ -370,8 +374,8 @@ public class DragGridView extends GridView {
                                     / numColumns) {
                                 startX = x_vlaue;
                                 startY = 0.0F;
-                            } else if ((animTargetPosition + 1) % 4 == 0) {
-                                startX = -3.0F * x_vlaue;
+                            } else if ((animTargetPosition + 1) % numColumns == 0) {
+                                startX = -(numColumns - 1) * x_vlaue;
                                 startY = y_value;
                             } else {
                                 startX = x_vlaue;
