@@ -334,10 +334,12 @@ public class CommActListActivity extends BaseActivity implements GestureDetector
 				pointer = readpos.getPointer();
 				readposId = readpos.getId();
 			}
-			if (communityActs.getShare() != null) {
-				shareButton.setVisibility(View.VISIBLE);
-			} else {
-				shareButton.setVisibility(View.GONE);
+			if (shareButton != null) {
+				if (communityActs.getShare() != null) {
+					shareButton.setVisibility(View.VISIBLE);
+				} else {
+					shareButton.setVisibility(View.GONE);
+				}
 			}
 			// The share image is fetched only while none is held, so later pages do not reload it.
 			if (communityActs.getShare() != null && shareHelper.getBitmap() == null) {
