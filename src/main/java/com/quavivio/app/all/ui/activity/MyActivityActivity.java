@@ -80,6 +80,10 @@ public class MyActivityActivity extends BaseActivity implements InnerClickListen
 		super.onResume();
 		if (needsRefresh) {
 			needsRefresh = false;
+			activities.clear();
+			adapter.notifyDataSetChanged();
+			readpos = null;
+			removeFooterView3();
 			loadData();
 		}
 	}
@@ -120,6 +124,9 @@ public class MyActivityActivity extends BaseActivity implements InnerClickListen
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				int realPosition = pos;
+				if (realPosition < 1 || realPosition > activities.size()) {
+					return;
+				}
 				Intent actiIntent = new Intent(MyActivityActivity.this,
 						ActivityInfoActivity.class);
 				actiIntent.putExtra("category", "5");
