@@ -569,7 +569,7 @@ public class AMapFenceActivity extends SetFenceParentActivity
 			aMap.moveCamera(
 					com.amap.api.maps.CameraUpdateFactory.newLatLngZoom(centerLatLng, zoomLevel));
 			moveCameraToRadius(centerLatLng, fenceRadius);
-			if (device != null && device.getLat() == fence.getLat()
+			if (device != null && fence != null && device.getLat() == fence.getLat()
 					&& device.getLng() == fence.getLng()) {
 				handler.removeMessages(11);
 				handler.removeMessages(12);
