@@ -91,6 +91,8 @@ public class AudioListActivity extends BaseActivity {
 
     private int tickIndex = 0;
 
+    private ImMessageListener imMessageListener;
+
     /**
      * The handler holds only a weak reference, so queued ticks and refreshes never keep a finished
      * activity alive.
@@ -134,6 +136,9 @@ public class AudioListActivity extends BaseActivity {
         super.onDestroy();
         // The receiver was registered in onCreate, so it is unregistered here to pair with it.
         unregisterStateReceiver();
+        if (imMessageListener != null) {
+            ImClient.getInstance().removeCallback(imMessageListener);
+        }
         if (player != null) {
             player.release();
         }
@@ -172,7 +177,8 @@ public class AudioListActivity extends BaseActivity {
 
     private void initData() {
         new Thread(new RecordThread(this)).start();
-        ImClient.getInstance().addCallback(new ImMessageListener(this));
+        imMessageListener = new ImMessageListener(this);
+        ImClient.getInstance().addCallback(imMessageListener);
     }
 
     private void refreshAdapter() {
