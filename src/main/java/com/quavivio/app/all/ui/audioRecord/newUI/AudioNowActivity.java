@@ -28,6 +28,7 @@ public class AudioNowActivity extends BaseActivity {
      * 语音录音开启、关闭的广播
      */
     private BroadcastReceiver stateReceiver = new NowStateReceiver(this);
+    private NowActivityListener nowListener;
     long groupId;
 
     @Override
@@ -47,6 +48,7 @@ public class AudioNowActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterStateReceiver();
+        ImClient.getInstance().removeCallback(nowListener);
     }
 
     @Override
@@ -59,7 +61,8 @@ public class AudioNowActivity extends BaseActivity {
     private void loadGroup() {
         // Defaults to 0 when the extra is absent.
         groupId = getIntent().getLongExtra(EXTRA_GROUP_ID_KEY, 0L);
-        ImClient.getInstance().addCallback(new NowActivityListener(this));
+        nowListener = new NowActivityListener(this);
+        ImClient.getInstance().addCallback(nowListener);
     }
 
     private void registerStateReceiver() {
