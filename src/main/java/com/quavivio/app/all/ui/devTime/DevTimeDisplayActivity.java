@@ -323,7 +323,11 @@ public class DevTimeDisplayActivity extends BaseActivity {
             View root = LayoutInflater.from(context).inflate(R.layout.display_track_layout, this);
             TextView subTitle = (TextView) root.findViewById(R.id.track_sub_txt);
             FrameLayout container = (FrameLayout) root.findViewById(R.id.track_funlayout);
-            subTitle.setText(formatInterval(devMode.content));
+            try {
+                subTitle.setText(formatInterval(devMode.content));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
             if (deviceInfo != null && deviceInfo.is4G01Serial()) {
                 try {
                     int interval = Integer.valueOf(devMode.content);
