@@ -41,8 +41,9 @@ public class LocateModeActivity extends BaseActivity {
         mode = (DevMode) getIntent().getSerializableExtra("dev_mode");
         // The mode from the intent may be null if the activity was started without start(). It is
         // passed through to the fragment unchanged.
+        // A fragment restored after recreation is replaced, as its mode is not saved.
         trackFragment = TrackFragment.newInstance(mode, null);
-        getSupportFragmentManager().beginTransaction().add(R.id.locate_mode_frame, trackFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.locate_mode_frame, trackFragment).commit();
 
     }
 
