@@ -105,4 +105,22 @@ public class AMapDateHistoryActivity extends SelectDateHistory2Activity {
         focusOnLocation(new LatLng(deviceInfo.getLat(), deviceInfo.getLng()));
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
+    }
+
 }
