@@ -85,6 +85,9 @@ public class GHistoryActivity extends HistoryParentActivity implements GoogleMap
     @Override
     protected void seekTo(int progress) {
         synchronized (lock) {
+            if (map == null) {
+                return;
+            }
             if (points == null) {
                 points = new ArrayList<LatLng>();
             }
