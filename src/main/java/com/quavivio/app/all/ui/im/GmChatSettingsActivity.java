@@ -307,6 +307,7 @@ public class GmChatSettingsActivity extends BaseActivity implements View.OnClick
 
 					@Override
 					public void run() {
+						hideLoading();
 						if (chatRoom != null) {
 							groupNameView.setText(chatRoom.getSubject());
 						}
