@@ -419,7 +419,7 @@ public class AMainActivity extends MainActivityParent implements AMap.OnMapLoade
 		}
 		// When off-screen hiding is on and the check returns true, both markers for this IMEI are
 		// removed. Returning true makes the caller skip the redraw.
-		if (isSelectedOffScreen()) {
+		if (!map.getProjection().getVisibleRegion().latLngBounds.contains(new LatLng(info.getLat(), info.getLng()))) {
 			Marker removeMarker = deviceMarkers.get(info.getImei());
 			if (removeMarker != null) {
 				removeMarker.remove();
@@ -902,7 +902,7 @@ public class AMainActivity extends MainActivityParent implements AMap.OnMapLoade
 
 		String selectImei = "";
 		// This is a snapshot of the cluster markers from before this pass. At the end, every key
-		// from the snapshot that is still in clusterMarkers has its marker taken off the map.
+		// still in the snapshot has its marker taken off the map.
 		HashMap<MainActivityParent.ClusterKey, Marker> lastMarkers = new HashMap<MainActivityParent.ClusterKey, Marker>(
 				clusterMarkers);
 		for (ClusterDevice item : ArrayList) {
@@ -961,10 +961,11 @@ public class AMainActivity extends MainActivityParent implements AMap.OnMapLoade
 				bundle.putSerializable("data", item);
 				bundle.putString("type", "cluster");
 
-				// The marker is taken out of clusterMarkers here, so the cleanup loop below never
-				// finds this key and leaves the marker on the map.
+				// The key is taken out of the snapshot here, so the cleanup loop below skips it
+				// and leaves the marker on the map.
 				if (clusterMarkers.containsKey(clusterKey)) {
-					Marker clusterMarker = clusterMarkers.remove(clusterKey);
+					Marker clusterMarker = clusterMarkers.get(clusterKey);
+					lastMarkers.remove(clusterKey);
 					clusterMarker.setPosition(center);
 					clusterMarker.setIcon(newdecriptor);
 					clusterMarker.setObject(bundle);
