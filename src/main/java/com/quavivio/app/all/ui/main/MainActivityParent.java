@@ -168,6 +168,7 @@ public abstract class MainActivityParent extends Activity implements ActivitySer
         super.onPause();
         handler.removeMessages(MSG_REFRESH);
         handler.removeMessages(MSG_REFRESH_SELECTED);
+        statesRequestId = -1;
         stopLocating();
     }
 
