@@ -231,8 +231,13 @@ public class DragGridView extends GridView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 handler.removeCallbacks(mLongClickRunnable);
                 handler.removeCallbacks(mScrollRunnable);
+                if (ev.getAction() == MotionEvent.ACTION_CANCEL && isDragging) {
+                    finishDrag();
+                    isDragging = false;
+                }
                 break;
         }
         return super.dispatchTouchEvent(ev);
