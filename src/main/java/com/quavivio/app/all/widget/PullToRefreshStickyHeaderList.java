@@ -88,8 +88,8 @@ public class PullToRefreshStickyHeaderList extends PullToRefreshBase<StickyListH
 		if (refreshView.getWrappedList().getChildCount() != 0)
 		{
 			View firstVisibleChild = refreshView.getWrappedList().getChildAt(0);
-			// Ready at the start when the first attached child's top is exactly 0.
-			if (firstVisibleChild.getTop() == 0)
+			// Ready at the start when the first visible position is 0 and its child's top is exactly 0.
+			if (refreshView.getWrappedList().getFirstVisiblePosition() == 0 && firstVisibleChild.getTop() == 0)
 			{
 				bWup = true;
 			}
