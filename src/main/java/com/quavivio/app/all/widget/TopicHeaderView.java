@@ -115,13 +115,13 @@ public class TopicHeaderView extends RelativeLayout implements View.OnClickListe
 				}
 				setRightButtonType(user.getListen());
 			} else {
-				// reset does not touch fromCity or the right button, so they keep values from the
-				// previous topic in a recycled view.
+				// reset does not touch the right button, so it keeps its value from the previous
+				// topic in a recycled view.
 				reset();
 			}
 
 			CommunityLocation loc = topic.getLocation();
-			// With a null location, fromCity keeps whatever the previous bind left in it.
+			// With a null location, fromCity is cleared and hidden.
 			if (loc != null) {
 				if (StringUtils.isBlank(loc.getCity())) {
 					fromCity.setText("");
@@ -130,6 +130,9 @@ public class TopicHeaderView extends RelativeLayout implements View.OnClickListe
 					fromCity.setText(loc.getCity());
 					fromCity.setVisibility(View.VISIBLE);
 				}
+			} else {
+				fromCity.setText("");
+				fromCity.setVisibility(View.GONE);
 			}
 
 			// Topics being added show send status instead of time; error states turn the text red
