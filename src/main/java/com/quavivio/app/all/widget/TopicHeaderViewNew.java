@@ -105,9 +105,8 @@ public class TopicHeaderViewNew extends RelativeLayout implements View.OnClickLi
 				source.setText("");
 				source.setVisibility(View.GONE);
 			} else {
-				// The source text is prefixed with the topic_send_failed string, followed by the
-				// source value.
-				source.setText(getResources().getString(R.string.topic_send_failed) + item.getSource());
+				// The source text shows the source value.
+				source.setText(item.getSource());
 				source.setVisibility(View.VISIBLE);
 			}
 			CommunityLocation loc = item.getLocation();
