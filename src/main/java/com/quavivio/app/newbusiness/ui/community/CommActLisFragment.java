@@ -201,7 +201,9 @@ public class CommActLisFragment extends Fragment {
                     }
 
                     @Override
-                    public void onApiError(ExceptionHandle.ResponeThrowable responeThrowable) {
+                    public void onFailure(ExceptionHandle.ResponeThrowable responeThrowable) {
+                        listView.onRefreshComplete();
+                        updateEmptyState();
                     }
 
                     public void handleResponse(final RespActList response) {
