@@ -26,6 +26,16 @@ public class CommActPageAdapter extends FragmentPagerAdapter {
         notifyDataSetChanged();
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return System.identityHashCode(fragments.get(position));
+    }
+
 
     @Override
     public Fragment getItem(int position) {
