@@ -209,7 +209,7 @@ public class PlatRechargeActivity extends BaseActivityY {
 
     /**
      * Flips select mode and the header label. The bottom bar is hidden at once when leaving select
-     * mode. When entering, it becomes visible only after the slide-in ends.
+     * mode. When entering, it is made visible and then slides in.
      */
     final void toggleSelectMode() {
         selectMode = !selectMode;
@@ -237,7 +237,8 @@ public class PlatRechargeActivity extends BaseActivityY {
                     bottomLayout.setVisibility(View.VISIBLE);
                 }
             });
-            bottomLayout.setAnimation(animation);
+            bottomLayout.setVisibility(View.VISIBLE);
+            bottomLayout.startAnimation(animation);
         }
         // The adapter is told last, after the header and bottom bar already show the new mode.
         adapter.setSelectMode(selectMode);
