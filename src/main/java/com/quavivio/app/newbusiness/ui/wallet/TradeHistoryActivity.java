@@ -236,6 +236,7 @@ public class TradeHistoryActivity extends BaseActivityY implements View.OnClickL
             } else {
                 this.records.addAll(records);
                 adapter.notifyDataSetChanged();
+                showContent();
             }
         } else {  //null
             showNoRecords();
