@@ -366,13 +366,10 @@ public class WithdrawActivity extends BaseActivityY implements View.OnClickListe
     private void onWithdrawSuccess() {
         // The form is saved only after a successful withdrawal, so the next visit pre-fills these
         // details.
-        final RespLastedWithdrawInfo.LatestWithdrawInfoMD info = readForm();
-        cacheLatestInfo(info);
+        cacheLatestInfo(latestInfo);
         final String bankAcount = latestInfo.getAccount();
-        final String amountString = amountEdit.getText().toString();
-        // Parses the amount text again with the same rounding rule as validateForm(). This text
-        // already passed validation, so it parses.
-        long amount = Math.round(Double.valueOf(amountString) * 100.0);
+        // Uses the amount in fen that validateForm() computed for the submitted request.
+        long amount = withdrawAmountFen;
         Intent intent = new Intent(WithdrawActivity.this, WithdrawDepositSuccessActivity.class);
         intent.putExtra(WITHDRAW_BANK_CARD_KEY, bankAcount);
         intent.putExtra(WITHDRAW_AMOUNT_KEY, amount);
