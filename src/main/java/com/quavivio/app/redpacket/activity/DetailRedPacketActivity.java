@@ -143,20 +143,18 @@ public class DetailRedPacketActivity extends ExActivity implements View.OnClickL
 
     @Override
     public void callback(int reqId, Result result) {
-        if (result != null) {
-            // A status of -10 is reported as a network error for any request, even one this screen
-            // did not send. The spinner is not stopped in that case.
+        // The service is shared, so results for other requests are ignored here.
+        if (result != null && requestId == reqId) {
+            // A status of -10 is reported as a network error. The spinner is stopped in that case too.
             if (result.statusCode == -10) {
+                listView.onRefreshComplete();
                 Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show();
             } else {
-                // The service is shared, so results for other requests are ignored here.
-                if (requestId == reqId) {
-                    listView.onRefreshComplete();
-                    if (result.success && result.mResult != null && result.mResult instanceof RedPacketInfo) {
-                        handleRedPacketInfo((RedPacketInfo) (result.mResult));
-                    } else {
-                        Toast.makeText(this, R.string.redpacket_open_fail, Toast.LENGTH_SHORT).show();
-                    }
+                listView.onRefreshComplete();
+                if (result.success && result.mResult != null && result.mResult instanceof RedPacketInfo) {
+                    handleRedPacketInfo((RedPacketInfo) (result.mResult));
+                } else {
+                    Toast.makeText(this, R.string.redpacket_open_fail, Toast.LENGTH_SHORT).show();
                 }
             }
         }
