@@ -103,12 +103,16 @@ public class RedPacketTopicView extends RedPacketBaseView {
 			setRange(context.getString(R.string.redpacket_view_range_limit, dis));
 		}
 		RedPacketExtendInfo extendInfo = info.getExtend_item();
-		// The non-short-circuit & still checks both coordinates; a non-numeric value would throw
-		// NumberFormatException here.
+		// The non-short-circuit & still checks both coordinates; a non-numeric value is ignored
+		// here.
 		if (extendInfo != null && (extendInfo.getLat() != null) & (extendInfo.getLng() != null)) {
 			// The coordinates are parsed but their values are not used
-			Double.valueOf(extendInfo.getLat()).doubleValue();
-			Double.valueOf(extendInfo.getLng()).doubleValue();
+			try {
+				Double.valueOf(extendInfo.getLat()).doubleValue();
+				Double.valueOf(extendInfo.getLng()).doubleValue();
+			} catch (NumberFormatException e) {
+				// Unused values, so a malformed coordinate is skipped
+			}
 		}
 		// The location label only shows for range-limited packets, falling back to a default name
 		// when none is given.
