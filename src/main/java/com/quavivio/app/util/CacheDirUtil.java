@@ -13,7 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Collections;
+import java.util.WeakHashMap;
 
 /** The app's cache folders: the pictures it makes (photos, compressed copies) are kept there. */
 public class CacheDirUtil {
@@ -29,7 +30,7 @@ public class CacheDirUtil {
     private static final int MAX_SIDE = 1280;
     /** The largest GIF sent as it is. */
     private static final long MAX_GIF = 2 * 1024 * 1024;
-    private static final Map<String, Bitmap> bitmaps = new ConcurrentHashMap<>();
+    private static final Map<String, Bitmap> bitmaps = Collections.synchronizedMap(new WeakHashMap<String, Bitmap>());
 
     /**
      * Makes the picture ready to send: a copy of it, its longest side at most MAX_SIDE, in the
