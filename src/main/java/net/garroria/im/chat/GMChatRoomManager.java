@@ -1,10 +1,10 @@
 package net.garroria.im.chat;
 
-import android.util.SparseArray;
-
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -32,8 +32,8 @@ public class GMChatRoomManager {
 	private GMClient mClient;
 	private ExecutorService threadPool= null;
 	private List<GMChatRoom> chatRooms = Collections.synchronizedList(new ArrayList<GMChatRoom>());
-	SparseArray<GMValueCallBack> taskCallback = new SparseArray<GMValueCallBack>();
-	SparseArray<Long> taskRoomid = new SparseArray<Long>();
+	Map<Integer, GMValueCallBack> taskCallback = Collections.synchronizedMap(new HashMap<Integer, GMValueCallBack>());
+	Map<Integer, Long> taskRoomid = Collections.synchronizedMap(new HashMap<Integer, Long>());
 
 	/**
 	 * Registers a listener impl that points back to this manager, so task completions from the
@@ -75,8 +75,8 @@ public class GMChatRoomManager {
 	private void handleResult(GMTaskResult result, GMValueCallBack back) {
 		int code = result.getErrCode();
 		if (code == 0) {
-			// SparseArray is not synchronized, unlike the two lists above, so calls that reach
-			// here from different threads can race on this map.
+			// Synchronized, as the two lists above, since the listener side takes and removes
+			// entries on the engine's thread.
 			taskCallback.put(result.getTaskId(), back);
 		} else {
 			back.onError(new GMError(code));
@@ -555,7 +555,7 @@ public class GMChatRoomManager {
 	
 	/**
 	 * Drops every registered listener on logout, so callers must register again after the next
-	 * login; parked callbacks and room ids in the two SparseArrays are left in place.
+	 * login; parked callbacks and room ids in the two maps are left in place.
 	 */
 	void onLogout(){
 		this.chatRoomListeners.clear();
