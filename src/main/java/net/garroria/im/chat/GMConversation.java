@@ -118,9 +118,9 @@ public class GMConversation {
             if (!cache.isEmpty()) {
                 int count = 0;
                 for (GMMessage msg : cache.getAllMessages()) {
-                    // The check runs before adding, so up to maxSize + 1 matches can be returned
-                    // (maxSize 10 gives at most 11).
-                    if (count > maxSize) {
+                    // The check runs before adding, so at most maxSize matches are returned
+                    // (maxSize 10 gives at most 10).
+                    if (count >= maxSize) {
                         break;
                     }
 
