@@ -23,6 +23,7 @@ public class GMGCMListenerService extends IntentService {
         // Delivers the alert extra as a broadcast scoped to the app's own package by category.
         msgIntent.setAction("com.hyphenate.sdk.push");
         msgIntent.addCategory(GMClient.getInstance().getContext().getPackageName());
+        msgIntent.setPackage(GMClient.getInstance().getContext().getPackageName());
         // Only the "alert" extra is forwarded; this fails if the intent has no extras.
         msgIntent.putExtra("alert", intent.getExtras().getString("alert"));
         sendBroadcast(msgIntent);
