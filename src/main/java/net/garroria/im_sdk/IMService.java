@@ -69,7 +69,7 @@ public class IMService extends Service {
                     showNotification(model);
                 }
             } catch (Exception e) {
-                Log.d(logTag, e.getMessage());
+                Log.d(logTag, String.valueOf(e.getMessage()), e);
             }
         }
         // Asks the system to recreate the service after it is killed.
