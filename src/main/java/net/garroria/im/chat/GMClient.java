@@ -6,11 +6,12 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.SparseArray;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -664,9 +665,9 @@ public class GMClient {
 
     /**
      * Maps a native task id to the caller's callback until the matching response arrives in
-     * GMClientCallbackJni, which removes the entry. SparseArray is not synchronized.
+     * GMClientCallbackJni, which removes the entry on the engine's thread, so the map is synchronized.
      */
-    SparseArray<GMValueCallBack> taskCallback = new SparseArray<>();
+    Map<Integer, GMValueCallBack> taskCallback = Collections.synchronizedMap(new HashMap<Integer, GMValueCallBack>());
 
     /**
      * A zero code means the task was queued, and the callback waits for its id. Any other code

@@ -1,10 +1,10 @@
 package net.garroria.im.chat;
 
-import android.util.SparseArray;
-
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.garroria.im.GMContactListener;
 import net.garroria.im.GMError;
@@ -15,7 +15,7 @@ public class GMContactManager {
     GMClient mClient;
     final List<GMContactListener> contactListeners = Collections.synchronizedList(new ArrayList<GMContactListener>());
     private GMAContactManager contactMgrAdp;
-    SparseArray<GMValueCallBack> taskCallback = new SparseArray<>();
+    Map<Integer, GMValueCallBack> taskCallback = Collections.synchronizedMap(new HashMap<Integer, GMValueCallBack>());
     private GMContactListenerImpl contactImpl;
 
     GMContactManager(GMClient im, GMAContactManager contactMgrAdp) {
