@@ -791,7 +791,7 @@ public class BMapTrackActivity extends TrackParentActivity implements BDLocation
 
 	@Override
 	protected void openTencentMap() {
-		if (myLocationData == null || device == null || device.state == null) {
+		if (myLocationData == null || (myLocationData.latitude == 0 && myLocationData.longitude == 0) || device == null || device.state == null) {
 			Toast.makeText(this, R.string.redpacket_location_fail, Toast.LENGTH_SHORT).show();
 			return;
 		}
