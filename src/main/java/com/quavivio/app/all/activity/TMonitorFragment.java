@@ -825,9 +825,9 @@ public class TMonitorFragment extends MonitorParentFragment implements TencentLo
 			poiAddressTv = (TextView) poiDetailView.findViewById(R.id.addressTv);
 			poiNameTv = (TextView) poiDetailView.findViewById(R.id.nameTv);
 			poiPhoneTv = (TextView) poiDetailView.findViewById(R.id.phoneTv);
-			poiNameTv.setText(poiInfo.poiName.trim());
-			poiAddressTv.setText(poiInfo.poiAddress.trim());
-			if (!StringUtils.isEmpty(poiInfo.poiTel.trim())) {
+			poiNameTv.setText(poiInfo.poiName == null ? "" : poiInfo.poiName.trim());
+			poiAddressTv.setText(poiInfo.poiAddress == null ? "" : poiInfo.poiAddress.trim());
+			if (poiInfo.poiTel != null && !StringUtils.isEmpty(poiInfo.poiTel.trim())) {
 				poiPhoneTv.setText(poiInfo.poiTel.trim());
 				poiPhoneTv.setVisibility(View.VISIBLE);
 			} else {
