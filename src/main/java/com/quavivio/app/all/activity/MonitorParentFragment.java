@@ -2069,7 +2069,8 @@ public abstract class MonitorParentFragment extends Fragment implements View.OnC
             if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                 stopRefreshLoop();
             } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
-                startRefreshLoop();
+                if (resumed)
+                    startRefreshLoop();
             }
         }
     }
