@@ -124,6 +124,9 @@ public class WeiZhangSearchActivity extends BaseActivityY {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
+			if (loadingDialog != null && loadingDialog.isShowing()) {
+				loadingDialog.dismiss();
+			}
 			// A new loading dialog is created for every page start, including redirects, and it
 			// closes itself after 30000 ms if onPageFinished never arrives.
 			loadingDialog = LoadingDialog.show(WeiZhangSearchActivity.this, "", "",
