@@ -263,7 +263,7 @@ public class CardRechargeActivity extends BaseActivity {
             topBar.setVisibility(View.VISIBLE);
             actionBar.setRightText(R.string.select);
             // The hide animation and the change to GONE both happen right away. When showing, the
-            // bar only becomes visible in onAnimationEnd.
+            // bar is made visible and then slides in.
             bottomLayout.setAnimation(AnimUtils.slideOut());
             bottomLayout.setVisibility(View.GONE);
             selectAllBox.setChecked(false);
@@ -288,7 +288,8 @@ public class CardRechargeActivity extends BaseActivity {
 
                 }
             });
-            bottomLayout.setAnimation(animation);
+            bottomLayout.setVisibility(View.VISIBLE);
+            bottomLayout.startAnimation(animation);
         }
         // The adapter is told last, after the bars have been updated for the new mode.
         adapter.setSelectMode(editMode);

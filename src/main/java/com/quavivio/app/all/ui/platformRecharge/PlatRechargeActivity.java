@@ -243,8 +243,8 @@ public class PlatRechargeActivity extends BaseActivity {
         if (!inSelectMode) {
             topBar.setVisibility(View.VISIBLE);
             actionBar.setRightText(R.string.select);
-            // Leaving select mode hides the bar at once. Entering it reveals the bar only when its
-            // animation ends.
+            // Leaving select mode hides the bar at once. Entering it shows the bar, which then
+            // slides in.
             bottomLayout.setAnimation(AnimUtils.a());
             bottomLayout.setVisibility(View.GONE);
             selectAllCheckBox.setChecked(false);
@@ -268,7 +268,8 @@ public class PlatRechargeActivity extends BaseActivity {
                     bottomLayout.setVisibility(View.VISIBLE);
                 }
             });
-            bottomLayout.setAnimation(selectedListAnimation);
+            bottomLayout.setVisibility(View.VISIBLE);
+            bottomLayout.startAnimation(selectedListAnimation);
         }
         deviceAdapter.a(inSelectMode);
     }
