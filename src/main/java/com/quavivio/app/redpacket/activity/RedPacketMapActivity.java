@@ -100,8 +100,13 @@ public class RedPacketMapActivity extends ExMapActivity implements View.OnClickL
         if (loc == null) {
             finish();
         } else {
-            // Throws if the lat or lng strings are missing or not numeric.
-            location = new LatLng(Double.parseDouble(loc.getLat()), Double.parseDouble(loc.getLng()));
+            // A lat or lng that is not a number closes the screen, as a missing location does.
+            try {
+                location = new LatLng(Double.parseDouble(loc.getLat()), Double.parseDouble(loc.getLng()));
+            } catch (NumberFormatException e) {
+                finish();
+                return;
+            }
             // Camera bounds need the map laid out, so fitting waits for the load event.
             aMap.setOnMapLoadedListener(new AMap.OnMapLoadedListener() {
                 @Override
