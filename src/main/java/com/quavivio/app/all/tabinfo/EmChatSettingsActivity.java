@@ -179,12 +179,12 @@ public class EmChatSettingsActivity extends ExActivity implements View.OnClickLi
 					EMGroup groupFromServer = EMClient.getInstance().groupManager().getGroupFromServer(groupId);
 					List<String> members = groupFromServer.getMembers();
 					List<String> admins = groupFromServer.getAdminList();
-					if (admins != null && admins.size() > 0) {
+					if (members != null && admins != null && admins.size() > 0) {
 						// Admins go in at the front, then the owner goes in at index 0, so the
 						// order is owner, admins, then members.
 						members.addAll(0, admins);
 					}
-					if (!TextUtils.isEmpty(groupFromServer.getOwner())) {
+					if (members != null && !TextUtils.isEmpty(groupFromServer.getOwner())) {
 						members.add(0, groupFromServer.getOwner());
 					}
 
