@@ -202,6 +202,9 @@ public class CommActListActivity extends BaseActivity implements GestureDetector
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 						int realPosition = pos;
+						if (realPosition < 1 || realPosition > activities.size()) {
+							return;
+						}
 						Intent actiIntent = new Intent(getBaseContext(), ActivityInfoActivity.class);
 						// The list's own header row takes position 0, so item n of activities is
 						// at position n + 1.
