@@ -79,4 +79,22 @@ public class TMapDateHistoryActivity extends SelectDateHistory2Activity {
         moveToLocation(new LatLng(device.getLat(), device.getLng()));
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
+    }
+
 }
