@@ -81,7 +81,7 @@ public class CommunityPersonalPageActivity extends BaseActivityY
         personalFragment = PersonalFragment.newInstance(user);
         personalFragment.setRefreshListener(this);
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.id_stickynavlayout_innerscrollview, personalFragment).commit();
+                .replace(R.id.id_stickynavlayout_innerscrollview, personalFragment).commit();
         cancelToast();
         onRefresh();
     }

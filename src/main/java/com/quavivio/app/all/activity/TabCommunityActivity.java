@@ -46,7 +46,7 @@ public class TabCommunityActivity extends BaseCommunityActivity implements BaseR
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
         communityFragment = new CommunityMainFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.framelayout, communityFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.framelayout, communityFragment).commit();
 
     }
     public void requestLogin(){
