@@ -164,8 +164,10 @@ public class ConversationListFragment extends Fragment {
             TextView time = (TextView) convertView.findViewById(R.id.conv_time);
             TextView unread = (TextView) convertView.findViewById(R.id.conv_unread);
             EMMessage last = c.getLastMessage();
+            message.setTag(null);
             if (c.isGroup()) {
                 EMGroup group = EMClient.getInstance().groupManager().getGroup(c.conversationId());
+                name.setTag(null);
                 name.setText(group != null ? group.getGroupName() : c.conversationId());
                 if (last.direct() == EMMessage.Direct.RECEIVE) {
                     message.setText(EaseCommonUtils.getMessageDigest(last, getActivity()));

@@ -222,6 +222,7 @@ public class EaseUserUtils {
         }
 	}
 	public static void setConversationInfo(final Context context, final String userId, final TextView name ,final EMMessage message,final String head) {
+        name.setTag(message);
         // Empty ids and the help-desk account leave the view unchanged.
         if (TextUtils.isEmpty(userId)||Constant.CustomerServiceConfig.helpDeskUsername.equals(userId)) {
         } else {
@@ -255,6 +256,10 @@ public class EaseUserUtils {
                 ChatDataManager.getInstance().requestUser(userId, null, new ChatDataManager.UserCallback() {
                     @Override
                     public void callbackUser(CommunityUser user) {
+                        // A row reused for another message before the answer keeps its text.
+                        if (name.getTag() != message) {
+                            return;
+                        }
                         if (user != null) {
                             if(TextUtils.isEmpty(head)){
                                 name.setText(user.getName()+":"+EaseSmileUtils.getSmiledTextOutside(context, EaseCommonUtils.getMessageDigest(message, (context))), TextView.BufferType.SPANNABLE);
