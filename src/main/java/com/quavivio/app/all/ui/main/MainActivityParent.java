@@ -161,6 +161,7 @@ public abstract class MainActivityParent extends Activity implements ActivitySer
     protected void onResume() {
         super.onResume();
         handler.sendEmptyMessage(MSG_REFRESH);
+        handler.sendEmptyMessage(MSG_REFRESH_SELECTED);
     }
 
     @Override
@@ -169,6 +170,7 @@ public abstract class MainActivityParent extends Activity implements ActivitySer
         handler.removeMessages(MSG_REFRESH);
         handler.removeMessages(MSG_REFRESH_SELECTED);
         statesRequestId = -1;
+        stateRequestId = -1;
         stopLocating();
     }
 
