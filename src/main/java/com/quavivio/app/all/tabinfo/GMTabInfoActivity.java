@@ -288,8 +288,8 @@ public class GMTabInfoActivity extends BaseCommunityActivity implements BaseResu
                         }
 
                         // Locking on conversations keeps two concurrent loads from interleaving
-                        // their clear and addAll. The adapter reads the same list on the main
-                        // thread without taking this lock.
+                        // their clear and addAll. The adapter copies the list under the same
+                        // lock (GMConversationAdapter.setConversations).
                         synchronized (conversations) {
                             conversations.clear();
                             conversations.addAll(list);
