@@ -21,7 +21,6 @@ import net.garroria.im.GMConnectionListener;
 import net.garroria.im.GMError;
 import net.garroria.im.GMValueCallBack;
 import net.garroria.im.analytics.GMTimeTag;
-import net.garroria.im.chat.a.ChatConfig;
 import net.garroria.im.chat.adapter.GMAClient;
 import net.garroria.im.chat.adapter.GMAConnectionListener;
 import net.garroria.im.util.CryptoUtils;

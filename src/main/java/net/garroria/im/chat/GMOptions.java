@@ -1,7 +1,5 @@
 package net.garroria.im.chat;
 
-import net.garroria.im.chat.a.ChatConfig;
-
 /**
  * Holds SDK settings as plain fields with defaults; every setter only stores the value, so nothing
  * here checks ranges or applies a change to a running client.

@@ -1,4 +1,4 @@
-package net.garroria.im.chat.a;
+package net.garroria.im.chat;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import net.garroria.im.chat.GMOptions;
 import net.garroria.im.chat.adapter.GMAChatConfig;
 import net.garroria.im.util.GMLog;
 
