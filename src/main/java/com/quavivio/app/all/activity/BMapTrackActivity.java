@@ -523,7 +523,7 @@ public class BMapTrackActivity extends TrackParentActivity implements BDLocation
 	 * 绘制设备与手机位置的连线
 	 */
 	private void drawDeviceLine() {
-		if (device == null || device.state == null || myLocationData == null) {
+		if (device == null || device.state == null || myLocationData == null || (myLocationData.latitude == 0 && myLocationData.longitude == 0)) {
 			return;
 		}
 
