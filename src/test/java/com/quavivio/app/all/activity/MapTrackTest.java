@@ -97,6 +97,14 @@ public class MapTrackTest {
         }
     }
 
+    /** Before the phone's first fix the Baidu track draws no line from the car to it. */
+    @Test
+    public void baiduTrackDrawsNoPhoneLineBeforeTheFirstFix() throws Exception {
+        TrackParentActivity track = openTrack(0, MapScreens.device(server, CAR));
+        MapScreens.steps(20);
+        assertTrue(MapScreens.lines(MapScreens.map(track), Color.RED).isEmpty());
+    }
+
     /** The interval setting paces the polls; 0 stops them. A failed poll says so; no state, no screen. */
     @Test
     public void intervalPacesThePollsAndFailuresAreShown() throws Exception {
