@@ -249,7 +249,8 @@ public class CommActTest extends StandInTest {
             service.registerActivity(0, ticket, id, "张三", "13912345678", 1, Collections.singletonMap("车牌号", "粤B2001"));
             waitFor(() -> server.acts.signUps.size() == (id == 201 ? 1 : id == 103 ? 2 : 3));
         }
-        MyActivityActivity mine = AppDriver.start(MyActivityActivity.class, new Intent()).get();
+        ActivityController<MyActivityActivity> mineScreen = AppDriver.start(MyActivityActivity.class, new Intent());
+        MyActivityActivity mine = mineScreen.get();
         PullToRefreshListView ptr = mine.findViewById(R.id.my_activity_list);
         ListView list = ptr.getRefreshableView();
         waitFor(() -> rows(list).getCount() == 3);
@@ -283,6 +284,12 @@ public class CommActTest extends StandInTest {
         waitFor(() -> payButton.isEnabled());
         assertEquals("待支付", text(pay.getWindow().getDecorView(), R.id.order_status));
         assertFalse(server.acts.signUps.get(2).paid);
+
+        // back on the list, which the payment asked to reload: one no-more row at most, and pulling up works again
+        mineScreen.pause().resume();
+        waitFor(() -> rows(list).getCount() == 3 && list.getFooterViewsCount() == 1);
+        pull(ptr, true);
+        waitFor(() -> list.getFooterViewsCount() == 2);
     }
 
     @Test
