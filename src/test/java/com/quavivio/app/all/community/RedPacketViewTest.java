@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quavivio.app.all.AllOnlineApp;
@@ -18,6 +19,7 @@ import com.quavivio.app.newbusiness.model.response.CommunityTopic;
 import com.quavivio.app.newbusiness.model.response.CommunityTopics;
 import com.quavivio.app.redpacket.activity.DetailRedPacketActivity;
 import com.quavivio.app.redpacket.activity.RedPacketMapActivity;
+import com.quavivio.app.redpacket.util.RedPacketInfo;
 import com.quavivio.app.redpacket.widget.RedPacketTopicView;
 
 import org.junit.Test;
@@ -63,9 +65,10 @@ public class RedPacketViewTest extends StandInTest {
         return card;
     }
 
-    /** What the list does when the user pulls it up at its end. */
+    /** What the list does when the user pulls it up at its end: shows its spinner and asks for more. */
     @SuppressWarnings("unchecked")
     private static void pullUp(PullToRefreshListView ptr) throws Exception {
+        ptr.setRefreshing(false);
         java.lang.reflect.Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
         f.setAccessible(true);
         ((PullToRefreshBase.OnRefreshListener2<ListView>) f.get(ptr)).onPullUpToRefresh(ptr);
@@ -106,6 +109,13 @@ public class RedPacketViewTest extends StandInTest {
         assertEquals(3, surface.visibleItems(MapSurface.MARKER).size()); // me, the packet, the range's label
         // a harmless mistake: the map opened without a packet closes
         assertTrue(Robolectric.buildActivity(RedPacketMapActivity.class).setup().get().isFinishing());
+        // a packet whose point came empty: its card still shows, and its place closes the map
+        CommunityTopic noPoint = topics.get("t5");
+        noPoint.setRedpacket_detail(new Gson().fromJson("{redpacket_id:'rp1',alloc_range:1000,"
+                + "extend_item:{lat:'',lng:'',loc_name:'市民中心'}}", RedPacketInfo.class));
+        card(host, noPoint).findViewById(R.id.location).performClick();
+        assertTrue(Robolectric.buildActivity(RedPacketMapActivity.class, shadowOf(host).getNextStartedActivity())
+                .setup().get().isFinishing());
 
         DetailRedPacketActivity d = openDetail(host, card);
         ListView list = ((PullToRefreshListView) d.findViewById(R.id.listViewContentAlloc)).getRefreshableView();
@@ -130,6 +140,10 @@ public class RedPacketViewTest extends StandInTest {
         ListView list = ptr.getRefreshableView();
         int first = list.getAdapter().getCount(); // the pull views, the packet and the first 15 shares
         assertEquals(PullToRefreshBase.Mode.PULL_FROM_END, ptr.getMode());
+        AllOnlineApp.sHost = "127.0.0.1:1"; // no network: the spinner stops
+        pullUp(ptr);
+        waitFor(() -> !ptr.isRefreshing());
+        AllOnlineApp.sHost = "127.0.0.1:" + server.port();
         pullUp(ptr);
         waitFor(() -> list.getAdapter().getCount() == first + 2);
         pullUp(ptr); // nothing more
