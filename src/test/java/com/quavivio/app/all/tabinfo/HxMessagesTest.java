@@ -30,6 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,6 +191,18 @@ public class HxMessagesTest extends StandInTest {
         EMServer.get().speak("200002", "10003", null, "马上到");
         waitFor(() -> "2".equals(text(list.getAdapter(), list, 0, R.id.conv_unread)));
         waitFor(() -> "张伟:马上到".equals(text(list.getAdapter(), list, 0, R.id.conv_message)));
+    }
+
+    @Test
+    public void theTabTurnedHoldsOneConversationListThatStillShowsARoom() throws Exception {
+        host.findViewById(R.id.tab_info).performClick();
+        ActivityController<TabInfoActivity> tab = opened(AppDriver.start(TabInfoActivity.class,
+                shadowOf(host).getNextStartedActivity()));
+        TabInfoActivity turned = tab.recreate().get();
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
+        EMServer.get().speak("200002", "10002", null, "集合");
+        ListView list = turned.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 1 && "南山车队".equals(text(list.getAdapter(), list, 0, R.id.conv_name)));
     }
 
     @Test
