@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -134,11 +135,22 @@ public class WalletTest extends StandInTest {
     public void walletShowsTheBalanceAndTheTradeHistoryByMonth() throws Exception {
         MyWalletActivity wallet = openWallet();
         wallet.findViewById(R.id.header_option).performClick();
+        List<WalletPaths.Record> all = server.wallet.wallets.get("100").records; // newest first, more than a page
+        // none yet at the first load: the placeholder shows; once there are, its tap shows them
+        List<WalletPaths.Record> saved = new ArrayList<>(all);
+        synchronized (server.state) {
+            all.clear();
+        }
         TradeHistoryActivity history = next(wallet, TradeHistoryActivity.class);
+        waitFor(() -> history.findViewById(R.id.contentView_gone).getVisibility() == View.VISIBLE);
+        synchronized (server.state) {
+            all.addAll(saved);
+        }
+        history.findViewById(R.id.contentView_gone).performClick();
         PullToRefreshStickyHeaderList list = history.findViewById(R.id.transaction_records_list);
         StickyListHeadersListView records = list.getRefreshableView();
-        List<WalletPaths.Record> all = server.wallet.wallets.get("100").records; // newest first, more than a page
         waitFor(() -> records.getAdapter().getCount() == 30);
+        assertEquals(View.VISIBLE, history.findViewById(R.id.contentView).getVisibility());
         Set<Long> months = new HashSet<>();
         for (int i = 0; i < 30; i++) {
             months.add(records.getAdapter().getHeaderId(i));
@@ -207,6 +219,7 @@ public class WalletTest extends StandInTest {
         AppDriver.enter(form, R.id.btnWithdraw, R.id.etCardNum, "6222021234567890128", R.id.etWithdrawAmount, "199.99");
         assertEquals(withdraw.getString(R.string.withdraw_amount_invalid), toast());
         AppDriver.enter(form, R.id.btnWithdraw, R.id.etWithdrawAmount, "200.01");
+        ((TextView) withdraw.findViewById(R.id.etWithdrawAmount)).setText(""); // cleared while the request runs
         waitFor(withdraw::isFinishing);
         assertEquals(before - 20001, server.wallet.wallets.get("100").balance);
 
