@@ -74,6 +74,7 @@ public class RenewTest extends StandInTest {
         cards.findViewById(R.id.btnRecharge).performClick();
         waitFor(() -> cards.getString(R.string.pls_select_one).equals(toast()));
         cards.findViewById(R.id.actionbar_right_text).performClick(); // select
+        assertEquals(View.VISIBLE, cards.findViewById(R.id.bottom_layout).getVisibility());
         cards.findViewById(R.id.cbSelectAll).performClick();
         assertEquals("¥132.00", text(cards, R.id.tvTotalRMB));
         assertEquals("续费(4)", text(cards, R.id.btnRecharge));
@@ -124,6 +125,7 @@ public class RenewTest extends StandInTest {
         waitFor(() -> list(plat).getAdapter().getItemCount() == 6);
         assertEquals("张三的轿车  粤B2001", rows(plat).get(0));
         plat.findViewById(R.id.header_option).performClick(); // select
+        assertEquals(View.VISIBLE, plat.findViewById(R.id.bottom_layout).getVisibility());
         plat.findViewById(R.id.cbSelectAll).performClick();
         assertEquals("¥360.00", text(plat, R.id.tvTotalRMB));
         assertEquals("续费(6)", text(plat, R.id.btnRecharge));
