@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.List;
 
 import standin.server.AlarmPaths;
+import standin.server.State;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -88,6 +89,17 @@ public class AlarmPushTest extends StandInTest {
         // a message the user has seen already opens the alarm list
         AppDriver.start(FilterActivity.class, new Intent(filter).putExtra("same_msg", filter.getStringExtra("gnps_msg")));
         assertEquals(AlarmListActivity.class.getName(), shadowOf(APP).getNextStartedActivity().getComponent().getClassName());
+
+        // an alarm pushed with an empty speed opens the alarm list too
+        synchronized (server.state) {
+            State.Alarm sos = AlarmPaths.raise(server, "868120000000202", 1, 22.548, 114.131, 7);
+            for (State.Push push : server.state.pushes) push.message = push.message.replace(",7," + sos.id + ",", ",," + sos.id + ",");
+        }
+        for (Notification n : AppDriver.notifications(2)) if (text(n).startsWith("张三的货车")) n.contentIntent.send();
+        Intent noSpeed = AppDriver.runUntilStarted(FilterActivity.class, 2000);
+        assertNotNull(noSpeed);
+        AppDriver.start(FilterActivity.class, noSpeed);
+        assertNotNull(AppDriver.runUntilStarted(AlarmListActivity.class, 2000));
     }
 
     /** A type switched off in the alarm settings no longer notifies; the others still do; other accounts' devices never. */
