@@ -151,4 +151,27 @@ public class AlarmDeleteTest extends StandInTest {
         assertEquals(0, onServer(12) + onServer(15));
         assertEquals(View.VISIBLE, items.findViewById(R.id.empty_layout).getVisibility());
     }
+
+    /** Select all deletes the alarms not loaded too: the list's count drops to 0, also after a second select-all in the same visit. */
+    @Test
+    public void selectAllCountsTheAlarmsNotLoaded() throws Exception {
+        for (int i = 0; i < 16; i++) AlarmPaths.raise(server, "868120000000301", 1, 23.106, 113.324, 0); // a page is 15
+        MapScreens.signIn(server, "lisi", 1);
+        AlarmCategoryListActivity list = AlarmListTest.openList();
+        AlarmCategoryItemListActivity items = openCategory(list, new ArrayList<>(AlarmListTest.counts(list).keySet()).indexOf("SOS报警"));
+        assertEquals(15, items.alarmItems.size());
+        items.findViewById(R.id.header_option).performClick();
+        items.findViewById(R.id.all_item_selector).performClick();
+        MapScreens.steps(2);
+        tick(items, 0);
+        assertEquals("确定删除这15条报警吗？", delete(items));
+        items.findViewById(R.id.header_option).performClick();
+        items.findViewById(R.id.all_item_selector).performClick();
+        delete(items);
+        assertEquals(View.VISIBLE, items.findViewById(R.id.empty_layout).getVisibility());
+
+        items.finish();
+        list.onActivityResult(5, Activity.RESULT_OK, shadowOf(items).getResultIntent());
+        assertEquals(0, (int) AlarmListTest.counts(list).get("SOS报警"));
+    }
 }
