@@ -213,6 +213,19 @@ public class AccountActivityTest extends StandInTest {
         assertTrue(edit(device, DeviceInfoUpdateActivity.TYPE_NAME, device.name).isFinishing());
         assertFalse(AllOnlineApp.isModifyDevice);
         assertEquals("13900000201", server.state.devices.get(device.imei).phone);
+
+        // a save the server refuses, saved again with the same text, is sent again
+        synchronized (server.state) {
+            server.state.tokens.remove(token.access_token);
+        }
+        DeviceInfoUpdateActivity refused = edit(device, DeviceInfoUpdateActivity.TYPE_OWNER, "张小三");
+        waitFor(() -> toast().equals(refused.getString(R.string.update_fail)));
+        synchronized (server.state) {
+            server.state.tokens.put(token.access_token, "zhangsan");
+        }
+        refused.findViewById(R.id.textViewSave).performClick();
+        waitFor(refused::isFinishing);
+        assertEquals("张小三", server.state.devices.get(device.imei).owner);
     }
 
     @Test
