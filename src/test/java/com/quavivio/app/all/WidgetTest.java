@@ -120,8 +120,14 @@ public class WidgetTest {
         press(R.id.search_ll);
         Intent search = AppDriver.runUntilStarted(SearchActivity.class, 1000);
         assertNotNull(search);
-        ExpandableListView list = AppDriver.start(SearchActivity.class, search).get().findViewById(R.id.result_lv);
-        list.performItemClick(list.getChildAt(4), 4, 4); // 私家车: 轿车, 货车; 其他: 摩托
+        DeviceManager.getInstance().getDevice("868120000000201").state = null; // the first car has no state yet
+        SearchActivity screen = AppDriver.start(SearchActivity.class, search).get();
+        assertEquals("(1)", text(screen.getWindow().getDecorView(), R.id.tv_allDeviceOnVew_sub)); // 货车
+        assertEquals("(1)", text(screen.getWindow().getDecorView(), R.id.tv_allDeviceOffVew_sub)); // 摩托
+        screen.findViewById(R.id.allDeviceOffVew).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the list laid out again
+        ExpandableListView list = screen.findViewById(R.id.result_lv);
+        list.performItemClick(list.getChildAt(1), 1, 1); // 其他: 摩托
         Intent tabs = AppDriver.runUntilStarted(TabActionActivity.class, 1000);
         assertEquals(2, AppState.currentDeviceIndex);
         assertEquals(3, ((ArrayList<?>) tabs.getSerializableExtra("DEVICES")).size());
