@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import com.quavivio.app.all.activity.CommunityAccountSettingActivity;
 import com.quavivio.app.all.activity.CommunityChooseGenderActivity;
 import com.quavivio.app.all.activity.CommunityChooseNicknameActivity;
 import com.quavivio.app.all.activity.CommunityChooseSignatureActivity;
+import com.quavivio.app.all.dialog.OngoingDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import static com.quavivio.app.all.community.CreateRedPacketTest.communityLogin;
 import static com.quavivio.app.all.community.CreateRedPacketTest.waitFor;
@@ -95,6 +99,17 @@ public class AccountSettingTest extends StandInTest {
         n.findViewById(R.id.header_option).performClick();
         waitFor(() -> n.getString(R.string.toast_nick_name_already_registered).equals(ShadowToast.getTextOfLatestToast()));
         name.setText("张 三丰");
+        List<Fragment> open = n.getSupportFragmentManager().getFragments();
+        try (ServerSocket silent = new ServerSocket(0)) { // a host that takes the request and never answers
+            AllOnlineApp.sHost = "127.0.0.1:" + silent.getLocalPort();
+            n.findViewById(R.id.header_option).performClick();
+            waitFor(() -> n.getSupportFragmentManager().getFragments().size() > open.size());
+        } // then drops it: a network error, told, and the progress dialog goes away
+        Fragment progress = n.getSupportFragmentManager().getFragments().get(open.size());
+        assertEquals(OngoingDialog.class, progress.getClass());
+        waitFor(() -> n.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progress.isAdded());
+        AllOnlineApp.sHost = "127.0.0.1:" + server.port();
         n.findViewById(R.id.header_option).performClick();
         waitFor(n::isFinishing);
         shadowOf(a).receiveResult(new Intent(a, n.getClass()), Activity.RESULT_OK, shadowOf(n).getResultIntent());
