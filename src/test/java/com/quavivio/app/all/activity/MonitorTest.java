@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.PointF;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -196,6 +197,18 @@ public class MonitorTest {
             Session.waitFor(() -> markers(tab).size() == 3);
         }
         assertEquals(GMonitorFragment.class, tab.getMonitor().getClass());
+        // a car tapped on the Google map keeps its popup through the refresh that rebuilds the markers
+        MapSurface map = map(tab.getWindow().getDecorView());
+        double[] car = markers(tab).get("868120000000202");
+        PointF at = map.toScreen(car[0], car[1]);
+        map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at.x, at.y - 4, 0));
+        map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, at.y - 4, 0));
+        MapSurface.Item tapped = map.infoWindowAnchor();
+        assertEquals("868120000000202", ((com.google.android.gms.maps.model.Marker) tapped.owner).getTitle());
+        tab.findViewById(R.id.image_refresh).performClick();
+        Session.waitFor(() -> tapped.isRemoved() && markers(tab).size() == 3);
+        MapSurface.Item shown = map.infoWindowAnchor();
+        assertEquals("868120000000202", shown == null ? null : ((com.google.android.gms.maps.model.Marker) shown.owner).getTitle());
     }
 
     static String started(TabActionActivity tab) {
