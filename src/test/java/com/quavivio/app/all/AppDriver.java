@@ -43,10 +43,7 @@ public class AppDriver {
     /** Forgets what an earlier test left in the process: the login, the devices and the singletons. */
     public static void reset() throws Exception {
         // A push bind an earlier test started may still wait for its answer: it would set this test's channel.
-        for (int i = 0; i < 200 && Thread.getAllStackTraces().values().stream().anyMatch(stack -> java.util.Arrays.stream(stack)
-                .anyMatch(frame -> frame.getClassName().equals(com.quavivio.app.all.service.GpnsBinder.class.getName()))); i++) {
-            Thread.sleep(50);
-        }
+        awaitPushBinds();
         AllOnlineApp.sToken = new com.quavivio.app.all.bean.Token();
         AllOnlineApp.sAccount = "";
         AllOnlineApp.sTarget = "";
@@ -74,6 +71,14 @@ public class AppDriver {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
+        }
+    }
+
+    /** Waits (at most 10 s) until no thread is in a push bind (GpnsBinder). */
+    public static void awaitPushBinds() throws InterruptedException {
+        for (int i = 0; i < 200 && Thread.getAllStackTraces().values().stream().anyMatch(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(com.quavivio.app.all.service.GpnsBinder.class.getName()))); i++) {
+            Thread.sleep(50);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.quavivio.app.all;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,5 +28,14 @@ public abstract class StandInTest {
     public void setUp() throws Exception {
         AppDriver.reset();
         AppDriver.useServer(server);
+    }
+
+    /**
+     * A push bind still running ends in this test: after the next test's start it would reach that
+     * test's app (a new channel id, a broadcast sent to it, the old account bound again).
+     */
+    @After
+    public void tearDown() throws Exception {
+        AppDriver.awaitPushBinds();
     }
 }
