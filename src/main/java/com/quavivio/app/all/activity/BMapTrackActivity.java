@@ -523,7 +523,7 @@ public class BMapTrackActivity extends TrackParentActivity implements BDLocation
 	 * 绘制设备与手机位置的连线
 	 */
 	private void drawDeviceLine() {
-		if (device == null || device.state == null || myLocationData == null || (myLocationData.latitude == 0 && myLocationData.longitude == 0)) {
+		if (device == null || device.state == null || !hasPhoneFix()) {
 			return;
 		}
 
@@ -697,14 +697,19 @@ public class BMapTrackActivity extends TrackParentActivity implements BDLocation
 		}
 	}
 
+	/** The location data starts as 0,0 before the first fix, so a phone position of exactly 0,0 is no fix. */
+	private boolean hasPhoneFix() {
+		return myLocationData != null && (myLocationData.latitude != 0 || myLocationData.longitude != 0);
+	}
+
 	@Override
 	protected void updateStatusViews() {
 		if (device == null || device.state == null) {
 			return;
 		}
 
-		// A phone position of exactly 0,0 is treated as no fix, so no distance is shown.
-		if (myLocationData == null || (myLocationData.latitude == 0 && myLocationData.longitude == 0)) {
+		// Without a phone fix no distance is shown.
+		if (!hasPhoneFix()) {
 			return;
 		}
 
@@ -748,7 +753,7 @@ public class BMapTrackActivity extends TrackParentActivity implements BDLocation
 	@Override
 	protected void setZoom(float zoom) {
 		// Zooms around the phone's last fix and does nothing when the zoom is 0 or there is no fix yet.
-		if (myLocationData == null || (myLocationData.latitude == 0 && myLocationData.longitude == 0) || zoom == 0) {
+		if (!hasPhoneFix() || zoom == 0) {
 			return;
 		}
 
@@ -758,7 +763,7 @@ public class BMapTrackActivity extends TrackParentActivity implements BDLocation
 
 	@Override
 	protected void openBaiduMap() {
-		if (myLocationData == null || (myLocationData.latitude == 0 && myLocationData.longitude == 0) || device == null || device.state == null) {
+		if (!hasPhoneFix() || device == null || device.state == null) {
 			Toast.makeText(this, R.string.redpacket_location_fail, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -791,7 +796,7 @@ public class BMapTrackActivity extends TrackParentActivity implements BDLocation
 
 	@Override
 	protected void openTencentMap() {
-		if (myLocationData == null || (myLocationData.latitude == 0 && myLocationData.longitude == 0) || device == null || device.state == null) {
+		if (!hasPhoneFix() || device == null || device.state == null) {
 			Toast.makeText(this, R.string.redpacket_location_fail, Toast.LENGTH_SHORT).show();
 			return;
 		}
