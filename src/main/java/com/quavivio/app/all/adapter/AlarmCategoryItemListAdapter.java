@@ -96,10 +96,10 @@ public class AlarmCategoryItemListAdapter extends RecyclerView.Adapter<AlarmCate
         // A MyLinearLayoutManager already on the RecyclerView is kept; any other layout manager
         // is replaced by a new MyLinearLayoutManager at the same scroll position.
         AlarmCategoryItemListAdapter.MyLinearLayoutManager layoutManager;
-        if (recyclerView.getLayoutManager() instanceof AlarmCategoryItemListAdapter.MyLinearLayoutManager) {
-            layoutManager = (AlarmCategoryItemListAdapter.MyLinearLayoutManager) recyclerView.getLayoutManager();
+        RecyclerView.LayoutManager old = recyclerView.getLayoutManager();
+        if (old instanceof AlarmCategoryItemListAdapter.MyLinearLayoutManager) {
+            layoutManager = (AlarmCategoryItemListAdapter.MyLinearLayoutManager) old;
         } else {
-            RecyclerView.LayoutManager old = recyclerView.getLayoutManager();
             layoutManager = new AlarmCategoryItemListAdapter.MyLinearLayoutManager(context);
             if (old != null) {
                 layoutManager.onRestoreInstanceState(old.onSaveInstanceState());
