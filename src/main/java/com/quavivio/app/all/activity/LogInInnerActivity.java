@@ -26,6 +26,7 @@ import com.quavivio.app.all.AllOnlineApp;
 import com.quavivio.app.all.R;
 import com.quavivio.app.all.service.ActivityService;
 import com.quavivio.app.framework.app.Result;
+import com.quavivio.app.framework.util.CryptoUtils2;
 import com.quavivio.app.framework.util.NetworkUtil;
 import com.quavivio.app.newbusiness.model.response.CommunityUser;
 import com.quavivio.app.util.LoadingDialog;
@@ -274,7 +275,7 @@ public class LogInInnerActivity extends ExActivity implements
 			SharedPreferences spf = this.getSharedPreferences(prefsName, 0);
             int userCount = spf.getInt(userCountKey, 0);
             spf.edit().putString(userNameKey + userCount, account).commit();
-            spf.edit().putString(userPwdKey + userCount, pwd).commit();
+            spf.edit().putString(userPwdKey + userCount, new CryptoUtils2().encrypt("PASSWORD_KEY_PLACEHOLDER", pwd)).commit();
             spf.edit().putInt(userCountKey, userCount + 1).commit();
             if(userCount==0)
             	rightButton.setTextColor(getResources().getColor(R.color.white));
@@ -300,7 +301,10 @@ public class LogInInnerActivity extends ExActivity implements
 		for (int i = 0; i < count; i++) {
 			SavedUser user = new SavedUser();
 			user.name = spf.getString(userNameKey + i, "不存在");
-			user.password = spf.getString(userPwdKey + i, "");
+			String saved = spf.getString(userPwdKey + i, "");
+			// 密码加密保存；解不开的是以前明文保存的，照原样使用
+			String plain = new CryptoUtils2().decrypt("PASSWORD_KEY_PLACEHOLDER", saved);
+			user.password = plain != null ? plain : saved;
 
 			savedUsers.add(0, user);
 		}

@@ -256,6 +256,13 @@ public class LoginActivityTest extends StandInTest {
         assertEquals(2, users.getAdapter().getCount());
         assertEquals("lisi", text(users.getAdapter().getView(0, null, users), R.id.textViewName));
         assertEquals("zhangsan_b", text(users.getAdapter().getView(1, null, users), R.id.textViewName));
+        // the codes are kept encrypted, and a saved user picked signs in again with its own
+        assertEquals("abc123", new CryptoUtils2().decrypt("PASSWORD_KEY_PLACEHOLDER", AllOnlineApp.mApp
+                .getSharedPreferences("inner_user", 0).getString("user_pwd1", "")));
+        AllOnlineApp.setCommunityUser(null);
+        users.performItemClick(null, 0, 0);
+        assertNotNull(AppDriver.runUntilStarted(TabActionActivity.class, 10000));
+        assertTrue(AllOnlineApp.getCommunityUser().isLogin());
     }
 
     @Test
