@@ -746,8 +746,9 @@ public class GMClient {
     GMEncryptProvider getEncryptProvider() {
         if (encryptProvider == null) {
             GMLog.d(TAG, "encrypt provider is not set, create default");
-            // The default provider ignores the key argument. If encryption or decryption throws,
-            // the input bytes are returned unchanged.
+            // The default provider ignores the key argument. If encryption throws, null is
+            // returned, never the plain bytes; if decryption throws, the input bytes are returned
+            // unchanged.
             encryptProvider = new GMEncryptProvider() {
 
                 @Override
@@ -756,6 +757,7 @@ public class GMClient {
                         plainBytes = cryptoUtils.encrypt(plainBytes);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return null;
                     }
                     return plainBytes;
                 }
@@ -784,14 +786,15 @@ public class GMClient {
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void registerActivityLifecycleCallbacks() {
-        // activitySize is never changed here, so the onBackground and onForeground checks compare
-        // against its initial value of 0.
+        // activitySize counts the started activities: the last one stopped reports the background,
+        // and a resume with one started reports the foreground.
         if (Utils.isSdk14()) {
             ((Application) mContext)
                     .registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 
                         @Override
                         public void onActivityStopped(Activity activity) {
+                            activitySize--;
                             if (activitySize == 0 && appStateListener != null) {
                                 appStateListener.onBackground();
                             }
@@ -799,7 +802,7 @@ public class GMClient {
 
                         @Override
                         public void onActivityStarted(Activity activity) {
-                            ;
+                            activitySize++;
                         }
 
                         @Override
