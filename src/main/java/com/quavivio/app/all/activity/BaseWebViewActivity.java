@@ -123,14 +123,17 @@ public class BaseWebViewActivity extends BaseActivityY implements ReWebChomeClie
 		case REQUEST_FILE_CHOOSER:
 			try {
 				if (uploadMsg != null) {
+					// 没有可用的文件时回答null，页面的文件选择才会结束
+					Uri uri = null;
 					String path = ImageUtil.retrievePath(this, chooserIntent, intent);
 					if (!TextUtils.isEmpty(path)) {
 						File file = new File(path);
 						if (file.exists()) {
-							Uri uri = Uri.fromFile(file);
-							uploadMsg.onReceiveValue(uri);
+							uri = Uri.fromFile(file);
 						}
 					}
+					uploadMsg.onReceiveValue(uri);
+					uploadMsg = null;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
