@@ -720,8 +720,8 @@ public class CommunityTopicDetailActivity extends BaseActivityY implements View.
             if (items != null && items.size() > 0) {
                 String path = items.get(0).getPicture();//取第一张图
                 shareBitmap = CacheDirUtil.loadBitmap(path);
-                handler.sendEmptyMessage(0);
             }
+            handler.sendEmptyMessage(0); // with no picture the share falls back to the app icon
         }
     }
 
@@ -1055,8 +1055,9 @@ public class CommunityTopicDetailActivity extends BaseActivityY implements View.
             newReplies.clear();
             if (replies.size() > 0) {
                 replyList.addAll(replies);
-                replyAdapter.notifyDataSetChanged();
             }
+            // the list may have been cleared or shrunk above even when no replies came
+            replyAdapter.notifyDataSetChanged();
             if (showKeyboardOnStart) {
                 showKeyboardOnStart = false;
                 showKeyboard();
@@ -1526,8 +1527,8 @@ public class CommunityTopicDetailActivity extends BaseActivityY implements View.
                                 @Override
                                 public void run() {
                                     try {
-                                        picAdapter.addImage(waitingList.get(0));
                                         hideLoading();
+                                        picAdapter.addImage(waitingList.get(0));
                                     } catch (Exception e) {
 
                                     }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -78,12 +79,16 @@ public class TopicDetailTest extends StandInTest {
         assertTrue(what, done.getAsBoolean());
     }
 
+    /** The topic's detail, opened as the lists open it. */
+    static CommunityTopicDetailActivity openDetail(String topicId) throws Exception {
+        StringUtils.openTopicDetail(RuntimeEnvironment.getApplication(), signInAndFind(topicId), false);
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return AppDriver.start(CommunityTopicDetailActivity.class, open).get();
+    }
+
     @Test
     public void repliesArePostedPraisedDeletedAndThePraisersListed() throws Exception {
-        CommunityTopic t1 = signInAndFind("t1");
-        StringUtils.openTopicDetail(RuntimeEnvironment.getApplication(), t1, false);
-        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        CommunityTopicDetailActivity a = AppDriver.start(CommunityTopicDetailActivity.class, open).get();
+        CommunityTopicDetailActivity a = openDetail("t1");
         ListView list = ((PullToRefreshListView) a.findViewById(R.id.topic_main)).getRefreshableView();
         CommunityPaths.Topic stored = server.community.topics.get("t1");
         waitFor("the detail and its two replies", () -> rows(list) == 3);
@@ -98,18 +103,24 @@ public class TopicDetailTest extends StandInTest {
         waitFor("the reply", () -> stored.replies.size() == 3 && rows(list) == 4);
         assertEquals("我也去", stored.replies.get(2).content);
 
-        // a reply with a picture picked on the device
+        // a reply with a picture picked on the device; first a harmless mistake: a picture gone
+        // from the device cannot be saved, and the progress closes
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", photo);
         a.findViewById(R.id.extendImageVIew).performClick();
         GridView pics = (GridView) a.findViewById(R.id.reply_pic_gridview);
-        pics.performItemClick(null, 0, 0);
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        CameraSdkParameterInfo picked = new CameraSdkParameterInfo();
-        picked.setImage_list(new ArrayList<>(java.util.Collections.singletonList(photo.getAbsolutePath())));
-        Bundle extras = new Bundle();
-        extras.putSerializable("extra_camerasdk_parameter", picked);
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtras(extras));
+        for (int i = 0; i < 2; i++) {
+            pics.performItemClick(null, 0, 0);
+            Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+            CameraSdkParameterInfo picked = new CameraSdkParameterInfo();
+            picked.setImage_list(new ArrayList<>(java.util.Collections.singletonList(photo.getAbsolutePath())));
+            Bundle extras = new Bundle();
+            extras.putSerializable("extra_camerasdk_parameter", picked);
+            shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtras(extras));
+            if (i == 0) {
+                waitFor("the progress closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+                ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", photo);
+            }
+        }
         waitFor("the picture", () -> pics.getAdapter() != null && ((com.quavivio.app.all.adapter.PicGridAdapter)
                 pics.getAdapter()).hasImages());
         pause();
@@ -140,5 +151,26 @@ public class TopicDetailTest extends StandInTest {
         PraiseUsersActivity p = AppDriver.start(PraiseUsersActivity.class, praisers).get();
         ListView users = ((PullToRefreshListView) p.findViewById(R.id.user_list)).getRefreshableView();
         waitFor("two praisers", () -> rows(users) == 2);
+
+        // my picture reply taken down at the server: a pull up finds no more and drops it from the list
+        synchronized (server.community) {
+            stored.replies.remove(2);
+        }
+        CommunityTabTest.pull((PullToRefreshListView) a.findViewById(R.id.topic_main), true);
+        waitFor("no more", () -> a.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, rows(list));
+        AppDriver.step();
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+    }
+
+    @Test
+    public void aPacketTopicWithoutPicturesIsSharedWithTheAppIcon() throws Exception {
+        CommunityTopicDetailActivity a = openDetail("t5");
+        waitFor("the topic", () -> a.findViewById(R.id.left_share) != null && a.findViewById(R.id.left_share).isShown());
+        a.findViewById(R.id.left_share).performClick();
+        waitFor("the share", () -> {
+            Intent next = shadowOf(a).peekNextStartedActivity();
+            return next != null && Intent.ACTION_CHOOSER.equals(next.getAction());
+        });
     }
 }
