@@ -40,10 +40,9 @@ public class CommunityEssenceActivity extends BaseActivityY implements View.OnCl
 			section = (CommunitySection) intent.getSerializableExtra("sectionData");
 		}
 
-		// Added on every onCreate, so a recreated activity restored from saved state can end up
-		// holding a second fragment in the container.
+		// Made on every onCreate; a fragment restored after recreation is replaced by it.
 		fragment = new EssenceFragment(section);
-		getSupportFragmentManager().beginTransaction().add(R.id.essence_topic_list, fragment).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.essence_topic_list, fragment).commit();
     }
     
     

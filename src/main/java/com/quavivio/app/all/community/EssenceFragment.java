@@ -21,6 +21,10 @@ public class EssenceFragment extends TopicListFragment {
 	private CommunityBroadcastUtils broadcastUtils;
 	private String sectionId;
 	
+	/** For the system's restore after recreation; the host puts a fragment with its section in its place. */
+	public EssenceFragment() {
+	}
+
 	public EssenceFragment(CommunitySection section){
 		this.section = section;
 		try{

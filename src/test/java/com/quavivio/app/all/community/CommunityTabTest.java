@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -276,10 +277,15 @@ public class CommunityTabTest extends StandInTest {
         // the section's logo and a topic writer's avatar load as pictures
         waitFor(() -> decoded(logo.findViewById(R.id.sectionLogo)) && decoded(section.findViewById(R.id.poster_icon)));
         logo.findViewById(R.id.section_essense).performClick();
-        CommunityEssenceActivity essence = next(CommunityEssenceActivity.class);
-        waitFor(() -> list(essence, EssenceFragment.class) != null
-                && list(essence, EssenceFragment.class).topicList.size() == 1);
-        assertEquals("t1", list(essence, EssenceFragment.class).topicList.get(0).getId());
+        ActivityController<CommunityEssenceActivity> shown = AppDriver.start(CommunityEssenceActivity.class,
+                AppDriver.runUntilStarted(CommunityEssenceActivity.class, 2000));
+        for (int turn = 0; turn < 2; turn++) { // then the phone turned: one list, the same topic
+            CommunityEssenceActivity essence = turn == 0 ? shown.get() : shown.recreate().get();
+            waitFor(() -> list(essence, EssenceFragment.class) != null
+                    && list(essence, EssenceFragment.class).topicList.size() == 1);
+            assertEquals("t1", list(essence, EssenceFragment.class).topicList.get(0).getId());
+            assertEquals(1, essence.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof EssenceFragment).count());
+        }
 
         String[] screens = {CommunityAccountSettingActivity.class.getName(),
                 "com.quavivio.app.all.activity.CommunityMyPageActivity",
