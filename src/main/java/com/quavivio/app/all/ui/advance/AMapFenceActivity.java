@@ -104,9 +104,9 @@ public class AMapFenceActivity extends SetFenceParentActivity
 		double right = bounds.northeast.longitude;
 		double bottom = bounds.southwest.latitude;
 		if(pos.longitude < left || pos.longitude > right || pos.latitude > top || pos.latitude < bottom ){
-			return true;
+			return false;
 		}
-		return false;
+		return true;
 	}
 
 	@Override
