@@ -3,6 +3,9 @@ package com.quavivio.app.all.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.Context;
+import android.hardware.Sensor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -57,7 +60,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -207,6 +212,14 @@ public class AudioRoomTest extends StandInTest {
         assertEquals("停止录音", ((Button) room.findViewById(R.id.btnStopRecord)).getText().toString());
         row(room, 0, R.id.chat_content).performClick();
         assertTrue(ChatRowVoicePlayer.isPlaying);
+        // Held to the ear, the clip goes on in the earpiece: the voice-call stream.
+        AudioChatroomFragment chatroom = (AudioChatroomFragment) room.getSupportFragmentManager()
+                .findFragmentById(R.id.layoutAudio).getChildFragmentManager().findFragmentById(R.id.layoutContent);
+        chatroom.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY))
+                .setValues(new float[]{0}).build());
+        java.lang.reflect.Field player = ChatRowVoicePlayer.class.getDeclaredField("player");
+        player.setAccessible(true);
+        assertEquals(AudioManager.STREAM_VOICE_CALL, shadowOf((MediaPlayer) player.get(ChatRowVoicePlayer.getInstance())).getTheAudioStreamType());
         // Each clip plays to its end and the next unheard one follows.
         Session.waitFor(() -> listened(room, 2) == 1);
         assertEquals(1, listened(room, 1));

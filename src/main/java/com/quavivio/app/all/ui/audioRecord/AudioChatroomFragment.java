@@ -198,15 +198,15 @@ public class AudioChatroomFragment extends BaseFragment implements SensorEventLi
                     if (its[0] == 0.0) {
                         ChatHelper.getInstance().setSpeakerphoneOn(false);
                         // The stream type changes only while a clip is playing and the player has
-                        // not locked its stream type. 3 and 0 are the Android AudioManager values
-                        // for the music and voice-call streams.
+                        // not locked its stream type. 0 and 3 are the Android AudioManager values
+                        // for the voice-call stream (the earpiece) and the music stream.
                         if (ChatRowVoicePlayer.isPlaying && !ChatRowVoicePlayer.getInstance().isStreamTypeLocked()) {
-                            ChatRowVoicePlayer.getInstance().setAudioStreamType(3);
+                            ChatRowVoicePlayer.getInstance().setAudioStreamType(0);
                         }
                     } else {
                         ChatHelper.getInstance().setSpeakerphoneOn(true);
                         if (ChatRowVoicePlayer.isPlaying && !ChatRowVoicePlayer.getInstance().isStreamTypeLocked()) {
-                            ChatRowVoicePlayer.getInstance().setAudioStreamType(0);
+                            ChatRowVoicePlayer.getInstance().setAudioStreamType(3);
                         }
                     }
                 }
