@@ -323,7 +323,7 @@ public class CardRechargeActivity extends BaseActivity {
                     // needs the order that onCreateOrder has already created.
                     if (payWay == 1) {
                         submitRecharge(selectedRecharges, payWay);
-                    } else if (renewResponse != null) {
+                    } else if (renewResponse != null && renewResponse.getData() != null) {
                         startQuavivioPay(renewResponse.getData(), totalPrice, password);
                     }
                 }

@@ -168,10 +168,11 @@ public class CardSingleRechargeActivity extends BaseActivity {
                 @Override
                 public void onPay(int payWay, String password) {
                     // Pay way 1 creates a WeChat order and pays it. Other ways pay the order that
-                    // onCreateOrder stored, and do nothing if it has not arrived yet.
+                    // onCreateOrder stored, and do nothing if it has not arrived yet or came
+                    // without data.
                     if (payWay == 1) {
                         submitRecharge(payWay);
-                    } else if (renewResponse != null) {
+                    } else if (renewResponse != null && renewResponse.getData() != null) {
                         startQuavivioPay(renewResponse.getData(), cardInfo.getPrice(), password);
                     }
                 }
@@ -221,8 +222,8 @@ public class CardSingleRechargeActivity extends BaseActivity {
                         }
 
                         public void handleRenewResponse(RespRenewWlCard response) {
-                            // The response is stored even if it has no data. onPay then fails when
-                            // it reads that data.
+                            // The response is stored even if it has no data; onPay then pays
+                            // nothing.
                             renewResponse = response;
                             dismissProgressDialog();
                             if (response != null && response.getData() != null) {

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.server.StandInServer;
 import standin.server.WalletPaths;
 
 import static com.quavivio.app.newbusiness.ui.wallet.WalletTest.signIn;
@@ -102,6 +103,20 @@ public class RenewTest extends StandInTest {
         waitFor(() -> card.findViewById(R.id.textViewRecharge).getVisibility() == View.VISIBLE);
         assertEquals("设备：张三的轿车", text(card, R.id.textViewDevName));
         assertEquals("续费价格：¥30.00", text(card, R.id.textViewCardPrice));
+        // the server answers the wallet order without its data: the payment pays nothing
+        StandInServer.Handler renew = server.handlers.get("/wlcard/renew");
+        java.util.concurrent.atomic.AtomicBoolean asked = new java.util.concurrent.atomic.AtomicBoolean();
+        server.on("/wlcard/renew", p -> {
+            asked.set(true);
+            return null;
+        });
+        card.findViewById(R.id.textViewRecharge).performClick();
+        dialog().findViewById(R.id.wallet_pay_wallet).performClick();
+        waitFor(asked::get);
+        AppDriver.step();
+        AppDriver.enter(dialog(), R.id.wallet_pay_confirm, R.id.wallet_pay_password, "135790");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        server.on("/wlcard/renew", renew);
         String[][] tries = {{"000000", card.getString(R.string.pay_code_error)},
                 {"135790", card.getString(R.string.pay_wallet_unpaid)}};
         for (String[] attempt : tries) {
