@@ -383,7 +383,7 @@ public class GMConversation {
 
     /**
      * 插入内存中的消息list, 插入位置index, 第一条消息index = 0，
-     * index在范围内时消息id设为该位置消息id减1
+     * index在范围内且该id未被占用时消息id设为该位置消息id减1
      *
      * @param index
      * @param message
@@ -521,14 +521,15 @@ public class GMConversation {
          * @param message
          */
         public synchronized void insertMessage(int index, GMMessage message) {
-            // Index counts only non-command messages in ascending id order; out of range, the
-            // message keeps its own id.
+            // Index counts only non-command messages in ascending id order; out of range, or where
+            // the id before that message is taken, the message keeps its own id.
             if (sortedMessages.size() > 0 && index >= 0 && index < sortedMessages.size()) {
                 List<GMMessage> allMessages = getAllMessages();
                 GMMessage latestMsg = allMessages.get(index);
-                // 消息id比该位置的消息id小1，使其排在该消息之前
+                // 消息id比该位置的消息id小1，使其排在该消息之前；该id已有消息时不覆盖它
                 long id = latestMsg.getMsgId() - 1;
-                message.setMsgId(id);
+                if (getMessage(id) == null)
+                    message.setMsgId(id);
             }
             addMessage(message);
         }
