@@ -66,6 +66,13 @@ public class TabNativeActActivity extends ExMapActivity implements
         requestNearby();
     }
 
+    @Override
+    protected void onDestroy() {
+        // the service outlives this screen: a later reply must not reach it
+        requestService.removeCallback(this);
+        super.onDestroy();
+    }
+
     protected void initMap() {
         aMap = mapView.getMap();
         findViewById(R.id.header_back).setOnClickListener(this);

@@ -16,8 +16,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.map.MapSurface;
+import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +51,24 @@ public class NearbyInstallersTest extends StandInTest {
         assertEquals("[22.5452,114.0601, 22.5398,114.0683, 22.552,114.0488, 22.5401,113.9436]", at.toString());
         assertTrue(map.isVisible(22.5401, 113.9436) && map.isVisible(22.5520, 114.0488));   // the camera takes them all in
         screen.pause().stop().destroy();
+
+        // closed before its answer came (a slow network): the answer leaves the closed screen alone
+        StandInServer.Handler paint = server.handlers.get("/service/paint");
+        CountDownLatch closed = new CountDownLatch(1);
+        server.on("/service/paint", p -> {
+            try {
+                closed.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return paint.handle(p);
+        });
+        AppDriver.start(TabNativeActActivity.class, null).pause().stop().destroy();
+        closed.countDown();
+        for (int i = 0; i < 20; i++) {
+            AppDriver.step();
+        }
+        server.on("/service/paint", paint);
     }
 
     @Test
