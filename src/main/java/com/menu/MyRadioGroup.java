@@ -28,9 +28,8 @@ public class MyRadioGroup extends RadioGroup{
 	@Override
 	public void addView(View child, int index, ViewGroup.LayoutParams params) {
 		super.addView(child, index, params);
-		// A negative index, meaning append, is stored under that same key, so appended children
-		// overwrite each other and changeChildState can reach only one of them.
-		radioButtonList.put(index, child);
+		// Kept under the place the child took, which an append (index -1) does not name.
+		radioButtonList.put(indexOfChild(child), child);
 	}
 
 	public void changeChildState(int index){
