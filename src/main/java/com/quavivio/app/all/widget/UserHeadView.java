@@ -209,21 +209,27 @@ public class UserHeadView extends RelativeLayout implements View.OnClickListener
 				return false;
 			}
 
-			public boolean handleResource(Drawable resource, Object model,
+			public boolean handleResource(final Drawable resource, Object model,
 					Target<Drawable> target, com.bumptech.glide.load.DataSource
 					dataSource, boolean isFirstResource) {
-				try {
-					setBackgroundBmp(BitmapUtil.drawableToBitmap(resource));
-				} catch (Throwable e) {
-					System.gc();
-					try {
-						setBackgroundBmp(BitmapUtil
-								.drawableToBitmap(resource));
-					} catch (Throwable t) {
-						System.gc();
+				// submit() answers on the loader's thread: the views change on the main thread.
+				post(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							setBackgroundBmp(BitmapUtil.drawableToBitmap(resource));
+						} catch (Throwable e) {
+							System.gc();
+							try {
+								setBackgroundBmp(BitmapUtil
+										.drawableToBitmap(resource));
+							} catch (Throwable t) {
+								System.gc();
+							}
+						}
+						if (callback != null) callback.onSuccess();
 					}
-				}
-				if (callback != null) callback.onSuccess();
+				});
 				// Returning false lets the image loader continue its normal handling of the
 				// result.
 				return false;
@@ -316,10 +322,11 @@ public class UserHeadView extends RelativeLayout implements View.OnClickListener
 				if (Math.abs(deltaY) > Math.abs(deltaX)) {
 					LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) getLayoutParams();
 					// Height grows by half the finger movement: dragging 40px down adds 20px.
-					lp.height = (int) (deltaY / 2f + lp.height);
+					int height = (int) (deltaY / 2f + lp.height);
 					// The view only stretches at or above the measured height; shrinking below it
 					// is not applied and the event is not consumed.
-					if (lp.height >= headerHeight) {
+					if (height >= headerHeight) {
+						lp.height = height;
 						setLayoutParams(lp);
 						// The stretch beyond headerHeight drives the blur: 100px over gives 20 -
 						// 100/20 = 15.
@@ -337,6 +344,10 @@ public class UserHeadView extends RelativeLayout implements View.OnClickListener
 				lastY = 0;
 				applyColorOffset(backgroundImage, 0);
 				applyBlur(0);
+				// The stretched header goes back to its measured height.
+				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) getLayoutParams();
+				lp.height = headerHeight;
+				setLayoutParams(lp);
 				// A downward release of more than 5px that was mostly vertical is consumed.
 				if (deltaY > 5 && Math.abs(deltaY) > Math.abs(deltaX)) {
 					return true;

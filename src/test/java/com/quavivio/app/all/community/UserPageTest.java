@@ -93,6 +93,18 @@ public class UserPageTest extends StandInTest {
         assertEquals("张三", ((TextView) page.findViewById(R.id.head_user_name)).getText().toString());
         waitFor(() -> "车队集合|第一次自驾|".equals(topics(page)));
 
+        // the header stretches with a drag down and comes back when let go; a drag up leaves it
+        android.view.View head = page.findViewById(R.id.id_stickynavlayout_topview);
+        int height = head.getLayoutParams().height;
+        assertEquals(head.getHeight(), height);
+        for (int[] drag : new int[][]{{100, 300, height + 100}, {300, 100, height}}) {
+            head.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, drag[0], 0));
+            head.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 10, drag[1], 0));
+            assertEquals(drag[2], head.getLayoutParams().height);
+            head.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, drag[1], 0));
+            assertEquals(height, head.getLayoutParams().height);
+        }
+
         page.findViewById(R.id.id_stickynavlayout_topview).performClick(); // the header: a new background
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         menu.getListView().performItemClick(null, 1, 1); // from the album
