@@ -66,7 +66,7 @@ public abstract class BaseCommunityActivity extends BaseActivityY implements and
 		}
 		boolean resume = TabActionActivity.showAccountDialog();
 		if (!resume) {
-			AppLifecycleHelper.onActivityResumed();
+			AppLifecycleHelper.onActivityResumed(this);
 		}
 	}
 
@@ -81,7 +81,7 @@ public abstract class BaseCommunityActivity extends BaseActivityY implements and
 	@Override
 	protected void onStop() {
 		TabActionActivity.dismissAccountDialog();
-		AppLifecycleHelper.onActivityStopped();
+		AppLifecycleHelper.onActivityStopped(this);
 		ActivityStateManager.markStopped(this);
 		super.onStop();
 	}

@@ -31,7 +31,7 @@ public class ExActivity extends FragmentActivity {
         MobclickAgent.onResume(this);
         // Foreground is not reported while the account dialog is showing.
         if (!TabActionActivity.showAccountDialog())
-            AppLifecycleHelper.onActivityResumed(); // 前台
+            AppLifecycleHelper.onActivityResumed(this); // 前台
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class ExActivity extends FragmentActivity {
         super.onStop();
         // The account dialog is dismissed before the background state is reported.
         TabActionActivity.dismissAccountDialog();
-        AppLifecycleHelper.onActivityStopped(); // 后台
+        AppLifecycleHelper.onActivityStopped(this); // 后台
     }
 
     protected boolean isRecycleBySystem() {

@@ -88,7 +88,7 @@ public class BaseActivity extends FragmentActivity {
 			}
 
 		if (!TabActionActivity.showAccountDialog()) {
-			AppLifecycleHelper.onActivityResumed();
+			AppLifecycleHelper.onActivityResumed(this);
 		}
 	}
 
@@ -128,7 +128,7 @@ public class BaseActivity extends FragmentActivity {
 	protected void onStop() {
 		TabActionActivity.dismissAccountDialog();
 
-		AppLifecycleHelper.onActivityStopped();
+		AppLifecycleHelper.onActivityStopped(this);
 		ActivityStateManager.markStopped(this);
 		super.onStop();
 	}

@@ -28,7 +28,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onResume();
         MobclickAgent.onResume(this);
         if (!TabActionActivity.showAccountDialog()) {
-            AppLifecycleHelper.onActivityResumed();
+            AppLifecycleHelper.onActivityResumed(this);
         }
     }
 
@@ -42,7 +42,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         TabActionActivity.dismissAccountDialog();
-        AppLifecycleHelper.onActivityStopped();
+        AppLifecycleHelper.onActivityStopped(this);
     }
 
     @Override

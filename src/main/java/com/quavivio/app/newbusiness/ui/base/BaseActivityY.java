@@ -29,7 +29,7 @@ public class BaseActivityY extends AppCompatActivity implements MessageView{
         // The resume hook runs only when TabActionActivity reports that no account dialog is
         // shown.
         if (!TabActionActivity.showAccountDialog()) {
-            AppLifecycleHelper.onActivityResumed();
+            AppLifecycleHelper.onActivityResumed(this);
         }
     }
 
@@ -44,7 +44,7 @@ public class BaseActivityY extends AppCompatActivity implements MessageView{
     protected void onStop() {
         super.onStop();
         TabActionActivity.dismissAccountDialog();
-        AppLifecycleHelper.onActivityStopped();
+        AppLifecycleHelper.onActivityStopped(this);
     }
 
     @Override
