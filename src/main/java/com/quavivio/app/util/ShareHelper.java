@@ -33,12 +33,12 @@ public class ShareHelper {
         loadBitmap(context, share);
     }
 
-    /** Fetches the share's picture; getBitmap() has it once it arrived. */
+    /** Lets an earlier picture go and fetches the share's; getBitmap() has it once it arrived. */
     public void loadBitmap(Context context, CommunityShare share) {
+        release();
         if (share == null || StringUtils.isEmpty(share.getImg())) {
             return;
         }
-        release();
         this.context = context.getApplicationContext();
         target = new SimpleTarget<Bitmap>(SIZE, SIZE) {
             @Override
