@@ -350,9 +350,12 @@ public class StringUtils {
             return;
         }
         String url = pictures.get(position).getPicture();
-        Uri uri = url.startsWith("http") ? Uri.parse(url) : Uri.fromFile(new java.io.File(url));
+        // A picture on the device goes to the viewer through the app's provider, as a file URI may not leave the app.
+        Uri uri = url.startsWith("http") ? Uri.parse(url) : android.support.v4.content.FileProvider.getUriForFile(context,
+                context.getPackageName() + ".fileprovider", new java.io.File(url));
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "image/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             startActivity(context, intent);
         } catch (android.content.ActivityNotFoundException e) {

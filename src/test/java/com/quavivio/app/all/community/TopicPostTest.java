@@ -45,15 +45,19 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import standin.server.CommunityPaths;
+import standin.server.StandInServer;
 
 import static com.quavivio.app.all.community.TopicDetailTest.signInAndFind;
 import static com.quavivio.app.all.community.TopicDetailTest.waitFor;
 import static com.quavivio.app.all.community.CommunityListsTest.ask;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,10 +125,37 @@ public class TopicPostTest extends StandInTest {
         do {
             write = shadowOf(tab).getNextStartedActivityForResult();
         } while (!write.intent.getComponent().getClassName().equals(CommunityAddTopicActivity.class.getName()));
+        // the pictures are held at the server until the viewer is seen: meanwhile they show from the device
+        CountDownLatch held = new CountDownLatch(1);
+        StandInServer.Handler upload = server.handlers.get("/community/topic/image");
+        server.on("/community/topic/image", p -> {
+            try {
+                held.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return upload.handle(p);
+        });
         CommunityAddTopic topic = post(write.intent, "周末洗车", picture("a.png", 640, 480), picture("b.png", 300, 400));
         shadowOf(tab).receiveResult(write.intent, Activity.RESULT_OK, shadowOf(writer).getResultIntent());
         SquareFragment square = CommunityTabTest.square(tab);
         assertEquals(topic.getId(), square.topicList.get(0).getId()); // shown at once, while it is sent
+        // a picture still on the device opens in the viewer through the app's provider, where the viewer can read it
+        ListView rows = square.pullRefreshView.getRefreshableView();
+        int row = 0;
+        while (rows.getItemAtPosition(row) != square.topicList.get(0)) row++;
+        int sending = row;
+        waitFor("my topic", () -> rows.getChildAt(sending - rows.getFirstVisiblePosition()) != null && "周末洗车".equals(((TextView)
+                rows.getChildAt(sending - rows.getFirstVisiblePosition()).findViewById(R.id.content)).getText().toString()));
+        GridView grid = rows.getChildAt(sending - rows.getFirstVisiblePosition()).findViewById(R.id.totpic_images);
+        waitFor("my pictures", () -> grid.getChildCount() == 2);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent viewer;
+        do viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(viewer.getAction()));
+        assertEquals("content", viewer.getData().getScheme());
+        assertNotNull(tab.getContentResolver().openInputStream(viewer.getData()));
+        held.countDown();
         waitFor("sent", () -> AllOnlineApp.topicLocNetIdMap.get(topic.getId()) != null);
         CommunityPaths.Topic posted = server.community.topics.get(AllOnlineApp.topicLocNetIdMap.get(topic.getId()));
         assertEquals("0", posted.section); // no section: the city's square
@@ -135,7 +166,6 @@ public class TopicPostTest extends StandInTest {
         assertEquals(2, square.topicList.get(0).getPictures().size());
         assertEquals(300, square.topicList.get(0).getPictures().get(1).getWidth());
         // its pictures show in the square, and so do the seeded t1's (next in the list), then in its detail
-        ListView rows = square.pullRefreshView.getRefreshableView();
         int mine = square.items.indexOf(square.topicList.get(0)) + 1; // after the header row
         waitFor("the pictures in the square", () -> shown(rows.getChildAt(mine - rows.getFirstVisiblePosition())) == 2);
         sideBySide(rows.getChildAt(mine - rows.getFirstVisiblePosition()));
