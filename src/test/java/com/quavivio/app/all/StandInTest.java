@@ -5,6 +5,9 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import standin.server.StandInServer;
 
 /**
@@ -22,6 +25,24 @@ public abstract class StandInTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Holds the stand-in's answers on path, as a slow network would, until the returned latch is
+     * counted down or the seconds have passed.
+     */
+    protected static CountDownLatch hold(String path, int seconds) {
+        CountDownLatch held = new CountDownLatch(1);
+        StandInServer.Handler answer = server.handlers.get(path);
+        server.on(path, p -> {
+            try {
+                held.await(seconds, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return answer.handle(p);
+        });
+        return held;
     }
 
     @Before

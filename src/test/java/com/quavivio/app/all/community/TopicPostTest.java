@@ -46,12 +46,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import standin.server.CommunityPaths;
-import standin.server.StandInServer;
 
 import static com.quavivio.app.all.community.TopicDetailTest.signInAndFind;
 import static com.quavivio.app.all.community.TopicDetailTest.waitFor;
@@ -126,16 +124,7 @@ public class TopicPostTest extends StandInTest {
             write = shadowOf(tab).getNextStartedActivityForResult();
         } while (!write.intent.getComponent().getClassName().equals(CommunityAddTopicActivity.class.getName()));
         // the pictures are held at the server until the viewer is seen: meanwhile they show from the device
-        CountDownLatch held = new CountDownLatch(1);
-        StandInServer.Handler upload = server.handlers.get("/community/topic/image");
-        server.on("/community/topic/image", p -> {
-            try {
-                held.await(30, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            return upload.handle(p);
-        });
+        CountDownLatch held = hold("/community/topic/image", 30);
         CommunityAddTopic topic = post(write.intent, "周末洗车", picture("a.png", 640, 480), picture("b.png", 300, 400));
         shadowOf(tab).receiveResult(write.intent, Activity.RESULT_OK, shadowOf(writer).getResultIntent());
         SquareFragment square = CommunityTabTest.square(tab);

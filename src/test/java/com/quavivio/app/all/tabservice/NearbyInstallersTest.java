@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import standin.map.MapSurface;
 import standin.server.StandInServer;
@@ -54,15 +53,7 @@ public class NearbyInstallersTest extends StandInTest {
 
         // closed before its answer came (a slow network): the answer leaves the closed screen alone
         StandInServer.Handler paint = server.handlers.get("/service/paint");
-        CountDownLatch closed = new CountDownLatch(1);
-        server.on("/service/paint", p -> {
-            try {
-                closed.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            return paint.handle(p);
-        });
+        CountDownLatch closed = hold("/service/paint", 5);
         AppDriver.start(TabNativeActActivity.class, null).pause().stop().destroy();
         closed.countDown();
         for (int i = 0; i < 20; i++) {
